@@ -1,0 +1,402 @@
+package app.ui.base;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.display.DisplayHelper;
+import app.font.FontManager;
+import app.util.DebugLog;
+
+import com.elvaren.base.ui.ScaleImageView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Dialog that lists the requested permissions as distinct rows. It slides up on focus and slides
+ * down on dismiss.
+ */
+public class PermissionDialog extends Dialog {
+
+	private String[] permissions;
+
+	private LinearLayout dialogBody;
+	private LinearLayout dialogWrapper;
+	private View.OnClickListener okListener;
+	private ScaleImageView okButton;
+	private View.OnClickListener cancelListener;
+	private boolean dismissing;
+	private View dummySoftkey;
+	private Spanned title;
+	private TextView titleView;
+
+	private DisplayHelper uiHelper;
+
+
+	private int itemLayoutId = LayoutRes2.dialog_permission_item;
+	private int dialogLayoutId = LayoutRes2.dialog_permission;
+
+	private Typeface typeface = null;
+
+	/**
+	 * Permissions that share an entry here collapse into one row when their resolved label and
+	 * description match.
+	 */
+	private HashMap<String, Integer> permissionIcons = new HashMap<String, Integer>() {{
+		put(Manifest.permission.READ_EXTERNAL_STORAGE, DrawableRes.permission_ic_folder);
+		put(Manifest.permission.WRITE_EXTERNAL_STORAGE, DrawableRes.permission_ic_folder);
+		put(Manifest.permission.CAMERA, DrawableRes.permission_ic_camera);
+		put(Manifest.permission.ACCESS_COARSE_LOCATION, DrawableRes.permission_ic_location);
+		put(Manifest.permission.RECORD_AUDIO, DrawableRes.permission_ic_mic);
+		put(Manifest.permission.SYSTEM_ALERT_WINDOW, DrawableRes.permission_ic_popup);
+		put(Manifest.permission.READ_CONTACTS, DrawableRes.permission_ic_address);
+		put(Manifest.permission.GET_ACCOUNTS, DrawableRes.permission_ic_address);
+	}};
+
+	private HashMap<String, Integer> permissionTitles = new HashMap<String, Integer>() {{
+		put(Manifest.permission.READ_EXTERNAL_STORAGE, StringRes2.permission_folder);
+		put(Manifest.permission.WRITE_EXTERNAL_STORAGE, StringRes2.permission_folder);
+		put(Manifest.permission.CAMERA, StringRes2.permission_camera);
+		put(Manifest.permission.ACCESS_COARSE_LOCATION, StringRes2.permission_location);
+		put(Manifest.permission.RECORD_AUDIO, StringRes2.permission_mic);
+		put(Manifest.permission.SYSTEM_ALERT_WINDOW, StringRes2.permission_popup);
+		put(Manifest.permission.READ_CONTACTS, StringRes2.permission_address);
+		put(Manifest.permission.GET_ACCOUNTS, StringRes2.permission_address);
+	}};
+
+	public PermissionDialog(Context context, String[] permissions, View.OnClickListener okListener, View.OnClickListener cancelListener) {
+		super(context, StyleRes.CustomAlertDialog);
+
+		this.okListener = okListener;
+		this.cancelListener = cancelListener;
+		this.permissions = permissions;
+		typeface = FontManager.getDefaultTypeface(getContext());
+	}
+
+	@Override
+	public void dismiss() {
+		// Ignores repeat calls while the slide-down animation is running.
+		if (dismissing)
+			return;
+		// Before onCreate, dialogBody is null and dismiss does nothing.
+		if (dialogBody != null) {
+			Animation anim = AnimationUtils.loadAnimation(getContext(),
+					AnimRes.slide_down);
+			anim.setAnimationListener(new Animation.AnimationListener() {
+
+				@Override
+				public void onAnimationStart(Animation animation) {
+					dismissing = true;
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation) {
+
+				}
+
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					if (dialogBody != null)
+						dialogBody.setVisibility(View.INVISIBLE);
+					dismissing = false;
+					// Goes straight to Dialog.dismiss, because this.dismiss would start another
+					// animation.
+					PermissionDialog.super.dismiss();
+				}
+			});
+			dialogBody.startAnimation(anim);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		// The cancel listener receives a null view.
+		if (cancelListener != null)
+			cancelListener.onClick(null);
+		super.onBackPressed();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(dialogLayoutId);
+		uiHelper = DisplayHelper.getInstance(getContext());
+		dialogBody = (LinearLayout) findViewById(IdRes.ly_dialog);
+		dialogWrapper = (LinearLayout) dialogBody.findViewById(IdRes.ly_permission_dialog_wrapper);
+		okButton = (ScaleImageView) findViewById(IdRes.btn_ok);
+		if (okButton != null)
+			okButton.setOnClickListener(okListener);
+		titleView = (TextView) findViewById(IdRes.tv_permission_title);
+		title = toHtml(getContext().getResources().getString(StringRes2.permission_title));
+		titleView.setText(title);
+		if (permissions != null) {
+			LinearLayout permListLayout = (LinearLayout) findViewById(IdRes.ly_permissions);
+			ArrayList<PermissionItem> alreadyPasredList = new ArrayList<>();
+
+			// Permissions that resolve to the same label and description produce a single row.
+			for (int i = 0; i < permissions.length; i++) {
+				PermissionItem item = new PermissionItem(permissions[i]);
+				// An invalid item never equals anything. createItemView then logs it and adds no
+				// row.
+				if(!alreadyPasredList.contains(item)) {
+					View v = createItemView(item, itemLayoutId);
+					if (v != null)
+						permListLayout.addView(v);
+					alreadyPasredList.add(item);
+				}
+			}
+		}
+		dummySoftkey = findViewById(IdRes.dummy_softkey);
+		if (dummySoftkey != null && getContext() != null) {
+			// Spacer sized to the navigation bar height so the content sits above it.
+			DisplayHelper.setViewHeight(DisplayHelper.getInstance(getContext()).getNavBarHeight(), dummySoftkey);
+		}
+
+		applyTitleStyle();
+	}
+
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		// The body slides up again every time the window regains focus.
+		if (hasFocus) {
+			if (dialogBody != null) {
+				Animation anim = AnimationUtils.loadAnimation(getContext(),
+						AnimRes.content_noti_dialog_slide_up);
+				dialogBody.startAnimation(anim);
+			}
+		}
+	}
+
+	@Override
+	public void show() {
+		super.show();
+		// Resets the dismiss guard and stops any running body animation, so the dialog can be
+		// shown again.
+		dismissing = false;
+		if (dialogBody != null)
+			dialogBody.clearAnimation();
+	}
+
+	/**
+	 * Takes effect only if called before onCreate inflates the layout.
+	 */
+	public void setDialogLayoutId(int layoutId) {
+		dialogLayoutId = layoutId;
+	}
+
+	public void setTypeface(Typeface typeface) {
+		this.typeface = typeface;
+	}
+
+	/**
+	 * Takes effect only if called before onCreate builds the rows.
+	 */
+	public void setItemLayoutId(int layoutId) {
+		itemLayoutId = layoutId;
+	}
+
+	// '#' opens a colored span and '%' closes it
+	private Spanned toHtml(String source) {
+		// For example "#Allow% access" becomes "Allow" in #454545 followed by a plain " access".
+		// Every '#' and '%' is replaced, so neither can appear literally.
+		return Html.fromHtml(source.replaceAll("#", "<font color='#454545'>").replaceAll("%", "</font>"));
+	}
+
+	private View createItemView(PermissionItem perm, int layoutId) {
+		// Permissions the package manager could not resolve produce no row.
+		if (!perm.isValid()) {
+			DebugLog.error("DBG", "Parse failed");
+			return null;
+		}
+		View v = getLayoutInflater().inflate(layoutId, null);
+		TextView permName = (TextView) v.findViewById(IdRes.tv_permission_name);
+		TextView permDesc = (TextView) v.findViewById(IdRes.tv_permission_hint);
+
+		permName.setTypeface(typeface);
+		permName.setText(perm.getLabel());
+
+		permDesc.setTypeface(typeface);
+		permDesc.setText(perm.getDescription());
+
+		if (uiHelper != null) {
+			uiHelper.applyTypeface(typeface, DimenRes.custom_dialog_permission_item_title_font_size,
+					permName);
+			uiHelper.applyTypeface(typeface, DimenRes.custom_dialog_permission_item_hint_font_size,
+					permDesc);
+			// Margins are overridden only when the helper reports an adjusted scale.
+			if (uiHelper.isScaleAdjusted()) {
+				View ly_item = v.findViewById(IdRes.ly_permission_item);
+				ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) ly_item
+						.getLayoutParams();
+				lp.leftMargin = (int) uiHelper
+						.dimenToPx(DimenRes.custom_dialog_permission_item_margin_left);
+				lp.topMargin = (int) uiHelper
+						.dimenToPx(DimenRes.custom_dialog_permission_item_margin_top);
+				ly_item.setLayoutParams(lp);
+			}
+		}
+		return v;
+	}
+
+	private void applyTitleStyle() {
+		if (uiHelper != null) {
+			uiHelper.applyTypeface(typeface, DimenRes.custom_dialog_permission_title_font_size,
+					titleView);
+			if (uiHelper.isScaleAdjusted()) {
+				if (dialogWrapper != null) {
+					int lr = (int) uiHelper
+							.dimenToPx(DimenRes.custom_dialog_permission_wrapper_padding_lr);
+					int t = (int) uiHelper.dimenToPx(DimenRes.custom_dialog_permission_wrapper_padding_top);
+					int b = (int) uiHelper
+							.dimenToPx(DimenRes.custom_dialog_permission_wrapper_padding_bottom);
+					dialogWrapper.setPadding(lr, t, lr, b);
+				}
+				if (titleView != null) {
+					ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) titleView
+							.getLayoutParams();
+					mlp.bottomMargin = (int) uiHelper
+							.dimenToPx(DimenRes.custom_dialog_permission_title_margin_bottom);
+					titleView.setLayoutParams(mlp);
+				}
+				if (okButton != null) {
+					// 60dp converted to pixels for the current density.
+					okButton.getLayoutParams().height = uiHelper.dpToPx(60);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Label and description for one permission: taken from its group when the group resolves,
+	 * otherwise from the permission itself. valid becomes true only when one of these paths
+	 * completes.
+	 */
+	private class PermissionItem {
+
+		private String label;
+		private String description;
+		private boolean valid = false;
+
+		public PermissionItem(String permissionName) {
+			try {
+				PermissionInfo info = getContext().getPackageManager()
+						.getPermissionInfo(permissionName,
+								PackageManager.GET_META_DATA);
+				try {
+					PermissionGroupInfo pgi = getContext()
+							.getPackageManager().getPermissionGroupInfo(
+									info.group,
+									PackageManager.GET_META_DATA);
+					label = pgi.loadLabel(
+							  // TODO 이 부분 들어오긴하는지 및 레이블과 디스크립션 차이가 뭔지 확인
+							getContext().getPackageManager())
+							.toString();
+					description = resolveDescription(permissionName, pgi.loadDescription(
+											getContext().getPackageManager())
+											.toString()
+					);
+					resolveIcon(permissionName, pgi.icon);
+					valid = true;
+					// Skips the per-permission fallback below.
+					return;
+				} catch (PackageManager.NameNotFoundException e) {
+					DebugLog.error("DBG", "Permission Error : " + permissionName);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				// Any failure reading the group falls through to the permission's own label and
+				// description.
+				label = info.loadLabel(getContext().getPackageManager())
+						.toString();
+				description = resolveDescription(permissionName, info.loadDescription(
+						getContext().getPackageManager()).toString()
+				);
+				resolveIcon(permissionName, info.icon);
+				valid = true;
+			} catch (PackageManager.NameNotFoundException e) {
+				DebugLog.error("DBG", "Permission Error : " + permissionName);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		/**
+		 * Known permissions use the string from permissionTitles in place of the system
+		 * description.
+		 */
+		private String resolveDescription(String permissionName, String defaultValue) {
+			if (permissionTitles.containsKey(permissionName)) {
+				return getContext().getResources().getString(permissionTitles.get(permissionName));
+			} else {
+				DebugLog.warn("DBG", "Error : Can't find permission describe : " + permissionName + " -> convert default : " + defaultValue);
+				return defaultValue;
+			}
+		}
+
+		/**
+		 * Known permissions map to a drawable from permissionIcons. Others keep the system icon
+		 * reference.
+		 */
+		private int resolveIcon(String permissionName, int iconRef) {
+			if (permissionIcons.containsKey(permissionName)) {
+				return permissionIcons.get(permissionName);
+			} else {
+				DebugLog.warn("DBG", "Error : Can't find permission describe : " + permissionName + " -> convert default : " + iconRef);
+				return iconRef;
+			}
+		}
+
+		public String getLabel() {
+			return label;
+		}
+
+		public String getDescription() {
+			return description;
+		}
+
+		public boolean isValid() {
+			return valid;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			if (o == null || !(o instanceof PermissionItem)) {
+				return false;
+			}
+			PermissionItem oItem = (PermissionItem) o;
+			if (!oItem.isValid()
+					|| !oItem.getLabel().equals(label)
+					|| !oItem.getDescription().equals(description)) {
+				return false;
+			}
+			return true;
+		}
+	}
+
+	/**
+	 * false closes at once through Dialog.dismiss, skipping the slide-down and the dismissing
+	 * guard.
+	 */
+	public void dismissAnimated(boolean animated) {
+		if (animated)
+			dismiss();
+		else
+			super.dismiss();
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.cysavan.android.gpulumera.gallery;
+
+/**
+ * Adds nothing to AlbumGridFragment; newInstance creates it without arguments.
+ */
+public class AlbumPageFragment extends AlbumGridFragment {
+
+    public static AlbumPageFragment newInstance() {
+        AlbumPageFragment slideMode = new AlbumPageFragment();
+        return slideMode;
+    }
+}

@@ -1,0 +1,45 @@
+package com.cysavan.android.gpulumera.ui;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.elvaren.android.engine.view.CameraPreview;
+import com.elvaren.android.engine.view.GLTextureAll;
+import com.cysavan.android.gpulumera.camera.CameraPreviewActivity;
+import lib.core.base.util.log.DebugLog;
+
+/**
+ * Preview that forwards camera callbacks to its host activity, and only when that host is a
+ * CameraPreviewActivity.
+ */
+public class CameraPreviewView extends CameraPreview
+{
+
+	public CameraPreviewView(Context context, GLTextureAll glTexture, int previewWidth)
+	{
+		super(context, glTexture, previewWidth);
+	}
+
+	/**
+	 * Passes the failing file path to the host's writability check.
+	 */
+	@Override
+	public void onError(String filePath)
+	{
+		if (activity != null && activity instanceof CameraPreviewActivity)
+			((CameraPreviewActivity)activity).isPathWritable(filePath);
+	}
+
+	/**
+	 * The camera is opened by the host once the preview reports ready.
+	 */
+	@Override
+	public void onCameraReady()
+	{
+		DebugLog.log("onActivitySetting " + (activity != null));
+		if (activity != null && activity instanceof CameraPreviewActivity){
+			((CameraPreviewActivity)activity).openCamera();
+		}
+	}
+
+}

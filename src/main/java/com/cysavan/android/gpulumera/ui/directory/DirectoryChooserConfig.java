@@ -1,0 +1,67 @@
+package com.cysavan.android.gpulumera.ui.directory;
+
+/**
+ * The builder is held in a static field. Each construction replaces it, and every instance reads
+ * the most recently built configuration.
+ */
+public class DirectoryChooserConfig {
+
+    private static Builder config;
+
+    public DirectoryChooserConfig(Builder _config) {
+        config = _config;
+    }
+
+    /**
+     * Starts empty, with new directories disallowed. A Builder made directly allows them, because
+     * the field default is true.
+     */
+    public static Builder defaultBuilder() {
+        Builder b = new DirectoryChooserConfig.Builder();
+        b.setInitialDirectory("");
+        b.setAllowNewDirectory(false);
+        b.setShowHidden(false);
+        return b;
+    }
+
+    public boolean allowsNewDirectory() {
+        // Before any instance is constructed, the getters return false or an empty string.
+        if (config == null) return false;
+        return config.allowNewDirectory;
+    }
+
+    public String getInitialDirectory() {
+        if (config == null) return "";
+        return config.initialDirectory;
+    }
+
+    public String getNewDirectoryName() {
+        if (config == null) return "";
+        return config.newDirectoryName;
+    }
+
+    public static class Builder {
+        public Builder setInitialDirectory(String initialDirectory) {
+            this.initialDirectory = initialDirectory;
+            return this;
+        }
+        public Builder setNewDirectoryName(String name) {
+            this.newDirectoryName = name;
+            return this;
+        }
+        public Builder setAllowNewDirectory(boolean allow) {
+            this.allowNewDirectory = allow;
+            return this;
+        }
+        public DirectoryChooserConfig build() {
+            return new DirectoryChooserConfig(this);
+        }
+
+        public Builder setShowHidden(boolean b) {
+            return this;
+        }
+        public String newDirectoryName = "";
+        public String initialDirectory = "";
+        public boolean allowNewDirectory = true;
+    }
+}

@@ -1,0 +1,10 @@
+package com.elvaren.android.engine.base.ogles.framebuffer;
+
+/**
+ * Per-frame lifecycle hooks. What onFrame's return means is up to implementers.
+ */
+public interface Releasable {
+    public void reset();
+    public boolean onFrame(boolean playIfReady);
+    public void release2();
+}

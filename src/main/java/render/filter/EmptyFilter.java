@@ -1,0 +1,7 @@
+package render.filter;
+
+/**
+ * 普通空滤镜
+ */
+public class EmptyFilter extends IdentityFilter {
+}
