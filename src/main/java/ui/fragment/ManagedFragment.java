@@ -76,7 +76,7 @@ public abstract class ManagedFragment extends PermissionFragment {
         }
 
         BaseApplication application = (BaseApplication) getActivity().getApplication();
-        BaseApplication.AppState appState = application.getLifecycleState();
+        BaseApplication.LifecycleState appState = application.getLifecycleState();
 
         // When leaving the app (so we're on the background and have been fully stopped), sync
         // current changes.

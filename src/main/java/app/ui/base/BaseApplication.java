@@ -12,7 +12,7 @@ import app.ui.base.util.DebugLog;
  */
 public class BaseApplication extends Application {
 
-	private AppState lifecycleState;
+	private LifecycleState lifecycleState;
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -43,16 +43,16 @@ public class BaseApplication extends Application {
 	/**
 	 * Null until the first activity starts.
 	 */
-	public AppState getLifecycleState() {
+	public LifecycleState getLifecycleState() {
 		return lifecycleState;
 	}
 
-	protected void onAppStateChanged(AppState state, Activity activity) {
+	protected void onAppStateChanged(LifecycleState state, Activity activity) {
 		DebugLog.Logger.lifecycle(activity.getClass().getSimpleName() );
 	}
 
 
-	public enum AppState {
+	public enum LifecycleState {
 		BACKGROUND,
 		RETURNED_TO_FOREGROUND,
 		FOREGROUND
@@ -96,11 +96,11 @@ public class BaseApplication extends Application {
 			// screens starts the new activity before the old one stops, so the count reaches 2 and
 			// never passes through 0.
 			if (++startedCount == 1) {
-				lifecycleState = AppState.RETURNED_TO_FOREGROUND;
+				lifecycleState = LifecycleState.RETURNED_TO_FOREGROUND;
 				onAppStateChanged(lifecycleState, activity);
 				DebugLog.Logger.trace("return foreground");
 			} else if (startedCount > 1) {
-				lifecycleState = AppState.FOREGROUND;
+				lifecycleState = LifecycleState.FOREGROUND;
 				onAppStateChanged(lifecycleState, activity);
 				DebugLog.Logger.trace("foreground");
 			}
@@ -111,7 +111,7 @@ public class BaseApplication extends Application {
 			DebugLog.Logger.lifecycle(activity.getClass().getSimpleName() );
 			// BACKGROUND only when no started activity remains.
 			if (--startedCount == 0) {
-				lifecycleState = AppState.BACKGROUND;
+				lifecycleState = LifecycleState.BACKGROUND;
 				onAppStateChanged(lifecycleState, activity);
 				DebugLog.Logger.trace("to background");
 			}

@@ -1,7 +1,7 @@
 package com.cysavan.android.gpulumera.base;
 
 /**
- * Adds nothing to CoreApplication; it is the application type for this package.
+ * Adds nothing to app.ui.base.BaseApplication; it is the application type for this package.
  */
-public class BaseApplication extends CoreApplication {
+public class BaseApplication extends app.ui.base.BaseApplication {
 }
