@@ -29,9 +29,6 @@ for aar in "$target"/aars/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
-# the ad consent library has no AAR here (its classes are stand-ins in stubs/), but the app
-# reads ids through its R class
-packages+=(com.google.android.ads.consent)
 extra=$(IFS=:; echo "${packages[*]}")
 
 aapt package -f -m --auto-add-overlay -J "$gen" \
