@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
-import common.util.AssetUtils;
-import common.util.DebugLog;
+import app.ui.base.util.AssetUtils;
+import app.ui.base.util.DebugLog;
 
 import app.content.browse.ContentNavigator;
 import beauty.filter.FilterManager;
@@ -79,7 +79,7 @@ public class BaseBeautyFilters extends FilterManager {
 
 	public void logSquareState(boolean isSquare) {
 
-        DebugLog.Logger.b("robin isSquare : " + isSquare);
+        DebugLog.Logger.debug("robin isSquare : " + isSquare);
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class BaseBeautyFilters extends FilterManager {
 			loadPresets(jsonArray, 0);
 
 		} catch (JSONException e) {
-			DebugLog.Logger.a("ZQ", "Exception e: " + e.toString());
+			DebugLog.Logger.logWithTag("ZQ", "Exception e: " + e.toString());
 			e.printStackTrace();
 		}
 

@@ -5,7 +5,7 @@ import android.graphics.Color;
 
 import com.elvaren.android.pictail.sub1.R;
 
-import common.util.DebugLog;
+import app.ui.base.util.DebugLog;
 
 import sync.model.FilterVo;
 
@@ -86,7 +86,7 @@ public class BeautyFilterPresets extends BaseBeautyFilters {
 				addItem(category, filterVo);
 			}
 		}catch (Exception e){
-			DebugLog.Logger.a("ZQ", "Exception e: " + e.toString());
+			DebugLog.Logger.logWithTag("ZQ", "Exception e: " + e.toString());
 			e.printStackTrace();
 		}
 	}

@@ -9,22 +9,22 @@ import android.provider.MediaStore;
 import com.cysavan.android.gpulumera.gallery.AlbumGridItem;
 import com.cysavan.android.gpulumera.util.Util;
 
-import common.util.DebugLog;
+import app.ui.base.util.DebugLog;
 
 import app.data.model.FolderItem;
 import app.data.model.LabelItem;
 import app.filter.ui.AppState;
 
-import c.b.Observable;
-import c.b.ObservableEmitter;
-import c.b.ObservableOnSubscribe;
-import c.b.Observer;
-import c.b.k.b.AndroidSchedulers;
-import c.b.l.CompositeDisposable;
-import c.b.l.Disposable;
-import c.b.n.Action;
-import c.b.n.Consumer;
-import c.b.r.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -94,14 +94,14 @@ public class MediaLoader {
             return;
         }
 
-        DebugLog.Logger.b(loadMode + " " + mediaType);
+        DebugLog.Logger.debug(loadMode + " " + mediaType);
 
         loading = true;
 
-        Observable.a(new ObservableOnSubscribe<Object>() {
+        Observable.create(new ObservableOnSubscribe<Object>() {
 
             @Override
-            public void a(ObservableEmitter<Object> emitter) {
+            public void subscribe(ObservableEmitter<Object> emitter) {
 
                 // Preconditions: items and arrayClass must be set, and a CONTINUE load needs the
                 // cursor left open by an earlier INIT load. Each check throws inside the subscribe
@@ -207,7 +207,7 @@ public class MediaLoader {
                         items.clear();
                     }
 
-                    DebugLog.Logger.b("cursor load " + cursor.getCount());
+                    DebugLog.Logger.debug("cursor load " + cursor.getCount());
                 }
 
                 // Indexes are looked up once per batch. A column missing from this media type's
@@ -247,19 +247,19 @@ public class MediaLoader {
 
                         // Bucket names containing a URL-encoded ':', '/' or '?' are skipped.
                         if (name.contains("%3A") || name.contains("%2F") || name.contains("%3F")) {
-                            DebugLog.Logger.b("!!!! pass bucket=" + name);
+                            DebugLog.Logger.debug("!!!! pass bucket=" + name);
                             continue;
                         }
 
                         // The check is case-sensitive, so a path ending in GIF is kept.
                         if (path != null && path.endsWith("gif")) {
-                            DebugLog.Logger.b("!!!! pass gif");
+                            DebugLog.Logger.debug("!!!! pass gif");
                             continue;
                         }
 
                         if (size != -1 && cursor.getInt(size) == 0) {
                             //크기가 0인 사진은 애초에 넣지 않는다.
-                            DebugLog.Logger.b("!!!! pass size 0");
+                            DebugLog.Logger.debug("!!!! pass size 0");
                             continue;
                         }
 
@@ -355,10 +355,10 @@ public class MediaLoader {
                                             videoRotation = Integer.parseInt(sversion);
                                         }
 
-                                        DebugLog.Logger.b("query video : " + videoWidth + " " + videoHeight + " " + sversion + " " + videoDuration);
+                                        DebugLog.Logger.debug("query video : " + videoWidth + " " + videoHeight + " " + sversion + " " + videoDuration);
                                     } else {
 
-                                        DebugLog.Logger.b("query video abnormal pass!");
+                                        DebugLog.Logger.debug("query video abnormal pass!");
                                         continue;
                                     }
 
@@ -377,15 +377,15 @@ public class MediaLoader {
                 }
 
                 // The value passed here carries nothing. The batch result lives in items.
-                emitter.a(new Object());
+                emitter.onNext(new Object());
                 emitter.onComplete();
             }
         })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(new Observer<Object>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void a(Disposable d) {
+                    public void onSubscribe(Disposable d) {
                         // When the subscription's Disposable arrives, an INIT load closes the
                         // previous cursor before the query replaces it.
                         if (loadMode == LoadMode.INIT) {
@@ -400,8 +400,8 @@ public class MediaLoader {
                     }
 
                     @Override
-                    public void a(Object o) {
-                        DebugLog.Logger.b("Result : " + (AppState.recentPaths != null ? AppState.recentPaths.size() : "LoadComplete!!"));
+                    public void onNext(Object o) {
+                        DebugLog.Logger.debug("Result : " + (AppState.recentPaths != null ? AppState.recentPaths.size() : "LoadComplete!!"));
 
                         // After INIT the cursor is kept only if it holds 100 or more rows, meaning
                         // more may follow. After CONTINUE it is closed once it is on or past its
@@ -435,8 +435,8 @@ public class MediaLoader {
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        DebugLog.Logger.b("Error : " + e.getLocalizedMessage());
+                    public void onError(Throwable e) {
+                        DebugLog.Logger.debug("Error : " + e.getLocalizedMessage());
                     }
                 });
 
@@ -469,9 +469,9 @@ public class MediaLoader {
 
         MediaQuery query = (MediaQuery) MediaQuery.factory.create(context, kind);
 
-        Disposable disposable = query.toObservable().a(AndroidSchedulers.a())
-                .b(Schedulers.b())
-                .a(new Consumer<Disposable>() {
+        Disposable disposable = query.toObservable().observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe(new Consumer<Disposable>() {
 
                     @Override
                     public void accept(Disposable disposable) {
@@ -483,7 +483,7 @@ public class MediaLoader {
                         }
                     }
                 })
-                .a(new Consumer<Cursor>() {
+                .subscribe(new Consumer<Cursor>() {
                     @Override
                     public void accept(Cursor cursor) {
                         while (cursor.moveToNext()) {
@@ -527,7 +527,7 @@ public class MediaLoader {
                 });
 
         CompositeDisposable bag = new CompositeDisposable();
-        bag.b(disposable);
+        bag.add(disposable);
 
     }
 

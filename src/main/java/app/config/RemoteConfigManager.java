@@ -11,8 +11,8 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import sync.util.AppFlags;
-import app.util.log.Logger;
+import app.base.AppFlags;
+import app.ui.base.util.DebugLog.Logger;
 import app.filter.ui.AppState;
 
 /**

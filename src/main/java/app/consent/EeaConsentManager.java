@@ -1,6 +1,6 @@
 package app.consent;
 
-import app.util.DebugLog.Logger;
+import app.ui.base.util.DebugLog.Logger;
 
 import android.content.Context;
 import android.content.SharedPreferences;

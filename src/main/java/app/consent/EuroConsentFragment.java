@@ -1,10 +1,8 @@
 package app.consent;
 
+import com.elvaren.android.pictail.sub1.R;
+
 import app.display.DisplayHelper;
-import app.ui.base.IdRes;
-import app.ui.base.LayoutRes;
-import app.ui.base.StringRes;
-import app.ui.base.StyleRes;
 import app.ui.fragment.PermissionFragment;
 
 import android.animation.Animator;
@@ -53,23 +51,23 @@ public abstract class EuroConsentFragment extends PermissionFragment {
     }
 
     protected int getLayoutId() {
-        return LayoutRes.euro_consent_fragment;
+        return R.layout.euro_consent_fragment;
     }
 
     protected abstract void setupViews();
 
     protected void bindViews() {
-        backgroundView = rootView.findViewById(IdRes.bg);
+        backgroundView = rootView.findViewById(R.id.bg);
         backgroundView.setBackgroundColor(backgroundColor);
         // A clickable background consumes taps so they do not reach views beneath the overlay.
         backgroundView.setClickable(clickable);
 
-        mainBackground = rootView.findViewById(IdRes.view_main_background);
-        cautionIcon = rootView.findViewById(IdRes.iv_caution);
-        contentLayout = rootView.findViewById(IdRes.layout_content);
-        titleView = rootView.findViewById(IdRes.tv_title);
-        agreeButton = rootView.findViewById(IdRes.btn_agree);
-        learnMoreButton = rootView.findViewById(IdRes.tv_learn_more);
+        mainBackground = rootView.findViewById(R.id.view_main_background);
+        cautionIcon = rootView.findViewById(R.id.iv_caution);
+        contentLayout = rootView.findViewById(R.id.layout_content);
+        titleView = rootView.findViewById(R.id.tv_title);
+        agreeButton = rootView.findViewById(R.id.btn_agree);
+        learnMoreButton = rootView.findViewById(R.id.tv_learn_more);
         displayHelper = DisplayHelper.getInstance(getActivity());
 
         titleView.setText(getTitle());
@@ -117,25 +115,25 @@ public abstract class EuroConsentFragment extends PermissionFragment {
         // use. The call order sets the display order, and setupViews runs after the content
         // exists.
         bindViews();
-        addTitleText(getString(StringRes.eu_1_title));
-        addHintText(getString(StringRes.eu_1_content));
-        addTitleText(getString(StringRes.eu_2_title));
-        addHintText(getString(StringRes.eu_2_content));
+        addTitleText(getString(R.string.eu_1_title));
+        addHintText(getString(R.string.eu_1_content));
+        addTitleText(getString(R.string.eu_2_title));
+        addHintText(getString(R.string.eu_2_content));
         setupViews();
         return rootView;
     }
 
     protected void addHintText(String text) {
-        TextView hint = new TextView(getActivity(), null, StyleRes.Alert_Hint);
+        TextView hint = new TextView(getActivity(), null, R.style.Alert_Hint);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = displayHelper.dpToPx(6);
         hint.setLayoutParams(params);
         // setTextAppearance(int) exists only from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            hint.setTextAppearance(StyleRes.Alert_Hint);
+            hint.setTextAppearance(R.style.Alert_Hint);
         } else {
             //noinspection deprecation
-            hint.setTextAppearance(getActivity(), StyleRes.Alert_Hint);
+            hint.setTextAppearance(getActivity(), R.style.Alert_Hint);
         }
         hint.setText(text);
         // Without a content layout the text view is built but never shown.
@@ -145,15 +143,15 @@ public abstract class EuroConsentFragment extends PermissionFragment {
     }
 
     protected void addTitleText(String text) {
-        TextView title = new TextView(getActivity(), null, StyleRes.Alert_Title);
+        TextView title = new TextView(getActivity(), null, R.style.Alert_Title);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = displayHelper.dpToPx(6);
         title.setLayoutParams(params);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            title.setTextAppearance(StyleRes.Alert_Title);
+            title.setTextAppearance(R.style.Alert_Title);
         } else {
             //noinspection deprecation
-            title.setTextAppearance(getActivity(), StyleRes.Alert_Title);
+            title.setTextAppearance(getActivity(), R.style.Alert_Title);
         }
         title.setText(text);
         if (contentLayout != null) {

@@ -1,6 +1,6 @@
 package app.display;
 
-import app.util.DebugLog.Logger;
+import app.ui.base.util.DebugLog.Logger;
 
 import android.annotation.TargetApi;
 import android.content.Context;

@@ -1,9 +1,9 @@
 package beauty.filter;
 
 import app.ui.fragment.DisplayConstants;
-import app.photo.base.util.AssetUtils;
-import app.photo.base.util.log.DebugLog;
-import app.photo.camera.beauty.R;
+import app.ui.base.util.AssetUtils;
+import app.ui.base.util.DebugLog;
+import com.elvaren.android.pictail.sub1.R;
 import app.content.browse.ContentNavigator;
 import sync.model.FilterVo;
 import sync.model.SimpleSyncVo;

@@ -1,6 +1,6 @@
 package sync.model;
 
-import app.util.DebugLog;
+import app.ui.base.util.DebugLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;

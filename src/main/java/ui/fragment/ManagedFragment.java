@@ -2,8 +2,8 @@ package ui.fragment;
 
 import app.ui.base.BaseApplication;
 import app.ui.fragment.PermissionFragment;
-import app.photo.base.util.MemoryUtils;
-import app.photo.base.util.ViewUtils;
+import app.ui.base.util.MemoryUtils;
+import app.ui.base.util.ViewUtils;
 import beauty.filter.FilterManager;
 
 import android.os.Bundle;
@@ -80,7 +80,7 @@ public abstract class ManagedFragment extends PermissionFragment {
 
         // When leaving the app (so we're on the background and have been fully stopped), sync
         // current changes.
-        if (appState == BaseApplication.AppState.BACKGROUND && getManager() != null) {
+        if (appState == BaseApplication.LifecycleState.BACKGROUND && getManager() != null) {
             getManager().persistOptions();
         }
     }

@@ -1,6 +1,6 @@
 package app.content.browse;
 
-import app.ui.base.logging.DebugLog;
+import app.ui.base.util.DebugLog;
 import base.util.collection.LookupMap;
 import sync.model.SyncItem;
 import sync.model.SyncVo;

@@ -1,14 +1,14 @@
 package app.edit.fragment;
 
 import app.ui.base.BaseActivity;
-import app.common.animation.effect.AnimationType;
-import app.common.animation.effect.AnimatorFactory;
+import app.ui.base.animation.effect.AnimationType;
+import app.ui.base.animation.effect.AnimatorFactory;
 import app.ui.fragment.DisplayConstants;
 import app.display.DisplayHelper;
-import app.common.util.MemoryUtils;
-import app.common.util.MessageHandler;
-import app.common.util.ViewUtils;
-import app.common.util.log.Logger;
+import app.ui.base.util.MemoryUtils;
+import app.ui.base.util.MessageHandler;
+import app.ui.base.util.ViewUtils;
+import app.ui.base.util.DebugLog.Logger;
 import app.config.BeautyFilterPresets;
 import app.config.SaveImageManager;
 import app.config.StorageUtils;
@@ -77,6 +77,13 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -98,9 +105,9 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
      * False means the next back press only arms leaving; see handleBackPressed.
      */
     private boolean canExit;
-    private c.b.p.a_2 externalLoadTask;
+    private DisposableObserver externalLoadTask;
     private ProgressBar progressBar;
-    private c.b.p.a_2 imageLoadTask;
+    private DisposableObserver imageLoadTask;
     private SaveImageManager imageSaver;
     public FinishListener finishListener;
     private boolean filterShown;
@@ -2371,19 +2378,19 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             // meanwhile.
             imageReady = false;
 
-            if (imageLoadTask != null && !imageLoadTask.a()) {
+            if (imageLoadTask != null && !imageLoadTask.isDisposed()) {
                 Logger.debug("setImage cancel try : ");
-                imageLoadTask.b();
+                imageLoadTask.dispose();
             }
-            imageLoadTask = new c.b.p.a_2<Boolean>() {
+            imageLoadTask = new DisposableObserver<Boolean>() {
                 @Override
                 public void onComplete() {
-                    Logger.debug("casey setImage onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + a());
+                    Logger.debug("casey setImage onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
                 }
 
                 @Override
-                public void a(Boolean loaded) {
-                    Logger.debug("casey setImage onNext " + loaded + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + a());
+                public void onNext(Boolean loaded) {
+                    Logger.debug("casey setImage onNext " + loaded + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
                     // Results that arrive after the fragment is detached are dropped.
                     if (isDetached()) {
                         return;
@@ -2431,21 +2438,21 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                 }
             };
-            c.b.e_2.a(new c.b.g<Boolean>() {
+            Observable.create(new ObservableOnSubscribe<Boolean>() {
                 @Override
-                public void a(c.b.f<Boolean> emitter) {
+                public void subscribe(ObservableEmitter<Boolean> emitter) {
                     if (imageLoadTask != null) {
-                        if (imageLoadTask.a()) {
+                        if (imageLoadTask.isDisposed()) {
                             return;
                         }
-                        emitter.a(Boolean.valueOf(loadBitmapFromUri(imageLoadTask)));
+                        emitter.onNext(Boolean.valueOf(loadBitmapFromUri(imageLoadTask)));
                         emitter.onComplete();
                     }
                 }
-            }).b(c.b.r.a_2.b()).a(c.b.k.b.a_2.a()).a(imageLoadTask);
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(imageLoadTask);
         }
 
         return true;
@@ -2533,23 +2540,23 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         // Needs both an image URI and a ready view; otherwise, as with thumbnails, the fragment
         // closes.
         if (AppState.imageUri != null && viewReady) {
-            if (externalLoadTask != null && !externalLoadTask.a()) {
+            if (externalLoadTask != null && !externalLoadTask.isDisposed()) {
                 Logger.debug("from extern exist task cancel try : ");
-                externalLoadTask.b();
+                externalLoadTask.dispose();
             }
 
             if (!isThumbnailSize(AppState.imageUri.getPath())) {
                 Logger.debug("from extern");
 
-                externalLoadTask = new c.b.p.a_2<Boolean>() {
+                externalLoadTask = new DisposableObserver<Boolean>() {
                     @Override
                     public void onComplete() {
-                        Logger.debug("casey interval onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + a());
+                        Logger.debug("casey interval onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
                     }
 
                     @Override
-                    public void a(Boolean loaded) {
-                        Logger.debug("casey interval onNext " + loaded + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + a());
+                    public void onNext(Boolean loaded) {
+                        Logger.debug("casey interval onNext " + loaded + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
                         if (isDetached()) {
                             return;
                         }
@@ -2600,7 +2607,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
                 };
 
@@ -2609,18 +2616,18 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         progressBar.setVisibility(View.VISIBLE);
                     }
                 }
-                c.b.e_2.a(new c.b.g<Boolean>() {
+                Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
-                    public void a(c.b.f<Boolean> emitter) {
+                    public void subscribe(ObservableEmitter<Boolean> emitter) {
                         if (externalLoadTask != null) {
-                            if (externalLoadTask.a()) {
+                            if (externalLoadTask.isDisposed()) {
                                 return;
                             }
-                            emitter.a(Boolean.valueOf(loadBitmapFromUri(externalLoadTask)));
+                            emitter.onNext(Boolean.valueOf(loadBitmapFromUri(externalLoadTask)));
                             emitter.onComplete();
                         }
                     }
-                }).b(c.b.r.a_2.b()).a(c.b.k.b.a_2.a()).a(externalLoadTask);
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(externalLoadTask);
                 return;
             }
             close();
@@ -2630,7 +2637,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         close();
     }
 
-    private boolean loadBitmapFromUri(c.b.p.a_2 task) {
+    private boolean loadBitmapFromUri(DisposableObserver task) {
         try {
             // The previous shared bitmap is recycled before loading, so two full-size images are
             // not held at once.

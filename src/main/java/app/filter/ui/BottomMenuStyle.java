@@ -12,7 +12,7 @@ import com.elvaren.android.pictail.sub1.R;
 
 import app.display.DisplayHelper;
 import app.ui.fragment.DisplayConstants;
-import app.util.log.DebugLog;
+import app.ui.base.util.DebugLog;
 
 public class BottomMenuStyle  extends DisplayHelper {
     protected BottomMenuStyle(Context context) {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import app.config.BeautyFilterPresets;
 import app.content.browse.ContentNavigator;
 import app.display.DisplayHelper;
-import app.util.log.DebugLog;
+import app.ui.base.util.DebugLog;
 import beauty.filter.FilterManager;
 import sync.model.FilterVo;
 

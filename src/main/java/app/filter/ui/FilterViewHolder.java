@@ -16,10 +16,10 @@ import com.elvaren.android.filter.ui.FilterItemHolder;
 import com.elvaren.android.filter.ui.ItemEventListener;
 import com.elvaren.android.pictail.sub1.R;
 
-import app.anim.AnimatorFactory;
+import app.ui.base.animation.effect.AnimatorFactory;
 import app.display.DisplayHelper;
 import app.ui.fragment.DisplayConstants;
-import app.util.log.DebugLog;
+import app.ui.base.util.DebugLog;
 import sync.model.SyncItem;
 
 /**

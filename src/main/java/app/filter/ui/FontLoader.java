@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 
 import java.util.Locale;
 
-import app.util.FontManager;
+import app.ui.base.util.FontManager;
 
 public class FontLoader extends FontManager {
     private static boolean isKorean = false;

@@ -1,5 +1,7 @@
 package app.ui.base;
 
+import com.elvaren.android.pictail.sub1.R;
+
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Fragment;
@@ -58,9 +60,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     protected PermissionState permissionState = PermissionState.NORMAL;
     protected boolean openedSettings;
 
-	private int dialogItemLayout = LayoutRes2.dialog_permission_item;
+	private int dialogItemLayout = R.layout.dialog_permission_item;
 
-	private int dialogLayout = LayoutRes2.dialog_permission;
+	private int dialogLayout = R.layout.dialog_permission;
 	/**
 	 * The listener removes itself, so it runs once per setContentView. Returning false cancels
 	 * that first draw pass, after layoutReady is set and onPreDrawReady has run.

@@ -1,5 +1,7 @@
 package app.ui.base;
 
+import com.elvaren.android.pictail.sub1.R;
+
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
@@ -18,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.display.DisplayHelper;
-import app.font.FontManager;
-import app.util.DebugLog;
+import app.ui.base.util.FontManager;
+import app.ui.base.util.DebugLog;
 
 import com.elvaren.base.ui.ScaleImageView;
 
@@ -47,8 +49,8 @@ public class PermissionDialog extends Dialog {
 	private DisplayHelper uiHelper;
 
 
-	private int itemLayoutId = LayoutRes2.dialog_permission_item;
-	private int dialogLayoutId = LayoutRes2.dialog_permission;
+	private int itemLayoutId = R.layout.dialog_permission_item;
+	private int dialogLayoutId = R.layout.dialog_permission;
 
 	private Typeface typeface = null;
 
@@ -57,29 +59,29 @@ public class PermissionDialog extends Dialog {
 	 * description match.
 	 */
 	private HashMap<String, Integer> permissionIcons = new HashMap<String, Integer>() {{
-		put(Manifest.permission.READ_EXTERNAL_STORAGE, DrawableRes.permission_ic_folder);
-		put(Manifest.permission.WRITE_EXTERNAL_STORAGE, DrawableRes.permission_ic_folder);
-		put(Manifest.permission.CAMERA, DrawableRes.permission_ic_camera);
-		put(Manifest.permission.ACCESS_COARSE_LOCATION, DrawableRes.permission_ic_location);
-		put(Manifest.permission.RECORD_AUDIO, DrawableRes.permission_ic_mic);
-		put(Manifest.permission.SYSTEM_ALERT_WINDOW, DrawableRes.permission_ic_popup);
-		put(Manifest.permission.READ_CONTACTS, DrawableRes.permission_ic_address);
-		put(Manifest.permission.GET_ACCOUNTS, DrawableRes.permission_ic_address);
+		put(Manifest.permission.READ_EXTERNAL_STORAGE, R.drawable.permission_ic_folder);
+		put(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.drawable.permission_ic_folder);
+		put(Manifest.permission.CAMERA, R.drawable.permission_ic_camera);
+		put(Manifest.permission.ACCESS_COARSE_LOCATION, R.drawable.permission_ic_location);
+		put(Manifest.permission.RECORD_AUDIO, R.drawable.permission_ic_mic);
+		put(Manifest.permission.SYSTEM_ALERT_WINDOW, R.drawable.permission_ic_popup);
+		put(Manifest.permission.READ_CONTACTS, R.drawable.permission_ic_address);
+		put(Manifest.permission.GET_ACCOUNTS, R.drawable.permission_ic_address);
 	}};
 
 	private HashMap<String, Integer> permissionTitles = new HashMap<String, Integer>() {{
-		put(Manifest.permission.READ_EXTERNAL_STORAGE, StringRes2.permission_folder);
-		put(Manifest.permission.WRITE_EXTERNAL_STORAGE, StringRes2.permission_folder);
-		put(Manifest.permission.CAMERA, StringRes2.permission_camera);
-		put(Manifest.permission.ACCESS_COARSE_LOCATION, StringRes2.permission_location);
-		put(Manifest.permission.RECORD_AUDIO, StringRes2.permission_mic);
-		put(Manifest.permission.SYSTEM_ALERT_WINDOW, StringRes2.permission_popup);
-		put(Manifest.permission.READ_CONTACTS, StringRes2.permission_address);
-		put(Manifest.permission.GET_ACCOUNTS, StringRes2.permission_address);
+		put(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.permission_folder);
+		put(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_folder);
+		put(Manifest.permission.CAMERA, R.string.permission_camera);
+		put(Manifest.permission.ACCESS_COARSE_LOCATION, R.string.permission_location);
+		put(Manifest.permission.RECORD_AUDIO, R.string.permission_mic);
+		put(Manifest.permission.SYSTEM_ALERT_WINDOW, R.string.permission_popup);
+		put(Manifest.permission.READ_CONTACTS, R.string.permission_address);
+		put(Manifest.permission.GET_ACCOUNTS, R.string.permission_address);
 	}};
 
 	public PermissionDialog(Context context, String[] permissions, View.OnClickListener okListener, View.OnClickListener cancelListener) {
-		super(context, StyleRes.CustomAlertDialog);
+		super(context, R.style.CustomAlertDialog);
 
 		this.okListener = okListener;
 		this.cancelListener = cancelListener;
@@ -95,7 +97,7 @@ public class PermissionDialog extends Dialog {
 		// Before onCreate, dialogBody is null and dismiss does nothing.
 		if (dialogBody != null) {
 			Animation anim = AnimationUtils.loadAnimation(getContext(),
-					AnimRes.slide_down);
+					R.anim.slide_down);
 			anim.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
@@ -135,16 +137,16 @@ public class PermissionDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setContentView(dialogLayoutId);
 		uiHelper = DisplayHelper.getInstance(getContext());
-		dialogBody = (LinearLayout) findViewById(IdRes.ly_dialog);
-		dialogWrapper = (LinearLayout) dialogBody.findViewById(IdRes.ly_permission_dialog_wrapper);
-		okButton = (ScaleImageView) findViewById(IdRes.btn_ok);
+		dialogBody = (LinearLayout) findViewById(R.id.ly_dialog);
+		dialogWrapper = (LinearLayout) dialogBody.findViewById(R.id.ly_permission_dialog_wrapper);
+		okButton = (ScaleImageView) findViewById(R.id.btn_ok);
 		if (okButton != null)
 			okButton.setOnClickListener(okListener);
-		titleView = (TextView) findViewById(IdRes.tv_permission_title);
-		title = toHtml(getContext().getResources().getString(StringRes2.permission_title));
+		titleView = (TextView) findViewById(R.id.tv_permission_title);
+		title = toHtml(getContext().getResources().getString(R.string.permission_title));
 		titleView.setText(title);
 		if (permissions != null) {
-			LinearLayout permListLayout = (LinearLayout) findViewById(IdRes.ly_permissions);
+			LinearLayout permListLayout = (LinearLayout) findViewById(R.id.ly_permissions);
 			ArrayList<PermissionItem> alreadyPasredList = new ArrayList<>();
 
 			// Permissions that resolve to the same label and description produce a single row.
@@ -160,7 +162,7 @@ public class PermissionDialog extends Dialog {
 				}
 			}
 		}
-		dummySoftkey = findViewById(IdRes.dummy_softkey);
+		dummySoftkey = findViewById(R.id.dummy_softkey);
 		if (dummySoftkey != null && getContext() != null) {
 			// Spacer sized to the navigation bar height so the content sits above it.
 			DisplayHelper.setViewHeight(DisplayHelper.getInstance(getContext()).getNavBarHeight(), dummySoftkey);
@@ -176,7 +178,7 @@ public class PermissionDialog extends Dialog {
 		if (hasFocus) {
 			if (dialogBody != null) {
 				Animation anim = AnimationUtils.loadAnimation(getContext(),
-						AnimRes.content_noti_dialog_slide_up);
+						R.anim.content_noti_dialog_slide_up);
 				dialogBody.startAnimation(anim);
 			}
 		}
@@ -224,8 +226,8 @@ public class PermissionDialog extends Dialog {
 			return null;
 		}
 		View v = getLayoutInflater().inflate(layoutId, null);
-		TextView permName = (TextView) v.findViewById(IdRes.tv_permission_name);
-		TextView permDesc = (TextView) v.findViewById(IdRes.tv_permission_hint);
+		TextView permName = (TextView) v.findViewById(R.id.tv_permission_name);
+		TextView permDesc = (TextView) v.findViewById(R.id.tv_permission_hint);
 
 		permName.setTypeface(typeface);
 		permName.setText(perm.getLabel());
@@ -234,19 +236,19 @@ public class PermissionDialog extends Dialog {
 		permDesc.setText(perm.getDescription());
 
 		if (uiHelper != null) {
-			uiHelper.applyTypeface(typeface, DimenRes.custom_dialog_permission_item_title_font_size,
+			uiHelper.applyTypeface(typeface, R.dimen.custom_dialog_permission_item_title_font_size,
 					permName);
-			uiHelper.applyTypeface(typeface, DimenRes.custom_dialog_permission_item_hint_font_size,
+			uiHelper.applyTypeface(typeface, R.dimen.custom_dialog_permission_item_hint_font_size,
 					permDesc);
 			// Margins are overridden only when the helper reports an adjusted scale.
 			if (uiHelper.isScaleAdjusted()) {
-				View ly_item = v.findViewById(IdRes.ly_permission_item);
+				View ly_item = v.findViewById(R.id.ly_permission_item);
 				ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) ly_item
 						.getLayoutParams();
 				lp.leftMargin = (int) uiHelper
-						.dimenToPx(DimenRes.custom_dialog_permission_item_margin_left);
+						.dimenToPx(R.dimen.custom_dialog_permission_item_margin_left);
 				lp.topMargin = (int) uiHelper
-						.dimenToPx(DimenRes.custom_dialog_permission_item_margin_top);
+						.dimenToPx(R.dimen.custom_dialog_permission_item_margin_top);
 				ly_item.setLayoutParams(lp);
 			}
 		}
@@ -255,22 +257,22 @@ public class PermissionDialog extends Dialog {
 
 	private void applyTitleStyle() {
 		if (uiHelper != null) {
-			uiHelper.applyTypeface(typeface, DimenRes.custom_dialog_permission_title_font_size,
+			uiHelper.applyTypeface(typeface, R.dimen.custom_dialog_permission_title_font_size,
 					titleView);
 			if (uiHelper.isScaleAdjusted()) {
 				if (dialogWrapper != null) {
 					int lr = (int) uiHelper
-							.dimenToPx(DimenRes.custom_dialog_permission_wrapper_padding_lr);
-					int t = (int) uiHelper.dimenToPx(DimenRes.custom_dialog_permission_wrapper_padding_top);
+							.dimenToPx(R.dimen.custom_dialog_permission_wrapper_padding_lr);
+					int t = (int) uiHelper.dimenToPx(R.dimen.custom_dialog_permission_wrapper_padding_top);
 					int b = (int) uiHelper
-							.dimenToPx(DimenRes.custom_dialog_permission_wrapper_padding_bottom);
+							.dimenToPx(R.dimen.custom_dialog_permission_wrapper_padding_bottom);
 					dialogWrapper.setPadding(lr, t, lr, b);
 				}
 				if (titleView != null) {
 					ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) titleView
 							.getLayoutParams();
 					mlp.bottomMargin = (int) uiHelper
-							.dimenToPx(DimenRes.custom_dialog_permission_title_margin_bottom);
+							.dimenToPx(R.dimen.custom_dialog_permission_title_margin_bottom);
 					titleView.setLayoutParams(mlp);
 				}
 				if (okButton != null) {

@@ -1,8 +1,8 @@
 package app.ui.fragment;
 
 import app.ui.base.PermissionDialog;
-import app.util.FontManager;
-import app.util.DebugLog.Logger;
+import app.ui.base.util.FontManager;
+import app.ui.base.util.DebugLog.Logger;
 
 import android.graphics.Typeface;
 import android.os.Bundle;

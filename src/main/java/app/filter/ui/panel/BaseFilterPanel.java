@@ -6,7 +6,7 @@ import app.filter.ui.FontLoader;
 import app.config.BeautyFilterPresets;
 import app.display.DisplayHelper;
 import app.ui.fragment.DisplayConstants;
-import app.util.log.DebugLog;
+import app.ui.base.util.DebugLog;
 import beauty.filter.FilterManager;
 import beauty.filter.content.ContentLoader;
 import sync.model.FilterVo;

@@ -4,10 +4,10 @@ import app.display.DisplayHelper;
 import app.filter.ui.BottomMenuStyle;
 import app.filter.ui.FontLoader;
 import app.ui.fragment.DisplayConstants;
-import app.ui.util.DebugLog.Logger;
-import app.ui.util.MemoryUtils;
-import app.ui.util.MessageHandler;
-import app.ui.util.ViewUtils;
+import app.ui.base.util.DebugLog.Logger;
+import app.ui.base.util.MemoryUtils;
+import app.ui.base.util.MessageHandler;
+import app.ui.base.util.ViewUtils;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;

@@ -1,14 +1,10 @@
 package com.elvaren.base.ui;
 
-import app.ui.base.AnimRes;
-import app.ui.base.DimenRes2;
-import app.ui.base.IdRes;
-import app.ui.base.LayoutRes2;
-import app.ui.base.StringRes2;
-import app.ui.base.StyleRes;
+import com.elvaren.android.pictail.sub1.R;
+
 import app.display.DisplayHelper;
 import app.ui.base.util.FontManager;
-import app.ui.base.util.log.Logger;
+import app.ui.base.util.DebugLog.Logger;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -68,8 +64,8 @@ public class CustomDialog extends Dialog implements View.OnClickListener, Ripple
     /**
      * slideUpAnim runs on window focus, and slideDownAnim runs on dismiss.
      */
-    private int slideUpAnim = AnimRes.content_noti_dialog_slide_up;
-    private int slideDownAnim = AnimRes.slide_down;
+    private int slideUpAnim = R.anim.content_noti_dialog_slide_up;
+    private int slideDownAnim = R.anim.slide_down;
 
     // 안에 들어갈 내용 입력 ( 다이얼로그 형태에 따라 유동적으로 변경 )
     private int layoutRes = -1;
@@ -100,17 +96,17 @@ public class CustomDialog extends Dialog implements View.OnClickListener, Ripple
      * display title and message contents with user input
      */
     public CustomDialog(Context context) {
-        super(context, StyleRes.CustomAlertDialog);
+        super(context, R.style.CustomAlertDialog);
     }
 
     public CustomDialog(Context context, String title, DialogButtonListener buttonListener) {
-        super(context, StyleRes.CustomAlertDialog);
+        super(context, R.style.CustomAlertDialog);
         this.title = title;
         this.buttonListener = buttonListener;
     }
 
     public CustomDialog(Context context, String title, String message, DialogButtonListener buttonListener) {
-        super(context, StyleRes.CustomAlertDialog);
+        super(context, R.style.CustomAlertDialog);
         this.title = title;
         this.message = message;
         this.buttonListener = buttonListener;
@@ -135,7 +131,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener, Ripple
                 }
                 break;
             default:
-                layoutRes = LayoutRes2.custom_dialog_user_input;
+                layoutRes = R.layout.custom_dialog_user_input;
                 break;
         }
         return layoutRes;
@@ -181,18 +177,18 @@ public class CustomDialog extends Dialog implements View.OnClickListener, Ripple
                 int navBarHeight = DisplayHelper.getInstance(getContext()).getNavBarHeight();
                 if(rootLayout instanceof ConstraintLayout) {
                     if(navBarHeight > 0) {
-                        DisplayHelper.setViewHeight(navBarHeight, findViewById(IdRes.dummy_softkey));
+                        DisplayHelper.setViewHeight(navBarHeight, findViewById(R.id.dummy_softkey));
                     }
                 } else {
-                    DisplayHelper.setViewHeight(navBarHeight, findViewById(IdRes.dummy_softkey));
+                    DisplayHelper.setViewHeight(navBarHeight, findViewById(R.id.dummy_softkey));
                 }
             } else {
-                DisplayHelper.setViewHeight(DisplayHelper.getInstance(getContext()).getNavBarHeight(), findViewById(IdRes.dummy_softkey));
+                DisplayHelper.setViewHeight(DisplayHelper.getInstance(getContext()).getNavBarHeight(), findViewById(R.id.dummy_softkey));
             }
 
         }
 
-        titleView = (TextView)findViewById(IdRes.tv_title);
+        titleView = (TextView)findViewById(R.id.tv_title);
         if(titleView != null) {
             if(title != null) {
                 titleView.setText(title);
@@ -200,7 +196,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener, Ripple
                 titleView.setText(titleSpanned);
             }
         }
-        messageView = (TextView) findViewById(IdRes.tv_msg);
+        messageView = (TextView) findViewById(R.id.tv_msg);
         if(messageView != null) {
             if(message != null) {
                 messageView.setText(message);
@@ -210,28 +206,28 @@ public class CustomDialog extends Dialog implements View.OnClickListener, Ripple
                 messageView.setVisibility(View.GONE);
             }
         }
-        cautionIcon = (ImageView)findViewById(IdRes.iv_caution);
-        positiveButton = findViewById(IdRes.btn_posi);
+        cautionIcon = (ImageView)findViewById(R.id.iv_caution);
+        positiveButton = findViewById(R.id.btn_posi);
         if(positiveButton != null) {
             if(positiveButton instanceof TextView) {
                 // Buttons with no text set get the default positive or negative string.
                 if(positiveText != null) {
                     ((TextView)positiveButton).setText(positiveText);
                 } else {
-                    ((TextView)positiveButton).setText(getContext().getString(StringRes2.dialog_button_posi));
+                    ((TextView)positiveButton).setText(getContext().getString(R.string.dialog_button_posi));
                 }
                 positiveButton.setOnClickListener(this);
             } else {
                 positiveButton.setOnClickListener(this);
             }
         }
-        negativeButton = findViewById(IdRes.btn_nega);
+        negativeButton = findViewById(R.id.btn_nega);
         if(negativeButton != null) {
             if(positiveButton instanceof TextView) {
                 if(negativeText != null) {
                     ((TextView)negativeButton).setText(negativeText);
                 } else {
-                    ((TextView)negativeButton).setText(getContext().getString(StringRes2.dialog_button_nega));
+                    ((TextView)negativeButton).setText(getContext().getString(R.string.dialog_button_nega));
                 }
                 negativeButton.setOnClickListener(this);
             } else {
@@ -346,11 +342,11 @@ public class CustomDialog extends Dialog implements View.OnClickListener, Ripple
 
             // Root and panel start invisible. The focus handler reveals the root, and the panel
             // appears when its slide-up starts.
-            rootLayout = (ViewGroup) findViewById(IdRes.ly_dialog_root);
+            rootLayout = (ViewGroup) findViewById(R.id.ly_dialog_root);
             if(rootLayout != null) {
                 rootLayout.setVisibility(View.INVISIBLE);
             }
-            dialogLayout = (ViewGroup) findViewById(IdRes.ly_dialog);
+            dialogLayout = (ViewGroup) findViewById(R.id.ly_dialog);
             if(dialogLayout != null) {
                 dialogLayout.setVisibility(View.INVISIBLE);
             }
@@ -403,13 +399,13 @@ public class CustomDialog extends Dialog implements View.OnClickListener, Ripple
     }
 
     private void applyUserInputLayout() {
-        screenHelper.applyTypeface(FontManager.getInstance(getContext()), DimenRes2.custom_dialog_user_input_title_text_size, new TextView[]{titleView});
-        screenHelper.applyTypeface(FontManager.getInstance(getContext()), DimenRes2.custom_dialog_user_input_message_text_size, new TextView[]{messageView});
+        screenHelper.applyTypeface(FontManager.getInstance(getContext()), R.dimen.custom_dialog_user_input_title_text_size, new TextView[]{titleView});
+        screenHelper.applyTypeface(FontManager.getInstance(getContext()), R.dimen.custom_dialog_user_input_message_text_size, new TextView[]{messageView});
         if(negativeButton != null && negativeButton instanceof TextView) {
-            screenHelper.applyTypeface(FontManager.getInstance(getContext()), DimenRes2.custom_dialog_user_input_btn_text_size, new TextView[]{(TextView)negativeButton});
+            screenHelper.applyTypeface(FontManager.getInstance(getContext()), R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{(TextView)negativeButton});
         }
         if(positiveButton != null && positiveButton instanceof TextView) {
-            screenHelper.applyTypeface(FontManager.getInstance(getContext()), DimenRes2.custom_dialog_user_input_btn_text_size, new TextView[]{(TextView)positiveButton});
+            screenHelper.applyTypeface(FontManager.getInstance(getContext()), R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{(TextView)positiveButton});
         }
         // This path requires dialogLayout, ly_dialog_content_wrapper and cautionIcon to exist with
         // MarginLayoutParams. titleView is optional.
@@ -417,21 +413,21 @@ public class CustomDialog extends Dialog implements View.OnClickListener, Ripple
             // resize margin
             ViewGroup.MarginLayoutParams param;
             param = (ViewGroup.MarginLayoutParams) dialogLayout.getLayoutParams();
-            param.bottomMargin = getDimensionPixel(DimenRes2.custom_dialog_user_input_margin_bottom);
-            param.leftMargin = param.rightMargin = getDimensionPixel(DimenRes2.custom_dialog_user_input_margin_lr);
+            param.bottomMargin = getDimensionPixel(R.dimen.custom_dialog_user_input_margin_bottom);
+            param.leftMargin = param.rightMargin = getDimensionPixel(R.dimen.custom_dialog_user_input_margin_lr);
             dialogLayout.setLayoutParams(param);
-            LinearLayout dialogContent = (LinearLayout) dialogLayout.findViewById(IdRes.ly_dialog_content_wrapper);
+            LinearLayout dialogContent = (LinearLayout) dialogLayout.findViewById(R.id.ly_dialog_content_wrapper);
             param = (ViewGroup.MarginLayoutParams) dialogContent.getLayoutParams();
             // Top and side margins both come from the same _lrt dimension.
-            param.topMargin = getDimensionPixel(DimenRes2.custom_dialog_user_input_wrapper_padding_lrt);
-            param.leftMargin = param.rightMargin = getDimensionPixel(DimenRes2.custom_dialog_user_input_wrapper_padding_lrt);
+            param.topMargin = getDimensionPixel(R.dimen.custom_dialog_user_input_wrapper_padding_lrt);
+            param.leftMargin = param.rightMargin = getDimensionPixel(R.dimen.custom_dialog_user_input_wrapper_padding_lrt);
             dialogContent.setLayoutParams(param);
             param = (ViewGroup.MarginLayoutParams) cautionIcon.getLayoutParams();
-            param.bottomMargin = getDimensionPixel(DimenRes2.custom_dialog_user_input_icon_margin_bottom);
+            param.bottomMargin = getDimensionPixel(R.dimen.custom_dialog_user_input_icon_margin_bottom);
             cautionIcon.setLayoutParams(param);
             if(titleView != null) {
                 param = (ViewGroup.MarginLayoutParams) titleView.getLayoutParams();
-                param.bottomMargin = getDimensionPixel(DimenRes2.custom_dialog_user_input_title_margin_bottom);
+                param.bottomMargin = getDimensionPixel(R.dimen.custom_dialog_user_input_title_margin_bottom);
                 titleView.setLayoutParams(param);
             }
         }

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import app.ui.base.R;
+import com.elvaren.android.pictail.sub1.R;
 import app.display.DisplayHelper;
 import app.ui.base.util.FontManager;
 

@@ -1,6 +1,6 @@
 package com.elvaren.base.ui;
 
-import app.ui.base.util.log.Logger;
+import app.ui.base.util.DebugLog.Logger;
 
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;

@@ -1,6 +1,7 @@
 package com.elvaren.base.ui;
 
-import app.ui.base.DebugConfig;
+import com.elvaren.android.pictail.sub1.R;
+
 import app.ui.base.util.DebugLog;
 
 import android.annotation.SuppressLint;
@@ -66,17 +67,17 @@ public class RoundedImageView extends ImageView {
     public RoundedImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, DebugConfig.RoundedImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView, defStyle, 0);
 
         // A missing android:scaleType reads as -1, which leaves the current scale type unchanged.
-        int index = a.getInt(DebugConfig.RoundedImageView_android_scaleType, -1);
+        int index = a.getInt(R.styleable.RoundedImageView_android_scaleType, -1);
         if (index >= 0) {
             setScaleType(SCALE_TYPES[index]);
         }
 
         // A missing dimension reads as -1. Like any negative value, it ends up as 0 below.
-        cornerRadius = a.getDimensionPixelSize(DebugConfig.RoundedImageView_corner_radius, -1);
-        borderWidth = a.getDimensionPixelSize(DebugConfig.RoundedImageView_border_width, -1);
+        cornerRadius = a.getDimensionPixelSize(R.styleable.RoundedImageView_corner_radius, -1);
+        borderWidth = a.getDimensionPixelSize(R.styleable.RoundedImageView_border_width, -1);
 
         if (cornerRadius < 0) {
             cornerRadius = 0;
@@ -85,13 +86,13 @@ public class RoundedImageView extends ImageView {
             borderWidth = 0;
         }
 
-        borderColors = a.getColorStateList(DebugConfig.RoundedImageView_border_color);
+        borderColors = a.getColorStateList(R.styleable.RoundedImageView_border_color);
         if (borderColors == null) {
             borderColors = ColorStateList.valueOf(-16777216);
         }
 
-        roundBackground = a.getBoolean(DebugConfig.RoundedImageView_round_background, false);
-        oval = a.getBoolean(DebugConfig.RoundedImageView_is_oval, false);
+        roundBackground = a.getBoolean(R.styleable.RoundedImageView_round_background, false);
+        oval = a.getBoolean(R.styleable.RoundedImageView_is_oval, false);
 
         // The superclass constructor may already have routed android:src or a background through
         // the overridden setters before these attributes were read. The settings are applied again

@@ -1,6 +1,7 @@
 package com.elvaren.base.ui;
 
-import app.ui.base.DebugConfig;
+import com.elvaren.android.pictail.sub1.R;
+
 import app.ui.base.util.MessageHandler;
 
 import android.content.Context;
@@ -52,11 +53,11 @@ public class ScaleConstraintLayout extends ConstraintLayout {
     public ScaleConstraintLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray typedAry = context.obtainStyledAttributes(attrs, DebugConfig.ScaleConstraintLayout);
+        TypedArray typedAry = context.obtainStyledAttributes(attrs, R.styleable.ScaleConstraintLayout);
 
         // A scale_type of 0 selects THIS and 1 selects CHILD. Any other value keeps the CHILD
         // default.
-        int scaleType = typedAry.getInt(DebugConfig.ScaleConstraintLayout_scale_type, 1);
+        int scaleType = typedAry.getInt(R.styleable.ScaleConstraintLayout_scale_type, 1);
         if (scaleType == 0) {
             scaleTarget = ScaleTarget.THIS;
         } else if (scaleType == 1) {
@@ -65,7 +66,7 @@ public class ScaleConstraintLayout extends ConstraintLayout {
 
         // A scale_direction of 0 is UP and 1 is DOWN, and other values keep UP. The direction only
         // picks the default target scale.
-        int scaleDirectionType = typedAry.getInt(DebugConfig.ScaleConstraintLayout_scale_direction, 0);
+        int scaleDirectionType = typedAry.getInt(R.styleable.ScaleConstraintLayout_scale_direction, 0);
         if (scaleDirectionType == 0) {
             scaleDirection = ScaleDirection.UP;
         } else if (scaleDirectionType == 1) {
@@ -74,7 +75,7 @@ public class ScaleConstraintLayout extends ConstraintLayout {
 
         // Example: with no scale_dest and direction UP, a pressed 200 x 100 layout draws at about
         // 220 x 110.
-        targetScale = typedAry.getFloat(DebugConfig.ScaleConstraintLayout_scale_dest,
+        targetScale = typedAry.getFloat(R.styleable.ScaleConstraintLayout_scale_dest,
                 (scaleDirection == ScaleDirection.UP ? 1.1f : 0.9f));
 
         typedAry.recycle();

@@ -1,6 +1,7 @@
 package com.elvaren.base.ui;
 
-import app.ui.base.DebugConfig;
+import com.elvaren.android.pictail.sub1.R;
+
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -52,19 +53,19 @@ public class ScaleImageView extends ImageView {
     public ScaleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedAry = context.obtainStyledAttributes(attrs, DebugConfig.ScaleImageView);
+        TypedArray typedAry = context.obtainStyledAttributes(attrs, R.styleable.ScaleImageView);
 
         // A scale_direction of 0 is UP and 1 is DOWN, and other values keep UP. Without scale_dest
         // the target is 1.1 for UP and 0.9 for DOWN, so a 100 px wide image shows at about 110 or
         // 90 px.
-        int scaleDirectionType = typedAry.getInt(DebugConfig.ScaleImageView_scale_image_view_scale_direction, 0);
+        int scaleDirectionType = typedAry.getInt(R.styleable.ScaleImageView_scale_image_view_scale_direction, 0);
         if (scaleDirectionType == 0) {
             scaleDirection = ScaleDirection.UP;
         } else if (scaleDirectionType == 1) {
             scaleDirection = ScaleDirection.DOWN;
         }
 
-        targetScale = typedAry.getFloat(DebugConfig.ScaleImageView_scale_image_view_scale_dest,
+        targetScale = typedAry.getFloat(R.styleable.ScaleImageView_scale_image_view_scale_dest,
                 (scaleDirection == ScaleDirection.UP ? 1.1f : 0.9f));
 
         typedAry.recycle();
@@ -73,17 +74,17 @@ public class ScaleImageView extends ImageView {
     public ScaleImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray typedAry = context.obtainStyledAttributes(attrs, DebugConfig.ScaleImageView);
+        TypedArray typedAry = context.obtainStyledAttributes(attrs, R.styleable.ScaleImageView);
 
         // Same attribute handling as the two-argument constructor.
-        int scaleDirectionType = typedAry.getInt(DebugConfig.ScaleImageView_scale_image_view_scale_direction, 0);
+        int scaleDirectionType = typedAry.getInt(R.styleable.ScaleImageView_scale_image_view_scale_direction, 0);
         if (scaleDirectionType == 0) {
             scaleDirection = ScaleDirection.UP;
         } else if (scaleDirectionType == 1) {
             scaleDirection = ScaleDirection.DOWN;
         }
 
-        targetScale = typedAry.getFloat(DebugConfig.ScaleImageView_scale_image_view_scale_dest,
+        targetScale = typedAry.getFloat(R.styleable.ScaleImageView_scale_image_view_scale_dest,
                 (scaleDirection == ScaleDirection.UP ? 1.1f : 0.9f));
 
         typedAry.recycle();

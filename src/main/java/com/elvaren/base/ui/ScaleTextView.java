@@ -1,6 +1,7 @@
 package com.elvaren.base.ui;
 
-import app.ui.base.DebugConfig;
+import com.elvaren.android.pictail.sub1.R;
+
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -43,18 +44,18 @@ public class ScaleTextView extends TextView {
     public ScaleTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedAry = context.obtainStyledAttributes(attrs, DebugConfig.ScaleTextView);
+        TypedArray typedAry = context.obtainStyledAttributes(attrs, R.styleable.ScaleTextView);
 
         // A scale_direction of 0 is UP and 1 is DOWN, and other values keep UP. Without scale_dest
         // the target is 1.1 for UP and 0.9 for DOWN.
-        int scaleDirectionType = typedAry.getInt(DebugConfig.ScaleTextView_scale_text_view_scale_direction, 0);
+        int scaleDirectionType = typedAry.getInt(R.styleable.ScaleTextView_scale_text_view_scale_direction, 0);
         if (scaleDirectionType == 0) {
             scaleDirection = ScaleDirection.UP;
         } else if (scaleDirectionType == 1) {
             scaleDirection = ScaleDirection.DOWN;
         }
 
-        targetScale = typedAry.getFloat(DebugConfig.ScaleTextView_scale_text_view_scale_dest,
+        targetScale = typedAry.getFloat(R.styleable.ScaleTextView_scale_text_view_scale_dest,
                 (scaleDirection == ScaleDirection.UP ? 1.1f : 0.9f));
 
         typedAry.recycle();
@@ -63,17 +64,17 @@ public class ScaleTextView extends TextView {
     public ScaleTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray typedAry = context.obtainStyledAttributes(attrs, DebugConfig.ScaleTextView);
+        TypedArray typedAry = context.obtainStyledAttributes(attrs, R.styleable.ScaleTextView);
 
         // Same attribute handling as the two-argument constructor.
-        int scaleDirectionType = typedAry.getInt(DebugConfig.ScaleTextView_scale_text_view_scale_direction, 0);
+        int scaleDirectionType = typedAry.getInt(R.styleable.ScaleTextView_scale_text_view_scale_direction, 0);
         if (scaleDirectionType == 0) {
             scaleDirection = ScaleDirection.UP;
         } else if (scaleDirectionType == 1) {
             scaleDirection = ScaleDirection.DOWN;
         }
 
-        targetScale = typedAry.getFloat(DebugConfig.ScaleTextView_scale_text_view_scale_dest,
+        targetScale = typedAry.getFloat(R.styleable.ScaleTextView_scale_text_view_scale_dest,
                 (scaleDirection == ScaleDirection.UP ? 1.1f : 0.9f));
 
         typedAry.recycle();

@@ -1,6 +1,7 @@
 package com.elvaren.base.ui;
 
-import app.ui.base.Styleables;
+import com.elvaren.android.pictail.sub1.R;
+
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -50,7 +51,7 @@ public class ShadowView extends View {
     public void init(Context context, AttributeSet attrs) {
 
         if (attrs != null) {
-            orientation = context.obtainStyledAttributes(attrs, Styleables.ShadowView).getInt(Styleables.ShadowView_shadow_orientation, 1);
+            orientation = context.obtainStyledAttributes(attrs, R.styleable.ShadowView).getInt(R.styleable.ShadowView_shadow_orientation, 1);
         }
 
         shadowPaint = new Paint();

@@ -1,10 +1,9 @@
 package com.elvaren.base.ui;
 
+import com.elvaren.android.pictail.sub1.R;
+
 import app.display.DisplayHelper;
-import app.ui.base.Dimens;
-import app.ui.base.Drawables;
-import app.ui.base.Styleables;
-import app.ui.base.font.FontManager;
+import app.ui.base.util.FontManager;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -97,31 +96,31 @@ public class StartPointSeekBar extends View {
     public StartPointSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.StartPointSeekBar, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StartPointSeekBar, defStyle, 0);
 
         // Gets the custom attributes from the XML layout file
-        Drawable thumbDrawable = a.getDrawable(Styleables.StartPointSeekBar_thumbDrawable);
+        Drawable thumbDrawable = a.getDrawable(R.styleable.StartPointSeekBar_thumbDrawable);
         if (thumbDrawable == null) {
-            thumbDrawable = getResources().getDrawable(Drawables.thumb_zoom);
+            thumbDrawable = getResources().getDrawable(R.drawable.thumb_zoom);
         }
 
         // Both thumb drawables must be BitmapDrawables, otherwise this cast throws
         // ClassCastException.
         thumbBitmap = ((BitmapDrawable) thumbDrawable).getBitmap();
 
-        Drawable thumbPressedDrawable = a.getDrawable(Styleables.StartPointSeekBar_thumbPressedDrawable);
+        Drawable thumbPressedDrawable = a.getDrawable(R.styleable.StartPointSeekBar_thumbPressedDrawable);
         if (thumbPressedDrawable == null) {
-            thumbPressedDrawable = getResources().getDrawable(Drawables.thumb_zoom_sel);
+            thumbPressedDrawable = getResources().getDrawable(R.drawable.thumb_zoom_sel);
         }
 
         thumbPressedBitmap = ((BitmapDrawable) thumbPressedDrawable).getBitmap();
 
         // Without XML values the range is -100 to 100, so value 0 sits in the middle of the track.
-        absoluteMinValue = a.getFloat(Styleables.StartPointSeekBar_minValue, -100);
-        absoluteMaxValue = a.getFloat(Styleables.StartPointSeekBar_maxValue, 100);
+        absoluteMinValue = a.getFloat(R.styleable.StartPointSeekBar_minValue, -100);
+        absoluteMaxValue = a.getFloat(R.styleable.StartPointSeekBar_maxValue, 100);
 
-        defaultBackgroundColor = a.getColor(Styleables.StartPointSeekBar_defaultBackgroundColor, DEFAULT_BACKGROUND_COLOR);
-        defaultRangeColor = a.getColor(Styleables.StartPointSeekBar_defaultBackgroundRangeColor, DEFAULT_RANGE_COLOR);
+        defaultBackgroundColor = a.getColor(R.styleable.StartPointSeekBar_defaultBackgroundColor, DEFAULT_BACKGROUND_COLOR);
+        defaultRangeColor = a.getColor(R.styleable.StartPointSeekBar_defaultBackgroundRangeColor, DEFAULT_RANGE_COLOR);
         lineHeight = DisplayHelper.getInstance(getContext()).dpToPx(1);
 
         a.recycle();
@@ -141,7 +140,7 @@ public class StartPointSeekBar extends View {
         textPaint.setTextSize(DisplayHelper.getInstance(getContext()).dpToPx(12));
         textPaint.setTypeface(FontManager.getTypeface(getContext()));
         textPaint.setColor(Color.parseColor("#454545"));
-        wrapHeight = (int) DisplayHelper.getInstance(getContext()).dimenToPx(Dimens.start_point_seekbar_wrap_height);
+        wrapHeight = (int) DisplayHelper.getInstance(getContext()).dimenToPx(R.dimen.start_point_seekbar_wrap_height);
     }
 
     public double getAbsoluteMaxValue() {

@@ -1,15 +1,15 @@
 package com.cysavan.android.gpulumera.base;
 
 import render.filter.GpuFilterProvider;
-import app.base.render.gpu.settings.AppFlags;
+import app.base.AppFlags;
 import app.ui.base.BaseActivity;
-import app.base.ui.anim.effect.AnimationType;
-import app.base.ui.anim.effect.AnimatorFactory;
+import app.ui.base.animation.effect.AnimationType;
+import app.ui.base.animation.effect.AnimatorFactory;
 import app.ui.fragment.DisplayConstants;
 import app.base.ui.screen.ScreenHelper;
-import app.base.ui.tracking.TrackingManager;
-import app.base.ui.util.FontManager;
-import app.base.ui.util.log.DebugLog;
+import app.ui.base.tracking.TrackingManager;
+import app.ui.base.util.FontManager;
+import app.ui.base.util.DebugLog;
 import app.config.RemoteConfigManager;
 import app.config.StorageUtils;
 import app.filter.ui.AppState;

@@ -50,7 +50,7 @@ import com.elvaren.android.pictail.sub1.R;
 import com.elvaren.base.ui.CustomDialog;
 import com.elvaren.base.ui.ScaleLinearLayout;
 
-import app.filter.camera.main.ui.AppState;
+import app.filter.ui.AppState;
 import app.filter.ui.BottomMenuStyle;
 import app.filter.ui.FontLoader;
 import app.filter.ui.panel.GuideFragment;
@@ -64,10 +64,16 @@ import app.ui.base.tracking.TrackingManager;
 import app.ui.base.util.MemoryUtils;
 import app.ui.base.util.MessageHandler;
 import app.ui.base.util.ViewUtils;
-import app.ui.base.util.log.DebugLog;
-import app.ui.render.core.config.AppFlags;
+import app.ui.base.util.DebugLog;
+import app.base.AppFlags;
 import app.gpu.DeviceInfo;
 import app.ui.render.core.gpu.device.PerformanceInfo;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -2375,14 +2381,14 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                     @Override
                     public void onSettingChanged() {
                         // recompute the picture size off the main thread
-                        c.b.e_2.a(new c.b.g<Object>() {
+                        Observable.create(new ObservableOnSubscribe<Object>() {
                             @Override
-                            public void a(c.b.f<Object> emitter) {
+                            public void subscribe(ObservableEmitter<Object> emitter) {
                                 updatePictureSize();
                             }
-                        }).b(c.b.r.a_2.a())
-                                .a(c.b.k.b.a_2.a())
-                                .a();
+                        }).subscribeOn(Schedulers.computation())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe();
                     }
                 });
 

@@ -25,7 +25,7 @@ import com.cysavan.android.gpulumera.base.BaseTypefaceOwner;
 
 import app.display.DisplayHelper;
 import app.ui.fragment.DisplayConstants;
-import app.base.core.util.log.DebugLog;
+import app.ui.base.util.DebugLog;
 import sync.model.FilterVo;
 import app.config.BaseBeautyFilters;
 import app.config.BeautyFilterPresets;

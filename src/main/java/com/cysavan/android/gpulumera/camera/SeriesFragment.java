@@ -21,8 +21,13 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.g;
-import c.b.i;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -34,9 +39,9 @@ import com.cysavan.android.gpulumera.base.BaseTypefaceOwner;
 
 import app.display.DisplayHelper;
 import app.ui.fragment.DisplayConstants;
-import lib.common.base.util.AssetUtils;
-import lib.common.base.util.ViewUtils;
-import lib.common.base.util.log.DebugLog;
+import app.ui.base.util.AssetUtils;
+import app.ui.base.util.ViewUtils;
+import app.ui.base.util.DebugLog;
 import app.filter.ui.FontLoader;
 
 import java.util.ArrayList;
@@ -493,26 +498,26 @@ public class SeriesFragment extends BaseTypefaceOwner
     // Parses the series off the calling thread and reports the result on the main thread
     private static void dispatchSeries(final SeriesResponse response, final SeriesLoadListener listener)
     {
-        c.b.e_2.a(new g<SeriesResponse>()
+        Observable.create(new ObservableOnSubscribe<SeriesResponse>()
         {
             @Override
-            public void a(c.b.f<SeriesResponse> e)
+            public void subscribe(ObservableEmitter<SeriesResponse> e)
             {
-                e.a(response);
+                e.onNext(response);
                 e.onComplete();
             }
         })
-                .b(c.b.r.a_2.b())
-                .a(c.b.k.b.a_2.a())
-                .a(new i<SeriesResponse>()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<SeriesResponse>()
                 {
                     @Override
-                    public void a(c.b.l.b_2 d)
+                    public void onSubscribe(Disposable d)
                     {
                     }
 
                     @Override
-                    public void a(SeriesResponse r)
+                    public void onNext(SeriesResponse r)
                     {
                         // parseSeries false means the JSON had no usable "series" array. This is
                         // reported as an error with an empty message.
@@ -536,7 +541,7 @@ public class SeriesFragment extends BaseTypefaceOwner
                     }
 
                     @Override
-                    public void a(Throwable e)
+                    public void onError(Throwable e)
                     {
                         if (listener != null)
                             listener.onError(e.toString());

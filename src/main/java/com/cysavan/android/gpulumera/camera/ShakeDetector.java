@@ -5,7 +5,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import lib.common.base.util.log.DebugLog;
+import app.ui.base.util.DebugLog;
 
 /**
  * Reports a shake when any orientation angle moves more than a threshold, 25 degrees, or 20 in

@@ -9,7 +9,7 @@ import com.elvaren.android.pictail.sub1.R;
 
 import app.ui.base.BaseActivity;
 import app.ui.base.tracking.TrackingManager;
-import app.ui.base.util.log.DebugLog;
+import app.ui.base.util.DebugLog;
 
 import java.util.ArrayList;
 

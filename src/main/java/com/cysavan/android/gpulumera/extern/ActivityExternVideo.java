@@ -14,10 +14,10 @@ import android.provider.MediaStore;
 import com.cysavan.android.gpulumera.camera.ActivityCameraExtern;
 import com.elvaren.android.pictail.sub1.R;
 
-import app.ui.camera.gl.config.AppFlags;
+import app.base.AppFlags;
 import app.ui.base.BaseActivity;
 import app.ui.base.tracking.TrackingManager;
-import app.ui.base.util.log.DebugLog;
+import app.ui.base.util.DebugLog;
 
 import java.util.ArrayList;
 

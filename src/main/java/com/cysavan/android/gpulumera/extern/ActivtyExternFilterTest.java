@@ -15,7 +15,7 @@ import com.cysavan.android.gpulumera.camera.ActivityCameraExtern;
 import com.cysavan.android.gpulumera.util.Util;
 import com.elvaren.android.pictail.sub1.R;
 
-import app.ui.base.util.log.DebugLog;
+import app.ui.base.util.DebugLog;
 import app.ui.base.tracking.TrackingManager;
 
 import java.io.File;

@@ -9,7 +9,7 @@ import com.google.firebase.FirebaseApp;
 import com.cysavan.android.gpulumera.base.PictailBaseActivity;
 
 import app.config.RemoteConfigManager;
-import app.ui.base.util.log.DebugLog;
+import app.ui.base.util.DebugLog;
 
 /**
  * Shared base for the external entry activities. showUpdateDialog is the hook subclasses use to

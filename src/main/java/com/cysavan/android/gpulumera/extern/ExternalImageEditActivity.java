@@ -8,9 +8,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.base.lib.PermissionHelper;
-import app.base.lib.util.DebugLog;
-import app.base.lib.util.MessageHandler;
+import app.ui.base.BaseActivity;
+import app.ui.base.util.DebugLog;
+import app.ui.base.util.MessageHandler;
 import app.edit.fragment.FilterEditScreen;
 import app.filter.ui.AppState;
 
@@ -246,7 +246,7 @@ public class ExternalImageEditActivity extends BaseExternActivity {
         // Both permissions are requested under code 13. If they are not all granted now, loading
         // waits for onPermissionsGranted.
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        boolean permGranted = checkAndRequestPermissions(perms, 13) == PermissionHelper.PermissionState.ALL_GRANTED;
+        boolean permGranted = checkAndRequestPermissions(perms, 13) == BaseActivity.PermissionState.ALL_GRANTED;
         if (permGranted && imageSupported) {
             checkMediaAndStorage();
         }

@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.base.lib.util.DebugLog;
+import app.ui.base.util.DebugLog;
 import app.config.MediaLoader;
 import app.filter.ui.AppState;
 

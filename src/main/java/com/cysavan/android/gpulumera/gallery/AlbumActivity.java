@@ -48,9 +48,9 @@ import app.filter.ui.panel.GuideFragment;
 import app.ui.base.BaseActivity;
 import app.ui.fragment.DisplayConstants;
 import app.ui.util.AsyncTaskBase;
-import app.ui.util.MemoryUtils;
-import app.ui.util.MessageHandler;
-import app.ui.util.log.Logger;
+import app.ui.base.util.MemoryUtils;
+import app.ui.base.util.MessageHandler;
+import app.ui.base.util.DebugLog.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -43,12 +43,12 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 import app.config.RemoteConfigManager;
 import app.edit.fragment.EditFragment.PagerListener;
-import app.camera.lib.core.state.AppState;
+import app.filter.ui.AppState;
 import app.ui.base.BaseApplication;
 import app.ui.fragment.DisplayConstants;
-import app.common.base.util.MemoryUtils;
-import app.common.base.util.ViewUtils;
-import app.common.base.util.log.Logger;
+import app.ui.base.util.MemoryUtils;
+import app.ui.base.util.ViewUtils;
+import app.ui.base.util.DebugLog.Logger;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -846,7 +846,7 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
             } else {
                 view = inflater.inflate(R.layout.item_pager_image, container, false);
 
-                final ImageView iv = (ImageView) view.findViewById(com.google.android.ads.consent.R.id.image);
+                final ImageView iv = (ImageView) view.findViewById(R.id.image);
                 final ProgressBar progress = (ProgressBar) view.findViewById(R.id.loading);
                 // Re-initialises the loader if it was torn down; the page stays without an image
                 // if the loader is still not ready.
@@ -1346,7 +1346,7 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
                     for (int ji = 0; ji < _v.getChildCount(); ji++) {
                         View _vv = _v.getChildAt(ji);
                         if (_vv != null) {
-                            if ((_vv instanceof ImageView) && _vv.getId() == com.google.android.ads.consent.R.id.image) {
+                            if ((_vv instanceof ImageView) && _vv.getId() == R.id.image) {
                                 final ImageView iii = (ImageView) _vv;
                                 if (iii.getDrawable() != null && iii.getDrawable() instanceof BitmapDrawable) {
                                     Logger.debug("current image resize get!! " + position + " " );

@@ -17,8 +17,8 @@ import com.elvaren.base.ui.adapter.items.MediaItem;
 import com.elvaren.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
 import com.elvaren.base.ui.flexibleadapter.common.a_2;
 import com.cysavan.android.gpulumera.base.BaseTypefaceOwner;
-import common.core.base.util.DebugLog.Logger;
-import common.core.base.util.MemoryUtils;
+import app.ui.base.util.DebugLog.Logger;
+import app.ui.base.util.MemoryUtils;
 
 import java.util.ArrayList;
 import java.util.List;

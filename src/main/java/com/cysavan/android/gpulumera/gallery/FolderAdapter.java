@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.lib.util.ViewUtils;
+import app.ui.base.util.ViewUtils;
 import app.data.model.LabelItem;
 import app.filter.ui.BottomMenuStyle;
 import app.filter.ui.FontLoader;

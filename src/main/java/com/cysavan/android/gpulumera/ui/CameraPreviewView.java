@@ -6,7 +6,7 @@ import android.content.Context;
 import com.elvaren.android.engine.view.CameraPreview;
 import com.elvaren.android.engine.view.GLTextureAll;
 import com.cysavan.android.gpulumera.camera.CameraPreviewActivity;
-import lib.core.base.util.log.DebugLog;
+import app.ui.base.util.DebugLog;
 
 /**
  * Preview that forwards camera callbacks to its host activity, and only when that host is a

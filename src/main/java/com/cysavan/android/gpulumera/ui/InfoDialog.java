@@ -23,7 +23,7 @@ import com.cysavan.android.gpulumera.util.LocationService;
 import com.elvaren.android.pictail.sub1.R;
 import com.elvaren.base.ui.LetterSpacingTextView;
 import com.elvaren.base.ui.RippleRelativeLayout;
-import lib.core.base.util.log.DebugLog;
+import app.ui.base.util.DebugLog;
 
 import java.io.File;
 import java.io.IOException;

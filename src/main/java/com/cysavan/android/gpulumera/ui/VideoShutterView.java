@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.ui.base.log.DebugLog;
+import app.ui.base.util.DebugLog;
 import com.elvaren.android.pictail.sub1.R;
 
 /**

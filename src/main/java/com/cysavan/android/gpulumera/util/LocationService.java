@@ -1,7 +1,7 @@
 package com.cysavan.android.gpulumera.util;
 
 import app.filter.ui.AppState;
-import app.util.debug.internal.log.Logger;
+import app.ui.base.util.DebugLog.Logger;
 
 import android.app.Activity;
 import android.content.IntentSender;

@@ -1,6 +1,6 @@
 package com.cysavan.android.gpulumera.util;
 
-import app.util.debug.internal.log.Logger;
+import app.ui.base.util.DebugLog.Logger;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;

@@ -5,7 +5,7 @@ import android.os.Process;
 import android.util.Log;
 
 import app.ui.base.util.MessageHandler;
-import app.ui.base.util.log.DebugLog;
+import app.ui.base.util.DebugLog;
 import app.gpu.DeviceInfo;
 import app.gpu.Rotation;
 import app.gpu.TexCoords;

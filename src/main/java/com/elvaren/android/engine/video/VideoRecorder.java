@@ -8,12 +8,11 @@ import android.os.Build;
 import app.ui.base.util.DebugLog.Logger;
 import app.ui.base.util.MessageHandler;
 import app.gpu.DeviceInfo;
-import app.ui.render.gl.image.gpu.Rotation;
+import app.gpu.Rotation;
 import app.gpu.TexCoords;
 
 import com.elvaren.android.engine.base.ogles.EglHelper;
 import com.elvaren.android.engine.base.ogles.framebuffer.TextureFramebuffer;
-import com.elvaren.android.engine.video.model.ClockwiseRotation;
 import com.elvaren.android.engine.video.model.EncoderConfig;
 import com.elvaren.android.engine.video.model.FrameBufferPool;
 import com.elvaren.android.engine.video.model.ImageItem;
@@ -342,7 +341,7 @@ public class VideoRecorder {
             Logger.debug("mPreviewSrcVertex:crop:isPortrait:" + isPortrait + "dy:" +dy);
 
             if (isPortrait) {
-                if (img.rotation == ClockwiseRotation.CW_0) {
+                if (img.rotation == com.elvaren.android.engine.video.model.Rotation.CW_0) {
                     // Indices 1, 3, 5 and 7 are the y values of the four corners. CW_0 moves them
                     // opposite to the other portrait rotations.
                     sizeSrcVertex[1] += dy;//left top y
@@ -390,9 +389,9 @@ public class VideoRecorder {
      * later gives 720x1280 for 16:9 at CW_0. The middle branch gives 480x852 or 480x640. A known
      * bad device in portrait with the media encoder gets 360x640 or 360x480.
      */
-    public static Size computeEncodeSize(ClockwiseRotation rotation, boolean isRatio16to9) {
+    public static Size computeEncodeSize(com.elvaren.android.engine.video.model.Rotation rotation, boolean isRatio16to9) {
 
-        boolean isPortrait = (rotation == ClockwiseRotation.CW_90 || rotation == ClockwiseRotation.CW_270);
+        boolean isPortrait = (rotation == com.elvaren.android.engine.video.model.Rotation.CW_90 || rotation == com.elvaren.android.engine.video.model.Rotation.CW_270);
         int sdkInt = Build.VERSION.SDK_INT;
         int shortSide = 360;
         int longSide = 640;
@@ -427,7 +426,7 @@ public class VideoRecorder {
      * division throws. For example, 720x1280 with 2 cols and 1 row swaps to 1280x720, gives
      * 640-wide blocks, and with itemRatio 1 gives 640-high blocks, so encodeSz becomes 1280x640.
      */
-    static public Rect[] computeCollageRects(Size encodeSz, int cols, int rows, float itemRatio, ClockwiseRotation outImageRot) {
+    static public Rect[] computeCollageRects(Size encodeSz, int cols, int rows, float itemRatio, com.elvaren.android.engine.video.model.Rotation outImageRot) {
         Size inSz = new Size();
         inSz.width = encodeSz.width;
         inSz.height = encodeSz.height;
@@ -437,13 +436,13 @@ public class VideoRecorder {
         boolean blockRatioSquare = encodeSz.width == encodeSz.height;
 
         Size blockSz = new Size();
-        if (!ClockwiseRotation.isHorizontal(outImageRot)) {
+        if (!com.elvaren.android.engine.video.model.Rotation.isHorizontal(outImageRot)) {
             itemRatio = 1f / itemRatio;
         }
 
         // Column-driven layout: block width comes from the long side split by cols, and height
         // follows from itemRatio.
-        if (cols > rows || (cols == rows && !ClockwiseRotation.isHorizontal(outImageRot))) {
+        if (cols > rows || (cols == rows && !com.elvaren.android.engine.video.model.Rotation.isHorizontal(outImageRot))) {
             if (encodeSz.width < encodeSz.height) {
                 inSz.swapDimensions();
                 encodeSz.swapDimensions();
@@ -460,7 +459,7 @@ public class VideoRecorder {
         encodeSz.height = blockSz.height * rows;
 
         Logger.debug("Coll:inputOutWH:" + inSz.width + "/" + inSz.height + " col:" + cols + " " + rows + " rot:"
-                + ClockwiseRotation.isHorizontal(outImageRot) + " colWH:" + blockSz.width + "/" + blockSz.height + " outWH:" + encodeSz.width + "/" + encodeSz.height);
+                + com.elvaren.android.engine.video.model.Rotation.isHorizontal(outImageRot) + " colWH:" + blockSz.width + "/" + blockSz.height + " outWH:" + encodeSz.width + "/" + encodeSz.height);
 
         Rect[] blocks = new Rect[rows * cols];
 
@@ -569,16 +568,16 @@ public class VideoRecorder {
     /**
      * Any other value, including null, maps to ROTATION_270.
      */
-    Rotation toTexRotation(ClockwiseRotation rotation) {
-        if (rotation == ClockwiseRotation.CW_0) {
+    Rotation toTexRotation(com.elvaren.android.engine.video.model.Rotation rotation) {
+        if (rotation == com.elvaren.android.engine.video.model.Rotation.CW_0) {
             return Rotation.NORMAL;
         }
 
-        if (rotation == ClockwiseRotation.CW_90) {
+        if (rotation == com.elvaren.android.engine.video.model.Rotation.CW_90) {
             return Rotation.ROTATION_90;
         }
 
-        if (rotation == ClockwiseRotation.CW_180) {
+        if (rotation == com.elvaren.android.engine.video.model.Rotation.CW_180) {
             return Rotation.ROTATION_180;
         }
 

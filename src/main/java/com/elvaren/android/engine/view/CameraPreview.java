@@ -8,9 +8,9 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.TextureView;
 
-import lib.common.engine.core.camera.CameraHelper;
-import lib.common.util.base.DebugLog;
-import lib.common.util.base.MessageHandler;
+import app.core.engine.base.camera.CameraHelper;
+import app.ui.base.util.DebugLog;
+import app.ui.base.util.MessageHandler;
 
 /**
  * Ties the camera and surface lifecycle to a GLTextureAll, which acts as the PreviewController and

@@ -3,8 +3,8 @@ package com.elvaren.android.engine.view;
 import android.content.Context;
 import android.os.HandlerThread;
 
-import app.core.common.util.MessageHandler;
-import app.core.common.util.log.Logger;
+import app.ui.base.util.MessageHandler;
+import app.ui.base.util.DebugLog.Logger;
 import app.core.engine.base.camera.CameraHelper;
 import app.core.engine.base.camera.CameraHelperFactory;
 import app.render.RenderConfig;

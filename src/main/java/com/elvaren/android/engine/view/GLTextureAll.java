@@ -4,13 +4,13 @@ import app.gpu.Rotation;
 import app.render.RenderConfig;
 import render.filter.FilterGroup;
 
-import lib.common.engine.core.camera.CameraHelper;
-import lib.common.engine.core.config.AppFlags;
+import app.core.engine.base.camera.CameraHelper;
+import app.base.AppFlags;
 import lib.common.engine.core.egl.EglConfigChooser;
 import lib.common.engine.core.egl.EglContextFactory;
-import lib.common.engine.core.fps.FrameRate;
-import lib.common.util.base.DebugLog;
-import lib.common.util.base.MessageHandler;
+import app.core.engine.gl.overlay.FrameRate;
+import app.ui.base.util.DebugLog;
+import app.ui.base.util.MessageHandler;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

@@ -5,8 +5,8 @@ import render.filter.FilterGroup;
 
 import lib.common.engine.core.egl.EglConfigChooser;
 import lib.common.engine.core.egl.EglContextFactory;
-import lib.common.util.base.DebugLog;
-import lib.common.util.base.MessageHandler;
+import app.ui.base.util.DebugLog;
+import app.ui.base.util.MessageHandler;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

@@ -2,7 +2,7 @@ package com.elvaren.android.engine.view;
 
 import android.graphics.Bitmap;
 
-import app.core.common.util.MessageHandler;
+import app.ui.base.util.MessageHandler;
 import app.gpu.Rotation;
 import render.filter.FilterGroup;
 

@@ -1,14 +1,14 @@
 package com.elvaren.android.engine.view;
 
-import app.core.common.util.MessageHandler;
-import app.core.common.util.debug.Logger;
+import app.ui.base.util.MessageHandler;
+import app.ui.base.util.DebugLog.Logger;
 import app.render.RenderConfig;
 import app.gpu.GlUtil;
 import app.gpu.Rotation;
 import app.gpu.TexCoords;
 import render.filter.FilterGroup;
 import render.filter.IdentityFilter;
-import app.core.engine.gl.framebuffer.RenderTarget;
+import render.gl.RenderTarget;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;

@@ -16,8 +16,8 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import app.core.common.util.MemoryUtils;
-import app.core.common.util.log.Logger;
+import app.ui.base.util.MemoryUtils;
+import app.ui.base.util.DebugLog.Logger;
 import render.filter.FilterGroup;
 import app.gpu.Rotation;
 import app.gpu.TexCoords;

@@ -1,6 +1,6 @@
 package com.elvaren.android.engine.view;
 
-import app.core.engine.gl.camera.CameraHelper;
+import app.core.engine.base.camera.CameraHelper;
 
 import java.io.IOException;
 

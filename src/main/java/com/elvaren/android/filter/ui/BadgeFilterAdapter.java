@@ -3,7 +3,7 @@ package com.elvaren.android.filter.ui;
 import android.view.View;
 
 import app.display.DisplayHelper;
-import app.lib.filter.R;
+import com.elvaren.android.pictail.sub1.R;
 import sync.model.FilterVo;
 import beauty.filter.FilterManager;
 

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.lib.base.util.DebugLog;
+import app.ui.base.util.DebugLog;
 
 public class CenterScrollLinearLayoutManager extends LinearLayoutManager {
 	public CenterScrollLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {

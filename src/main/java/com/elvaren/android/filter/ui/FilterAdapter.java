@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import app.display.DisplayHelper;
 import app.lib.base.theme.ThemeConfig;
-import app.lib.filter.R;
+import com.elvaren.android.pictail.sub1.R;
 import sync.model.FilterVo;
 import beauty.filter.FilterManager;
 import app.content.browse.ContentNavigator;

@@ -9,8 +9,8 @@ import com.elvaren.base.ui.RippleClickListener;
 import com.elvaren.base.ui.RippleRelativeLayout;
 
 import app.display.DisplayHelper;
-import app.lib.base.util.FontManager;
-import app.lib.filter.R;
+import app.ui.base.util.FontManager;
+import com.elvaren.android.pictail.sub1.R;
 
 public class FilterButtonHolder extends RecyclerView.ViewHolder {
 	public TextView titleView;

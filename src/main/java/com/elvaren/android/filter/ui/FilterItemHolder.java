@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.lib.base.anim.effect.AnimationType;
-import app.lib.base.anim.effect.AnimatorFactory;
+import app.ui.base.animation.effect.AnimationType;
+import app.ui.base.animation.effect.AnimatorFactory;
 import app.display.DisplayHelper;
-import app.lib.base.util.FontManager;
-import app.lib.filter.R;
+import app.ui.base.util.FontManager;
+import com.elvaren.android.pictail.sub1.R;
 import sync.model.SyncItem;
 
 /**

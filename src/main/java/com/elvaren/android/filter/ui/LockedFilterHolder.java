@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.lib.base.util.FontManager;
-import app.lib.filter.R;
+import app.ui.base.util.FontManager;
+import com.elvaren.android.pictail.sub1.R;
 
 public class LockedFilterHolder extends RecyclerView.ViewHolder {
 	public View rootView;

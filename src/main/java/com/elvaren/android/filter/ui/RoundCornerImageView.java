@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.lib.filter.R;
+import com.elvaren.android.pictail.sub1.R;
 
 @SuppressLint("AppCompatCustomView")
 public class RoundCornerImageView extends ImageView {

@@ -26,13 +26,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.gpu.DeviceInfo;
-import app.base.camera.core.settings.AppFlags;
+import app.base.AppFlags;
 import app.ui.base.BaseActivity;
 import app.display.DisplayHelper;
 import app.ui.fragment.DisplayConstants;
-import app.base.common.util.DebugLog;
-import app.base.common.util.MemoryUtils;
-import app.base.common.util.ViewUtils;
+import app.ui.base.util.DebugLog;
+import app.ui.base.util.MemoryUtils;
+import app.ui.base.util.ViewUtils;
 import app.filter.ui.AppState;
 import app.camera.core.common.config.DisplayHelperProvider;
 import app.filter.ui.FontLoader;

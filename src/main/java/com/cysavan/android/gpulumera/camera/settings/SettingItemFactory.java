@@ -30,7 +30,7 @@ import app.filter.ui.AppState;
 import app.filter.ui.BottomMenuStyle;
 import app.filter.ui.FontLoader;
 import app.consent.EeaConsentManager;
-import app.core.util.debug.log.DebugLog;
+import app.ui.base.util.DebugLog;
 import app.display.DisplayHelper;
 import app.core.util.scale.ViewScaler;
 

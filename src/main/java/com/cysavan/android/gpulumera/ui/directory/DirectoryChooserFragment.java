@@ -26,7 +26,7 @@ import app.ui.fragment.DisplayConstants;
 import app.ui.base.animation.effect.AnimationType;
 import app.ui.base.animation.effect.AnimatorFactory;
 import app.ui.base.util.ViewUtils;
-import app.ui.base.util.debuglog.Logger;
+import app.ui.base.util.DebugLog.Logger;
 
 import com.elvaren.android.pictail.sub1.R;
 import com.elvaren.base.ui.RippleClickListener;

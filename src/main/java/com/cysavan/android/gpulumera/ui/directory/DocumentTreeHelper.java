@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import app.ui.base.util.debuglog.Logger;
+import app.ui.base.util.DebugLog.Logger;
 
 /**
  * Storage Access Framework helper. Below API 21 every method does nothing or returns null.
