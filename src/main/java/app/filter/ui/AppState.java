@@ -44,6 +44,7 @@ public class AppState extends AppFlags {
     public static int accentColor;
     public static boolean useBottomInset;
     public static boolean isGridVisible;
+    /** The "save original" setting (pref "isSaveOrig"), handed to SaveImageManager. */
     public static boolean isFlashOn;
     public static Location lastLocation;
     public static boolean isLocationEnabled;
@@ -51,6 +52,27 @@ public class AppState extends AppFlags {
     public static Uri pendingUri;
     public static boolean isRecording;
     public static String exportFormat;
+
+    // The image the editor works on, and how it is saved.
+    public static Bitmap imageBitmap;
+    public static Uri imageUri;
+    public static String imagePath;
+    public static String imageName;
+    public static String dateTaken;
+    public static int imageId;
+    public static boolean isSaved;
+    public static Uri capturedImage;
+    public static boolean attachExtra;
+    public static Location extraData;
+    public static String saveOption;
+    public static String currentAlbumPath;
+
+    // Capture.
+    public static int lastRotation;
+    public static boolean captureSize;
+    public static boolean forceFrameCapture;
+    public static int frameCaptureLevel;
+    public static int frameCaptureThreshold;
 
     /**
      * Below API 30 this is an absolute path under external storage. From API 30 it is the relative

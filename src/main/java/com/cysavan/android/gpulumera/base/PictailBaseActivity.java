@@ -592,7 +592,7 @@ public class PictailBaseActivity extends BaseActivity implements
     // Both flags are reset on every create, and logging follows the debug flag.
     AppFlags.isTestMode = false;
     AppFlags.isSkipUpdate = false;
-    DebugLog.setEnabled(AppFlags.isDebugMode);
+    DebugLog.setEnabled(AppFlags.debuggable);
 
     FontLoader.loadFonts(this);
 
@@ -848,7 +848,7 @@ public class PictailBaseActivity extends BaseActivity implements
       // build. It also needs either no opt-out or a promote version newer than the one opted out
       // of. For example, opting out at 50 and then receiving 52 shows it again.
       if (appVersion < promoteUpdateVersion) {
-        if (!AppFlags.isDebugMode && preferences != null) {
+        if (!AppFlags.debuggable && preferences != null) {
           boolean defaultValue = preferences.getBoolean("isShowRecommandUpdate", true);
           int lastMigrateVer = preferences.getInt("isLastMinimumVersion", 0);
           if (defaultValue || lastMigrateVer < promoteUpdateVersion) {

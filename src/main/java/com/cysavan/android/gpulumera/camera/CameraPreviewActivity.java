@@ -1300,9 +1300,9 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                     public void onNegativeClick(CustomDialog dialog) {
                         DebugLog.log("casey 00");
 
-                        AppFlags.flipLeft = false;
+                        AppFlags.isFlipped = false;
                         if (preferencesEditor != null) {
-                            preferencesEditor.putBoolean("isFlipLeft", AppFlags.flipLeft).apply();
+                            preferencesEditor.putBoolean("isFlipLeft", AppFlags.isFlipped).apply();
                         }
 
                         if (settingsFragment != null) {
@@ -1317,9 +1317,9 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
 
                     @Override
                     public void onPositiveClick(CustomDialog dialog) {
-                        AppFlags.flipLeft = true;
+                        AppFlags.isFlipped = true;
                         if (preferencesEditor != null) {
-                            preferencesEditor.putBoolean("isFlipLeft", AppFlags.flipLeft).apply();
+                            preferencesEditor.putBoolean("isFlipLeft", AppFlags.isFlipped).apply();
                         }
 
                         if (settingsFragment != null) {

@@ -138,7 +138,7 @@ public class ActivityExternVideo extends BaseExternActivity {
         // For example, 0x30000 is 3.0 and 0x20002 is 2.2, which gives false.
         ConfigurationInfo ci = am.getDeviceConfigurationInfo();
         // OpenGL ES 3.0 or newer
-        AppFlags.supportsGles3 = ci.reqGlEsVersion >= 0x30000;
+        AppFlags.glEs3Supported = ci.reqGlEsVersion >= 0x30000;
 
         // The GLES flag is set before this call, so it is in place before the camera can be
         // started.

@@ -159,12 +159,12 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         cameraTexBuffer.clear();
         // cameraTexBuffer holds a fixed 180° rotation with flipX. It is paired with vertexBuffer
         // in the pipeline pass when a still image is shown.
-        cameraTexBuffer.put(TexCoords.getCoords(Rotation.fromAngle(180), true, false)).position(0);
+        cameraTexBuffer.put(TexCoords.getCoords(Rotation.fromDegrees(180), true, false)).position(0);
 
         imageTexBuffer = ByteBuffer.allocateDirect(TexCoords.DEFAULT_COORDS.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         imageTexBuffer.clear();
-        imageTexBuffer.put(TexCoords.getCoords(Rotation.fromAngle(180), true, false)).position(0);
+        imageTexBuffer.put(TexCoords.getCoords(Rotation.fromDegrees(180), true, false)).position(0);
 
         recorder = new VideoRecorder();
         paused = false;

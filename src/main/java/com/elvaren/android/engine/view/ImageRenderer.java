@@ -118,14 +118,14 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         defaultTexCoordBuffer.clear();
-        defaultTexCoordBuffer.put(TexCoords.getCoords(Rotation.fromInt(180), true, false)).position(0);
+        defaultTexCoordBuffer.put(TexCoords.getCoords(Rotation.fromDegrees(180), true, false)).position(0);
 
         // Initialize flipped texture coordinate buffer
         this.flippedTexCoordBuffer = ByteBuffer.allocateDirect(TexCoords.NO_ROTATION.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         flippedTexCoordBuffer.clear();
-        flippedTexCoordBuffer.put(TexCoords.getCoords(Rotation.fromInt(180), true, false)).position(0);
+        flippedTexCoordBuffer.put(TexCoords.getCoords(Rotation.fromDegrees(180), true, false)).position(0);
     }
 
     public int getOutputHeight() {

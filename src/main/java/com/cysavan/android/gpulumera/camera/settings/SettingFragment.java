@@ -802,7 +802,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 			switch (key) {
 				//noinspection ConstantConditions
 				case "isSaveOrig":
-					AppState.saveOrign = newValue;
+					AppState.isFlashOn = newValue;
 					needSave = true;
 					break;
 				case "isGeoTag":
@@ -844,7 +844,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 					needSave = true;
 					break;
 				case "isFlipLeft":
-					AppFlags.isFlipLeft = newValue;
+					AppFlags.isFlipped = newValue;
 					needSave = true;
 					break;
 				case "isAutoSave":
@@ -852,7 +852,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 					// Turning auto-save off also clears the save-original flag, so the two cannot
 					// be on together.
 					if (!newValue)
-						AppState.saveOrign = false;
+						AppState.isFlashOn = false;
 					refreshItemByKey("isSaveOrig");
 					needSave = true;
 					break;
@@ -875,7 +875,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 				//noinspection ConstantConditions
 				case "isSaveOrig":
 					// Save-original shows as on only while filter mode is on as well.
-					result = AppState.isFilterMode && AppState.saveOrign;
+					result = AppState.isFilterMode && AppState.isFlashOn;
 					break;
 				case "isGeoTag":
 					result = AppState.isLocationEnabled;
@@ -885,7 +885,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 					result = AppFlags.isAutoSave;
 					break;
 				case "isFlipLeft":
-					result = AppFlags.isFlipLeft;
+					result = AppFlags.isFlipped;
 					break;
 				case "isAutoSave":
 					result = AppState.isFilterMode;
