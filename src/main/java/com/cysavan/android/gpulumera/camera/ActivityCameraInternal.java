@@ -1863,7 +1863,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 			@Override
 			public void onFpsUpdated(int fps) {
 
-				if (AppFlags.isDebug) {
+				if (AppFlags.debuggable) {
 					captureLabelView.setText("fps: " + fps);
 				}
 
@@ -1932,7 +1932,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
 						// Message 6030 is sent only in debug builds, and only when a handler
 						// exists.
-						if (AppFlags.isDebug) {
+						if (AppFlags.debuggable) {
 							if (handler != null) {
 								handler.sendEmptyMessage(6030);
 							}
@@ -1991,9 +1991,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         // The default for "isFlipLeft" depends on AppState.isAutoSave, so that flag must be set
         // before this runs. A stored value always wins over either default.
         if (AppState.isAutoSave) {
-            AppFlags.isFlipLeft = this.preferences.getBoolean("isFlipLeft", true);
+            AppFlags.isFlipped = this.preferences.getBoolean("isFlipLeft", true);
         } else {
-            AppFlags.isFlipLeft = this.preferences.getBoolean("isFlipLeft", false);
+            AppFlags.isFlipped = this.preferences.getBoolean("isFlipLeft", false);
         }
 
         // The stored value is an enum ordinal, so reordering AppState.Quality changes what
