@@ -54,7 +54,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 			Intent intent1 = new Intent(Intent.ACTION_VIEW);
 			intent1.setData(Uri.parse("market://details?id=" + market));
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent1, 0);
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "candy_default_noti");
 			builder.setAutoCancel(true);
 			builder.setSmallIcon(R.drawable.main_icon_black)
 					.setContentTitle(title)
@@ -73,7 +73,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 			// Request code 0 and flags 0 are the same in both branches, so the pending intent
 			// built here replaces the store one.
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ActivityCameraInternal.class), 0);
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "candy_default_noti");
 			builder.setAutoCancel(true);
 			builder.setSmallIcon(R.drawable.main_icon_black)
 					.setContentTitle(title)
