@@ -1,14 +1,14 @@
 package com.elvaren.android.engine.view;
 
-import app.core.common.util.MessageHandler;
-import app.core.common.util.debug.Logger;
+import app.ui.base.util.MessageHandler;
+import app.ui.base.util.DebugLog.Logger;
 import app.render.RenderConfig;
 import app.gpu.GlUtil;
 import app.gpu.Rotation;
 import app.gpu.TexCoords;
 import render.filter.FilterGroup;
 import render.filter.IdentityFilter;
-import app.core.engine.gl.framebuffer.RenderTarget;
+import render.gl.RenderTarget;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -118,14 +118,14 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         defaultTexCoordBuffer.clear();
-        defaultTexCoordBuffer.put(TexCoords.getCoords(Rotation.fromInt(180), true, false)).position(0);
+        defaultTexCoordBuffer.put(TexCoords.getCoords(Rotation.fromDegrees(180), true, false)).position(0);
 
         // Initialize flipped texture coordinate buffer
         this.flippedTexCoordBuffer = ByteBuffer.allocateDirect(TexCoords.NO_ROTATION.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         flippedTexCoordBuffer.clear();
-        flippedTexCoordBuffer.put(TexCoords.getCoords(Rotation.fromInt(180), true, false)).position(0);
+        flippedTexCoordBuffer.put(TexCoords.getCoords(Rotation.fromDegrees(180), true, false)).position(0);
     }
 
     public int getOutputHeight() {
