@@ -36,7 +36,7 @@ import com.elvaren.android.engine.view.ImageDisplay;
 import com.elvaren.android.pictail.sub1.R;
 import com.elvaren.base.ui.LetterSpacingTextView;
 import com.elvaren.base.ui.ScaleRelativeLayout;
-import com.elvaren.base.ui.gallery.data.MediaItem;
+import com.elvaren.base.ui.adapter.items.MediaItem;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;

@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cysavan.android.gpulumera.camera.CameraPreviewActivity.PicRatio;
-import com.cysavan.android.gpulumera.ui.CenterScrollLinearLayoutManager;
+import com.elvaren.android.filter.ui.CenterScrollLinearLayoutManager;
 import com.elvaren.android.filter.ui.FilterAdapter;
 import com.elvaren.android.pictail.sub1.R;
 import com.elvaren.base.ui.CustomSeekbar;

@@ -137,9 +137,9 @@ public class CustomDialog extends Dialog implements View.OnClickListener, Ripple
         return layoutRes;
     }
 
-    // subclasses override this; the base implementation throws
+    // subclasses override this; -1 leaves the layout to the dialog type
     @LayoutRes protected int getLayoutResource() {
-        throw null;
+        return -1;
     }
 
     public CustomDialog setType(DialogType type) {
@@ -223,7 +223,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener, Ripple
         }
         negativeButton = findViewById(R.id.btn_nega);
         if(negativeButton != null) {
-            if(positiveButton instanceof TextView) {
+            if(negativeButton instanceof TextView) {
                 if(negativeText != null) {
                     ((TextView)negativeButton).setText(negativeText);
                 } else {

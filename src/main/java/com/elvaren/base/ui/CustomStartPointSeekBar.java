@@ -80,6 +80,10 @@ public class CustomStartPointSeekBar extends View {
     private String thumbString;
     private int wrapHeight;
 
+    public CustomStartPointSeekBar(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public CustomStartPointSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
@@ -501,8 +505,8 @@ public class CustomStartPointSeekBar extends View {
 
     public void setValueNotify(double value, boolean notify) {
         final double normalized = valueToNormalized(value);
-        if (normalized > maxValue
-            || normalized < minValue) {
+        if (value > maxValue
+            || value < minValue) {
             throw new IllegalArgumentException("Value should be in the middle of max and min value");
 
         }

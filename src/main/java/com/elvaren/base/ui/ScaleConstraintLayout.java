@@ -50,6 +50,10 @@ public class ScaleConstraintLayout extends ConstraintLayout {
     private View.OnClickListener clickListener;
     private View.OnLongClickListener longClickListener;
 
+    public ScaleConstraintLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public ScaleConstraintLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 

@@ -43,6 +43,10 @@ public class ShadowView extends View {
 
     private boolean sizeApplied = false;
 
+    public ShadowView(Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public ShadowView(Context context, @Nullable AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init(context, attrs);
@@ -126,13 +130,13 @@ public class ShadowView extends View {
                 );
             } else if (orientation == 2) {
                 gradient = new LinearGradient(
-                        0, 0, h, 0,
+                        0, 0, w, 0,
                         startColor, endColor,
                         Shader.TileMode.MIRROR
                 );
             } else if (orientation == 3) {
                 gradient = new LinearGradient(
-                        h, 0, 0, 0,
+                        w, 0, 0, 0,
                         startColor, endColor,
                         Shader.TileMode.MIRROR
                 );

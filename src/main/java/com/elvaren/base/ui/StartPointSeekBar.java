@@ -452,7 +452,7 @@ public class StartPointSeekBar extends View {
         // Takes an absolute value. The listener receives it converted back from the normalized
         // form.
         double normalizedValue = toNormalized(value);
-        if (normalizedValue > absoluteMaxValue || normalizedValue < absoluteMinValue) {
+        if (value > absoluteMaxValue || value < absoluteMinValue) {
             throw new IllegalArgumentException("Value should be in the middle of max and min value");
         }
 

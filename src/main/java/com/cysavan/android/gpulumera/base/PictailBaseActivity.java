@@ -51,20 +51,20 @@ import com.elvaren.base.ui.CustomDialog;
 import com.elvaren.base.ui.RippleClickListener;
 import com.cysavan.android.gpulumera.ui.AppDialog;
 import com.cysavan.android.gpulumera.ui.directory.DocumentTreeHelper;
-import com.cysavan.android.gpulumera.ui.folder.FolderPickerConfig;
-import com.cysavan.android.gpulumera.ui.folder.FolderPickerFragment;
+import com.cysavan.android.gpulumera.ui.directory.DirectoryChooserConfig;
+import com.cysavan.android.gpulumera.ui.directory.DirectoryChooserFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 public class PictailBaseActivity extends BaseActivity implements
-    View.OnClickListener, RippleClickListener, FolderPickerFragment.FolderPickerListener {
+    View.OnClickListener, RippleClickListener, DirectoryChooserFragment.DirectoryChooserListener {
 
   private AppDialog dialog;
   private boolean storageChecking = false;
 
-  private FolderPickerFragment folderPicker;
+  private DirectoryChooserFragment folderPicker;
 
 
   //Update Dialog 관련
@@ -381,12 +381,12 @@ public class PictailBaseActivity extends BaseActivity implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
               DocumentTreeHelper.getInstance(PictailBaseActivity.this).requestAccess(2488);
             } else if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
-              FolderPickerConfig.Builder builder = FolderPickerConfig.defaultBuilder();
+              DirectoryChooserConfig.Builder builder = DirectoryChooserConfig.defaultBuilder();
               String newDirName = "Pictail";
               builder.setNewDirectoryName(newDirName);
               builder.setShowHidden(false);
               builder.setAllowNewDirectory(true);
-              folderPicker = FolderPickerFragment.newInstance(builder.build(), PictailBaseActivity.this);
+              folderPicker = DirectoryChooserFragment.newInstance(builder.build(), PictailBaseActivity.this);
               folderPicker.show(getSupportFragmentManager(), null);
             }
           }
@@ -640,12 +640,12 @@ public class PictailBaseActivity extends BaseActivity implements
       DocumentTreeHelper.getInstance(this).requestAccess(2488);
     } else if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
 
-      FolderPickerConfig.Builder builder = FolderPickerConfig.defaultBuilder();
+      DirectoryChooserConfig.Builder builder = DirectoryChooserConfig.defaultBuilder();
       String newDirName = "Pictail";
       builder.setNewDirectoryName(newDirName);
       builder.setShowHidden(false);
       builder.setAllowNewDirectory(true);
-      folderPicker = FolderPickerFragment.newInstance(builder.build(), this);
+      folderPicker = DirectoryChooserFragment.newInstance(builder.build(), this);
       folderPicker.show(getSupportFragmentManager(), null);
     }
   }

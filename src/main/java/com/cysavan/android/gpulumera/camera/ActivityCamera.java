@@ -18,9 +18,9 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.MobileAds;
 import com.elvaren.android.pictail.sub1.R;
-import com.elvaren.base.ui.BaseDialog;
+import com.elvaren.base.ui.CustomDialog;
 import com.cysavan.android.gpulumera.base.PictailBaseActivity;
-import com.cysavan.android.gpulumera.ui.CustomDialog;
+import com.cysavan.android.gpulumera.ui.AppDialog;
 
 import app.display.DisplayHelper;
 import app.ui.fragment.DisplayConstants;
@@ -93,10 +93,10 @@ public class ActivityCamera extends PictailBaseActivity {
                 finish();
             }
         } else if (currentVersion != -1 && forceUpdateVersion != -1 && forceUpdateVersion > currentVersion) {
-            CustomDialog dialog = new CustomDialog(this, getString(R.string.plz_update), new BaseDialog.DialogButtonListener() {
+            AppDialog dialog = new AppDialog(this, getString(R.string.plz_update), new CustomDialog.DialogButtonListener() {
 
                 @Override
-                public void onPositiveClick(BaseDialog alertDialog) {
+                public void onPositiveClick(CustomDialog alertDialog) {
 
                     alertDialog.dismiss();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -106,7 +106,7 @@ public class ActivityCamera extends PictailBaseActivity {
                 }
 
                 @Override
-                public void onNegativeClick(BaseDialog alertDialog) {
+                public void onNegativeClick(CustomDialog alertDialog) {
                     alertDialog.dismiss();
                     finish();
                 }
@@ -149,8 +149,8 @@ public class ActivityCamera extends PictailBaseActivity {
                     finish();
                 }
             });
-            dialog.setType(BaseDialog.DialogType.CUSTOM);
-            dialog.setTitle(CustomDialog.DialogStyle.CUSTOM.toString());
+            dialog.setType(CustomDialog.DialogType.CUSTOM);
+            dialog.setTitle(AppDialog.DialogStyle.CUSTOM.toString());
             dialog.setLayoutResource(R.layout.custom_dialog_normal);
             dialog.show();
         } else {

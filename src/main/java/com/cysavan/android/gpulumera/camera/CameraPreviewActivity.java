@@ -40,7 +40,7 @@ import com.cysavan.android.gpulumera.base.PictailBaseActivity;
 import com.cysavan.android.gpulumera.camera.settings.PlainSettingItem;
 import com.cysavan.android.gpulumera.camera.settings.SettingFragment;
 import com.cysavan.android.gpulumera.ui.FocusCirclularView;
-import com.cysavan.android.gpulumera.ui.PictailCustomDialog;
+import com.cysavan.android.gpulumera.ui.AppDialog;
 import com.cysavan.android.gpulumera.ui.RotateImageView;
 import com.cysavan.android.gpulumera.ui.ScaleRotateImageView;
 import com.cysavan.android.gpulumera.util.LocationService;
@@ -356,7 +356,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
     protected int cameraCount;
     protected int previewWidth;
     protected int previewHeight;
-    protected PictailCustomDialog customDialog;
+    protected AppDialog customDialog;
     protected Camera.Size pictureSize;
     protected FragmentManager fragmentManager;
     protected FragmentTransaction fragmentTransaction;
@@ -1294,7 +1294,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
     }
 
     protected void checkStoragePath() {
-        customDialog = new PictailCustomDialog(this, getString(R.string.setting_save_as_preview_hint),
+        customDialog = new AppDialog(this, getString(R.string.setting_save_as_preview_hint),
                 new CustomDialog.DialogButtonListener() {
                     @Override
                     public void onNegativeClick(CustomDialog dialog) {
@@ -1362,7 +1362,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         };
 
         customDialog.setType(CustomDialog.DialogType.CUSTOM);
-        customDialog.setTitle(PictailCustomDialog.Style.CUSTOM.toString());
+        customDialog.setTitle(AppDialog.DialogStyle.CUSTOM.toString());
         customDialog.setLayoutResource(R.layout.custom_dialog_normal);
 
         customDialog.show();

@@ -12,8 +12,8 @@ import app.config.MediaLoader;
 import app.filter.ui.AppState;
 
 import com.elvaren.android.pictail.sub1.R;
-import com.elvaren.base.ui.media.MediaAdapter;
-import com.elvaren.base.ui.media.item.MediaItem;
+import com.cysavan.android.gpulumera.ui.directory.DirectoryChooserFragment;
+import com.elvaren.base.ui.adapter.items.MediaItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
  * Album screen that loads media through MediaLoader and opens a detail pager plus the editor for
  * the chosen item.
  */
-public class ActivityAlbum extends AlbumActivity implements MediaAdapter.DirectoryChooserListener {
+public class ActivityAlbum extends AlbumActivity implements DirectoryChooserFragment.DirectoryChooserListener {
 
     public void resetSelection() {
         // load more items

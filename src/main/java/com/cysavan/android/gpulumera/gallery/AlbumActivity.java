@@ -33,7 +33,7 @@ import com.elvaren.android.pictail.sub1.R;
 import com.elvaren.base.ui.LetterSpacingTextView;
 import com.elvaren.base.ui.ScaleRelativeLayout;
 import com.elvaren.base.ui.adapter.BaseRecyclerAdapter;
-import com.elvaren.base.ui.adapter.item.MediaItem;
+import com.elvaren.base.ui.adapter.items.MediaItem;
 import com.elvaren.base.ui.bottomsheet.BottomSheetLayout;
 import com.elvaren.base.ui.bottomsheet.OnSheetDismissedListener;
 

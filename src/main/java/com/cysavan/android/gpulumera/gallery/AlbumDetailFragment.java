@@ -33,7 +33,7 @@ import com.cysavan.android.gpulumera.base.BaseTypefaceOwner;
 import com.cysavan.android.gpulumera.ui.InfoDialog;
 import com.cysavan.android.gpulumera.ui.ViewPagerWithLock;
 import com.elvaren.android.pictail.sub1.R;
-import com.elvaren.base.ui.list.item.MediaItem;
+import com.elvaren.base.ui.adapter.items.MediaItem;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;

@@ -14,6 +14,17 @@ public class CenterScrollLinearLayoutManager extends LinearLayoutManager {
 		super(context, attrs, defStyleAttr, defStyleRes);
 	}
 
+	public CenterScrollLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+		super(context, orientation, reverseLayout);
+	}
+
+	/**
+	 * Glides the list until the row at position sits in its middle.
+	 */
+	public void scrollToCenter(int position, RecyclerView recyclerView) {
+		smoothScrollToPosition(recyclerView, null, position);
+	}
+
 	@Override
 	public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 		// Exceptions from the base layout pass are logged and swallowed. A failed pass leaves the

@@ -1168,8 +1168,8 @@ public class SettingFragment extends BaseTypefaceOwner {
 
 		adapter = new ItemAdapter<>(items, getActivity());
 		adapter.initialize();
-		adapter.setAnimationEnabled(true);
-		adapter.setReverseAnimationEnabled(false);
+		adapter.setScrollAnimationEnabled(true);
+		adapter.setReverseScrollAnimationEnabled(false);
 		adapter.setDragEnabled(false);
 		adapter.setSwipeEnabled(false);
 		adapter.applySettings();
@@ -1270,7 +1270,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 				if (pendingItem != null) {
 					pendingItem.onResult(requestCode);
 				} else {
-					for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
+					for (int i = 0; i < adapter.getItems().size(); i++) {
 						if (adapter.getItem(i) instanceof SettingItemFactory) {
 							SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getItem();
 							if (item != null && "imageSavePathVisible".equals(item.key)) {
@@ -1286,7 +1286,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 				if (pendingItem != null) {
 					pendingItem.onResult(requestCode);
 				} else {
-					for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
+					for (int i = 0; i < adapter.getItems().size(); i++) {
 						if (adapter.getItem(i) instanceof SettingItemFactory) {
 							SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getItem();
 							if (item != null && "isGeoTag".equals(item.key)) {
@@ -1502,7 +1502,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 		if (key == null) return;
 
 		if (adapter != null) {
-			for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
+			for (int i = 0; i < adapter.getItems().size(); i++) {
 				if (adapter.getItem(i) instanceof SettingItemFactory) {
 					SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getItem();
 					if (item != null && key.equals(item.key)) {
@@ -1589,11 +1589,11 @@ public class SettingFragment extends BaseTypefaceOwner {
 	}
 
 	public void refreshFlipLeftItem(boolean value) {
-		if (adapter == null || adapter.getCurrentItems() == null) {
+		if (adapter == null || adapter.getItems() == null) {
 			return;
 		}
 
-		for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
+		for (int i = 0; i < adapter.getItems().size(); i++) {
 			if (adapter.getItem(i) instanceof SettingItemFactory) {
 				SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getItem();
 				if (item != null && "isFlipLeft".equals(item.key)) {

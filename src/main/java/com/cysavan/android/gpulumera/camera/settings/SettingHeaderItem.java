@@ -11,9 +11,10 @@ import app.filter.ui.FontLoader;
 import app.core.util.scale.ViewScaler;
 
 import com.elvaren.android.pictail.sub1.R;
-import com.elvaren.base.ui.d.b_2;
-import com.elvaren.base.ui.d.e.a_2;
-import com.elvaren.base.ui.d.e.f;
+import com.elvaren.base.ui.adapter.ItemAdapter;
+import com.elvaren.base.ui.adapter.items.AbstractItem;
+import com.elvaren.base.ui.adapter.items.ViewHolderItem;
+import com.elvaren.base.ui.adapter.viewholders.ItemViewHolder;
 
 import java.util.List;
 
@@ -21,14 +22,14 @@ import java.util.List;
  * Title header for a group of setting items.
  */
 
-public class SettingHeaderItem extends a_2<SettingHeaderItem.HeaderViewHolder, SettingItemFactory> implements f<SettingHeaderItem.HeaderViewHolder> {
+public class SettingHeaderItem extends AbstractItem<SettingHeaderItem.HeaderViewHolder, SettingItemFactory> implements ViewHolderItem<SettingHeaderItem.HeaderViewHolder> {
 
     private String title = null;
     public SettingHeaderItem() {
         super();
-        a(false);
-        b(false);
-        c(false);
+        setSelectable(false);
+        setDraggable(false);
+        setSwipeable(false);
     }
 
     public SettingHeaderItem(String titleStr) {
@@ -38,7 +39,7 @@ public class SettingHeaderItem extends a_2<SettingHeaderItem.HeaderViewHolder, S
     }
 
     @Override
-    public int c() {
+    public int getLayoutRes() {
         return R.layout.line_setting_header;
     }
 
@@ -62,21 +63,21 @@ public class SettingHeaderItem extends a_2<SettingHeaderItem.HeaderViewHolder, S
     }
 
     @Override
-    public HeaderViewHolder a(b_2 b2, LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        return new SettingHeaderItem.HeaderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(c(), viewGroup, false), b2);
+    public HeaderViewHolder createViewHolder(ItemAdapter b2, LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        return new SettingHeaderItem.HeaderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), b2);
     }
 
     @Override
-    public void a(b_2 b2, HeaderViewHolder viewHolder, int position, List list) {
+    public void bindViewHolder(ItemAdapter b2, HeaderViewHolder viewHolder, int position, List list) {
         // A null title leaves the header text empty.
         viewHolder.titleView.setText(title);
     }
 
-    public class HeaderViewHolder extends com.elvaren.base.ui.d.f.b_2 {
+    public class HeaderViewHolder extends ItemViewHolder {
 
         protected TextView titleView;
 
-        public HeaderViewHolder(View view, b_2 _data) {
+        public HeaderViewHolder(View view, ItemAdapter _data) {
             super(view, _data, true);
 
             RelativeLayout headerLayout = view.findViewById(R.id.ly_navigation_header);

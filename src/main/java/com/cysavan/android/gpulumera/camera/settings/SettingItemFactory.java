@@ -21,10 +21,11 @@ import com.elvaren.android.filter.ui.RoundCornerImageView;
 import com.elvaren.android.pictail.sub1.R;
 import com.elvaren.base.ui.LetterSpacingTextView;
 import com.elvaren.base.ui.ScaleTextView;
-import com.elvaren.base.ui.d.b_2;
-import com.elvaren.base.ui.d.e.f;
-import com.elvaren.base.ui.d.e.g;
-import com.elvaren.base.ui.d.f.c_2;
+import com.elvaren.base.ui.adapter.ItemAdapter;
+import com.elvaren.base.ui.adapter.items.MediaItem;
+import com.elvaren.base.ui.adapter.items.SectionableItem;
+import com.elvaren.base.ui.adapter.items.ViewHolderItem;
+import com.elvaren.base.ui.adapter.viewholders.ItemViewHolder;
 import com.cysavan.android.gpulumera.camera.settings.SettingFragment.SettingItem;
 import app.filter.ui.AppState;
 import app.filter.ui.BottomMenuStyle;
@@ -40,13 +41,13 @@ import java.util.List;
  * A SettingItem factory class. It means one setting item.
  */
 
-public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> implements g<c_2, f>  {
+public class SettingItemFactory extends MediaItem<ItemViewHolder> implements SectionableItem<ItemViewHolder, ViewHolderItem>  {
 
     /**
      * Holds a single SettingItem and supplies the row layout, view holder and binding for that
      * item.
      */
-    private f delegate;
+    private ViewHolderItem delegate;
     private Context context;
 
     private SettingItem item;
@@ -61,7 +62,7 @@ public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> impleme
      * @return layout resource id
      */
     @Override
-    public int c() {
+    public int getLayoutRes() {
         // Types 1 and 2 share the toggle row, type 3 uses the button row and type 4 the banner
         // row. A null item or any other type falls back to the toggle row.
         int layoutId = R.layout.line_setting_item;
@@ -103,10 +104,10 @@ public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> impleme
     /**
      * Setting delegate
      *
-     * @return delegate as f
+     * @return delegate
      */
     @Override
-    public f g() {
+    public ViewHolderItem getHeader() {
         return delegate;
     }
 
@@ -120,44 +121,44 @@ public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> impleme
      * @param bVar          adapter
      * @param layoutInflate inflater
      * @param viewGroup     viewGroup
-     * @return c_2
+     * @return the row's holder
      */
     @Override
-    public c_2 a(b_2 bVar, LayoutInflater layoutInflate, ViewGroup viewGroup) {
-        // The holder must match the layout from c(), so this uses the same type mapping. Unknown
+    public ItemViewHolder createViewHolder(ItemAdapter bVar, LayoutInflater layoutInflate, ViewGroup viewGroup) {
+        // The holder must match the layout from getLayoutRes(), so this uses the same type mapping. Unknown
         // types get a ToggleViewHolder on the toggle layout.
         if (item != null) {
             switch (item.getType()) {
                 case 1:
                 case 2:
-                    return new ToggleViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(c(), viewGroup, false), bVar);
+                    return new ToggleViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), bVar);
                 case 3:
-                    return new PrivacyViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(c(), viewGroup, false), bVar);
+                    return new PrivacyViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), bVar);
                 case 4:
-                    return new BannerViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(c(), viewGroup, false), bVar);
+                    return new BannerViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), bVar);
                 default:
                     break;
             }
         }
 
-        return new ToggleViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(c(), viewGroup, false), bVar);
+        return new ToggleViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), bVar);
     }
 
     /**
      * Bind this item to a ViewHolder
      *
-     * @param bVar      b_2
-     * @param cVar      c_2
+     * @param bVar      adapter
+     * @param cVar      holder
      * @param position  position
      * @param lstObject list
      */
     @Override
-    public void a(b_2 bVar, c_2 cVar, int position, List lstObject) {
+    public void bindViewHolder(ItemAdapter bVar, ItemViewHolder cVar, int position, List lstObject) {
 
         // The context is taken from whichever holder was bound last; the banner branch reads it
         // for resources and Glide.
-        if (cVar != null && cVar.f() != null) {
-            context = cVar.f().getContext();
+        if (cVar != null && cVar.getContentView() != null) {
+            context = cVar.getContentView().getContext();
         }
 
         // The holder class picks the branch. Holders are recycled, so every branch rewrites each
@@ -349,14 +350,14 @@ public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> impleme
      * @param f delegate value
      */
     @Override
-    public void a(f f) {
+    public void setHeader(ViewHolderItem f) {
         delegate = f;
     }
 
     /**
      * Viewholer for listing setting item.
      */
-    public class ToggleViewHolder extends c_2 {
+    public class ToggleViewHolder extends ItemViewHolder {
 
         RelativeLayout rootLayout;
 
@@ -368,7 +369,7 @@ public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> impleme
         private CheckBox checkBox;
         private SettingItem item = null;
 
-        public ToggleViewHolder(View view, b_2 _bVar) {
+        public ToggleViewHolder(View view, ItemAdapter _bVar) {
             super(view, _bVar);
 
             rootLayout = view.findViewById(R.id.ly_root);
@@ -491,7 +492,7 @@ public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> impleme
     /**
      * Viewholer for listing setting item.
      */
-    public class PrivacyViewHolder extends c_2 {
+    public class PrivacyViewHolder extends ItemViewHolder {
 
         RelativeLayout rootLayout;
 
@@ -502,7 +503,7 @@ public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> impleme
         private SettingItem item = null;
 
 
-        public PrivacyViewHolder(View view, b_2 _bVar) {
+        public PrivacyViewHolder(View view, ItemAdapter _bVar) {
             super(view, _bVar);
 
             rootLayout = view.findViewById(R.id.ly_root);
@@ -589,7 +590,7 @@ public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> impleme
     /**
      * Banner row with an image and an app icon; the whole view is the click target.
      */
-    public class BannerViewHolder extends c_2 {
+    public class BannerViewHolder extends ItemViewHolder {
 
         private SettingItem item = null;
         private RoundCornerImageView bannerImage;
@@ -598,7 +599,7 @@ public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> impleme
 
         private LetterSpacingTextView projectNameView, appNameView;
 
-        public BannerViewHolder(View view, b_2 _bVar) {
+        public BannerViewHolder(View view, ItemAdapter _bVar) {
             super(view, _bVar);
 
             this.view = view;

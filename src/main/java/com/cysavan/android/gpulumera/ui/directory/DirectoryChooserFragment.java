@@ -489,7 +489,8 @@ public class DirectoryChooserFragment extends DialogFragment implements DialogIn
 
         void onNoSelection();
 
-        void onShow();
+        default void onShow() {
+        }
     }
 
     /**
