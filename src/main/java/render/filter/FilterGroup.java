@@ -109,7 +109,7 @@ public class FilterGroup {
                     entry.first.destroy();
                 }
                 if (entry.second != null) {
-                    entry.second.destroy();
+                    entry.second.release();
                 }
             }
             entries.clear();

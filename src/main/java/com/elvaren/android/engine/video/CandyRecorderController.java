@@ -124,7 +124,7 @@ public class CandyRecorderController {
                     maxDuration = RecordConfig.maxDuration;
                 }
 
-                swEncoder = new FFmpegMuxThread(recCtx.outputPath, new Size(recCtx.width, recCtx.height), maxDuration, RecordConfig.frameRate,
+                swEncoder = new FFmpegMuxThread(recCtx.outputPath, new Size(recCtx.width, recCtx.height), maxDuration, RecordConfig.fps,
                         audioOn ? FFmpegMuxThread.MuxMode.AUDIO_VIDEO : FFmpegMuxThread.MuxMode.VIDEO_ONLY, true);
             }
             
@@ -273,7 +273,7 @@ public class CandyRecorderController {
         while ((status = recStatus) == RecordingState.SIGNAL_END) {
             Log.d(TAG, "startRecording():RecStatus.SIGNAL_END => wait RECORDING_OFF");
             try {
-                Thread.sleep(1000 / RecordConfig.frameRate);
+                Thread.sleep(1000 / RecordConfig.fps);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -327,7 +327,7 @@ public class CandyRecorderController {
                 if (useHwEncoder) {
                     videoEncoder = new VideoEncoder();
                     videoEncoder.init(recCtx.outputPath,
-                            recCtx.width, recCtx.height, RecordConfig.frameRate, eglHelper, handler);
+                            recCtx.width, recCtx.height, RecordConfig.fps, eglHelper, handler);
 
                     if (RecordConfig.isAudioEnabled()) {
                         audioEncoder = new AudioEncoder(videoEncoder.getEncoderSurface(),
@@ -478,10 +478,10 @@ public class CandyRecorderController {
 
                 // This check runs even when the time check above has just set SIGNAL_END. If the
                 // frame limit is not reached, this frame is still encoded and counted, and the
-                // stop branch runs on the next call. As an example of the limit, maxDuration 15 at
-                // frameRate 30 gives 450 frames.
+                // stop branch runs on the next call. As an example of the limit, maxDuration 15000
+                // ms at 30 fps gives 450 frames.
                 if (checkTimeElapse && recCtx.frameCount >= RecordConfig.maxDuration
-                        * RecordConfig.frameRate) {
+                        * RecordConfig.fps / 1000) {
                     Log.i(TAG, "auto SIGNAL_END by frameNum:" + recCtx.frameCount);
                     recStatus = RecordingState.SIGNAL_END;
                 } else {
@@ -613,7 +613,7 @@ public class CandyRecorderController {
                 while (recStatus.getValue() != RecordingState.RECORDING_IN_LOOP.getValue()) {
                     try {
                         DebugLog.debug(TAG, "wait video running for proper stop:recStatus:" + recStatus);
-                        Thread.sleep(1000 / RecordConfig.frameRate);
+                        Thread.sleep(1000 / RecordConfig.fps);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -684,11 +684,11 @@ public class CandyRecorderController {
         Log.i(TAG, "enqueueFrameInfoForEncoding");
         try {
             FrameInfo info = new FrameInfo();
-            info.setFrame(pts, false, false, fb);
+            info.set(pts, false, false, fb);
             Log.v(TAG, "mInfoEncodingBridge.offerLast2(info); ++++");
             // Blocks while the queue, whose capacity is 10, is full. onFrame(false) then processes
             // one item on this same thread.
-            frameQueue.offerLastBlocking(info);
+            frameQueue.putLast(info);
             glWorker.onFrame(false);
         } catch (InterruptedException e) {
             Log.i(TAG, "InterruptedException");
@@ -766,8 +766,9 @@ public class CandyRecorderController {
 
         @Override
         public boolean onFrame(final boolean repeat) {
+            boolean eof;
             while (true) {
-                boolean eof = false;
+                eof = false;
                 boolean intr = false;
                 try {
                     final FrameInfo info = frameQueue.takeFirst();
@@ -813,9 +814,9 @@ public class CandyRecorderController {
                             // The timestamp in ms is converted to a frame-index pts. For example,
                             // 2000 ms at 30 fps gives pts 60.
                             long pts = Math.round(info.getTimestamp()
-                                    * RecordConfig.frameRate / 1000.0f);
+                                    * RecordConfig.fps / 1000.0f);
                             FFmpeg.setVideoPoolPts(pts);
-                            Log.d(logTag, "setPts(C) ts:" + info.getTimestamp() + " fps:" + RecordConfig.frameRate + " pts:" + pts);
+                            Log.d(logTag, "setPts(C) ts:" + info.getTimestamp() + " fps:" + RecordConfig.fps + " pts:" + pts);
                             FFmpeg.signalVideoProduced();
                         }
 

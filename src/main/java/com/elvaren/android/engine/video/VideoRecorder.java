@@ -28,7 +28,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 public class VideoRecorder {
-    private RecorderController recorder;
+    private CandyRecorderController recorder;
     private FrameDrawer frameDrawer = new FrameDrawer();
     private MessageHandler handler;
     private FloatBuffer vertexBuffer;
@@ -80,7 +80,7 @@ public class VideoRecorder {
         cropTexBuffer.put(TexCoords.coords).position(0);
 
         previewTexBuffer.clear();
-        previewTexBuffer.put(TexCoords.getTexCoords(Rotation.NORMAL, false, true)).position(0);
+        previewTexBuffer.put(TexCoords.getCoords(Rotation.NORMAL, false, true)).position(0);
 
         initTextureBuffer();
         initDone = false;
@@ -121,7 +121,7 @@ public class VideoRecorder {
          * 만약. 미디어 엔코더를 사용한다면...
          * 이하의 경우엔 이렇게 한다.
          */
-        if (RecordConfig.medeaEnc) {
+        if (RecordConfig.useMediaCodec) {
             if (RecordConfig.isHwEncoder()) {
                 if (devLevel == 1) {//slow hw
                     RecordConfig.fps = 15;
@@ -143,9 +143,9 @@ public class VideoRecorder {
             }
         }
 
-        if (RecordConfig.hwCamFps != 9999 && RecordConfig.fps != RecordConfig.hwCamFps) {
-            Logger.info("update to hw cam fps (" + RecordConfig.fps + "!=" + RecordConfig.hwCamFps + "*)");
-            RecordConfig.fps = RecordConfig.hwCamFps;
+        if (app.render.RenderConfig.defaultLimit != 9999 && RecordConfig.fps != app.render.RenderConfig.defaultLimit) {
+            Logger.info("update to hw cam fps (" + RecordConfig.fps + "!=" + app.render.RenderConfig.defaultLimit + "*)");
+            RecordConfig.fps = app.render.RenderConfig.defaultLimit;
         }
 
         if (DeviceInfo.isNexus()) {
@@ -155,7 +155,7 @@ public class VideoRecorder {
             }
         }
 
-        Logger.info("SetupFPS: devLevel:" + devLevel + " MedeaEnc:" + RecordConfig.medeaEnc + " FPS:" + RecordConfig.fps);
+        Logger.info("SetupFPS: devLevel:" + devLevel + " MedeaEnc:" + RecordConfig.useMediaCodec + " FPS:" + RecordConfig.fps);
     }
 
     private void initTextureBuffer() {
@@ -211,7 +211,7 @@ public class VideoRecorder {
      * Requires initRecorder to have run, since recorder is not null-checked here.
      */
     public boolean isFrameReady() {
-        return recorder.onFrame(true);
+        return recorder.isRecording();
     }
 
     public boolean isRecording() {
@@ -226,7 +226,7 @@ public class VideoRecorder {
         if (recorder == null) {
             initMaxTextureSize();
             EncoderConfig encoderConfig = new EncoderConfig(RecordConfig.encoderSettings);
-            recorder = new RecorderController(encoderConfig, handler);
+            recorder = new CandyRecorderController(encoderConfig, handler);
         }
 
         if (frameDrawer != null) {
@@ -315,9 +315,9 @@ public class VideoRecorder {
         float[] sizeSrcVertex;
 
         if (isPortrait) {
-            sizeSrcVertex = TexCoords.getTexCoords(sizeSrcRot, img.flipped, true);
+            sizeSrcVertex = TexCoords.getCoords(sizeSrcRot, img.flipped, true);
         } else {
-            sizeSrcVertex = TexCoords.getTexCoords(sizeSrcRot, false, !img.flipped);
+            sizeSrcVertex = TexCoords.getCoords(sizeSrcRot, false, !img.flipped);
         }
 
         Logger.info("startRecording:RenderPreview WH:" + this.videoWidth + "/" + this.videoHeight + " encoderOutWH:" + img.region.width() + "/" + img.region.height());
@@ -369,7 +369,7 @@ public class VideoRecorder {
         cropTexBuffer.put(sizeSrcVertex).position(0);
 
         recorder.setOutput(img.name, img.path, img.region.width(), img.region.height());
-        recorder.setRecTime(RecordConfig.recTime);
+        recorder.setRecTime(RecordConfig.maxDuration);
         recorder.startRecording2(RecordConfig.startMode, mirrorRecord);
         return true;
     }
@@ -405,7 +405,7 @@ public class VideoRecorder {
                 } else {
                     longSide = 960;
                 }
-            } else if (!RecordConfig.medeaEnc || !DeviceInfo.isKnownBadDevice() || !isPortrait) {
+            } else if (!RecordConfig.useMediaCodec || !DeviceInfo.isKnownBadDevice() || !isPortrait) {
                 longSide = isRatio16to9 ? 852 : longSide;
                 shortSide = 480;
             } else if (!isRatio16to9) {
@@ -518,16 +518,16 @@ public class VideoRecorder {
             }
 
 
-            RecorderController.FrameWriteResult recRet = recorder.recordFrame(glRenderer, vidTexFrame, clockStart, cvrdgbCrop);
+            CandyRecorderController.FrameWriteResult recRet = recorder.recordFrame(glRenderer, vidTexFrame, clockStart, cvrdgbCrop);
 
             if (RecordConfig.debug) {
                 Logger.info("recRet:" + recRet);
             }
             if (vidTexFrame != null) {
-                if (recRet == RecorderController.FrameWriteResult.NOT_WRITTEN) {
+                if (recRet == CandyRecorderController.FrameWriteResult.NOT_WRITTEN) {
                     unwrittenFrameCount++;
                     FrameBufferPool.getInstance().giveBack(vidTexFrame, true);
-                } else if (recRet == RecorderController.FrameWriteResult.WRITTEN_AND_ENCODED) {
+                } else if (recRet == CandyRecorderController.FrameWriteResult.WRITTEN_AND_ENCODED) {
                     // The run of unwritten frames resets only on WRITTEN_AND_ENCODED. Other
                     // results leave the count as it is.
                     unwrittenFrameCount = 0;

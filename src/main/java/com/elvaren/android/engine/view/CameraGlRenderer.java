@@ -200,7 +200,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
             effectPipeline.destroy();
         }
         if (recorder != null) {
-            recorder.destroy();
+            recorder.release();
         }
     }
 
@@ -244,7 +244,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
             cameraHeight = cameraSize.height;
 
             textureSource.setSize(cameraWidth, cameraHeight);
-            textureSource.setInput(cameraSource);
+            textureSource.setCamera(cameraSource);
 
 
             Logger.log("ggg setCameraPreivew preview : " + cameraWidth + " x " + cameraHeight);
@@ -277,7 +277,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         if (sourceType != SourceType.VIDEO) return;
 
         if (recorder != null) {
-            recorder.stop();
+            recorder.stopRecording(StopMode.CANCEL);
         }
     }
 
@@ -303,7 +303,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
     public Size getVideoPreviewSize() {
         if (sourceType != SourceType.VIDEO) return new Size(0, 0);
         if (recorder == null) return new Size(0, 0);
-        return recorder.getPreviewSize();
+        return recorder.getVideoSize();
     }
 
     /**
@@ -360,7 +360,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         else {
             h = (int)((float)h / previewScale);
         }
-        boolean flag = recorder.setupPreview(previewWidth, previewHeight, h, w, glHost.getEglHelper());
+        boolean flag = recorder.initFromSurface(previewWidth, previewHeight, h, w, glHost.getEglHelper());
         Logger.log("setup b612 preview size: w:" + h + " h:" + h + " " + flag + " " + imageWidth + " " + imageHeight);
     }
 
@@ -371,7 +371,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
     public boolean isVideoReady() {
         if (sourceType != SourceType.VIDEO) return false;
         if (recorder != null) {
-            return recorder.isReady();
+            return recorder.isInitDone();
         }
         return false;
     }
@@ -628,7 +628,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
             if (recorder != null) {
                 // The recorder receives the finished preview texture with a wall-clock timestamp
                 // in milliseconds.
-                recorder.onFrame(System.currentTimeMillis(), previewTarget.getTextureId(), videoSpeed);
+                recorder.onDrawFrame(System.currentTimeMillis(), previewTarget.getTextureId(), videoSpeed);
             }
         }
 
@@ -678,7 +678,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         textureId = textures[0];
 
         textureSource = new ExternalTexture(textureId);
-        textureSource.setListener(this);
+        textureSource.setInput(this);
 
         GLES20.glBindTexture(textureSource.getTextureId(), textureId);
         GlUtil.setTextureParams(textureSource.getTextureId(), GLES20.GL_LINEAR, GLES20.GL_LINEAR);
@@ -718,7 +718,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         cameraDrawer.init();
 
         if (recorder != null) {
-            recorder.init();
+            recorder.initRecorder();
         }
 
         // Removing before sending leaves at most one pending MSG_CAMERA_SIZE_CHANGED.
@@ -964,7 +964,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
     public Size getVideoSize() {
         if (sourceType != SourceType.VIDEO) return new Size(0, 0);
         if (recorder == null) return new Size(0, 0);
-        return recorder.getSize();
+        return recorder.getRecordSize();
     }
 
     /**
@@ -994,7 +994,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
     public void setMessageHandler(MessageHandler handler) {
         this.handler = handler;
         if (recorder != null) {
-            recorder.setMessageHandler(handler);
+            recorder.setHandler(handler);
         }
     }
 
@@ -1009,7 +1009,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
 
     public void setVideoEffect(StopMode stopMode) {
         if (sourceType != SourceType.VIDEO) return;
-        if (recorder != null && recorder.isActive()) {
+        if (recorder != null && recorder.isRecording()) {
             recorder.stopRecording(stopMode);
         }
     }
@@ -1017,7 +1017,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
     public boolean isVideoPlaying() {
         if (sourceType != SourceType.VIDEO) return false;
         if (recorder != null) {
-            return recorder.isPlaying();
+            return recorder.isInitDone();
         }
 
         return false;
@@ -1026,7 +1026,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
     public boolean isVideoActive() {
         if (sourceType != SourceType.VIDEO) return false;
         if (recorder != null) {
-            return recorder.isActive();
+            return recorder.isRecording();
         }
 
         return false;

@@ -16,7 +16,7 @@ import lib.common.util.base.MessageHandler;
  * Ties the camera and surface lifecycle to a GLTextureAll, which acts as the PreviewController and
  * draws the preview.
  */
-public class CameraPreview extends CameraViewBase implements SurfaceHolder.Callback {
+public abstract class CameraPreview extends CameraViewBase implements SurfaceHolder.Callback {
 
     public interface PreviewController {
         void onStartPreview();
@@ -149,7 +149,7 @@ public class CameraPreview extends CameraViewBase implements SurfaceHolder.Callb
                     DebugLog.Logger.info("tomnewcamera release camera ");
 
                     // Unlike surfaceDestroyed, this path closes the camera only if it is open.
-                    if (camera.isCameraOpen()) {
+                    if (camera.isOpen()) {
                         closeCamera();
                     }
 

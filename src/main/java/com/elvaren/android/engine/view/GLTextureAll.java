@@ -341,7 +341,7 @@ public class GLTextureAll extends GLTextureView implements ImageDisplay, CameraP
         this.cameraHelper = cameraHelper;
         // Assumes a renderer exists. CameraPreview passes null here when detaching, and that null
         // also reaches setOverlay.
-        renderer.setOverlay(cameraHelper);
+        renderer.setCameraHelper(cameraHelper);
     }
 
     public void setDisablePreview(boolean disablePreview) {
@@ -360,7 +360,7 @@ public class GLTextureAll extends GLTextureView implements ImageDisplay, CameraP
 
     public void setFps(FrameRate fps) {
         if (renderer != null) {
-            renderer.setFrameRate(fps);
+            renderer.setOverlay(fps);
         }
     }
 
@@ -372,7 +372,7 @@ public class GLTextureAll extends GLTextureView implements ImageDisplay, CameraP
     public void setHandler(MessageHandler handler) {
         this.handler = handler;
         if (renderer != null) {
-            renderer.onSourceChanged(handler);
+            renderer.setMessageHandler(handler);
         }
     }
 

@@ -181,8 +181,8 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 
         if (shaderDirty) {
             if (shader != null) {
-                shader.init();
-                shader.onOutputSizeChanged(frameBuffer.getWidth(), frameBuffer.getHeight());
+                shader.createFrameBuffers();
+                shader.onSizeChanged(frameBuffer.getWidth(), frameBuffer.getHeight());
             }
             shaderDirty = false;
         }
@@ -213,14 +213,14 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
         Logger.debug("onSurfaceChanged " + hasTexture() + " surface size : " + width + " x " + height);
 
         // Dereferenced without a null check; see frameBuffer.
-        frameBuffer.setSize(width, height);
+        frameBuffer.resize(width, height);
         if (shader != null) {
-            shader.onOutputSizeChanged(width, height);
+            shader.onSizeChanged(width, height);
         }
 
-        updateAspectRatio();
         surfaceWidth = width;
         surfaceHeight = height;
+        updateAspectRatio();
 
         if (handler != null) {
             handler.sendEmptyMessage(5859);

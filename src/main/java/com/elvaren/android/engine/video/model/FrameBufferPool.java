@@ -66,7 +66,7 @@ public class FrameBufferPool {
             return 0;
         }
 
-        return textureSet.getHeight();
+        return textureSet.getWidth();
     }
 
     public int getTextureHeight() {
@@ -74,7 +74,7 @@ public class FrameBufferPool {
             return 0;
         }
 
-        return textureSet.getWidth();
+        return textureSet.getHeight();
     }
 
     public int getTextureCount() {

@@ -1,0 +1,17 @@
+package com.elvaren.android.engine.base.ogles;
+
+/**
+ * What a renderer needs from the view that runs its GL thread.
+ */
+public interface GlRenderHost {
+    /**
+     * Asks for one more frame (the renderer draws only when asked).
+     */
+    void requestExit();
+
+    void queueEvent(Runnable r);
+
+    void runOnGlThread(Runnable r);
+
+    EglHelper getEglHelper();
+}
