@@ -1,15 +1,15 @@
 package com.cysavan.android.gpulumera.base;
 
 import render.filter.GpuFilterProvider;
-import app.base.render.gpu.settings.AppFlags;
+import app.base.AppFlags;
 import app.ui.base.BaseActivity;
-import app.base.ui.anim.effect.AnimationType;
-import app.base.ui.anim.effect.AnimatorFactory;
+import app.ui.base.animation.effect.AnimationType;
+import app.ui.base.animation.effect.AnimatorFactory;
 import app.ui.fragment.DisplayConstants;
 import app.base.ui.screen.ScreenHelper;
-import app.base.ui.tracking.TrackingManager;
-import app.base.ui.util.FontManager;
-import app.base.ui.util.log.DebugLog;
+import app.ui.base.tracking.TrackingManager;
+import app.ui.base.util.FontManager;
+import app.ui.base.util.DebugLog;
 import app.config.RemoteConfigManager;
 import app.config.StorageUtils;
 import app.filter.ui.AppState;
@@ -592,7 +592,7 @@ public class PictailBaseActivity extends BaseActivity implements
     // Both flags are reset on every create, and logging follows the debug flag.
     AppFlags.isTestMode = false;
     AppFlags.isSkipUpdate = false;
-    DebugLog.setEnabled(AppFlags.isDebugMode);
+    DebugLog.setEnabled(AppFlags.debuggable);
 
     FontLoader.loadFonts(this);
 
@@ -848,7 +848,7 @@ public class PictailBaseActivity extends BaseActivity implements
       // build. It also needs either no opt-out or a promote version newer than the one opted out
       // of. For example, opting out at 50 and then receiving 52 shows it again.
       if (appVersion < promoteUpdateVersion) {
-        if (!AppFlags.isDebugMode && preferences != null) {
+        if (!AppFlags.debuggable && preferences != null) {
           boolean defaultValue = preferences.getBoolean("isShowRecommandUpdate", true);
           int lastMigrateVer = preferences.getInt("isLastMinimumVersion", 0);
           if (defaultValue || lastMigrateVer < promoteUpdateVersion) {
