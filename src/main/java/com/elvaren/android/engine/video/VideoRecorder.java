@@ -10,6 +10,7 @@ import app.ui.base.util.MessageHandler;
 import app.gpu.DeviceInfo;
 import app.gpu.Rotation;
 import app.gpu.TexCoords;
+import app.render.RenderConfig;
 
 import com.elvaren.android.engine.base.ogles.EglHelper;
 import com.elvaren.android.engine.base.ogles.framebuffer.TextureFramebuffer;
@@ -142,9 +143,9 @@ public class VideoRecorder {
             }
         }
 
-        if (app.render.RenderConfig.defaultLimit != 9999 && RecordConfig.fps != app.render.RenderConfig.defaultLimit) {
-            Logger.info("update to hw cam fps (" + RecordConfig.fps + "!=" + app.render.RenderConfig.defaultLimit + "*)");
-            RecordConfig.fps = app.render.RenderConfig.defaultLimit;
+        if (RenderConfig.defaultLimit != 9999 && RecordConfig.fps != RenderConfig.defaultLimit) {
+            Logger.info("update to hw cam fps (" + RecordConfig.fps + "!=" + RenderConfig.defaultLimit + "*)");
+            RecordConfig.fps = RenderConfig.defaultLimit;
         }
 
         if (DeviceInfo.isNexus()) {
