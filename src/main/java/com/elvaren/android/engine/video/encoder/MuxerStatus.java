@@ -86,7 +86,12 @@ public class MuxerStatus {
             while (true) {
                 int index = videoCodec.dequeueOutputBuffer(bufferInfo, 10000);
                 if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                    if (!endOfStream || ++waits > 100) {
+                    if (!endOfStream) {
+                        break;
+                    }
+                    if (++waits > 100) {
+                        // no end-of-stream buffer within a second: the video ends here
+                        endVideo();
                         break;
                     }
                 } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -100,15 +105,16 @@ public class MuxerStatus {
                     }
                     videoCodec.releaseOutputBuffer(index, false);
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        videoCodec.stop();
-                        videoCodec.release();
-                        trackFinished();
+                        endVideo();
                         break;
                     }
                 }
             }
         } catch (RuntimeException e) {
             Log.e(TAG, "drain", e);
+            if (endOfStream) {
+                release();
+            }
             return EncodeResult.ERROR;
         }
         File dir = new File(path).getParentFile();
@@ -132,6 +138,12 @@ public class MuxerStatus {
         if (stopMode == StopMode.CANCEL) {
             new File(path).delete();
         }
+    }
+
+    private void endVideo() {
+        videoCodec.stop();
+        videoCodec.release();
+        trackFinished();
     }
 
     public synchronized int addTrack(MediaFormat format) {
@@ -201,7 +213,9 @@ public class MuxerStatus {
         } catch (RuntimeException e) {
             Log.w(TAG, "muxer release: " + e);
         }
-        inputSurface.release();
+        if (inputSurface != null) {
+            inputSurface.release();
+        }
         running = false;
     }
 }
