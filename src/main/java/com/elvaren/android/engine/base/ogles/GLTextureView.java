@@ -14,7 +14,7 @@ import lib.common.engine.core.egl.EglContextFactory;
 /**
  * A TextureView that runs a GLSurfaceView.Renderer on its own GL thread (EGL14). The thread
  * starts with setRenderer, runs queued events at once and draws when a surface exists and a frame
- * was requested (or always, in continuous mode). The view keeps its own SurfaceTextureListener;
+ * was requested (or always, in continuous mode). The EGL context lives as long as the thread. The view keeps its own SurfaceTextureListener;
  * a listener set through setSurfaceTextureListener is called after it.
  */
 public class GLTextureView extends TextureView implements TextureView.SurfaceTextureListener {
@@ -174,7 +174,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                             break;
                         }
                         if (surfaceLost) {
-                            eglHelper.finish();
+                            // the context and what the renderer made in it stay for the next surface
+                            eglHelper.destroySurface();
                             hasEglSurface = false;
                             surfaceLost = false;
                             notifyAll();
