@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.cysavan.android.gpulumera.camera.ActivityCameraExtern;
+import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.elvaren.android.pictail.sub1.R;
 
 import app.ui.base.BaseActivity;
@@ -27,12 +27,12 @@ public class ActivityExternCamera extends BaseExternActivity {
 
     private void checkStoragePath() {
         if (this.mIsImageCaptureIntent) {
-            Intent m = new Intent(this, ActivityCameraExtern.class);
+            Intent m = new Intent(this, ActivityCameraInternal.class);
             m.putExtra("isImageCaptureIntent", true);
             // Code 1 must match the check in onActivityResult.
             startActivityForResult(m, 1);
         } else if (this.mIsStillImageCamera) {
-            Intent imageIntent = new Intent(this, ActivityCameraExtern.class);
+            Intent imageIntent = new Intent(this, ActivityCameraInternal.class);
             imageIntent.putExtra("isImageCaptureIntent", false);
             // Started without a result, so onActivityResult never sees this launch.
             startActivity(imageIntent);
@@ -65,12 +65,11 @@ public class ActivityExternCamera extends BaseExternActivity {
         final Bundle i = getIntent().getExtras();
 
         if (this.mIsImageCaptureIntent) {
-            if (i != null) {
-                // The caller's EXTRA_OUTPUT is kept in shared AppState for the camera screen. It
-                // is null when the extras lack that key.
+            if (i != null && i.getParcelable(MediaStore.EXTRA_OUTPUT) != null) {
+                // The caller's EXTRA_OUTPUT is kept in shared AppState for the camera screen.
                 AppState.lastCaptureUri = (Uri) i.getParcelable(MediaStore.EXTRA_OUTPUT);
             } else {
-                // With no extras at all, an empty Uri is stored rather than null.
+                // Without an EXTRA_OUTPUT, an empty Uri is stored rather than null.
                 AppState.lastCaptureUri = Uri.parse("");
             }
 

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.cysavan.android.gpulumera.camera.ActivityCameraExtern;
+import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.elvaren.android.pictail.sub1.R;
 
 import app.base.AppFlags;
@@ -30,7 +30,7 @@ public class ActivityExternVideo extends BaseExternActivity {
 
     private void checkStoragePath() {
         if (this.mIsVideoCaptureIntent) {
-            Intent m = new Intent(this, com.cysavan.android.gpulumera.camera.ActivityCameraExtern.class);
+            Intent m = new Intent(this, com.cysavan.android.gpulumera.camera.ActivityCameraInternal.class);
             // Always true at this point, because of the surrounding check.
             m.putExtra("isVideoCaptureIntent", this.mIsVideoCaptureIntent);
             startActivityForResult(m, 1);

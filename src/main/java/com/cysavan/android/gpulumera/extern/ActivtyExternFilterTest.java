@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.cysavan.android.gpulumera.camera.ActivityCameraExtern;
+import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.cysavan.android.gpulumera.util.Util;
 import com.elvaren.android.pictail.sub1.R;
 
@@ -118,7 +118,7 @@ public class ActivtyExternFilterTest extends BaseExternActivity {
     }
 
     private void checkStoragePath() {
-        Intent m = new Intent(this, ActivityCameraExtern.class);
+        Intent m = new Intent(this, ActivityCameraInternal.class);
         DebugLog.debug("marlo 00");
         this.startActivity(m);
     }

@@ -49,9 +49,8 @@ public class BaseExternActivity extends com.cysavan.android.gpulumera.base.Picta
     protected void onDestroy() {
         RemoteConfigManager.getInstance(getApplicationContext()).destroyImageLoader();
         super.onDestroy();
-        System.runFinalizersOnExit(true);
-        // Ends the whole process after teardown, which also clears static state such as AppState
+        // Ends the app's process after teardown, which also clears static state such as AppState
         // for the next launch.
-        System.exit(0);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

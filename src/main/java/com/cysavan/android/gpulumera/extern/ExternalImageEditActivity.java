@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Entered from another app's share or edit intent. It stores the incoming image URI in
- * AppState.lastCaptureUri and opens it in the filter editor once both storage permissions are
+ * AppState.imageUri and opens it in the filter editor once both storage permissions are
  * granted.
  */
 public class ExternalImageEditActivity extends BaseExternActivity {
@@ -38,14 +38,14 @@ public class ExternalImageEditActivity extends BaseExternActivity {
     private boolean pendingImport = false;
 
     /**
-     * Shows the editor and loads AppState.lastCaptureUri. If the load fails, the flag is cleared
+     * Shows the editor and loads AppState.imageUri. If the load fails, the flag is cleared
      * and the activity closes.
      */
     private void checkMediaAndStorage() {
         if (pendingImport) {
             showFragment("frag_edit", false);
             editFragment.setEditMode(false);
-            if (editFragment.loadImage(AppState.lastCaptureUri)) {
+            if (editFragment.setImage(AppState.lastCaptureUri)) {
                 DebugLog.Logger.log("success");
             } else {
                 DebugLog.Logger.log("fail");
@@ -94,24 +94,24 @@ public class ExternalImageEditActivity extends BaseExternActivity {
                 pendingImport = false;
             } else {
                 if (getIntent().getData() != null) {
-                    AppState.lastCaptureUri = getIntent().getData();
+                    AppState.imageUri = getIntent().getData();
                 } else {
-                    AppState.lastCaptureUri = (Uri) bundle.getParcelable(Intent.EXTRA_STREAM);
+                    AppState.imageUri = (Uri) bundle.getParcelable(Intent.EXTRA_STREAM);
                 }
 
-                DebugLog.Logger.log("C.mSaveUri pre : " + AppState.lastCaptureUri);
+                DebugLog.Logger.log("C.mSaveUri pre : " + AppState.imageUri);
 
-                if (AppState.lastCaptureUri != null && !AppState.lastCaptureUri.toString().contains("file://") && !AppState.lastCaptureUri.toString().contains("file:///")) {
+                if (AppState.imageUri != null && !AppState.imageUri.toString().contains("file://") && !AppState.imageUri.toString().contains("file:///")) {
                     try {
-                        AppState.outputPrefix = Util.getRealPathFromURI(this, AppState.lastCaptureUri);
-                        AppState.lastCaptureUri = Uri.parse("file://" + AppState.outputPrefix);
+                        AppState.imagePath = Util.getRealPathFromURI(this, AppState.imageUri);
+                        AppState.imageUri = Uri.parse("file://" + AppState.imagePath);
                     } catch (Exception e) {
-                        AppState.pendingUri = AppState.lastCaptureUri;
+                        // The editor then reads the content URI itself (AppState.imageUri).
                         DebugLog.Logger.log("robin exception : " + e.toString());
                     }
                 }
 
-                DebugLog.Logger.log("C.mSaveUri post: " + AppState.lastCaptureUri);
+                DebugLog.Logger.log("C.mSaveUri post: " + AppState.imageUri);
             }
         }
 
@@ -119,8 +119,8 @@ public class ExternalImageEditActivity extends BaseExternActivity {
         // "a.JPG" passes and "clip.mp4" yields "mp4" and is rejected. A rejected type clears
         // imageSupported, so the permission callbacks never load it, and the activity finishes
         // 2000 ms later.
-        if (AppState.lastCaptureUri != null) {
-            String extension = AppState.lastCaptureUri.getPath().substring(AppState.lastCaptureUri.getPath().lastIndexOf(".") + 1);
+        if (AppState.imageUri != null) {
+            String extension = AppState.imageUri.getPath().substring(AppState.imageUri.getPath().lastIndexOf(".") + 1);
             if (!extension.equalsIgnoreCase("jpg") && !extension.equalsIgnoreCase("jpeg") && !extension.equalsIgnoreCase("png")) {
                 imageSupported = false;
                 try {
@@ -177,7 +177,7 @@ public class ExternalImageEditActivity extends BaseExternActivity {
         // The editor sees the back press first. If the editor does not consume it, the activity
         // closes. The editor's answer is returned as is.
         if (registerMediaReceiver()) {
-            boolean backHandled = editFragment.handleBack();
+            boolean backHandled = editFragment.handleBackPressed();
             if(editFragment != null) {
                 if(!backHandled) {
                     editFragmentAdded = false;
@@ -213,23 +213,28 @@ public class ExternalImageEditActivity extends BaseExternActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        if(AppState.outputPrefix != null) {
-            // The action strings are compared against an attribute id, so these checks never match
-            if(intent != null && intent.getExtras() != null && intent.getAction() != null
-                    && ("android.intent.action.SEND".equals(android.R.attr.action)
-                        || "android.intent.action.SENDB".equals(android.R.attr.action))
-                    && getIntent().hasExtra(Intent.EXTRA_STREAM)) {
-                Uri newUri = (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
-                String str = Util.getRealPathFromURI(this,newUri);
-                if(AppState.outputPrefix.equals(str))
-                    return;
-            }
-            else if (intent != null && intent.getData() != null && intent.getAction() != null
-                    && "android.intent.action.EDIT".equals(android.R.attr.action)) {
-                Uri newUri = intent.getData();
-                String str = Util.getRealPathFromURI(this,newUri);
-                if(AppState.outputPrefix.equals(str))
-                    return;
+        if(AppState.imagePath != null) {
+            // The same image sent again keeps the editor as it is. A URI without a file path
+            // behind it is imported as a new image.
+            try {
+                if(intent != null && intent.getExtras() != null && intent.getAction() != null
+                        && ("android.intent.action.SEND".equals(intent.getAction())
+                            || "android.intent.action.SENDB".equals(intent.getAction()))
+                        && getIntent().hasExtra(Intent.EXTRA_STREAM)) {
+                    Uri newUri = (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
+                    String str = Util.getRealPathFromURI(this,newUri);
+                    if(AppState.imagePath.equals(str))
+                        return;
+                }
+                else if (intent != null && intent.getData() != null && intent.getAction() != null
+                        && "android.intent.action.EDIT".equals(intent.getAction())) {
+                    Uri newUri = intent.getData();
+                    String str = Util.getRealPathFromURI(this,newUri);
+                    if(AppState.imagePath.equals(str))
+                        return;
+                }
+            } catch (Exception e) {
+                DebugLog.Logger.log("robin exception : " + e.toString());
             }
         }
 
