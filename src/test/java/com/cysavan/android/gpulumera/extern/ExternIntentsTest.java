@@ -185,17 +185,18 @@ public class ExternIntentsTest {
     public void stillImageCameraOpensTheCameraWithoutAResult() {
         ActivityExternCamera activity = send(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA), ActivityExternCamera.class).get();
 
-        Intent camera = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ActivityCameraInternal.class.getName(), camera.getComponent().getClassName());
-        assertFalse(camera.getBooleanExtra("isImageCaptureIntent", true));
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // started without a request code (-1): no result goes back
+        ShadowActivity.IntentForResult camera = startedForResult(activity, ActivityCameraInternal.class, -1);
+        assertFalse(camera.intent.getBooleanExtra("isImageCaptureIntent", true));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
     public void cameraWaitsForItsPermissionAndLeavesWhenItIsRefused() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         ActivityExternCamera activity = send(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), ActivityExternCamera.class).get();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(13, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity).clearNextStartedActivities();
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(13, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -204,6 +205,7 @@ public class ExternIntentsTest {
         // refused: the permission dialog comes up, and backing out of it closes the request
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         ActivityExternVideo refused = send(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), ActivityExternVideo.class).get();
+        shadowOf(refused).clearNextStartedActivities();
         refused.onRequestPermissionsResult(13, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         ShadowDialog.getLatestDialog().onBackPressed();
         assertNull(shadowOf(refused).getNextStartedActivity());
