@@ -36,7 +36,7 @@ import com.elvaren.android.engine.view.ImageDisplay;
 import com.elvaren.android.pictail.sub1.R;
 import com.elvaren.base.ui.LetterSpacingTextView;
 import com.elvaren.base.ui.ScaleRelativeLayout;
-import com.elvaren.base.ui.gallery.data.MediaItem;
+import com.elvaren.base.ui.adapter.items.MediaItem;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -175,7 +175,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
      * Default only; initViews replaces it with the dp_swipe_distance resource.
      */
     private int swipeDistance = 120;
-    private FilterBarFragment filterFragment = null;
+    private FilterLabelFragment filterFragment = null;
     private GuideFragment guideFragment = null;
     private boolean pendingShow = true;
     private boolean editMode = true;
@@ -235,7 +235,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                             // imageSet keeps the same bitmap from being uploaded twice, since this
                             // message and setGpuImage can each arrive first.
                             imageSet = true;
-                            gpuImageView.setImage(AppState.imageBitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
+                            gpuImageView.setImageWithOptions(AppState.imageBitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
                             // Album images stay at alpha 0 here; showGpuImage reveals them after
                             // the renderer reports init.
                             if (!fromAlbum) {
@@ -268,7 +268,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         @Override
         public void onFilterApplied(FilterGroup group, ContentItem content, boolean applyNow) {
             if (filterFragment != null) {
-                filterFragment.updateItem(content, applyNow);
+                filterFragment.showLabel(content, applyNow);
             }
             applyShader(group, content, applyNow);
         }
@@ -309,11 +309,11 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
      */
     private void removeFragments() {
         if (filterFragment != null && !filterFragment.isDetached()) {
-            filterFragment.close();
+            filterFragment.removeFragment();
             filterFragment = null;
         }
         if (guideFragment != null && !guideFragment.isDetached()) {
-            guideFragment.close();
+            guideFragment.finish();
             guideFragment = null;
         }
     }
@@ -530,7 +530,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 imageSaver.setSourceBitmap(bitmap);
                 // The view goes back to the identity filter because the filter is now in the
                 // pixels; keeping it would apply it twice.
-                gpuImageView.replaceImage(bitmap, new FilterGroup(new IdentityFilter()));
+                gpuImageView.setImage2(bitmap, new FilterGroup(new IdentityFilter()));
                 MemoryUtils.collect(null);
                 afterApply();
                 // true saves through requestSave and reloads the album once the save result comes
@@ -733,6 +733,9 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     filterExperienceText.setVisibility(View.VISIBLE);
                 }
                 onClickRipple(filterButton);
+                if (firstUse) {
+                    showFragment("frag_guide", false);
+                }
 
                 if (contentInfoButton != null) {
                     contentInfoButton.setVisibility(View.GONE);
@@ -802,7 +805,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         if (!fromAlbum) {
             deleted = true;
         }
-        ((BaseActivity) getActivity()).goBack();
+        ((BaseActivity) getActivity()).onBackPressed();
     }
 
     private void share() {
@@ -979,7 +982,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             requestSave();
 
             if (getActivity() != null) {
-                ((BaseActivity) getActivity()).goBack();
+                ((BaseActivity) getActivity()).onBackPressed();
             }
             return;
         }
@@ -996,7 +999,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         // applyFilter's callback.
         applyFilter();
 
-        filterFragment.hidePanel();
+        filterFragment.dismiss();
     }
 
     private void afterBack() {
@@ -1143,7 +1146,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             imageSet = false;
             imageLoaded = false;
 
-            ((GLTextureBase) gpuImageView).clearTexture();
+            ((GLTextureBase) gpuImageView).resetImage();
             ((View) gpuImageView).setAlpha(0.0F);
         }
     }
@@ -1252,7 +1255,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         Logger.debug("morgan ");
 
         if (isGuideVisible()) {
-            guideFragment.dismiss();
+            guideFragment.advanceStep();
             guideFragment = null;
             guideShown = false;
             return true;
@@ -1264,7 +1267,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         if (isFilterVisible()) {
             // The filter panel gets the first chance at the press; only an unhandled press leaves
             // filter mode.
-            boolean handled = filterFragment.handleBack();
+            boolean handled = filterFragment.isAnimatingPanel();
             if (handled) {
                 return handled;
             }
@@ -1281,7 +1284,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             filterShown = false;
 
             bottomLayout.setVisibility(View.VISIBLE);
-            filterFragment.hidePanel();
+            filterFragment.dismiss();
 
             filterExited = true;
             exitFilter = true;
@@ -1368,7 +1371,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     public void prepareView() {
         // Showing waits until the view exists and the fragment is not hidden; pendingShow replays
         // it from onViewCreated or onHiddenChanged.
-        if (!viewReady) {
+        if (!viewCreated) {
             pendingShow = true;
             return;
         }
@@ -1567,14 +1570,13 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         MemoryUtils.clear();
     }
 
-    @Override
     public void discard() {
         // navHandled is reset so the next entry runs its navigation function again.
         navHandled = false;
         edited = false;
         AppState.isSaved = false;
         finishListener = null;
-        super.discard();
+        hideFragment();
     }
 
     private void setGpuImage(Bitmap bitmap) {
@@ -1585,7 +1587,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 Logger.debug("gpuimage set data imme");
                 if (gpuImageView != null) {
                     imageSet = true;
-                    gpuImageView.setImage(bitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
+                    gpuImageView.setImageWithOptions(bitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
                     if (!fromAlbum) {
                         ((View) gpuImageView).setAlpha(1.0F);
                         ((View) gpuImageView).startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
@@ -1732,13 +1734,13 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     super.onAnimationCancel(animation);
-                    setTouchEnabled(true);
+                    setClickEnabled(true);
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    setTouchEnabled(true);
+                    setClickEnabled(true);
                 }
 
                 @Override
@@ -1757,7 +1759,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     }
                     // Touch is off for the 250 ms run and back on at end or cancel, so a tap
                     // cannot start a second width animation midway.
-                    setTouchEnabled(false);
+                    setClickEnabled(false);
                 }
             });
             animator.setDuration(250L);
@@ -1783,7 +1785,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             boolean success = savedBitmap != null && !savedBitmap.isRecycled();
             // A result that arrives before the view is ready is parked in the pendingResult fields
             // and replayed once from onViewsShown.
-            if (!viewReady) {
+            if (!viewCreated) {
                 // 뷰가 준비되면 onViewsShown 에서 처리
                 pendingResultSave = true;
                 pendingResultSuccess = success;
@@ -1795,7 +1797,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             return;
         }
         if (getActivity() != null) {
-            ((BaseActivity) getActivity()).goBack();
+            ((BaseActivity) getActivity()).onBackPressed();
         }
     }
 
@@ -1854,7 +1856,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         confirmDeleteVisible = false;
                     }
                     confirmDeleteVisible = isShown;
-                    setTouchEnabled(true);
+                    setClickEnabled(true);
                     // Android calls onAnimationEnd after onAnimationCancel; removing the listeners
                     // here keeps the end handler from repeating the same state change.
                     animation.removeAllListeners();
@@ -1872,7 +1874,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         confirmDeleteVisible = false;
                     }
                     confirmDeleteVisible = isShown;
-                    setTouchEnabled(true);
+                    setClickEnabled(true);
                     animation.removeAllListeners();
                 }
 
@@ -1896,7 +1898,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     if (confirmDeleteLayout != null && isShown) {
                         confirmDeleteLayout.setVisibility(View.VISIBLE);
                     }
-                    setTouchEnabled(false);
+                    setClickEnabled(false);
                 }
             });
             animator.setDuration(250L);
@@ -1939,7 +1941,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
     @Override
     @TargetApi(Build.VERSION_CODES.M)
-    public void onClickView(View view) {
+    public void onViewClicked(View view) {
         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
             return;
         }
@@ -1948,7 +1950,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         }
         // A visible guide is dismissed and the click still goes on to its button.
         if (isGuideVisible()) {
-            guideFragment.dismiss();
+            guideFragment.advanceStep();
             guideFragment = null;
             guideShown = false;
         }
@@ -1976,7 +1978,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     return;
                 }
                 if (getActivity() != null) {
-                    ((BaseActivity) getActivity()).goBack();
+                    ((BaseActivity) getActivity()).onBackPressed();
                 }
                 break;
             case R.id.btn_edit_delete:
@@ -2046,7 +2048,6 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         }
     }
 
-    @Override
     public void close() {
         navHandled = false;
         edited = false;
@@ -2056,7 +2057,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         if (filterController != null) {
             filterController.removeFilterListener(filterListener);
         }
-        super.close();
+        removeFragment();
     }
 
     private Uri findImageUri(String path) {
@@ -2157,9 +2158,9 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
             imageReady = true;
 
-            Logger.debug("morgan " + image.getWidth() + " " + image.getHeight() + " " + viewReady);
+            Logger.debug("morgan " + image.getWidth() + " " + image.getHeight() + " " + viewCreated);
 
-            if (viewReady) {
+            if (viewCreated) {
                 setViewRotation((int) rotation, false);
                 if (confirmDeleteVisible) {
                     animateDeleteConfirm(false);
@@ -2207,13 +2208,14 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         switch (typeIndex) {
             case 0:
                 filterOpening = true;
+                filterOpened = true;
 
                 if (filterController == null) {
                     initFilterController();
                 }
 
-                filterFragment = new FilterBarFragment();
-                filterFragment.setFilterManager(filterController);
+                filterFragment = new FilterLabelFragment();
+                filterFragment.setManager(filterController);
 
                 // Each opening starts on group 0 with the "Original" filter.
                 filterController.setGroupIndex(Integer.valueOf(0));
@@ -2229,9 +2231,9 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                                 filterExperienceText.setTextColor(0xFF454545);
                                 filterExperienceText.setShadowLayer(0f, 0f, 0f, 0);
                             }
-                            filterFragment.setRatio(CameraPreviewActivity.PicRatio.PIC_1X1);
+                            filterFragment.applyThemeColor(CameraPreviewActivity.PicRatio.PIC_1X1);
                         } else {
-                            filterFragment.setRatio(CameraPreviewActivity.PicRatio.PIC_FULL);
+                            filterFragment.applyThemeColor(CameraPreviewActivity.PicRatio.PIC_FULL);
                         }
                     }
                 });
@@ -2288,7 +2290,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     }
                 });
 
-                filterFragment.setSeekFinishedListener(new FilterBarFragment.SeekFinishedListener() {
+                filterFragment.setSeekFinishedListener(new FilterLabelFragment.SeekFinishedListener() {
                     @Override
                     public void onFinished() {
                     }
@@ -2321,17 +2323,18 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 guideShown = true;
 
                 if (guideFragment != null && guideFragment.isAdded()) {
-                    guideFragment.close();
+                    guideFragment.finish();
                     guideFragment = null;
                 } else if (guideFragment != null) {
                     guideFragment = null;
                 }
 
                 guideFragment = new GuideFragment();
+                guideFragment.setStep(GuideFragment.GuideStep.EDIT_BACK_TO_PREVIEW);
 
                 final RelativeLayout guideLayout = (RelativeLayout) rootLayout.findViewById(R.id.ly_fragment_guide);
 
-                guideFragment.setOnFinishListener(new GuideFragment.Listener() {
+                guideFragment.setListener2(new GuideFragment.Listener() {
                     @Override
                     public void onFinished(boolean failed) {
                         if (guideLayout != null) {
@@ -2344,7 +2347,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 guideLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (guideFragment != null && guideFragment.dismiss()) {
+                        if (guideFragment != null && guideFragment.advanceStep()) {
                             guideShown = false;
                             guideLayout.setOnTouchListener(null);
                         }
@@ -2365,8 +2368,10 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             close();
             return false;
         }
+        AppState.imageUri = uri;
+        AppState.imagePath = "file".equals(uri.getScheme()) ? uri.getPath() : null;
 
-        if (!viewReady) {
+        if (!viewCreated) {
             pendingImageUri = uri;
         } else {
             if (isThumbnailSize(uri.getPath())) {
@@ -2420,7 +2425,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         onImageLoaded(AppState.imageUri);
                     } else {
                         if (gpuSurfaceReady && !imageSet) {
-                            gpuImageView.setImage(AppState.imageBitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
+                            gpuImageView.setImageWithOptions(AppState.imageBitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
                         }
 
                         if (bitmapSize == null) {
@@ -2498,7 +2503,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         }
         // The filter panel turns only while it is showing.
         if (isFilterVisible()) {
-            filterFragment.rotate((int) rotate, duration);
+            filterFragment.setScale((int) rotate, duration);
         }
     }
 
@@ -2530,6 +2535,9 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     private void loadExternalImage(final ImageCallback mCallback) {
         // Album pages only.
         if (!fromAlbum) {
+            if (mCallback != null) {
+                mCallback.onFailed();
+            }
             return;
         }
 
@@ -2539,7 +2547,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
         // Needs both an image URI and a ready view; otherwise, as with thumbnails, the fragment
         // closes.
-        if (AppState.imageUri != null && viewReady) {
+        if (AppState.imageUri != null && viewCreated) {
             if (externalLoadTask != null && !externalLoadTask.isDisposed()) {
                 Logger.debug("from extern exist task cancel try : ");
                 externalLoadTask.dispose();
@@ -2585,7 +2593,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                             onImageLoaded(AppState.imageUri);
                         } else {
                             if (gpuSurfaceReady && !imageSet) {
-                                gpuImageView.setImage(AppState.imageBitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
+                                gpuImageView.setImageWithOptions(AppState.imageBitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
                             }
 
                             if (bitmapSize == null) {
@@ -2655,7 +2663,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             }
             // Cancellation is checked after each slow step. A cancelled load returns false and
             // recycles what it has decoded so far, so no half-made bitmap is stored in AppState.
-            if (task != null && task.a()) {
+            if (task != null && task.isDisposed()) {
                 if (boundsStream != null) {
                     boundsStream.close();
                 }
@@ -2698,7 +2706,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             }
             // Same cancellation rule after the full decode: the decoded bitmap is freed before
             // returning false.
-            if (task != null && task.a()) {
+            if (task != null && task.isDisposed()) {
                 if (decoded != null && !decoded.isRecycled()) {
                     decoded.recycle();
                 }
@@ -2714,7 +2722,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         resized.getHeight() - resized.getHeight() % 2, false);
             }
             // Last cancellation point before rotation; both intermediate bitmaps are released.
-            if (task != null && task.a()) {
+            if (task != null && task.isDisposed()) {
                 if (decoded != null && !decoded.isRecycled()) {
                     decoded.recycle();
                 }
@@ -2891,7 +2899,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                             filterController.nextFilter(false);
                         } else if (editMode) {
                             if (!fromAlbum && getActivity() != null) {
-                                ((BaseActivity) getActivity()).goBack();
+                                ((BaseActivity) getActivity()).onBackPressed();
                             }
                             return false;
                         }
@@ -2903,7 +2911,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                             filterController.previousFilter(false);
                         } else if (editMode) {
                             if (!fromAlbum && getActivity() != null) {
-                                ((BaseActivity) getActivity()).goBack();
+                                ((BaseActivity) getActivity()).onBackPressed();
                             }
                             return false;
                         }
@@ -2922,7 +2930,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         handleBackPressed();
                     } else if (editMode && getActivity() != null) {
                         if (!fromAlbum && getActivity() != null) {
-                            ((BaseActivity) getActivity()).goBack();
+                            ((BaseActivity) getActivity()).onBackPressed();
                         }
                         return false;
                     }
@@ -2957,7 +2965,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 return true;
             }
             if (getActivity() != null) {
-                ((BaseActivity) getActivity()).goBack();
+                ((BaseActivity) getActivity()).onBackPressed();
             }
             return false;
         }

@@ -101,7 +101,7 @@ public class FilterLabelFragment extends BaseFilterPanel {
         }
         if (getFilterInfo() != null) {
             getFilterInfo().release();
-            setRenderState(null);
+            setFilterInfo(null);
         }
 
     }
@@ -201,7 +201,7 @@ public class FilterLabelFragment extends BaseFilterPanel {
     protected void initAnimators(Context context) {
         // The render state is set before super.initAnimators, so it already exists during that
         // call.
-        setRenderState(new SyncRenderState());
+        setFilterInfo(new SyncRenderState());
         super.initAnimators(context);
     }
 

@@ -92,7 +92,7 @@ public class FilterListAdapter extends BadgeFilterAdapter {
                 } else {
                     if (hasPinnedItems()) {
                         dataSource.addToSelected(selected);
-                        notifyItemInserted(pinnedItems.size());
+                        notifyItemInserted(pinnedItems.size() - 1);
 
                         if (pinnedItems.size() <= selectedPosition) {
                             ++selectedPosition;
@@ -197,8 +197,8 @@ public class FilterListAdapter extends BadgeFilterAdapter {
 
         if (viewType == 1) {
             View initializer = LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_zoo_item, parent, false);
-            viewHolder = new FilterViewHolder(initializer, this.resourceHelper, this.thumbInterpolator);
-            ((FilterViewHolder) viewHolder).setListener(this.createListener());
+            viewHolder = new FilterViewHolder(initializer, this.resourceHelper, this.interpolator);
+            ((FilterViewHolder) viewHolder).setListener(this.getItemEventListener());
         } else if (viewType == 5) {
             View initializer = LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_splitter, parent, false);
             viewHolder = new SplitterViewHolder(initializer);
@@ -323,7 +323,7 @@ public class FilterListAdapter extends BadgeFilterAdapter {
     }
 
     @Override
-    protected ItemEventListener createListener() {
+    protected ItemEventListener getItemEventListener() {
         return touchListener;
     }
 

@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cysavan.android.gpulumera.camera.CameraPreviewActivity.PicRatio;
-import com.cysavan.android.gpulumera.ui.CenterScrollLinearLayoutManager;
+import com.elvaren.android.filter.ui.CenterScrollLinearLayoutManager;
 import com.elvaren.android.filter.ui.FilterAdapter;
 import com.elvaren.android.pictail.sub1.R;
 import com.elvaren.base.ui.CustomSeekbar;
@@ -379,6 +379,7 @@ public abstract class BaseFilterPanel extends ManagedFragment
         }
         // Fires at call time, before any fade has finished, and never for NONE.
         if (null != dismissListener && mode != HideMode.NONE) dismissListener.onDismiss();
+        if (null != panelStateListener && mode != HideMode.NONE) panelStateListener.onClose();
     }
 
     @ColorInt
@@ -394,7 +395,6 @@ public abstract class BaseFilterPanel extends ManagedFragment
 
     protected abstract int getAnimDuration();
 
-    @Override
     protected void onViewInflated(View view) {}
 
     protected void initViews(View v)
@@ -501,7 +501,7 @@ public abstract class BaseFilterPanel extends ManagedFragment
         getManager().setRenderState(filterCallback);
         getManager().addContentListener(dataChangeListener);
 
-        if (null != cacheHelper) {
+        if (null == cacheHelper) {
             needsRelease = false;
             cacheHelper = new CacheHelper(getContext());
         }

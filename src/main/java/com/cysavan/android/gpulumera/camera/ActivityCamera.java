@@ -48,7 +48,7 @@ public class ActivityCamera extends PictailBaseActivity {
         // While the filter experience fragment is visible, that fragment decides whether back is
         // consumed. Otherwise the base rule applies.
         if (fragment != null && fragment.isVisible()) {
-            return fragment.handleBackPress();
+            return fragment.handleBackPressed();
         }
 
         return super.isBackDisabled();
@@ -192,7 +192,7 @@ public class ActivityCamera extends PictailBaseActivity {
                 // Uri before the fragment is attached.
                 AppState.lastCaptureUri = Uri.fromFile(file);
                 AppState.pendingUri = AppState.lastCaptureUri;
-                fragment.setImageUri(AppState.lastCaptureUri);
+                fragment.setImage(AppState.lastCaptureUri);
 
                 // Releases GPU resources before finishing. A first-run user is sent on to the
                 // camera, while a retry returns result code 1989 to the caller instead.
@@ -200,8 +200,8 @@ public class ActivityCamera extends PictailBaseActivity {
                     @Override
                     public void run() {
                         if (fragment != null) {
-                            fragment.releaseGpu();
-                            fragment.cleanup();
+                            fragment.releaseGpuImage();
+                            fragment.close();
                             fragment = null;
                         }
 

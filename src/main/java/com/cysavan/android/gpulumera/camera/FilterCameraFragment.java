@@ -60,18 +60,18 @@ public class FilterCameraFragment extends BaseFilterPanel {
         switch (ratio) {
             case PIC_1X1:
             case PIC_4X3:
-                getAdapter().setTitleColor(0xFF454545);
-                getAdapter().setLightTheme(true);
+                getAdapter().setTextColor(0xFF454545);
+                getAdapter().setDarkTheme(true);
                 break;
             case PIC_FULL:
-                getAdapter().setTitleColor(0xDDFFFFFF);
-                getAdapter().setLightTheme(false);
+                getAdapter().setTextColor(0xDDFFFFFF);
+                getAdapter().setDarkTheme(false);
                 break;
         }
     }
 
     @Override
-    protected boolean isFilterEnabled() {
+    public boolean isFilterEnabled() {
         return true;
     }
 

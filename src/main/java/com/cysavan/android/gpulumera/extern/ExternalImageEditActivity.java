@@ -45,7 +45,7 @@ public class ExternalImageEditActivity extends BaseExternActivity {
         if (pendingImport) {
             showFragment("frag_edit", false);
             editFragment.setEditMode(false);
-            if (editFragment.loadImage(AppState.lastCaptureUri)) {
+            if (editFragment.setImage(AppState.lastCaptureUri)) {
                 DebugLog.Logger.log("success");
             } else {
                 DebugLog.Logger.log("fail");
@@ -177,7 +177,7 @@ public class ExternalImageEditActivity extends BaseExternActivity {
         // The editor sees the back press first. If the editor does not consume it, the activity
         // closes. The editor's answer is returned as is.
         if (registerMediaReceiver()) {
-            boolean backHandled = editFragment.handleBack();
+            boolean backHandled = editFragment.handleBackPressed();
             if(editFragment != null) {
                 if(!backHandled) {
                     editFragmentAdded = false;

@@ -198,14 +198,14 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
                                         AppState.albumName = albumName;
                                         AppState.albumPath = albumFolder;
                                         AppState.currentAlbumPath = albumFolder;
-                                        editFragment.clearGpuImage();
+                                        editFragment.hideGpuImage();
 
                                         if (detailFragment != null) {
                                             Bitmap bitmap = detailFragment.handleAllGranted(targetPos);
 
                                             if (bitmap != null && !bitmap.isRecycled()) {
                                                 DebugLog.Logger.log("morgan current image resize set : " + bitmap.getWidth() + " " + bitmap.getHeight());
-                                                editFragment.onBitmapLoaded(bitmap);
+                                                editFragment.onBitmapPrepared(bitmap);
 
                                             }
                                         }
@@ -229,7 +229,7 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
                                         int mediaType = ((AlbumGridItem) mediaItem).duration > -1L ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
                                         isVideo = (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
                                         if(showMoveToExternalAlert())
-                                            editFragment.setVideoUri(uri,isVideo);
+                                            editFragment.setVideo(uri,isVideo);
                                     }
                                 }
                             }
@@ -249,7 +249,7 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
                                         }
 
                                         DebugLog.Logger.log("morgan current image resize set : " + bitmap.getWidth() + " " + bitmap.getHeight());
-                                        editFragment.onBitmapLoaded(bitmap);
+                                        editFragment.onBitmapPrepared(bitmap);
                                     }
                                 }
                             }

@@ -190,8 +190,8 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
         }
 
         if (editFragment != null) {
-            editFragment.releaseGpu();
-            editFragment.clearState();
+            editFragment.releaseGpuImage();
+            editFragment.close();
             editFragment = null;
         }
 
@@ -436,7 +436,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
             if (tarr == null || tarr.size() == 0) {
 
                 if (showInsufficientStorageAlert()) {
-                    editFragment.clearState();
+                    editFragment.close();
                 }
                 if (showMoveToExternalAlert()) {
                     detailFragment.clearPages();
@@ -558,13 +558,13 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
                     detailFragment.notifySelected(detailPosition);
                 }
                 return true;
-            } else if (editFragment.handleBackPress()) {
+            } else if (editFragment.handleBackPressed()) {
                 return true;
             } else {
                 AppState.pendingUri = null;
                 AppState.outputPrefix = null;
                 // The current folder is reloaded only when the editor has a result ready.
-                if (editFragment != null && editFragment.isResultReady())
+                if (editFragment != null && editFragment.isFilterOpened())
                     reloadAlbums(folderName.equals(MediaLoader.ALL_PHOTOS_LABEL));
                 editVisible = false;
                 if (inEditMode) {
@@ -841,7 +841,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
                 editFragment.setRotation(targetRotation);
 
                 if (detailFragment != null) {
-                    editFragment.setPagerListener(detailFragment.getPlaybackCallback());
+                    editFragment.setListener(detailFragment.getPlaybackCallback());
                 }
 
                 editVisible = true;
@@ -922,7 +922,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
 
         if (isAppliedByUser) {
             if (showInsufficientStorageAlert()) {
-                editFragment.rotateButtons(targetRotation);
+                editFragment.rotateViews(targetRotation);
             }
 
             if (gridFragment != null) {
@@ -1108,7 +1108,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
             if (isImageGetIntent) {
                 if (mm != null && mm instanceof AlbumGridItem) {
                     if (editFragment != null) {
-                        editFragment.releaseGpu();
+                        editFragment.releaseGpuImage();
                     }
                     Intent result = new Intent();
                     // Pick results always use the generic external Files URI with mediaId, for
