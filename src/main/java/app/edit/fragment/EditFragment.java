@@ -924,12 +924,12 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             bottomLayout.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams bottomLayoutParams = bottomLayout.getLayoutParams();
             // The bottom bar gets the bottom area minus the control bar, e.g. 400 - 150 = 250.
-            bottomLayoutParams.height = DisplayConstants.bottomAreaHeight - DisplayConstants.controlBarHeight;
+            bottomLayoutParams.height = DisplayConstants.heightPx - DisplayConstants.density;
             bottomLayout.setLayoutParams(bottomLayoutParams);
         }
 
         if (bottomOxLayout != null) {
-            bottomOxLayout.getLayoutParams().height = DisplayConstants.controlBarHeight;
+            bottomOxLayout.getLayoutParams().height = DisplayConstants.density;
         }
 
         if (okButtonLayout != null) {
@@ -942,12 +942,12 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
         if (confirmDeleteLayout != null) {
             ViewGroup.LayoutParams layoutParams = confirmDeleteLayout.getLayoutParams();
-            layoutParams.height = DisplayConstants.bottomAreaHeight - DisplayConstants.controlBarHeight;
+            layoutParams.height = DisplayConstants.heightPx - DisplayConstants.density;
             confirmDeleteLayout.setLayoutParams(layoutParams);
             int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPx(50.0F) : 0;
             // The confirm bar rests just below the control bar line and animateDeleteConfirm lifts
             // it. The margin is 0 while isFullScreen returns true.
-            confirmDeleteLayout.setY(DisplayConstants.screenSize.y - DisplayConstants.controlBarHeight - variableMarginHeight);
+            confirmDeleteLayout.setY(DisplayConstants.screenSize.y - DisplayConstants.density - variableMarginHeight);
         }
     }
 
@@ -1833,11 +1833,11 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     if (confirmDeleteLayout != null) {
                         int screenWidth = DisplayConstants.screenSize.x;
                         // The confirm bar rises by the same 0 to 1 fraction as the OK alpha, times
-                        // the bottom area height. With bottomAreaHeight 400 and controlBarHeight
+                        // the bottom area height. With heightPx 400 and density
                         // 150 it ends 250 px above its resting y, which initLayout set.
                         float variableTransition = (screenWidth - value) / (screenWidth / 2)
-                                * (DisplayConstants.bottomAreaHeight - DisplayConstants.controlBarHeight);
-                        confirmDeleteLayout.setY(DisplayConstants.screenSize.y - DisplayConstants.controlBarHeight
+                                * (DisplayConstants.heightPx - DisplayConstants.density);
+                        confirmDeleteLayout.setY(DisplayConstants.screenSize.y - DisplayConstants.density
                                 - variableMarginHeight - variableTransition);
                     }
                 }
