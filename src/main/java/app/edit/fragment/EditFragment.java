@@ -597,7 +597,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         // The filter controller outlives the view and is released only here.
         if (filterController != null) {
             filterController.removeFilterListener(filterListener);
-            filterController.release();
+            filterController.releaseStartCallback();
         }
         super.onDestroy();
     }
@@ -630,12 +630,6 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 pendingShow = false;
             }
         } else {
-            // Only non-album views pause rendering while hidden.
-            if (!fromAlbum) {
-                if (gpuImageView != null) {
-                    gpuImageView.pause();
-                }
-            }
             fadeOutBottom();
         }
     }
@@ -660,7 +654,6 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         if (pendingShare) {
             pendingShare = false;
         }
-        restoreState();
     }
 
     @Override
