@@ -44,7 +44,8 @@ public class BaseBeautyFilters extends FilterManager {
         restoreFilterSetting("lastBeautyFilterNameClassic", "PinkLady 01", category);
         setCurrentCategory(category);
 
-        int pos = getCurrentItem();
+        containsItem(getCurrentItem());
+        int pos = getCurrentIndex();
         setIntensity(pos);
 
         this.setFilterState(FilterState.START);
@@ -175,20 +176,20 @@ public class BaseBeautyFilters extends FilterManager {
             return;
         }
 
-        String filterName = preferences.getString(prefKey, defaultValue);
+        String filterName = prefs.getString(prefKey, defaultValue);
 
         // Saved names containing BlingBling are rewritten to Cykik before the lookup.
         filterName = filterName.contains("BlingBling") ? filterName.replace("BlingBling", "Cykik") : filterName;
 
-        ContentNavigator<FilterVo>.Store items = getCategory(category);
+        ContentNavigator<FilterVo>.CategoryBucket items = getCategory(category);
 
         if (items != null) {
 
-			FilterVo item = items.getByName(filterName);
+			FilterVo item = items.findByName(filterName);
 
 			int selectedIndex = this.indexIn(items, item);
 
-			items.replaceAt(selectedIndex, item);
+			items.setCurrent(selectedIndex, item);
         }
 
     }

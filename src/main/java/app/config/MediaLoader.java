@@ -274,9 +274,10 @@ public class MediaLoader {
                             progressListener.onFirstItem();
                         }
 
-                        // Caps the batch. Reading stops with the cursor still open, so a CONTINUE
-                        // call can pick up from there.
+                        // Caps the batch. Reading stops with the cursor still open and stepped back
+                        // over this row, so a CONTINUE call picks up from it.
                         if (loadedCount == 100) {
+                            cursor.moveToPrevious();
                             break;
                         }
 
@@ -596,7 +597,7 @@ public class MediaLoader {
             // dateLong is kept as text here and parsed back for the comparison below.
             item.dateModified = String.valueOf(dateLong);
             item.setPath(dateText);
-            item.id = imageId;
+            item.itemId = imageId;
             item.title = title;
 
             try {
@@ -614,10 +615,7 @@ public class MediaLoader {
             // A video shorter than half a second still counts: 400 ms rounds to 0, which is above
             // -1.
             if(videoDuration> -1){
-                item.videoDuration = videoDuration;
-                item.videoWidth = videoWidth;
-                item.videoHeight = videoHeight;
-                item.videoRotation = videoRotation;
+                item.durationSeconds = videoDuration;
             }
 
             ((ArrayList<AlbumGridItem>) items).add(item);

@@ -49,6 +49,7 @@ public class FilterManager extends ContentNavigator<FilterVo> {
     protected SharedPreferences prefs;
     protected SharedPreferences.Editor prefsEditor;
     protected boolean switching;
+    protected boolean squareMode;
     private ArrayList<LoadListener> loadListeners;
     private FilterState filterState;
     private FilterAdjuster gpuFilter;
@@ -62,13 +63,13 @@ public class FilterManager extends ContentNavigator<FilterVo> {
     protected SyncRenderState adjustSettings;
     protected FilterAdjuster activeGpuFilter;
     /**
-     * This runs both from setStartCallback and when the JSON load completes. ensureStarted only
-     * does its work on the first call. startCallback is only told once ready is true.
+     * This runs both from setStartCallback and when the JSON load completes. ensureStarted and
+     * startCallback only run once ready is true; ensureStarted does its work on the first call.
      */
     private StartListener initCallback = new StartListener() {
         @Override
         public void onStart() {
-            ensureStarted();
+            if (ready) ensureStarted();
             if (startCallback != null && ready) {
                 startCallback.onStart();
             }
@@ -94,7 +95,7 @@ public class FilterManager extends ContentNavigator<FilterVo> {
             if (arrList.length() <= 0) {
                 return;
             }
-            ContentNavigator<FilterVo>.Category catItem = getCategory(-2);
+            ContentNavigator<FilterVo>.CategoryBucket catItem = getCategory(-2);
             if (catItem == null) {
                 return;
             }
@@ -109,7 +110,7 @@ public class FilterManager extends ContentNavigator<FilterVo> {
                 // A non-object entry throws, which ends the loop. The legacy preference is then
                 // not removed.
                 JSONObject itemObj = (JSONObject) arrList.get(i);
-                ContentNavigator<FilterVo>.Category categoryInt = getCategory(itemObj.getInt("cate"));
+                ContentNavigator<FilterVo>.CategoryBucket categoryInt = getCategory(itemObj.getInt("cate"));
                 if (categoryInt == null) {
                     continue;
                 }
@@ -393,12 +394,12 @@ public class FilterManager extends ContentNavigator<FilterVo> {
             return;
         }
         String name = prefs.getString(settingName, defaultName);
-        ContentNavigator<FilterVo>.Category cate = getCategory(category);
+        ContentNavigator<FilterVo>.CategoryBucket cate = getCategory(category);
         if (cate == null) {
             return;
         }
         FilterVo item = cate.findByName(name);
-        cate.setItemAt(indexIn(cate, item), item);
+        cate.setCurrent(indexIn(cate, item), item);
     }
 
     protected void parseFilterArray(JSONObject parent, String filterCategory, String
@@ -412,7 +413,7 @@ public class FilterManager extends ContentNavigator<FilterVo> {
                 String previewFileName = previewFileStartString + id.toLowerCase().replace("-", "_").replace(".", "_").replace(" ", "_");
 
                 //Set filter Thumbnail Resid show in camera UI
-                int previewResId = getResources2().getIdentifier(previewFileName,
+                int previewResId = getResources().getIdentifier(previewFileName,
                         "drawable", getContext().getPackageName());
 
                 // Example: category 1 with id "Monster" gives "beauty_1_Monster". applyStrength
@@ -575,6 +576,30 @@ public class FilterManager extends ContentNavigator<FilterVo> {
 
     public void setFilterState(FilterState filterState) {
         this.filterState = filterState;
+    }
+
+    /**
+     * Adds a listener next to the registered ones (setFilterListener replaces them all).
+     */
+    public void addFilterListener(FilterListener l) {
+        if (filterListeners != null) {
+            filterListeners.add(l);
+        }
+    }
+
+    public boolean isSquareMode() {
+        return squareMode;
+    }
+
+    public void setSquareMode(boolean squareMode) {
+        this.squareMode = squareMode;
+    }
+
+    /**
+     * The restored options need nothing rebuilt here.
+     */
+    @Override
+    public void onOptionsChanged() {
     }
 
     public void switchFilterCore(final boolean isBackground, final boolean switchTime, final boolean isSnap, final boolean isVideo) {

@@ -202,4 +202,11 @@ public class FilterVo extends SyncItem {
 		this.shaderRes ="";
 		this.shader =shader;
 	}
+
+	/**
+	 * The LUT name; without one set, the id names it ("PinkLady 01" -> raw/pinklady_01).
+	 */
+	public String getShader() {
+		return shader != null && !shader.isEmpty() ? shader : getId();
+	}
 }

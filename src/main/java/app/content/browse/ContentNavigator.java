@@ -227,7 +227,7 @@ public abstract class ContentNavigator<T extends SyncItem> {
         return store;
     }
 
-    public Resources getResources2() {
+    public Resources getResources() {
         return resources;
     }
 
@@ -1200,6 +1200,18 @@ public abstract class ContentNavigator<T extends SyncItem> {
 
         public T getItemById(String id) {
             return itemsById != null ? itemsById.get(id) : null;
+        }
+
+        /**
+         * The first item whose id or name is the given one, or null.
+         */
+        public T findByName(String name) {
+            for (T item : items) {
+                if (item.getId().equals(name) || name.equals(item.getName())) {
+                    return item;
+                }
+            }
+            return null;
         }
 
         public void addItem(T item) {

@@ -26,7 +26,7 @@ public class BottomMenuStyle  extends DisplayHelper {
      */
     public static BottomMenuStyle getInstance(Context context) {
         synchronized (lock) {
-            if (instance == null) {
+            if (!(instance instanceof BottomMenuStyle)) {
                 instance = new BottomMenuStyle(context.getApplicationContext());
             }
             return (BottomMenuStyle)instance;

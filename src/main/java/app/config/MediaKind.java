@@ -1,0 +1,8 @@
+package app.config;
+
+/**
+ * The kind of media a MediaQuery lists folders of.
+ */
+public enum MediaKind {
+    IMAGE, VIDEO
+}
