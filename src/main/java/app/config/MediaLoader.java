@@ -491,13 +491,13 @@ public class MediaLoader {
 
                             int mediaId = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
 
-                            int flag = cursor.getInt(cursor.getColumnIndex(AppFlags.columns.getFlagColumn()));
+                            int flag = cursor.getInt(cursor.getColumnIndex(MediaQuery.columns.getFlagColumn()));
 
                             String data = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
 
                             String bucketName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
                             String label = bucketName;
-                            int position = cursor.getInt(cursor.getColumnIndex(AppFlags.columns.getCategoryColumn()));
+                            int position = cursor.getInt(cursor.getColumnIndex(MediaQuery.columns.getCategoryColumn()));
 
                             LabelItem payload = new LabelItem();
                             payload.position = mediaId;

@@ -6,8 +6,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import app.base.AppFlags;
-
 import io.reactivex.Observable;
 
 import java.util.HashSet;
@@ -22,6 +20,7 @@ import java.util.concurrent.Callable;
 public class MediaQuery {
 
     public static final Factory factory = new Factory();
+    public static final Columns columns = new Columns();
 
     private final Context context;
     private final MediaKind kind;
@@ -50,7 +49,7 @@ public class MediaQuery {
                 : MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
         MatrixCursor folders = new MatrixCursor(new String[]{MediaStore.Files.FileColumns._ID,
                 MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
-                AppFlags.columns.getFlagColumn(), AppFlags.columns.getCategoryColumn()});
+                columns.getFlagColumn(), columns.getCategoryColumn()});
         Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns._ID,
                         MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
                         MediaStore.Images.Media.BUCKET_ID},
@@ -73,6 +72,19 @@ public class MediaQuery {
             cursor.close();
         }
         return folders;
+    }
+
+    /**
+     * The names of the flag (media type) and category (bucket id) columns of a folder row.
+     */
+    public static class Columns {
+        public String getFlagColumn() {
+            return MediaStore.Files.FileColumns.MEDIA_TYPE;
+        }
+
+        public String getCategoryColumn() {
+            return MediaStore.Images.Media.BUCKET_ID;
+        }
     }
 
     public static class Factory {
