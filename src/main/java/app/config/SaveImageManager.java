@@ -16,7 +16,6 @@ import android.opengl.GLUtils;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
@@ -28,8 +27,10 @@ import render.filter.FilterGroup;
 import render.gl.RenderTarget;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -389,30 +390,6 @@ public class SaveImageManager {
             out.close();
         }
         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-        writeExif(exif, timeMs, location);
-    }
-
-    private void writeUri(ContentResolver resolver, Uri uri, Bitmap bitmap, long timeMs, Location location) throws IOException {
-        OutputStream out = resolver.openOutputStream(uri);
-        if (out == null) {
-            throw new IOException("no stream for " + uri);
-        }
-        try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        } finally {
-            out.close();
-        }
-        ParcelFileDescriptor fd = resolver.openFileDescriptor(uri, "rw");
-        if (fd != null) {
-            try {
-                writeExif(new ExifInterface(fd.getFileDescriptor()), timeMs, location);
-            } finally {
-                fd.close();
-            }
-        }
-    }
-
-    private void writeExif(ExifInterface exif, long timeMs, Location location) throws IOException {
         String time = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date(timeMs));
         exif.setAttribute(ExifInterface.TAG_DATETIME, time);
         exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, time);
@@ -420,6 +397,32 @@ public class SaveImageManager {
             exif.setGpsInfo(location);
         }
         exif.saveAttributes();
+    }
+
+    /**
+     * Encodes the picture (with its EXIF) into a cache file first, then copies it to the URI.
+     */
+    private void writeUri(ContentResolver resolver, Uri uri, Bitmap bitmap, long timeMs, Location location) throws IOException {
+        File temp = File.createTempFile("save", ".jpg", context.getCacheDir());
+        try {
+            writeFile(temp, bitmap, timeMs, location);
+            OutputStream out = resolver.openOutputStream(uri);
+            if (out == null) {
+                throw new IOException("no stream for " + uri);
+            }
+            InputStream in = new FileInputStream(temp);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
+                out.close();
+            }
+        } finally {
+            temp.delete();
+        }
     }
 
     /**
