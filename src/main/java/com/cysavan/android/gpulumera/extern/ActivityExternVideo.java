@@ -14,10 +14,10 @@ import android.provider.MediaStore;
 import com.cysavan.android.gpulumera.camera.ActivityCameraExtern;
 import com.elvaren.android.pictail.sub1.R;
 
-import app.ui.camera.gl.config.AppFlags;
+import app.base.AppFlags;
 import app.ui.base.BaseActivity;
 import app.ui.base.tracking.TrackingManager;
-import app.ui.base.util.log.DebugLog;
+import app.ui.base.util.DebugLog;
 
 import java.util.ArrayList;
 
@@ -138,7 +138,7 @@ public class ActivityExternVideo extends BaseExternActivity {
         // For example, 0x30000 is 3.0 and 0x20002 is 2.2, which gives false.
         ConfigurationInfo ci = am.getDeviceConfigurationInfo();
         // OpenGL ES 3.0 or newer
-        AppFlags.supportsGles3 = ci.reqGlEsVersion >= 0x30000;
+        AppFlags.glEs3Supported = ci.reqGlEsVersion >= 0x30000;
 
         // The GLES flag is set before this call, so it is in place before the camera can be
         // started.

@@ -4,16 +4,16 @@ import app.render.RenderConfig;
 import app.gpu.GlUtil;
 import app.gpu.Rotation;
 import app.gpu.TexCoords;
-import app.core.engine.gl.camera.CameraHelper;
+import app.core.engine.base.camera.CameraHelper;
 import render.filter.FilterGroup;
 import render.filter.IdentityFilter;
 import render.filter.PreviewDrawer;
-import app.core.engine.gl.flags.AppFlags;
+import app.base.AppFlags;
 import app.core.engine.gl.overlay.FrameRate;
 import app.core.engine.gl.target.ExternalTexture;
-import app.core.engine.gl.target.RenderTarget;
-import app.core.ui.base.MessageHandler;
-import app.core.ui.base.log.Logger;
+import render.gl.RenderTarget;
+import app.ui.base.util.MessageHandler;
+import app.ui.base.util.DebugLog.Logger;
 import com.elvaren.android.engine.base.ogles.GlRenderHost;
 import com.elvaren.android.engine.video.VideoRecorder;
 import com.elvaren.android.engine.video.model.ImageItem;
@@ -159,12 +159,12 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         cameraTexBuffer.clear();
         // cameraTexBuffer holds a fixed 180° rotation with flipX. It is paired with vertexBuffer
         // in the pipeline pass when a still image is shown.
-        cameraTexBuffer.put(TexCoords.getCoords(Rotation.fromAngle(180), true, false)).position(0);
+        cameraTexBuffer.put(TexCoords.getCoords(Rotation.fromDegrees(180), true, false)).position(0);
 
         imageTexBuffer = ByteBuffer.allocateDirect(TexCoords.DEFAULT_COORDS.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         imageTexBuffer.clear();
-        imageTexBuffer.put(TexCoords.getCoords(Rotation.fromAngle(180), true, false)).position(0);
+        imageTexBuffer.put(TexCoords.getCoords(Rotation.fromDegrees(180), true, false)).position(0);
 
         recorder = new VideoRecorder();
         paused = false;
