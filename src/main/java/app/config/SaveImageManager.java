@@ -94,10 +94,6 @@ public class SaveImageManager {
         return new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date(timeMs));
     }
 
-    public static String formatTimestamp(long timeMs) {
-        return buildImageName(timeMs);
-    }
-
     public int getCachedCount() {
         return pending.get();
     }

@@ -18,7 +18,7 @@ import app.filter.ui.FontLoader;
 import app.filter.ui.panel.BaseFilterPanel;
 import app.filter.ui.panel.GuideFragment;
 import beauty.filter.FilterManager;
-import engine.beauty.item.ContentItem;
+import sync.model.FilterVo;
 import engine.gl.core.GLConstants;
 import app.gpu.Rotation;
 import render.filter.FilterGroup;
@@ -266,7 +266,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         }
 
         @Override
-        public void onFilterApplied(FilterGroup group, ContentItem content, boolean applyNow) {
+        public void onFilterApplied(FilterGroup group, FilterVo content, boolean applyNow) {
             if (filterFragment != null) {
                 filterFragment.updateItem(content, applyNow);
             }
@@ -325,13 +325,13 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         Logger.debug("saveImage start " + (AppState.imageBitmap != null && AppState.imageBitmap.isRecycled()));
         if (gpuImageView == null) {
             Logger.error("TAG", "!#!# saveImage() mGPUImageView is null");
-            // Both early exits still report through onSaveComplete with a null URI. The call is
+            // Both early exits still report through onUriBitmapSaved with a null URI. The call is
             // posted, so it runs after this method returns and the normal completion path always
             // runs.
             messageHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onSaveComplete(null, AppState.imageBitmap);
+                    onUriBitmapSaved(null, AppState.imageBitmap);
                 }
             });
             return;
@@ -342,7 +342,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             messageHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onSaveComplete(null, AppState.imageBitmap);
+                    onUriBitmapSaved(null, AppState.imageBitmap);
                 }
             });
             return;
@@ -353,7 +353,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         }
 
         long dateTaken = System.currentTimeMillis();
-        String name = SaveImageManager.formatTimestamp(dateTaken);
+        String name = SaveImageManager.buildImageName(dateTaken);
         Logger.debug("datataken : " + dateTaken);
         String path;
         // A name that is empty or already ends in .png or .jpg is used as is; anything else gets
@@ -1766,7 +1766,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     }
 
     @Override
-    public void onSaveComplete(Uri savedUri, Bitmap savedBitmap) {
+    public void onUriBitmapSaved(Uri savedUri, Bitmap savedBitmap) {
         if (savedUri != null) {
             // Saved files are registered with MediaStore so later lookups by _data, as in
             // deleteImage, can find them.
@@ -1905,7 +1905,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     }
 
     @Override
-    public void onCallSaved(Uri uri, boolean hasPath) {
+    public void onUriFlagSaved(Uri uri, boolean hasPath) {
         Logger.debug("robin");
         Logger.debug("onCallSaved uri : " + new File(uri.getPath()).length() + " hasPath : " + hasPath);
         if (getActivity() == null) {
@@ -1933,7 +1933,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     }
 
     @Override
-    public void onSavedUri(Uri uri) {
+    public void onUriSaved(Uri uri) {
         lastSavedUri = uri;
     }
 
@@ -2180,7 +2180,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         close();
     }
 
-    protected void applyShader(FilterGroup filter, ContentItem item, boolean applyNow) {
+    protected void applyShader(FilterGroup filter, FilterVo item, boolean applyNow) {
         if (gpuImageView != null) {
             gpuImageView.setShader(filter);
         }
@@ -2832,7 +2832,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     }
 
     @Override
-    public void onSaveBitmap(Bitmap imageBmp) {
+    public void onBitmapSaved(Bitmap imageBmp) {
     }
 
     protected boolean isFullScreen() {

@@ -8,7 +8,7 @@ import app.display.DisplayHelper;
 import app.ui.fragment.DisplayConstants;
 import app.ui.base.util.DebugLog;
 import beauty.filter.FilterManager;
-import beauty.filter.content.ContentLoader;
+import app.content.browse.ContentNavigator;
 import sync.model.FilterVo;
 import sync.model.SyncRenderState;
 import ui.fragment.ManagedFragment;
@@ -702,7 +702,7 @@ public abstract class BaseFilterPanel extends ManagedFragment
         return a + d * (float) progress / 20.0f;
     }
 
-    private ContentLoader.ContentListener<FilterVo> dataChangeListener = new ContentLoader.ContentListener<FilterVo>() {
+    private ContentNavigator.ContentListener<FilterVo> dataChangeListener = new ContentNavigator.ContentListener<FilterVo>() {
         @Override
         public void onSelected(Object holder, FilterVo filterVo, int position) {
 

@@ -6,7 +6,7 @@ import app.ui.base.BaseActivity;
 import app.ui.base.animation.effect.AnimationType;
 import app.ui.base.animation.effect.AnimatorFactory;
 import app.ui.fragment.DisplayConstants;
-import app.base.ui.screen.ScreenHelper;
+import app.display.DisplayHelper;
 import app.ui.base.tracking.TrackingManager;
 import app.ui.base.util.FontManager;
 import app.ui.base.util.DebugLog;
@@ -107,7 +107,7 @@ public class PictailBaseActivity extends BaseActivity implements
         rootLayout = findViewById(R.id.ly_dialog_root);
         dialogLayout = findViewById(R.id.ly_dialog);
         // The dummy_softkey spacer is given the status bar height.
-        ScreenHelper.setViewHeight(AppState.statusBarHeight, rootLayout.findViewById(R.id.dummy_softkey));
+        DisplayHelper.setViewHeight(AppState.statusBarHeight, rootLayout.findViewById(R.id.dummy_softkey));
         final View confirmBtn = dialogLayout.findViewById(R.id.btn_dont_show_again);
         final ImageView check = dialogLayout.findViewById(R.id.iv_dont_show_again);
         final Drawable unCheck = getResources().getDrawable(R.drawable.pic_ic_cb);

@@ -34,7 +34,6 @@ import app.ui.base.util.DebugLog;
 import app.ui.base.util.MemoryUtils;
 import app.ui.base.util.ViewUtils;
 import app.filter.ui.AppState;
-import app.camera.core.common.config.DisplayHelperProvider;
 import app.filter.ui.FontLoader;
 import app.config.StorageUtils;
 
@@ -1090,7 +1089,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 			public CopyrightViewHolder(View view, ItemAdapter adapter) {
 				super(view, adapter, true);
 				copyrightText = (TextView) view.findViewById(R.id.tv_copyright);
-				DisplayHelper helper = DisplayHelperProvider.getInstance(view.getContext());
+				DisplayHelper helper = DisplayHelper.getInstance(view.getContext());
 				helper.applyFont(FontLoader.bodyTypeface, R.dimen.main_page_navigation_copyright_font_size, new TextView[] { copyrightText });
 				if (helper.isLargeScreen()) {
 					RelativeLayout titleBar = (RelativeLayout) view.findViewById(R.id.ly_navigation_header);
@@ -1183,7 +1182,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 		closeButton = (ScaleRelativeLayout) rootView.findViewById(R.id.btn_close);
 		closeButton.setOnClickListener(this);
 
-		DisplayHelper helper = DisplayHelperProvider.getInstance(getContext());
+		DisplayHelper helper = DisplayHelper.getInstance(getContext());
 		if (helper.isLargeScreen()) {
 			int padding = (int) helper.getDimension(R.dimen.main_page_navigation_padding_lr);
 			recyclerView.setPadding(padding, recyclerView.getPaddingTop(), padding, recyclerView.getPaddingBottom());

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.filter.ui.BottomMenuStyle;
 import app.filter.ui.FontLoader;
-import app.core.util.scale.ViewScaler;
+import app.display.DisplayHelper;
 
 import com.elvaren.android.pictail.sub1.R;
 import com.elvaren.base.ui.d.b_2;
@@ -83,7 +83,7 @@ public class SettingHeaderItem extends a_2<SettingHeaderItem.HeaderViewHolder, S
 
             titleView = headerLayout.findViewById(R.id.tv_navi_head_title);
 
-            final ViewScaler bottomMenuStyle = BottomMenuStyle.getInstance(view.getContext());
+            final DisplayHelper bottomMenuStyle = BottomMenuStyle.getInstance(view.getContext());
 
             bottomMenuStyle.applyTypeface(FontLoader.bodyTypeface, R.dimen.main_page_setting_header_font_size, new TextView[]{titleView});
 

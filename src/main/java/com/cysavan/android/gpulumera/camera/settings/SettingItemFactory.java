@@ -32,7 +32,6 @@ import app.filter.ui.FontLoader;
 import app.consent.EeaConsentManager;
 import app.ui.base.util.DebugLog;
 import app.display.DisplayHelper;
-import app.core.util.scale.ViewScaler;
 
 import java.util.List;
 
@@ -323,7 +322,7 @@ public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> impleme
                     .into(holder.bannerImage);
             // The height is set directly because Glide loads asynchronously; the row has its final
             // height before the image arrives.
-            ViewScaler.setViewHeight(viewHeight, holder.bannerImage);
+            DisplayHelper.setViewHeight(viewHeight, holder.bannerImage);
 
             // The app icon is looked up by name, "app_icon_" + key, the same way as the banner.
             int appIconId = resources.getIdentifier("app_icon_" + item.getKey(), "drawable", context.getPackageName());
@@ -391,7 +390,7 @@ public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> impleme
             // it is already non-null here.
             buttonLayout.setOnClickListener(clickListener);
 
-            final ViewScaler bottomMenuStyle = BottomMenuStyle.getInstance(view.getContext());
+            final DisplayHelper bottomMenuStyle = BottomMenuStyle.getInstance(view.getContext());
 
             bottomMenuStyle.applyTypeface(
                     FontLoader.bodyTypeface,
@@ -522,7 +521,7 @@ public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> impleme
 
             buttonLayout.setOnClickListener(clickListener);
 
-            final ViewScaler bottomMenuStyle = BottomMenuStyle.getInstance(view.getContext());
+            final DisplayHelper bottomMenuStyle = BottomMenuStyle.getInstance(view.getContext());
 
             bottomMenuStyle.applyTypeface(
                     FontLoader.bodyTypeface,
@@ -609,7 +608,7 @@ public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> impleme
 
             view.setOnClickListener(clickListener);
 
-            final ViewScaler bottomMenuStyle = BottomMenuStyle.getInstance(view.getContext());
+            final DisplayHelper bottomMenuStyle = BottomMenuStyle.getInstance(view.getContext());
             bottomMenuStyle.applyTypeface(FontLoader.bodyTypeface, R.dimen.banner_font_size, new TextView[]{projectNameView, appNameView});
 
             // The same 0.2 spacing is applied to both labels so they line up visually.
