@@ -1422,7 +1422,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         // 롱 프레스로 원본을 보여준 이후 손을 떼면 필터를 되돌림
                         if (longPressingFlag && motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                             if (filterController != null) {
-                                filterController.restoreFilter(false, false);
+                                filterController.switchFilter(false, false);
                             }
                             longPressingFlag = false;
                         }
@@ -1437,7 +1437,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     } else {
                         if (longPressingFlag && motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                             if (filterController != null) {
-                                filterController.restoreFilter(false, false);
+                                filterController.switchFilter(false, false);
                             }
                             longPressingFlag = false;
                         }
@@ -2216,8 +2216,8 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 filterFragment.setFilterManager(filterController);
 
                 // Each opening starts on group 0 with the "Original" filter.
-                filterController.setGroupIndex(Integer.valueOf(0));
-                filterController.selectFilter(filterController.findFilter("Original"));
+                filterController.setCurrentCategory(Integer.valueOf(0));
+                filterController.containsItem(filterController.findItem("Original", false));
 
                 filterFragment.setReadyListener(new BaseFilterPanel.ReadyListener() {
                     @Override
@@ -2237,16 +2237,16 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 });
 
                 if (filterController != null) {
-                    filterController.setStartListener(new FilterManager.StartListener() {
+                    filterController.setStartCallback(new FilterManager.StartListener() {
                         @Override
                         public void onStart() {
                             // Any state other than START is reset to NONE before the list is
                             // rebuilt.
-                            if (filterController.getState() != FilterManager.FilterState.START) {
-                                filterController.setState(FilterManager.FilterState.NONE);
+                            if (filterController.getFilterState() != FilterManager.FilterState.START) {
+                                filterController.setFilterState(FilterManager.FilterState.NONE);
                             }
-                            filterController.setGroupIndex(Integer.valueOf(0));
-                            filterController.selectFilter(filterController.findFilter("Original"));
+                            filterController.setCurrentCategory(Integer.valueOf(0));
+                            filterController.containsItem(filterController.findItem("Original", false));
                             filterFragment.refreshList();
                         }
                     });
@@ -2888,7 +2888,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         if (isFilterVisible() && filterController != null) {
                             // Right to left moves to the next filter while the panel is open; in
                             // edit mode outside the album it leaves the screen instead.
-                            filterController.nextFilter(false);
+                            filterController.getPreview(false);
                         } else if (editMode) {
                             if (!fromAlbum && getActivity() != null) {
                                 ((BaseActivity) getActivity()).goBack();
@@ -2900,7 +2900,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                             return true;
                         }
                         if (isFilterVisible() && filterController != null) {
-                            filterController.previousFilter(false);
+                            filterController.getThumbnail(false);
                         } else if (editMode) {
                             if (!fromAlbum && getActivity() != null) {
                                 ((BaseActivity) getActivity()).goBack();

@@ -43,7 +43,7 @@ public class FilterLabelFragment extends BaseFilterPanel {
                 }
 
                 if(getManager() != null) {
-                    getManager().requestRender();
+                    getManager().notifyFilterListeners();
                 }
             }
 
@@ -97,7 +97,7 @@ public class FilterLabelFragment extends BaseFilterPanel {
         // Both the manager's render state and this panel's are cleared. Filter info is released
         // only when present.
         if(getManager() != null) {
-            getManager().setRenderState(null);
+            getManager().setAdjustSettings(null);
         }
         if (getFilterInfo() != null) {
             getFilterInfo().release();

@@ -277,7 +277,7 @@ public class FilterListAdapter extends BadgeFilterAdapter {
         // Both lists stay null until init runs; getItemCount counts a null list as empty.
         this.regularItems = this.dataSource.getItems(0);
         this.pinnedItems = this.dataSource.getItems(-2);
-        this.dataSource.addListener(new FilterManager.TouchListener() {
+        this.dataSource.addTouchListener(new FilterManager.TouchListener() {
             @Override
             public void onTouch(ContentNavigator.MoveResult moveResult, int moveDegree, int selectedIndex, boolean isLeft) {
                 int previousPosition = selectedPosition;

@@ -179,7 +179,7 @@ public abstract class BaseFilterPanel extends ManagedFragment
         if ( null != readyListener ) {
             readyListener.onReady();
             if ( null != getManager() ) {
-                FilterVo initialFilter = getManager().getSelectedFilter();
+                FilterVo initialFilter = getManager().getSelectedItem();
                 if (null != initialFilter)
                     applyFilter(initialFilter, isFilterEnabled());
             }
@@ -208,7 +208,7 @@ public abstract class BaseFilterPanel extends ManagedFragment
         super.onDestroy();
 
         if ( null != getManager() )
-            getManager().removeContentListener(dataChangeListener);
+            getManager().removeListener(dataChangeListener);
 
         if ( null != adapter )
             adapter.release();
@@ -428,8 +428,8 @@ public abstract class BaseFilterPanel extends ManagedFragment
                 if ( null != getManager() ) {
                     CustomSeekbar seekbar = strengthSeekbar;
                     if (seekbar != null)
-                        seekbar.setDisplayValue(getManager().convertStrength((int) progress), false);
-                    getManager().setStrength((int) progress, false);
+                        seekbar.setDisplayValue(getManager().roundStrength((int) progress), false);
+                    getManager().applyStrength((int) progress, false);
                 }
             }
 
@@ -440,11 +440,11 @@ public abstract class BaseFilterPanel extends ManagedFragment
             @Override
             public void onStopTrackingTouch(StartPointSeekBar seekBar) {
                 if ( null != getManager() )
-                    getManager().setStrength(strengthSeekbar.getProgress(), true);
+                    getManager().applyStrength(strengthSeekbar.getProgress(), true);
             }
         });
         if ( null != strengthSeekbar && null != getManager() ) {
-            FilterVo value = getManager().getSelectedFilter();
+            FilterVo value = getManager().getSelectedItem();
             // A locked filter leaves the seekbar at its current value.
             if (null != value && !value.isLocked()) {
                 strengthSeekbar.setValue(value.getStrength());
@@ -497,9 +497,9 @@ public abstract class BaseFilterPanel extends ManagedFragment
         translateAnimator.addUpdateListener(updateListener);
 
         // The content listener added here is removed in onDestroy.
-        getManager().setSelectionFlag(0);
-        getManager().setRenderState(filterCallback);
-        getManager().addContentListener(dataChangeListener);
+        getManager().setCurrentCategory(0);
+        getManager().setAdjustSettings(filterCallback);
+        getManager().addListener(dataChangeListener);
 
         if (null != cacheHelper) {
             needsRelease = false;
@@ -740,13 +740,13 @@ public abstract class BaseFilterPanel extends ManagedFragment
                 getManager().setFilterState(FilterManager.FilterState.SELECT);
                 // Filters are compared by identity. Tapping the current filter skips the apply and
                 // commit steps and only recenters.
-                if (null == value || value != getManager().getSelectedFilter()) {
+                if (null == value || value != getManager().getSelectedItem()) {
                     applyFilter(value, true);
                     // Pinned positions set flag -2, all others 0.
-                    getManager().setSelectionFlag((getAdapter().isPinnedPosition(position) ? -2 : 0));
-                    getManager().setSelectedFilter(value);
-                    getManager().commitSelection();
-                    getManager().notifySelectionChanged(false, isCenterScroll());
+                    getManager().setCurrentCategory((getAdapter().isPinnedPosition(position) ? -2 : 0));
+                    getManager().containsItem(value);
+                    getManager().persistOptions();
+                    getManager().switchFilter(false, isCenterScroll());
                 }
 
                 centerOnSelected(); // 포지션에 따라 중앙으로 이동
