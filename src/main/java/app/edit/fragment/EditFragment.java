@@ -894,12 +894,12 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             // 1080 / 3 = 360. Other sources hide the filter button and split the width between
             // delete and share, 540 each.
             int deviderSize = (int) scaleHelper.getScaledSize(DisplayConstants.screenSize.x / 3.0F);
-            DisplayHelper.setWidths(deviderSize, filterButton, deleteButton, shareButton);
+            DisplayHelper.setViewsWidth(deviderSize, filterButton, deleteButton, shareButton);
         } else {
             // 아이콘 하나를 제거함
             int deviderSize = (int) scaleHelper.getScaledSize(DisplayConstants.screenSize.x / 2.0F);
             filterButton.setVisibility(View.GONE);
-            DisplayHelper.setWidths(deviderSize, new View[]{deleteButton, shareButton});
+            DisplayHelper.setViewsWidth(deviderSize, new View[]{deleteButton, shareButton});
         }
     }
 
@@ -941,7 +941,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             ViewGroup.LayoutParams layoutParams = confirmDeleteLayout.getLayoutParams();
             layoutParams.height = DisplayConstants.bottomAreaHeight - DisplayConstants.controlBarHeight;
             confirmDeleteLayout.setLayoutParams(layoutParams);
-            int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPx(50.0F) : 0;
+            int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPxRounded(50.0F) : 0;
             // The confirm bar rests just below the control bar line and animateDeleteConfirm lifts
             // it. The margin is 0 while isFullScreen returns true.
             confirmDeleteLayout.setY(DisplayConstants.screenSize.y - DisplayConstants.controlBarHeight - variableMarginHeight);
@@ -1484,25 +1484,25 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
         confirmDeleteLayout = (RelativeLayout) rootView.findViewById(R.id.layout_confirm_delete);
         confirmDeleteText = (LetterSpacingTextView) confirmDeleteLayout.findViewById(R.id.tv_edit_delete_check);
-        scaleHelper.applyFont(FontLoader.defaultFont, R.dimen.di_12, new TextView[]{confirmDeleteText});
+        scaleHelper.applyTypeface(FontLoader.defaultFont, R.dimen.di_12, new TextView[]{confirmDeleteText});
 
         filterLayout = (RelativeLayout) rootView.findViewById(R.id.ly_edit_filter_fragment);
 
         filterExperienceText = (LetterSpacingTextView) rootView.findViewById(R.id.tv_filter_experience);
-        scaleHelper.applyFont(FontLoader.defaultFont, R.dimen.di_11, new TextView[]{filterExperienceText});
+        scaleHelper.applyTypeface(FontLoader.defaultFont, R.dimen.di_11, new TextView[]{filterExperienceText});
 
         layoutBottomButtons();
 
         toastView = (TextView) rootView.findViewById(R.id.tv_edit_toast);
-        scaleHelper.styleToast(toastView);
+        scaleHelper.styleText(toastView);
 
-        scaleHelper.applyFont(FontLoader.defaultFont, R.dimen.bottom_menu_default_font_size,
+        scaleHelper.applyTypeface(FontLoader.defaultFont, R.dimen.bottom_menu_default_font_size,
                 new TextView[]{deleteText, filterText, shareText});
 
-        if (scaleHelper.isSmallScreen()) {
-            deleteText.setCompoundDrawablePadding((int) scaleHelper.getDimension(R.dimen.bottom_btn_drawable_padding));
-            filterText.setCompoundDrawablePadding((int) scaleHelper.getDimension(R.dimen.bottom_btn_drawable_padding));
-            shareText.setCompoundDrawablePadding((int) scaleHelper.getDimension(R.dimen.bottom_btn_drawable_padding));
+        if (scaleHelper.getScaleRatio() < 1) {
+            deleteText.setCompoundDrawablePadding((int) scaleHelper.dimenToPx(R.dimen.bottom_btn_drawable_padding));
+            filterText.setCompoundDrawablePadding((int) scaleHelper.dimenToPx(R.dimen.bottom_btn_drawable_padding));
+            shareText.setCompoundDrawablePadding((int) scaleHelper.dimenToPx(R.dimen.bottom_btn_drawable_padding));
         }
     }
 
@@ -1810,7 +1810,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
             // Computed once before the run so every frame uses the same margin; it stays 0 while
             // isFullScreen returns true.
-            final int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPx(50.0F) : 0;
+            final int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPxRounded(50.0F) : 0;
 
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override

@@ -1090,17 +1090,17 @@ public class SettingFragment extends BaseTypefaceOwner {
 				super(view, adapter, true);
 				copyrightText = (TextView) view.findViewById(R.id.tv_copyright);
 				DisplayHelper helper = DisplayHelper.getInstance(view.getContext());
-				helper.applyFont(FontLoader.bodyTypeface, R.dimen.main_page_navigation_copyright_font_size, new TextView[] { copyrightText });
-				if (helper.isLargeScreen()) {
+				helper.applyTypeface(FontLoader.bodyTypeface, R.dimen.main_page_navigation_copyright_font_size, new TextView[] { copyrightText });
+				if (helper.getScaleRatio() > 1) {
 					RelativeLayout titleBar = (RelativeLayout) view.findViewById(R.id.ly_navigation_header);
 					ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) titleBar.getLayoutParams();
-					params.topMargin = (int) helper.getDimension(R.dimen.main_page_navigation_header_margin_top);
-					params.height = (int) helper.getDimension(R.dimen.main_page_navigation_copyright_height);
+					params.topMargin = (int) helper.dimenToPx(R.dimen.main_page_navigation_header_margin_top);
+					params.height = (int) helper.dimenToPx(R.dimen.main_page_navigation_copyright_height);
 
 					titleBar.setLayoutParams(params);
 
 					params = (ViewGroup.MarginLayoutParams) titleBar.getLayoutParams();
-					params.rightMargin = (int) helper.getDimension(R.dimen.main_page_navigation_copyright_margin_right);
+					params.rightMargin = (int) helper.dimenToPx(R.dimen.main_page_navigation_copyright_margin_right);
 					titleBar.setLayoutParams(params);
 
 				}
@@ -1183,8 +1183,8 @@ public class SettingFragment extends BaseTypefaceOwner {
 		closeButton.setOnClickListener(this);
 
 		DisplayHelper helper = DisplayHelper.getInstance(getContext());
-		if (helper.isLargeScreen()) {
-			int padding = (int) helper.getDimension(R.dimen.main_page_navigation_padding_lr);
+		if (helper.getScaleRatio() > 1) {
+			int padding = (int) helper.dimenToPx(R.dimen.main_page_navigation_padding_lr);
 			recyclerView.setPadding(padding, recyclerView.getPaddingTop(), padding, recyclerView.getPaddingBottom());
 		}
 

@@ -301,7 +301,7 @@ public class SettingItemFactory extends com.elvaren.base.ui.d.e.b_2<c_2> impleme
             float hMargin = resources.getDimension(R.dimen.setting_header_margin) * 2f;
 
             DisplayHelper helper = null;
-            float viewWidth = helper.screenSize.x - lpadding - hMargin;
+            float viewWidth = helper.getRealScreenSize().x - lpadding - hMargin;
 
             Drawable drawable = ContextCompat.getDrawable(context, resId);
             // The larger width divided by the smaller, so the ratio is always at least 1. For
