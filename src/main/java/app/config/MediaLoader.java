@@ -49,8 +49,8 @@ public class MediaLoader {
     protected long sizeLimit = Long.MAX_VALUE;
 
     public interface ProgressListener {
-        void onLoaded();
-        void onFirstItem();
+        void onComplete();
+        void onProgress();
     }
 
     public interface DoneListener{
@@ -271,7 +271,7 @@ public class MediaLoader {
                         // later dropped as an unreadable video.
                         if (loadedCount == 1 && loadMode == LoadMode.INIT
                                 && progressListener != null) {
-                            progressListener.onFirstItem();
+                            progressListener.onProgress();
                         }
 
                         // Caps the batch. Reading stops with the cursor still open and stepped back
@@ -427,11 +427,11 @@ public class MediaLoader {
                         }
 
                         if (progressListener != null) {
-                            progressListener.onLoaded();
+                            progressListener.onComplete();
                         }
 
-                        // This is cleared after onLoaded runs, so a load() call made from inside
-                        // onLoaded returns without loading.
+                        // This is cleared after onComplete runs, so a load() call made from inside
+                        // onComplete returns without loading.
                         loading = false;
                     }
 
