@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
@@ -339,11 +340,8 @@ public class SaveImageManager {
         if (dir.startsWith("/")) {
             File file = new File(dir, fileName);
             writeFile(file, bitmap, timeMs, location);
-            ContentValues values = imageValues(title, fileName, timeMs, location);
-            values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-            values.put(MediaStore.Images.Media.SIZE, file.length());
-            Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            return uri != null ? uri : Uri.fromFile(file);
+            MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
+            return Uri.fromFile(file);
         }
         ContentValues values = imageValues(title, fileName, timeMs, location);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
