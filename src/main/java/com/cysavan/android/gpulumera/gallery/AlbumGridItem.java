@@ -259,7 +259,7 @@ public class AlbumGridItem extends MediaItem<ItemViewHolder> {
             // INVISIBLE keeps the label's space in the layout until bindViewHolder fills in the
             // text and shows it.
             durationView.setVisibility(View.INVISIBLE);
-            BottomMenuStyle.getInstance(itemView.getContext()).setTextSize(durationView, R.dimen.album_grid_content_font_size);
+            BottomMenuStyle.getInstance(itemView.getContext()).setTextSizeFromDimen(durationView, R.dimen.album_grid_content_font_size);
         }
     }
 }
