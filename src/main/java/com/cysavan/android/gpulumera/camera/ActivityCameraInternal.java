@@ -544,7 +544,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             if (filterVo != null && !silent) {
                 TextView label = labelText;
                 if (label != null) {
-                    label.setText(filterVo.getDisplayName());
+                    label.setText(filterVo.getName());
                     labelText.setAlpha(1.0F);
                     labelText.setVisibility(View.VISIBLE);
                     isFilterNameShowing = true;
@@ -1787,7 +1787,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 							return;
 						}
 						if (cameraController != null) {
-							cameraController.setExposure(progress);
+							cameraController.setIntensity(progress);
 						}
 					}
 				});
@@ -2244,8 +2244,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 cameraController.setFilterState(FilterManager.FilterState.NONE);
                 cameraController.setFilterListener(filterChangeListener);
                 if (beautyListener != null) {
-                    cameraController.setCategoryId(beautyListener.getCategory());
-                    cameraController.selectItem(beautyListener);
+                    cameraController.setCurrentCategory(beautyListener.getCategory());
+                    cameraController.containsItem(beautyListener);
                 }
                 cameraController.setAutoApply(true);
                 cameraController.setSquareMode(picRatio == PicRatio.PIC_1X1);
@@ -2815,7 +2815,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					SyncItem item = cameraController.getSelectedItem();
 					if (item != null) {
 						shouldSendCamera = !item.isFlagged();
-						if (!cameraController.containsItem(item.getCategory())) {
+						if (!cameraController.isCurrentCategory(item.getCategory())) {
 							if (cameraController.getCurrentItems() != null) {
 								int idx = cameraController.getCurrentItems().indexOf(item);
 								if (idx >= 0) {
@@ -2887,7 +2887,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		try {
 			TrackingManager.with(ActivityCameraInternal.this).sendEvent("Imp", "Filter", "shot",
 					cameraController != null && cameraController.getCurrentCategory() != null
-							? cameraController.getCurrentCategory().getName() : "Unknown",
+							? cameraController.getCategoryName() : "Unknown",
 					"Value1", cameraEngineView != null ? cameraEngineView.getCameraInfo().isFront() ? "front" : "rear" : "Unknown",
 					"Value2", beautySeekbar == null ? "Unknown" : "" + beautySeekbar.getProgress(),
 					"Value3", AppState.quality == AppState.Quality.HIGH ? "0"
@@ -5080,7 +5080,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     // one.
                     if (cameraController != null) {
                         cameraController.setFilterState(FilterState.SWIPE);
-                        cameraController.setSwipeNext(true);
+                        cameraController.getPreview(true);
                     }
                 } else if (e2.getX() - e1.getX() > swipeDistance) {
                     // move to right
@@ -5102,7 +5102,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                     if (cameraController != null) {
                         cameraController.setFilterState(FilterState.SWIPE);
-                        cameraController.setSwipePrev(true);
+                        cameraController.getThumbnail(true);
                     }
                 }
 
@@ -5833,9 +5833,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                             }
 
                             if (cameraController != null
-                                    && cameraController.getSelectedFilter() != null) {
+                                    && cameraController.getSelectedItem() != null) {
                                 if (cameraController2 != null) {
-                                    cameraController2.selectFilter(((FilterVo) cameraController.getSelectedFilter()).getFilterId(), true);
+                                    cameraController2.selectFilter(((FilterVo) cameraController.getSelectedItem()).getId(), true);
                                 }
                             }
                         }
