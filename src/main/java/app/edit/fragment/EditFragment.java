@@ -18,7 +18,7 @@ import app.filter.ui.FontLoader;
 import app.filter.ui.panel.BaseFilterPanel;
 import app.filter.ui.panel.GuideFragment;
 import beauty.filter.FilterManager;
-import engine.beauty.item.ContentItem;
+import sync.model.FilterVo;
 import engine.gl.core.GLConstants;
 import app.gpu.Rotation;
 import render.filter.FilterGroup;
@@ -266,7 +266,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         }
 
         @Override
-        public void onFilterApplied(FilterGroup group, ContentItem content, boolean applyNow) {
+        public void onFilterApplied(FilterGroup group, FilterVo content, boolean applyNow) {
             if (filterFragment != null) {
                 filterFragment.showLabel(content, applyNow);
             }
@@ -325,13 +325,13 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         Logger.debug("saveImage start " + (AppState.imageBitmap != null && AppState.imageBitmap.isRecycled()));
         if (gpuImageView == null) {
             Logger.error("TAG", "!#!# saveImage() mGPUImageView is null");
-            // Both early exits still report through onSaveComplete with a null URI. The call is
+            // Both early exits still report through onUriBitmapSaved with a null URI. The call is
             // posted, so it runs after this method returns and the normal completion path always
             // runs.
             messageHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onSaveComplete(null, AppState.imageBitmap);
+                    onUriBitmapSaved(null, AppState.imageBitmap);
                 }
             });
             return;
@@ -342,7 +342,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             messageHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onSaveComplete(null, AppState.imageBitmap);
+                    onUriBitmapSaved(null, AppState.imageBitmap);
                 }
             });
             return;
@@ -353,7 +353,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         }
 
         long dateTaken = System.currentTimeMillis();
-        String name = SaveImageManager.formatTimestamp(dateTaken);
+        String name = SaveImageManager.buildImageName(dateTaken);
         Logger.debug("datataken : " + dateTaken);
         String path;
         // A name that is empty or already ends in .png or .jpg is used as is; anything else gets
@@ -890,12 +890,12 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             // 1080 / 3 = 360. Other sources hide the filter button and split the width between
             // delete and share, 540 each.
             int deviderSize = (int) scaleHelper.getScaledSize(DisplayConstants.screenSize.x / 3.0F);
-            DisplayHelper.setWidths(deviderSize, filterButton, deleteButton, shareButton);
+            DisplayHelper.setViewsWidth(deviderSize, filterButton, deleteButton, shareButton);
         } else {
             // 아이콘 하나를 제거함
             int deviderSize = (int) scaleHelper.getScaledSize(DisplayConstants.screenSize.x / 2.0F);
             filterButton.setVisibility(View.GONE);
-            DisplayHelper.setWidths(deviderSize, new View[]{deleteButton, shareButton});
+            DisplayHelper.setViewsWidth(deviderSize, new View[]{deleteButton, shareButton});
         }
     }
 
@@ -937,7 +937,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             ViewGroup.LayoutParams layoutParams = confirmDeleteLayout.getLayoutParams();
             layoutParams.height = DisplayConstants.heightPx - DisplayConstants.density;
             confirmDeleteLayout.setLayoutParams(layoutParams);
-            int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPx(50.0F) : 0;
+            int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPxRounded(50.0F) : 0;
             // The confirm bar rests just below the control bar line and animateDeleteConfirm lifts
             // it. The margin is 0 while isFullScreen returns true.
             confirmDeleteLayout.setY(DisplayConstants.screenSize.y - DisplayConstants.density - variableMarginHeight);
@@ -1418,7 +1418,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         // 롱 프레스로 원본을 보여준 이후 손을 떼면 필터를 되돌림
                         if (longPressingFlag && motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                             if (filterController != null) {
-                                filterController.restoreFilter(false, false);
+                                filterController.switchFilter(false, false);
                             }
                             longPressingFlag = false;
                         }
@@ -1433,7 +1433,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     } else {
                         if (longPressingFlag && motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                             if (filterController != null) {
-                                filterController.restoreFilter(false, false);
+                                filterController.switchFilter(false, false);
                             }
                             longPressingFlag = false;
                         }
@@ -1480,25 +1480,25 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
         confirmDeleteLayout = (RelativeLayout) rootView.findViewById(R.id.layout_confirm_delete);
         confirmDeleteText = (LetterSpacingTextView) confirmDeleteLayout.findViewById(R.id.tv_edit_delete_check);
-        scaleHelper.applyFont(FontLoader.defaultFont, R.dimen.di_12, new TextView[]{confirmDeleteText});
+        scaleHelper.applyTypeface(FontLoader.defaultFont, R.dimen.di_12, new TextView[]{confirmDeleteText});
 
         filterLayout = (RelativeLayout) rootView.findViewById(R.id.ly_edit_filter_fragment);
 
         filterExperienceText = (LetterSpacingTextView) rootView.findViewById(R.id.tv_filter_experience);
-        scaleHelper.applyFont(FontLoader.defaultFont, R.dimen.di_11, new TextView[]{filterExperienceText});
+        scaleHelper.applyTypeface(FontLoader.defaultFont, R.dimen.di_11, new TextView[]{filterExperienceText});
 
         layoutBottomButtons();
 
         toastView = (TextView) rootView.findViewById(R.id.tv_edit_toast);
-        scaleHelper.styleToast(toastView);
+        scaleHelper.styleText(toastView);
 
-        scaleHelper.applyFont(FontLoader.defaultFont, R.dimen.bottom_menu_default_font_size,
+        scaleHelper.applyTypeface(FontLoader.defaultFont, R.dimen.bottom_menu_default_font_size,
                 new TextView[]{deleteText, filterText, shareText});
 
-        if (scaleHelper.isSmallScreen()) {
-            deleteText.setCompoundDrawablePadding((int) scaleHelper.getDimension(R.dimen.bottom_btn_drawable_padding));
-            filterText.setCompoundDrawablePadding((int) scaleHelper.getDimension(R.dimen.bottom_btn_drawable_padding));
-            shareText.setCompoundDrawablePadding((int) scaleHelper.getDimension(R.dimen.bottom_btn_drawable_padding));
+        if (scaleHelper.getScaleRatio() < 1) {
+            deleteText.setCompoundDrawablePadding((int) scaleHelper.dimenToPx(R.dimen.bottom_btn_drawable_padding));
+            filterText.setCompoundDrawablePadding((int) scaleHelper.dimenToPx(R.dimen.bottom_btn_drawable_padding));
+            shareText.setCompoundDrawablePadding((int) scaleHelper.dimenToPx(R.dimen.bottom_btn_drawable_padding));
         }
     }
 
@@ -1761,7 +1761,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     }
 
     @Override
-    public void onSaveComplete(Uri savedUri, Bitmap savedBitmap) {
+    public void onUriBitmapSaved(Uri savedUri, Bitmap savedBitmap) {
         if (savedUri != null) {
             // Saved files are registered with MediaStore so later lookups by _data, as in
             // deleteImage, can find them.
@@ -1805,7 +1805,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
             // Computed once before the run so every frame uses the same margin; it stays 0 while
             // isFullScreen returns true.
-            final int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPx(50.0F) : 0;
+            final int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPxRounded(50.0F) : 0;
 
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -1900,7 +1900,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     }
 
     @Override
-    public void onCallSaved(Uri uri, boolean hasPath) {
+    public void onUriFlagSaved(Uri uri, boolean hasPath) {
         Logger.debug("robin");
         Logger.debug("onCallSaved uri : " + new File(uri.getPath()).length() + " hasPath : " + hasPath);
         if (getActivity() == null) {
@@ -1928,7 +1928,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     }
 
     @Override
-    public void onSavedUri(Uri uri) {
+    public void onUriSaved(Uri uri) {
         lastSavedUri = uri;
     }
 
@@ -2174,7 +2174,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         close();
     }
 
-    protected void applyShader(FilterGroup filter, ContentItem item, boolean applyNow) {
+    protected void applyShader(FilterGroup filter, FilterVo item, boolean applyNow) {
         if (gpuImageView != null) {
             gpuImageView.setShader(filter);
         }
@@ -2211,8 +2211,8 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 filterFragment.setManager(filterController);
 
                 // Each opening starts on group 0 with the "Original" filter.
-                filterController.setGroupIndex(Integer.valueOf(0));
-                filterController.selectFilter(filterController.findFilter("Original"));
+                filterController.setCurrentCategory(Integer.valueOf(0));
+                filterController.containsItem(filterController.findItem("Original", false));
 
                 filterFragment.setReadyListener(new BaseFilterPanel.ReadyListener() {
                     @Override
@@ -2232,16 +2232,16 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 });
 
                 if (filterController != null) {
-                    filterController.setStartListener(new FilterManager.StartListener() {
+                    filterController.setStartCallback(new FilterManager.StartListener() {
                         @Override
                         public void onStart() {
                             // Any state other than START is reset to NONE before the list is
                             // rebuilt.
-                            if (filterController.getState() != FilterManager.FilterState.START) {
-                                filterController.setState(FilterManager.FilterState.NONE);
+                            if (filterController.getFilterState() != FilterManager.FilterState.START) {
+                                filterController.setFilterState(FilterManager.FilterState.NONE);
                             }
-                            filterController.setGroupIndex(Integer.valueOf(0));
-                            filterController.selectFilter(filterController.findFilter("Original"));
+                            filterController.setCurrentCategory(Integer.valueOf(0));
+                            filterController.containsItem(filterController.findItem("Original", false));
                             filterFragment.refreshList();
                         }
                     });
@@ -2833,7 +2833,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     }
 
     @Override
-    public void onSaveBitmap(Bitmap imageBmp) {
+    public void onBitmapSaved(Bitmap imageBmp) {
     }
 
     protected boolean isFullScreen() {
@@ -2889,7 +2889,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         if (isFilterVisible() && filterController != null) {
                             // Right to left moves to the next filter while the panel is open; in
                             // edit mode outside the album it leaves the screen instead.
-                            filterController.nextFilter(false);
+                            filterController.getPreview(false);
                         } else if (editMode) {
                             if (!fromAlbum && getActivity() != null) {
                                 ((BaseActivity) getActivity()).onBackPressed();
@@ -2901,7 +2901,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                             return true;
                         }
                         if (isFilterVisible() && filterController != null) {
-                            filterController.previousFilter(false);
+                            filterController.getThumbnail(false);
                         } else if (editMode) {
                             if (!fromAlbum && getActivity() != null) {
                                 ((BaseActivity) getActivity()).onBackPressed();
