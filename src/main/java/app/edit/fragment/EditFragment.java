@@ -19,7 +19,7 @@ import app.filter.ui.panel.BaseFilterPanel;
 import app.filter.ui.panel.GuideFragment;
 import beauty.filter.FilterManager;
 import sync.model.FilterVo;
-import engine.gl.core.GLConstants;
+import app.render.RenderConfig;
 import app.gpu.Rotation;
 import render.filter.FilterGroup;
 import render.filter.IdentityFilter;
@@ -279,8 +279,6 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
     private void initFilterController() {
         filterController = BeautyFilterPresets.initialize(getContext());
-        filterController.setPreviewMode(false);
-        filterController.setLivePreview(false);
         filterController.addFilterListener(filterListener);
     }
 
@@ -889,11 +887,11 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             // Camera shots show three buttons, each a third of the screen before scaling, e.g.
             // 1080 / 3 = 360. Other sources hide the filter button and split the width between
             // delete and share, 540 each.
-            int deviderSize = (int) scaleHelper.getScaledSize(DisplayConstants.screenSize.x / 3.0F);
+            int deviderSize = (int) scaleHelper.scalePx(DisplayConstants.screenSize.x / 3.0F);
             DisplayHelper.setViewsWidth(deviderSize, filterButton, deleteButton, shareButton);
         } else {
             // 아이콘 하나를 제거함
-            int deviderSize = (int) scaleHelper.getScaledSize(DisplayConstants.screenSize.x / 2.0F);
+            int deviderSize = (int) scaleHelper.scalePx(DisplayConstants.screenSize.x / 2.0F);
             filterButton.setVisibility(View.GONE);
             DisplayHelper.setViewsWidth(deviderSize, new View[]{deleteButton, shareButton});
         }
@@ -2080,7 +2078,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         if (bitmap == null) {
             return null;
         }
-        int maxSize = GLConstants.maxTextureSize;
+        int maxSize = RenderConfig.maxTextureSize;
         // A zero limit means the GL texture size is not known; 3000 is used then.
         if (maxSize == 0) {
             maxSize = 3000;
@@ -2242,7 +2240,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                             }
                             filterController.setCurrentCategory(Integer.valueOf(0));
                             filterController.containsItem(filterController.findItem("Original", false));
-                            filterFragment.refreshList();
+                            filterFragment.notifyAdapterChanged();
                         }
                     });
                 }
@@ -2292,15 +2290,8 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 filterFragment.setDismissListener(new BaseFilterPanel.DismissListener() {
                     @Override
                     public void onDismiss() {
-                        if (filterController != null) {
-                            filterController.setActive(false);
-                        }
                     }
                 });
-
-                if (filterController != null) {
-                    filterController.setActive(true);
-                }
 
                 rootLayout.findViewById(R.id.ly_edit_filter_fragment).bringToFront();
                 fragmentTransaction.replace(R.id.ly_edit_filter_fragment, filterFragment, tag);
@@ -2669,7 +2660,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 boundsStream.close();
             }
             Logger.debug("setEditImgFromUri pre : " + boundsOptions.outWidth + " " + boundsOptions.outHeight + " "
-                    + GLConstants.maxTextureSize);
+                    + RenderConfig.maxTextureSize);
             InputStream decodeStream;
             if (AppState.imagePath != null) {
                 decodeStream = new FileInputStream(AppState.imagePath);
@@ -2679,7 +2670,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inMutable = true;
             decodeOptions.inPreferQualityOverSpeed = true;
-            int maxSize = GLConstants.maxTextureSize;
+            int maxSize = RenderConfig.maxTextureSize;
             // A zero limit means the GL texture size is not known; 4000 is used as the decode
             // threshold then.
             if (maxSize == 0) {
@@ -2690,7 +2681,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             // reaching the limit triggers it.
             if (boundsOptions.outWidth >= maxSize || boundsOptions.outHeight >= maxSize) {
                 Logger.debug("setEditImgFromUri sampling 2 : " + boundsOptions.outWidth + " " + boundsOptions.outHeight + " "
-                        + GLConstants.maxTextureSize);
+                        + RenderConfig.maxTextureSize);
                 decodeOptions.inSampleSize = 2;
             }
             Bitmap decoded = BitmapFactory.decodeStream(decodeStream, null, decodeOptions);

@@ -428,7 +428,7 @@ public abstract class BaseFilterPanel extends ManagedFragment
                 if ( null != getManager() ) {
                     CustomSeekbar seekbar = strengthSeekbar;
                     if (seekbar != null)
-                        seekbar.setDisplayValue(getManager().roundStrength((int) progress), false);
+                        seekbar.applyValue(getManager().roundStrength((int) progress), false);
                     getManager().applyStrength((int) progress, false);
                 }
             }
