@@ -14,9 +14,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.elvaren.android.filter.ui.FilterAdapter;
 import com.elvaren.android.pictail.sub1.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,11 @@ import sync.model.FilterVo;
 public class FilterListAdapterTest {
 
     private RecyclerView list;
+
+    @After
+    public void tearDown() {
+        Glide.tearDown(); // the thumbnails started Glide on this test's application
+    }
 
     private FilterListAdapter openList(FilterAdapter.FilterCallback callback) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
