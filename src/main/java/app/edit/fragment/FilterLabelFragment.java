@@ -43,7 +43,7 @@ public class FilterLabelFragment extends BaseFilterPanel {
                 }
 
                 if(getManager() != null) {
-                    getManager().requestRender();
+                    getManager().notifyFilterListeners();
                 }
             }
 
@@ -97,11 +97,11 @@ public class FilterLabelFragment extends BaseFilterPanel {
         // Both the manager's render state and this panel's are cleared. Filter info is released
         // only when present.
         if(getManager() != null) {
-            getManager().setRenderState(null);
+            getManager().setAdjustSettings(null);
         }
         if (getFilterInfo() != null) {
             getFilterInfo().release();
-            setRenderState(null);
+            setFilterInfo(null);
         }
 
     }
@@ -201,7 +201,7 @@ public class FilterLabelFragment extends BaseFilterPanel {
     protected void initAnimators(Context context) {
         // The render state is set before super.initAnimators, so it already exists during that
         // call.
-        setRenderState(new SyncRenderState());
+        setFilterInfo(new SyncRenderState());
         super.initAnimators(context);
     }
 

@@ -33,7 +33,6 @@ import app.filter.ui.FontLoader;
 import app.consent.EeaConsentManager;
 import app.ui.base.util.DebugLog;
 import app.display.DisplayHelper;
-import app.core.util.scale.ViewScaler;
 
 import java.util.List;
 
@@ -303,7 +302,7 @@ public class SettingItemFactory extends MediaItem<ItemViewHolder> implements Sec
             float hMargin = resources.getDimension(R.dimen.setting_header_margin) * 2f;
 
             DisplayHelper helper = null;
-            float viewWidth = helper.screenSize.x - lpadding - hMargin;
+            float viewWidth = helper.getRealScreenSize().x - lpadding - hMargin;
 
             Drawable drawable = ContextCompat.getDrawable(context, resId);
             // The larger width divided by the smaller, so the ratio is always at least 1. For
@@ -324,7 +323,7 @@ public class SettingItemFactory extends MediaItem<ItemViewHolder> implements Sec
                     .into(holder.bannerImage);
             // The height is set directly because Glide loads asynchronously; the row has its final
             // height before the image arrives.
-            ViewScaler.setViewHeight(viewHeight, holder.bannerImage);
+            DisplayHelper.setViewHeight(viewHeight, holder.bannerImage);
 
             // The app icon is looked up by name, "app_icon_" + key, the same way as the banner.
             int appIconId = resources.getIdentifier("app_icon_" + item.getKey(), "drawable", context.getPackageName());
@@ -392,7 +391,7 @@ public class SettingItemFactory extends MediaItem<ItemViewHolder> implements Sec
             // it is already non-null here.
             buttonLayout.setOnClickListener(clickListener);
 
-            final ViewScaler bottomMenuStyle = BottomMenuStyle.getInstance(view.getContext());
+            final DisplayHelper bottomMenuStyle = BottomMenuStyle.getInstance(view.getContext());
 
             bottomMenuStyle.applyTypeface(
                     FontLoader.bodyTypeface,
@@ -523,7 +522,7 @@ public class SettingItemFactory extends MediaItem<ItemViewHolder> implements Sec
 
             buttonLayout.setOnClickListener(clickListener);
 
-            final ViewScaler bottomMenuStyle = BottomMenuStyle.getInstance(view.getContext());
+            final DisplayHelper bottomMenuStyle = BottomMenuStyle.getInstance(view.getContext());
 
             bottomMenuStyle.applyTypeface(
                     FontLoader.bodyTypeface,
@@ -610,7 +609,7 @@ public class SettingItemFactory extends MediaItem<ItemViewHolder> implements Sec
 
             view.setOnClickListener(clickListener);
 
-            final ViewScaler bottomMenuStyle = BottomMenuStyle.getInstance(view.getContext());
+            final DisplayHelper bottomMenuStyle = BottomMenuStyle.getInstance(view.getContext());
             bottomMenuStyle.applyTypeface(FontLoader.bodyTypeface, R.dimen.banner_font_size, new TextView[]{projectNameView, appNameView});
 
             // The same 0.2 spacing is applied to both labels so they line up visually.
