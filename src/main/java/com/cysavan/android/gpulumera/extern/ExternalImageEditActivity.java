@@ -45,7 +45,7 @@ public class ExternalImageEditActivity extends BaseExternActivity {
         if (pendingImport) {
             showFragment("frag_edit", false);
             editFragment.setEditMode(false);
-            if (editFragment.setImage(AppState.lastCaptureUri)) {
+            if (editFragment.setImage(AppState.imageUri)) {
                 DebugLog.Logger.log("success");
             } else {
                 DebugLog.Logger.log("fail");
