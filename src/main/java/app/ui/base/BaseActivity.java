@@ -168,7 +168,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
      * Receives, in order, deviceRotation, screenRotation, appliedRotation, targetRotation and
      * applyRotation from the rotation callback.
      */
-    protected void onRotationApplied(int screenRotation, int lastScreenRotation, int deviceRotation, float screenTargetRotation, boolean applyRotation) {
+    protected void onRotationApplied(int deviceRotation, int screenRotation, int appliedRotation, float targetRotation, boolean applyRotation) {
 
     }
 

@@ -234,6 +234,7 @@ public class PermissionDialog extends Dialog {
 
 		permDesc.setTypeface(typeface);
 		permDesc.setText(perm.getDescription());
+		permName.setCompoundDrawablesWithIntrinsicBounds(perm.icon, 0, 0, 0);
 
 		if (uiHelper != null) {
 			uiHelper.applyTypeface(typeface, R.dimen.custom_dialog_permission_item_title_font_size,
@@ -293,8 +294,11 @@ public class PermissionDialog extends Dialog {
 		private String label;
 		private String description;
 		private boolean valid = false;
+		private int icon;
 
 		public PermissionItem(String permissionName) {
+			// PermissionFragment passes the names without their "android.permission." prefix.
+			if (permissionName.indexOf('.') < 0) permissionName = "android.permission." + permissionName;
 			try {
 				PermissionInfo info = getContext().getPackageManager()
 						.getPermissionInfo(permissionName,
@@ -312,7 +316,7 @@ public class PermissionDialog extends Dialog {
 											getContext().getPackageManager())
 											.toString()
 					);
-					resolveIcon(permissionName, pgi.icon);
+					icon = resolveIcon(permissionName, pgi.icon);
 					valid = true;
 					// Skips the per-permission fallback below.
 					return;
@@ -328,7 +332,7 @@ public class PermissionDialog extends Dialog {
 				description = resolveDescription(permissionName, info.loadDescription(
 						getContext().getPackageManager()).toString()
 				);
-				resolveIcon(permissionName, info.icon);
+				icon = resolveIcon(permissionName, info.icon);
 				valid = true;
 			} catch (PackageManager.NameNotFoundException e) {
 				DebugLog.error("DBG", "Permission Error : " + permissionName);

@@ -136,16 +136,16 @@ public class GuideFragment extends BaseTypefaceOwner {
                 arrowImage.setImageResource(R.drawable.guide_arrow1);
                 handImage.setImageResource(R.drawable.guide_hand);
 
-                lpArrow.width = scaler.scaleDp(130);
+                lpArrow.width = scaler.dpToPx(130);
                 lpArrow.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 lpHand.addRule(RelativeLayout.BELOW, R.id.iv_guide_arrow);
                 lpHand.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                lpHand.setMargins(0, scaler.scaleDp(5), 0, 0);
+                lpHand.setMargins(0, scaler.dpToPx(5), 0, 0);
                 handImage.setLayoutParams(lpHand);
                 arrowImage.setLayoutParams(lpArrow);
 
-                int startHand = (int) scaler.dimenScale(R.dimen.guide_camera_switch_filter_start);
-                int endHand = (int) -scaler.dimenScale(R.dimen.guide_camera_switch_filter_end);
+                int startHand = (int) scaler.dimenToPx(R.dimen.guide_camera_switch_filter_start);
+                int endHand = (int) -scaler.dimenToPx(R.dimen.guide_camera_switch_filter_end);
 
                 // Ping-pong loop: this leg ends in translateListener, which starts returnAnimator.
                 // Its end in groupListener starts this one again.
@@ -187,7 +187,7 @@ public class GuideFragment extends BaseTypefaceOwner {
                 lpArrow.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 lpArrow.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 lpArrow.addRule(RelativeLayout.CENTER_VERTICAL);
-                lpHand.setMargins(scaler.scaleDp(18.75f), 0, 0, 0);
+                lpHand.setMargins(scaler.dpToPxRounded(18.75f), 0, 0, 0);
                 lpHand.addRule(RelativeLayout.RIGHT_OF, R.id.iv_guide_arrow);
 
                 layoutContainer.setLayoutParams(lpLayout);
@@ -196,8 +196,8 @@ public class GuideFragment extends BaseTypefaceOwner {
                 handImage.setAlpha(1.0f);
 
                 // Both offsets are negated, so the hand moves up.
-                int startHand = (int) -scaler.dimenScale(R.dimen.guide_camera_show_filter_start);
-                int endHand = (int) -scaler.dimenScale(R.dimen.guide_camera_show_filter_end);
+                int startHand = (int) -scaler.dimenToPx(R.dimen.guide_camera_show_filter_start);
+                int endHand = (int) -scaler.dimenToPx(R.dimen.guide_camera_show_filter_end);
 
                 // Loop: 0 to startHand in 1000 ms. translateListener then plays showAnimatorSet
                 // (startHand to endHand while fading out, 500 ms). groupListener restores alpha
@@ -232,7 +232,7 @@ public class GuideFragment extends BaseTypefaceOwner {
                 lpArrow.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 lpArrow.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 lpArrow.addRule(RelativeLayout.CENTER_VERTICAL);
-                lpHand.setMargins(scaler.scaleDp(18.75f), 0, 0, 0);
+                lpHand.setMargins(scaler.dpToPxRounded(18.75f), 0, 0, 0);
                 lpHand.addRule(RelativeLayout.RIGHT_OF, R.id.iv_guide_arrow);
 
                 layoutContainer.setLayoutParams(lpLayout);
@@ -241,8 +241,8 @@ public class GuideFragment extends BaseTypefaceOwner {
                 handImage.setAlpha(1.0f);
 
                 // Not negated, unlike the show-filter offsets, so the hand moves down.
-                int startHand = (int) scaler.dimenScale(R.dimen.guide_camera_switch_camera_start);
-                int endHand = (int) scaler.dimenScale(R.dimen.guide_camera_switch_camera_end);
+                int startHand = (int) scaler.dimenToPx(R.dimen.guide_camera_switch_camera_start);
+                int endHand = (int) scaler.dimenToPx(R.dimen.guide_camera_switch_camera_end);
 
                 // This step has no case in translateListener, so when this ends the default branch
                 // replays it after 300 ms. showAnimatorSet is not chained from it.
@@ -270,12 +270,12 @@ public class GuideFragment extends BaseTypefaceOwner {
 
                 // Half of the header height, slightly less. For example, a 115 px header gives a
                 // 50 px top margin.
-                lpHand.topMargin = (int) (scaler.dimenScale(R.dimen.album_grid_header_height) / 2.3D);
+                lpHand.topMargin = (int) (scaler.dimenToPx(R.dimen.album_grid_header_height) / 2.3D);
 
                 arrowImage.setVisibility(View.GONE);
                 handImage.setImageResource(R.drawable.guide_album_choose_directory);
-                lpHand.width = (int) scaler.dimenScale(R.dimen.guide_album_choose_directory_width);
-                lpHand.height = (int) scaler.dimenScale(R.dimen.guide_album_choose_directory_height);
+                lpHand.width = (int) scaler.dimenToPx(R.dimen.guide_album_choose_directory_width);
+                lpHand.height = (int) scaler.dimenToPx(R.dimen.guide_album_choose_directory_height);
                 layoutContainer.setLayoutParams(lpLayout);
                 handImage.setLayoutParams(lpHand);
 
@@ -674,14 +674,13 @@ public class GuideFragment extends BaseTypefaceOwner {
     }
 
     /**
-     * The listener is told before super.finish().
+     * The listener is told before the fragment removes itself.
      */
-    @Override
     public void finish() {
         if (listener != null) {
             listener.onFinished(resultOk);
         }
-        super.finish();
+        removeFragment();
     }
 
     public enum GuideStep {

@@ -6,7 +6,7 @@ import app.ui.base.BaseActivity;
 import app.ui.base.animation.effect.AnimationType;
 import app.ui.base.animation.effect.AnimatorFactory;
 import app.ui.fragment.DisplayConstants;
-import app.base.ui.screen.ScreenHelper;
+import app.display.DisplayHelper;
 import app.ui.base.tracking.TrackingManager;
 import app.ui.base.util.FontManager;
 import app.ui.base.util.DebugLog;
@@ -51,20 +51,20 @@ import com.elvaren.base.ui.CustomDialog;
 import com.elvaren.base.ui.RippleClickListener;
 import com.cysavan.android.gpulumera.ui.AppDialog;
 import com.cysavan.android.gpulumera.ui.directory.DocumentTreeHelper;
-import com.cysavan.android.gpulumera.ui.folder.FolderPickerConfig;
-import com.cysavan.android.gpulumera.ui.folder.FolderPickerFragment;
+import com.cysavan.android.gpulumera.ui.directory.DirectoryChooserConfig;
+import com.cysavan.android.gpulumera.ui.directory.DirectoryChooserFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 public class PictailBaseActivity extends BaseActivity implements
-    View.OnClickListener, RippleClickListener, FolderPickerFragment.FolderPickerListener {
+    View.OnClickListener, RippleClickListener, DirectoryChooserFragment.DirectoryChooserListener {
 
   private AppDialog dialog;
   private boolean storageChecking = false;
 
-  private FolderPickerFragment folderPicker;
+  private DirectoryChooserFragment folderPicker;
 
 
   //Update Dialog 관련
@@ -107,7 +107,7 @@ public class PictailBaseActivity extends BaseActivity implements
         rootLayout = findViewById(R.id.ly_dialog_root);
         dialogLayout = findViewById(R.id.ly_dialog);
         // The dummy_softkey spacer is given the status bar height.
-        ScreenHelper.setViewHeight(AppState.statusBarHeight, rootLayout.findViewById(R.id.dummy_softkey));
+        DisplayHelper.setViewHeight(AppState.statusBarHeight, rootLayout.findViewById(R.id.dummy_softkey));
         final View confirmBtn = dialogLayout.findViewById(R.id.btn_dont_show_again);
         final ImageView check = dialogLayout.findViewById(R.id.iv_dont_show_again);
         final Drawable unCheck = getResources().getDrawable(R.drawable.pic_ic_cb);
@@ -381,12 +381,12 @@ public class PictailBaseActivity extends BaseActivity implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
               DocumentTreeHelper.getInstance(PictailBaseActivity.this).requestAccess(2488);
             } else if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
-              FolderPickerConfig.Builder builder = FolderPickerConfig.defaultBuilder();
+              DirectoryChooserConfig.Builder builder = DirectoryChooserConfig.defaultBuilder();
               String newDirName = "Pictail";
               builder.setNewDirectoryName(newDirName);
               builder.setShowHidden(false);
               builder.setAllowNewDirectory(true);
-              folderPicker = FolderPickerFragment.newInstance(builder.build(), PictailBaseActivity.this);
+              folderPicker = DirectoryChooserFragment.newInstance(builder.build(), PictailBaseActivity.this);
               folderPicker.show(getSupportFragmentManager(), null);
             }
           }
@@ -477,6 +477,9 @@ public class PictailBaseActivity extends BaseActivity implements
   @Override public void onNoSelection() {
     folderPicker.dismiss();
     onStoragePathChanged(null);
+  }
+
+  @Override public void onShow() {
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -640,12 +643,12 @@ public class PictailBaseActivity extends BaseActivity implements
       DocumentTreeHelper.getInstance(this).requestAccess(2488);
     } else if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
 
-      FolderPickerConfig.Builder builder = FolderPickerConfig.defaultBuilder();
+      DirectoryChooserConfig.Builder builder = DirectoryChooserConfig.defaultBuilder();
       String newDirName = "Pictail";
       builder.setNewDirectoryName(newDirName);
       builder.setShowHidden(false);
       builder.setAllowNewDirectory(true);
-      folderPicker = FolderPickerFragment.newInstance(builder.build(), this);
+      folderPicker = DirectoryChooserFragment.newInstance(builder.build(), this);
       folderPicker.show(getSupportFragmentManager(), null);
     }
   }
@@ -658,7 +661,7 @@ public class PictailBaseActivity extends BaseActivity implements
     toastView = (TextView) findViewById(R.id.tv_toast);
     if (toastView != null) {
       toastView.setTypeface(FontLoader.bodyTypeface);
-      if (BottomMenuStyle.getInstance(this).shouldStyleText()) {
+      if (BottomMenuStyle.getInstance(this).isScaleAdjusted()) {
         BottomMenuStyle.getInstance(this).styleText(toastView);
       }
     }
@@ -937,7 +940,6 @@ public class PictailBaseActivity extends BaseActivity implements
     onRemoteConfigReady();
   }
 
-  @Override
   public void onRippleClick() {
   }
 }
