@@ -12,8 +12,8 @@ import app.config.MediaLoader;
 import app.filter.ui.AppState;
 
 import com.elvaren.android.pictail.sub1.R;
-import com.elvaren.base.ui.media.MediaAdapter;
-import com.elvaren.base.ui.media.item.MediaItem;
+import com.cysavan.android.gpulumera.ui.directory.DirectoryChooserFragment;
+import com.elvaren.base.ui.adapter.items.MediaItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
  * Album screen that loads media through MediaLoader and opens a detail pager plus the editor for
  * the chosen item.
  */
-public class ActivityAlbum extends AlbumActivity implements MediaAdapter.DirectoryChooserListener {
+public class ActivityAlbum extends AlbumActivity implements DirectoryChooserFragment.DirectoryChooserListener {
 
     public void resetSelection() {
         // load more items
@@ -198,14 +198,14 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
                                         AppState.albumName = albumName;
                                         AppState.albumPath = albumFolder;
                                         AppState.currentAlbumPath = albumFolder;
-                                        editFragment.clearGpuImage();
+                                        editFragment.hideGpuImage();
 
                                         if (detailFragment != null) {
                                             Bitmap bitmap = detailFragment.handleAllGranted(targetPos);
 
                                             if (bitmap != null && !bitmap.isRecycled()) {
                                                 DebugLog.Logger.log("morgan current image resize set : " + bitmap.getWidth() + " " + bitmap.getHeight());
-                                                editFragment.onBitmapLoaded(bitmap);
+                                                editFragment.onBitmapPrepared(bitmap);
 
                                             }
                                         }
@@ -229,7 +229,7 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
                                         int mediaType = ((AlbumGridItem) mediaItem).duration > -1L ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
                                         isVideo = (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
                                         if(showMoveToExternalAlert())
-                                            editFragment.setVideoUri(uri,isVideo);
+                                            editFragment.setVideo(uri,isVideo);
                                     }
                                 }
                             }
@@ -249,7 +249,7 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
                                         }
 
                                         DebugLog.Logger.log("morgan current image resize set : " + bitmap.getWidth() + " " + bitmap.getHeight());
-                                        editFragment.onBitmapLoaded(bitmap);
+                                        editFragment.onBitmapPrepared(bitmap);
                                     }
                                 }
                             }
