@@ -58,7 +58,7 @@ public class InfoDialog extends CustomDialog
 	public InfoDialog(Context context, String filePath, boolean type)
 	{
 		super(context);
-		setDialogButtonListener(new DialogButtonListener()
+		setButtonListener(new DialogButtonListener()
 		{
 			@Override
 			public void onPositiveClick(CustomDialog _dialog)
@@ -118,13 +118,13 @@ public class InfoDialog extends CustomDialog
 
 	private void applyTitle()
 	{
-		if (title2 != null) {
+		if (titleView != null) {
 			if (isVideo){
-				title2.setText("Video Info");
+				titleView.setText("Video Info");
 			} else {
-				title2.setText("Photo Info");
+				titleView.setText("Photo Info");
 			}
-			title2.setTextColor(Color.parseColor("#454545"));
+			titleView.setTextColor(Color.parseColor("#454545"));
 		}
 	}
 
@@ -160,7 +160,6 @@ public class InfoDialog extends CustomDialog
 		// Video size comes from the retriever when one opened. Otherwise it falls back to EXIF.
 		if (isVideo && retriever != null) {
 			loadRetrieverInfo(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-			loadRetrieverInfo(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 			loadRetrieverInfo(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 		} else {
 			loadExifInfo(exif, ExifInterface.TAG_IMAGE_WIDTH);
@@ -213,7 +212,7 @@ public class InfoDialog extends CustomDialog
 		// contentWrapper must be bound before loadInfoItems, because addInfoRow drops rows while
 		// it is null.
 		contentWrapper = dialogLayout.findViewById(R.id.ly_dialog_content_wrapper);
-		title2 = contentWrapper.findViewById(R.id.tv_title);
+		titleView = contentWrapper.findViewById(R.id.tv_title);
 		applyTitle();
 		loadInfoItems();
 
@@ -558,13 +557,13 @@ public class InfoDialog extends CustomDialog
 
 		infoTitleView.setText(infoTitle);
 		infoValueView.setText(infoValue);
-		textureDrawer.applyFont(FontLoader.bodyTypeface, R.dimen.dialog_photo_info_name, new TextView[]{infoTitleView, infoValueView});
+		screenHelper.applyTypeface(FontLoader.bodyTypeface, R.dimen.dialog_photo_info_name, new TextView[]{infoTitleView, infoValueView});
 
-		if (textureDrawer.isScaled()) {
+		if (screenHelper.isScaleAdjusted()) {
 			textLayout.setPadding(textLayout.getPaddingLeft(),
 					textLayout.getPaddingTop(),
 					textLayout.getPaddingRight(),
-					(int)textureDrawer.getDimension(R.dimen.custom_dialog_info_margin_bottom)
+					(int)screenHelper.dimenToPx(R.dimen.custom_dialog_info_margin_bottom)
 			);
 		}
 
@@ -573,33 +572,33 @@ public class InfoDialog extends CustomDialog
 	}
 
 	/**
-	 * Margins and padding are overridden only when textureDrawer is scaled. That path needs
+	 * Margins and padding are overridden only when screenHelper is scale-adjusted. That path needs
 	 * positiveButton to be bound.
 	 */
 	@Override
 	protected void setupContent() {
-		textureDrawer.applyFont(FontLoader.bodyTypeface, R.dimen.dialog_photo_info_title, new TextView[]{title2});
-		if (textureDrawer.isScaled()) {
+		screenHelper.applyTypeface(FontLoader.bodyTypeface, R.dimen.dialog_photo_info_title, new TextView[]{titleView});
+		if (screenHelper.isScaleAdjusted()) {
 			ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) contentWrapper.getLayoutParams();
-			int marginValue = (int)textureDrawer.getDimension(R.dimen.custom_dialog_user_input_wrapper_padding_lrt);
+			int marginValue = (int)screenHelper.dimenToPx(R.dimen.custom_dialog_user_input_wrapper_padding_lrt);
 			margin.rightMargin = marginValue;
 			margin.leftMargin = marginValue;
 			margin.topMargin = marginValue;
 
 			contentWrapper.setLayoutParams(margin);
 
-			ViewGroup.MarginLayoutParams marginBottom = (ViewGroup.MarginLayoutParams) title2.getLayoutParams();
-			marginBottom.bottomMargin = (int)textureDrawer.getDimension(R.dimen.custom_dialog_user_input_wrapper_padding_lrt);
-			title2.setLayoutParams(marginBottom);
+			ViewGroup.MarginLayoutParams marginBottom = (ViewGroup.MarginLayoutParams) titleView.getLayoutParams();
+			marginBottom.bottomMargin = (int)screenHelper.dimenToPx(R.dimen.custom_dialog_user_input_wrapper_padding_lrt);
+			titleView.setLayoutParams(marginBottom);
 
-			int topValue = (int)textureDrawer.getDimension(R.dimen.custom_dialog_user_input_btn_padding_tb);
-			int lrValue = (int)textureDrawer.getDimension(R.dimen.custom_dialog_user_input_btn_padding_lr);
+			int topValue = (int)screenHelper.dimenToPx(R.dimen.custom_dialog_user_input_btn_padding_tb);
+			int lrValue = (int)screenHelper.dimenToPx(R.dimen.custom_dialog_user_input_btn_padding_lr);
 
 			positiveButton.setPadding(lrValue, topValue, lrValue, topValue);
 
 			ViewGroup.MarginLayoutParams margintmp = (ViewGroup.MarginLayoutParams) positiveButton.getLayoutParams();
-			margintmp.bottomMargin = (int)textureDrawer.getDimension(R.dimen.custom_dialog_user_input_btn_margin_tb);
-			margintmp.rightMargin = (int)textureDrawer.getDimension(R.dimen.custom_dialog_user_input_btn_margin_right);
+			margintmp.bottomMargin = (int)screenHelper.dimenToPx(R.dimen.custom_dialog_user_input_btn_margin_tb);
+			margintmp.rightMargin = (int)screenHelper.dimenToPx(R.dimen.custom_dialog_user_input_btn_margin_right);
 			positiveButton.setLayoutParams(margintmp);
 		}
 	}

@@ -1014,7 +1014,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 			}
 
 			SettingFragment.this.items = items;
-			refreshItems();
+			refresh();
 			items = null;
 		}
 
@@ -1219,7 +1219,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 	/**
 	 * Replaces the adapter contents wholesale with the current items list.
 	 */
-	public void refreshItems() {
+	public void refresh() {
 		if (adapter == null) return;
 
 		adapter.removeRange(0, adapter.getItemCount());
@@ -1272,7 +1272,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 				} else {
 					for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
 						if (adapter.getItem(i) instanceof SettingItemFactory) {
-							SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getItem();
+							SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getSettingItem();
 							if (item != null && "imageSavePathVisible".equals(item.key)) {
 								item.onResult(requestCode);
 								break;
@@ -1288,7 +1288,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 				} else {
 					for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
 						if (adapter.getItem(i) instanceof SettingItemFactory) {
-							SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getItem();
+							SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getSettingItem();
 							if (item != null && "isGeoTag".equals(item.key)) {
 								item.onResult(requestCode);
 								break;
@@ -1344,7 +1344,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 			itemsByKey = null;
 		}
 
-		// With the adapter null, refreshView and refreshItems become no-ops.
+		// With the adapter null, refreshView and refresh become no-ops.
 		if(adapter != null) {
 			adapter = null;
 		}
@@ -1504,7 +1504,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 		if (adapter != null) {
 			for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
 				if (adapter.getItem(i) instanceof SettingItemFactory) {
-					SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getItem();
+					SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getSettingItem();
 					if (item != null && key.equals(item.key)) {
 						item.refreshView();
 						break;
@@ -1578,7 +1578,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 		}
 	}
 
-	protected void onPolicyWithdrawn() {
+	public void onPolicyWithdrawn() {
 	}
 
 	protected boolean isAdRemoved() {
@@ -1595,7 +1595,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 
 		for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
 			if (adapter.getItem(i) instanceof SettingItemFactory) {
-				SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getItem();
+				SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getSettingItem();
 				if (item != null && "isFlipLeft".equals(item.key)) {
 					adapter.notifyItemChanged(i);
 					break;

@@ -371,7 +371,7 @@ public class DirectoryChooserFragment extends DialogFragment implements DialogIn
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setListener(new FolderNameDialog.OnNameConfirmListener() {
             @Override
-            public void onConfirm(String value) {
+            public void onNameConfirmed(String value) {
                 dialog.dismiss();
                 newDirectoryName = value;
                 // Empty names are rejected here. createFolder itself only guards against null.
