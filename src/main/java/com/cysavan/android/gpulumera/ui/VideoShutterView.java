@@ -40,7 +40,7 @@ public class VideoShutterView extends AppCompatImageView {
 
     /**
      * Set while an AnimatorSet runs, unless disableAnimation was passed. While it is true,
-     * animateToMode() returns without doing anything and touch-downs are consumed.
+     * animateToMode() returns without doing anything and touch-downs are refused.
      */
     private boolean animating;
 
@@ -221,11 +221,12 @@ public class VideoShutterView extends AppCompatImageView {
         final int action = event.getAction();
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                // A vetoed down is still consumed.
+                // A refused down is not taken, so the rest of its gesture (and the click on UP)
+                // never reaches this view.
                 if (listener != null && !listener.isTouchAllowed())
-                    return true;
+                    return false;
                 // Touches are dropped while a mode transition is running.
-                if (animating) return true;
+                if (animating) return false;
                 boolean firstTouch = false;
                 // The first touch records its own time, so its interval is about 0. firstTouch
                 // keeps the 300 ms check from rejecting it.
@@ -238,7 +239,7 @@ public class VideoShutterView extends AppCompatImageView {
                 // move lastTouchTime, so a rapid series is measured from the first accepted one.
                 if (!firstTouch && interval < 300) {
                     DebugLog.Logger.info("button touchdown ignore ");
-                    return true;
+                    return false;
                 } else {
                     DebugLog.Logger.info("button touchdown " + interval);
                     lastTouchTime = System.currentTimeMillis();
@@ -251,8 +252,8 @@ public class VideoShutterView extends AppCompatImageView {
                 break;
         }
 
-        // Returning true for every event, DOWN included, keeps this view receiving the rest of the
-        // gesture, so UP arrives.
+        // Returning true for an accepted DOWN keeps this view receiving the rest of the gesture, so
+        // UP arrives.
         return true;
     }
 

@@ -23,9 +23,9 @@ public class CandyCircleProgress extends ProgressBar {
     }
 
     private void initDrawable(Context context) {
-        // The stroke width is whatever BottomMenuStyle.dpToPxRounded returns for 1.88 dp; it acts as the
+        // The stroke width is whatever BottomMenuStyle.scale returns for 1.88; it acts as the
         // minimum stroke in CircleProgressDrawable.onBoundsChange.
-        circleDrawable = new CircleProgressDrawable(BottomMenuStyle.getInstance(context).dpToPxRounded(1.88f));
+        circleDrawable = new CircleProgressDrawable(BottomMenuStyle.getInstance(context).scale(1.88f));
         setIndeterminateDrawable(circleDrawable);
     }
 
