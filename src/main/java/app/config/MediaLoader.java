@@ -49,8 +49,8 @@ public class MediaLoader {
     protected long sizeLimit = Long.MAX_VALUE;
 
     public interface ProgressListener {
-        void onLoaded();
-        void onFirstItem();
+        void onComplete();
+        void onProgress();
     }
 
     public interface DoneListener{
@@ -271,12 +271,13 @@ public class MediaLoader {
                         // later dropped as an unreadable video.
                         if (loadedCount == 1 && loadMode == LoadMode.INIT
                                 && progressListener != null) {
-                            progressListener.onFirstItem();
+                            progressListener.onProgress();
                         }
 
-                        // Caps the batch. Reading stops with the cursor still open, so a CONTINUE
-                        // call can pick up from there.
+                        // Caps the batch. Reading stops with the cursor still open and stepped back
+                        // over this row, so a CONTINUE call picks up from it.
                         if (loadedCount == 100) {
+                            cursor.moveToPrevious();
                             break;
                         }
 
@@ -426,11 +427,11 @@ public class MediaLoader {
                         }
 
                         if (progressListener != null) {
-                            progressListener.onLoaded();
+                            progressListener.onComplete();
                         }
 
-                        // This is cleared after onLoaded runs, so a load() call made from inside
-                        // onLoaded returns without loading.
+                        // This is cleared after onComplete runs, so a load() call made from inside
+                        // onComplete returns without loading.
                         loading = false;
                     }
 
@@ -490,13 +491,13 @@ public class MediaLoader {
 
                             int mediaId = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
 
-                            int flag = cursor.getInt(cursor.getColumnIndex(AppFlags.columns.getFlagColumn()));
+                            int flag = cursor.getInt(cursor.getColumnIndex(MediaQuery.columns.getFlagColumn()));
 
                             String data = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
 
                             String bucketName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
                             String label = bucketName;
-                            int position = cursor.getInt(cursor.getColumnIndex(AppFlags.columns.getCategoryColumn()));
+                            int position = cursor.getInt(cursor.getColumnIndex(MediaQuery.columns.getCategoryColumn()));
 
                             LabelItem payload = new LabelItem();
                             payload.position = mediaId;
@@ -596,7 +597,7 @@ public class MediaLoader {
             // dateLong is kept as text here and parsed back for the comparison below.
             item.dateModified = String.valueOf(dateLong);
             item.setPath(dateText);
-            item.id = imageId;
+            item.itemId = imageId;
             item.title = title;
 
             try {
@@ -614,10 +615,7 @@ public class MediaLoader {
             // A video shorter than half a second still counts: 400 ms rounds to 0, which is above
             // -1.
             if(videoDuration> -1){
-                item.videoDuration = videoDuration;
-                item.videoWidth = videoWidth;
-                item.videoHeight = videoHeight;
-                item.videoRotation = videoRotation;
+                item.durationSeconds = videoDuration;
             }
 
             ((ArrayList<AlbumGridItem>) items).add(item);
