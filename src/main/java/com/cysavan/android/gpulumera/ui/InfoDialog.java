@@ -295,7 +295,7 @@ public class InfoDialog extends CustomDialog
 			try {
 				switch (tag) {
 					case "latitude":
-						// Only the first matching row is read.
+						// Only the first matching row is read; with no row the entry stays unloaded.
 						if (cursor.moveToNext()) {
 							double lat = cursor.getDouble(cursor.getColumnIndexOrThrow("LATITUDE"));
 							double lon = cursor.getDouble(cursor.getColumnIndexOrThrow("LONGITUDE"));
@@ -305,7 +305,7 @@ public class InfoDialog extends CustomDialog
 
 							value = gps;
 							title = getLocalizedString(R.string.album_info_gps);
-						}
+						} else return;
 						break;
 				}
 				loaded = true;

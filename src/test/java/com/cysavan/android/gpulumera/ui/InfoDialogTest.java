@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -59,5 +62,29 @@ public class InfoDialogTest {
         assertEquals(List.of("Name=beach", "Type=jpeg", size, "Date=2020:01:02 03:04:05",
                 "Resolution=40X30", "Rotation=0", "Maker=Maker", "Model=Model X",
                 "Path=" + photo.getPath()), shown);
+    }
+
+    @Test
+    public void videoInfoTakesSizeAndRotationFromTheVideoWithoutAnEmptyRow() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File clip = new File(activity.getCacheDir(), "clip.mp4");
+        clip.createNewFile();
+        DataSource source = DataSource.toDataSource(clip.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+
+        InfoDialog dialog = new InfoDialog(activity, clip.getPath(), true);
+        dialog.show();
+
+        LinearLayout rows = dialog.findViewById(R.id.ly_dialog_content_wrapper);
+        assertEquals("Video Info", ((TextView) rows.findViewById(R.id.tv_title)).getText().toString());
+        List<String> shown = new ArrayList<>();
+        for (int i = 1; i < rows.getChildCount(); i++) {
+            shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.tv_info_title)).getText() + "="
+                    + ((TextView) rows.getChildAt(i).findViewById(R.id.tv_info)).getText());
+        }
+        assertEquals(List.of("Name=clip", "Type=mp4", "Size=0", "Resolution=1920X1080", "Rotation=90",
+                "Path=" + clip.getPath()), shown);
     }
 }
