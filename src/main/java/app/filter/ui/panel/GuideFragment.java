@@ -674,14 +674,13 @@ public class GuideFragment extends BaseTypefaceOwner {
     }
 
     /**
-     * The listener is told before super.finish().
+     * The listener is told before the fragment removes itself.
      */
-    @Override
     public void finish() {
         if (listener != null) {
             listener.onFinished(resultOk);
         }
-        super.finish();
+        removeFragment();
     }
 
     public enum GuideStep {
