@@ -23,6 +23,7 @@ import com.cysavan.android.gpulumera.camera.GdprDialogFragment;
 import com.cysavan.android.gpulumera.ui.AppDialog;
 import com.elvaren.android.pictail.sub1.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +96,14 @@ public class PictailBaseActivityTest {
         for (long t = 0; t < ms; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /** The consent answer is cached for the process; later tests start without it. */
+    @After
+    public void forgetTheConsentAnswer() throws Exception {
+        Field answer = EeaConsentManager.class.getDeclaredField("isEea");
+        answer.setAccessible(true);
+        answer.set(null, null);
     }
 
     @Test
