@@ -13,7 +13,7 @@ import android.widget.ImageView;
 /**
  * Small working replacement for PhotoView's attacher (the library is not served by any package
  * registry). Written from AlbumDetailFragment (constructor, setOnPhotoTapListener, setScaleType,
- * h()). It zooms an ImageView through its image matrix: the photo is first fitted to the view by
+ * update()). It zooms an ImageView through its image matrix: the photo is first fitted to the view by
  * the scale type, then pinching zooms between 1x and 3x, a double tap zooms to 2x at the tap (or
  * back to the fit when zoomed), a drag pans a zoomed photo within its edges, and a single tap on
  * the photo goes to the OnPhotoTapListener. While the photo is not zoomed, or is dragged against
@@ -97,7 +97,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
                 return true;
             }
         });
-        h();
+        update();
     }
 
     public void setOnPhotoTapListener(OnPhotoTapListener listener) {
@@ -110,14 +110,14 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
      */
     public void setScaleType(ImageView.ScaleType scaleType) {
         this.scaleType = scaleType;
-        h();
+        update();
     }
 
     /**
      * Reads the drawable and the view size again, fits the photo by the scale type and drops any
      * zoom or pan.
      */
-    public void h() {
+    public void update() {
         zoomMatrix.reset();
         baseMatrix.reset();
         Drawable drawable = imageView.getDrawable();
@@ -147,7 +147,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
     public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-            h();
+            update();
         }
     }
 

@@ -12,8 +12,8 @@ import app.config.MediaLoader;
 import app.filter.ui.AppState;
 
 import com.elvaren.android.pictail.sub1.R;
-import com.elvaren.base.ui.media.MediaAdapter;
-import com.elvaren.base.ui.media.item.MediaItem;
+import com.cysavan.android.gpulumera.ui.directory.DirectoryChooserFragment;
+import com.elvaren.base.ui.adapter.items.MediaItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
  * Album screen that loads media through MediaLoader and opens a detail pager plus the editor for
  * the chosen item.
  */
-public class ActivityAlbum extends AlbumActivity implements MediaAdapter.DirectoryChooserListener {
+public class ActivityAlbum extends AlbumActivity implements DirectoryChooserFragment.DirectoryChooserListener {
 
     public void resetSelection() {
         // load more items
@@ -41,8 +41,8 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
         albumLoader.setArrayClass(AlbumGridItem.class);
         albumLoader.setItems(mediaItems);
         albumLoader.setLoadMode(MediaLoader.LoadMode.CONTINUE);
-        // Videos are loaded when showVideos is set or images are off; otherwise images are loaded.
-        albumLoader.setMediaType((showVideos || !showImages) ? MediaLoader.MediaType.VIDEOS : MediaLoader.MediaType.IMAGES);
+        // Videos are loaded in video mode or when images are off; otherwise images are loaded.
+        albumLoader.setMediaType((fromVideo || !showImages) ? MediaLoader.MediaType.VIDEOS : MediaLoader.MediaType.IMAGES);
 
         albumLoader.setProgressListener(new MediaLoader.ProgressListener() {
             @Override
@@ -70,7 +70,7 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
         long defaultLastMediaDate = Long.MAX_VALUE;
         long lastMediaDate = defaultLastMediaDate;
         if(preferences != null) {
-            lastMediaDate = showVideos ? preferences.getLong("lastVideoDate2", -1) : preferences.getLong("lastImageDate2", -1);
+            lastMediaDate = fromVideo ? preferences.getLong("lastVideoDate2", -1) : preferences.getLong("lastImageDate2", -1);
             if (lastMediaDate == -1) lastMediaDate = preferences.getLong("defDate2", defaultLastMediaDate);
         }
         // reloadAll loads without a bucket filter; otherwise loading is limited to folderName.
@@ -81,7 +81,7 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
             albumLoader.setArrayClass(AlbumGridItem.class);
             albumLoader.setItems(mediaItems);
             albumLoader.setSizeLimit(lastMediaDate);
-            albumLoader.setMediaType((showVideos || !showImages) ? MediaLoader.MediaType.VIDEOS : MediaLoader.MediaType.IMAGES);
+            albumLoader.setMediaType((fromVideo || !showImages) ? MediaLoader.MediaType.VIDEOS : MediaLoader.MediaType.IMAGES);
 
             albumLoader.setProgressListener(new MediaLoader.ProgressListener() {
                 @Override
@@ -107,7 +107,7 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
             albumLoader.setItems(mediaItems);
             albumLoader.setSizeLimit(lastMediaDate);
             albumLoader.setBucketName(folderName);
-            albumLoader.setMediaType((showVideos || !showImages) ? MediaLoader.MediaType.VIDEOS : MediaLoader.MediaType.IMAGES);
+            albumLoader.setMediaType((fromVideo || !showImages) ? MediaLoader.MediaType.VIDEOS : MediaLoader.MediaType.IMAGES);
 
             albumLoader.setProgressListener(new MediaLoader.ProgressListener() {
                 @Override
@@ -160,8 +160,8 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
                         detailFragment.setTapListener(new AlbumDetailFragment.TapListener() {
                             @Override
                             public void onViewTapped(boolean showBars) {
-                                if (!showBars)
-                                    isBackDisabled();
+                                // A tap on the photo only zooms and pans it (the album has no
+                                // bars to hide); it does not close the editor or the pager.
                             }
                         });
 
@@ -192,11 +192,11 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
                                     pendingDetailBack = false;
                                     inEditMode = false;
                                     if(showInsufficientStorageAlert()) {
-                                        AppState.pendingUri = Uri.parse("file://" + outputPrefix);
-                                        AppState.outputCounter = outputCounter;
-                                        AppState.outputPrefix = outputPrefix;
-                                        AppState.albumName = albumName;
-                                        AppState.albumPath = albumFolder;
+                                        AppState.imageUri = Uri.parse("file://" + outputPrefix);
+                                        AppState.imageId = outputCounter;
+                                        AppState.imagePath = outputPrefix;
+                                        AppState.imageName = albumName;
+                                        AppState.dateTaken = albumFolder;
                                         AppState.currentAlbumPath = albumFolder;
                                         editFragment.clearGpuImage();
 
@@ -211,11 +211,11 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
                                         }
                                     }
                                     else {
-                                        AppState.pendingUri = Uri.parse("file://" + outputPrefix);
-                                        AppState.outputCounter = outputCounter;
-                                        AppState.outputPrefix = outputPrefix;
-                                        AppState.albumName = albumName;
-                                        AppState.albumPath = albumFolder;
+                                        AppState.imageUri = Uri.parse("file://" + outputPrefix);
+                                        AppState.imageId = outputCounter;
+                                        AppState.imagePath = outputPrefix;
+                                        AppState.imageName = albumName;
+                                        AppState.dateTaken = albumFolder;
                                         AppState.currentAlbumPath = albumFolder;
                                     }
                                 } else {
@@ -226,7 +226,7 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
 
                                     if (mediaItem instanceof AlbumGridItem) {
                                         Uri uri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), ((AlbumGridItem) mediaItem).itemId);
-                                        int mediaType = ((AlbumGridItem) mediaItem).duration > -1L ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+                                        int mediaType = ((AlbumGridItem) mediaItem).durationSeconds > -1L ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
                                         isVideo = (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
                                         if(showMoveToExternalAlert())
                                             editFragment.setVideoUri(uri,isVideo);
@@ -241,11 +241,11 @@ public class ActivityAlbum extends AlbumActivity implements MediaAdapter.Directo
                                 if ((showMoveToExternalAlert()) && (detailFragment.getCurrentPosition() == targetPos) && showInsufficientStorageAlert()) {
                                     if (bitmap != null && !bitmap.isRecycled()) {
                                         if (albumGridItem != null) {
-                                            AppState.pendingUri = Uri.parse("file://" + albumGridItem.filePath);
-                                            AppState.outputCounter = albumGridItem.itemId;
-                                            AppState.outputPrefix = albumGridItem.filePath;
-                                            AppState.albumName = albumGridItem.title;
-                                            AppState.currentAlbumPath = AppState.albumPath = albumGridItem.dateModified;
+                                            AppState.imageUri = Uri.parse("file://" + albumGridItem.filePath);
+                                            AppState.imageId = albumGridItem.itemId;
+                                            AppState.imagePath = albumGridItem.filePath;
+                                            AppState.imageName = albumGridItem.title;
+                                            AppState.currentAlbumPath = AppState.dateTaken = albumGridItem.dateModified;
                                         }
 
                                         DebugLog.Logger.log("morgan current image resize set : " + bitmap.getWidth() + " " + bitmap.getHeight());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,7 +34,7 @@ import com.elvaren.android.pictail.sub1.R;
 import com.elvaren.base.ui.LetterSpacingTextView;
 import com.elvaren.base.ui.ScaleRelativeLayout;
 import com.elvaren.base.ui.adapter.BaseRecyclerAdapter;
-import com.elvaren.base.ui.adapter.item.MediaItem;
+import com.elvaren.base.ui.adapter.items.MediaItem;
 import com.elvaren.base.ui.bottomsheet.BottomSheetLayout;
 import com.elvaren.base.ui.bottomsheet.OnSheetDismissedListener;
 
@@ -47,7 +48,6 @@ import app.filter.ui.FontLoader;
 import app.filter.ui.panel.GuideFragment;
 import app.ui.base.BaseActivity;
 import app.ui.fragment.DisplayConstants;
-import app.ui.util.AsyncTaskBase;
 import app.ui.base.util.MemoryUtils;
 import app.ui.base.util.MessageHandler;
 import app.ui.base.util.DebugLog.Logger;
@@ -135,7 +135,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
                 }
             }
             if (gridFragment != null) {
-                gridFragment.refreshAdapter();
+                gridFragment.reload();
             }
         }
     }
@@ -245,7 +245,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
      * Deletes media rows and drops them from mediaItems, advancing progressWheel from 0 toward
      * 360.
      */
-    private class DeleteImagesTask extends AsyncTaskBase<Void, Integer, Void> {
+    private class DeleteImagesTask extends AsyncTask<Void, Integer, Void> {
 
         private Activity activity;
 
@@ -291,7 +291,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
             float delta = 360.0f / removeItems.size();
             for (int i = 0; i < removeItems.size(); i++) {
                 AlbumGridItem item = (AlbumGridItem) removeItems.get(i);
-                int id = item.mediaId;
+                int id = item.itemId;
                 // Items whose mediaId is -99 or -999 are never deleted and stay in mediaItems.
                 if (id != -99 && id != -999) {
                     try {
@@ -314,7 +314,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
 
 
                         } else {
-                            Uri delUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), item.mediaId);
+                            Uri delUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), item.itemId);
                             getContentResolver().delete(delUri, null, null);
                             getContentResolver().notifyChange(delUri, null);
                         }
@@ -371,7 +371,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
                     } catch (Exception e) {
                         // When scoped storage refuses the delete, the system consent screen is
                         // launched with request code 1007. onActivityResult calls
-                        // checkMediaAndStorage again on RESULT_OK, which starts a new delete task.
+                        // deleteCurrentItem again on RESULT_OK, which starts a new delete task.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && e instanceof RecoverableSecurityException) {
                             try {
                                 if (activity != null) {
@@ -439,7 +439,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
                     editFragment.clearState();
                 }
                 if (showMoveToExternalAlert()) {
-                    detailFragment.clearPages();
+                    detailFragment.notifyChanged();
                 }
                 isBackDisabled();
                 if (emptyText != null) {
@@ -521,9 +521,9 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
     protected MessageHandler handler = new MessageHandler() {
         @Override
         public void handleMessage(Message msg) {
-            // Message 11 pushes the loaded mediaItems into the grid, updates the folder title and
-            // hides the loading bar.
-            if (msg.what == 11) {
+            // Message 10 (the loader's first item) pushes the loaded mediaItems into the grid,
+            // updates the folder title and hides the loading bar.
+            if (msg.what == 10) {
                 if (gridFragment != null) {
                     gridFragment.setItems(mediaItems);
                     showUpdateDialog();
@@ -561,8 +561,8 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
             } else if (editFragment.handleBackPress()) {
                 return true;
             } else {
-                AppState.pendingUri = null;
-                AppState.outputPrefix = null;
+                AppState.imageUri = null;
+                AppState.imagePath = null;
                 // The current folder is reloaded only when the editor has a result ready.
                 if (editFragment != null && editFragment.isResultReady())
                     reloadAlbums(folderName.equals(MediaLoader.ALL_PHOTOS_LABEL));
@@ -639,7 +639,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
             reloadAlbums(folderName.equals(MediaLoader.ALL_PHOTOS_LABEL));
         } else if (requestCode == 1007) {
             if (resultCode == RESULT_OK) {
-                checkMediaAndStorage();
+                deleteCurrentItem();
             }
         }
     }
@@ -758,7 +758,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
         if (AppState.isRecording) {
             AppState.isRecording = false;
             if (gridFragment != null) {
-                gridFragment.refreshAdapter();
+                gridFragment.reload();
             }
         }
 
@@ -792,7 +792,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
         loadAlbums(allItems, null);
     }
 
-    public void reloadCurrentAlbum(AlbumLoadCallback callback) {
+    public void reloadAlbum(AlbumLoadCallback callback) {
         loadAlbums(folderName.equals(MediaLoader.ALL_PHOTOS_LABEL), callback);
     }
 
@@ -944,7 +944,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
 
         reloadAlbums(false);
 
-        gridFragment = AlbumGridFragment.newInstance();
+        gridFragment = AlbumPageFragment.newInstance();
 
         if (activeImageId != -1) {
             gridFragment.setListAlpha(0.0f);
@@ -1056,7 +1056,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
     /**
      * Starts a delete unless one is already running or no items are loaded.
      */
-    public void checkMediaAndStorage() {
+    public void deleteCurrentItem() {
         if (progressLayout != null && progressLayout.getVisibility() == View.VISIBLE) return;
         if (mediaItems == null) return;
 
@@ -1074,6 +1074,13 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
         }
 
         new DeleteImagesTask(this).execute();
+    }
+
+    /**
+     * Rebinds the grid cells; a running delete rebuilds the grid again when it ends.
+     */
+    public void refreshAlbum() {
+        if (gridFragment != null) gridFragment.reload();
     }
 
 
@@ -1113,7 +1120,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
                     Intent result = new Intent();
                     // Pick results always use the generic external Files URI with mediaId, for
                     // images and videos alike.
-                    result.setData(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), ((AlbumGridItem) mm).mediaId));
+                    result.setData(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), ((AlbumGridItem) mm).itemId));
                     setResult(Activity.RESULT_OK, result);
                     finish();
                 }
@@ -1179,7 +1186,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
                     MediaItem mi = mediaItems.get(i);
                     if (mi != null && mi instanceof AlbumGridItem) {
                         AlbumGridItem ai = (AlbumGridItem) mi;
-                        if (ai.mediaId == activeImageId) {
+                        if (ai.itemId == activeImageId) {
                             detailPosition = gridFragment.getItems().indexOf(mi);
                             showFragment("frag_album_detail", false);
                             break;
@@ -1200,14 +1207,14 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
 
     public void updateImageDate(long date) {
 
-        // Only the first AlbumGridItem whose filePath equals AppState.outputPrefix gets the new
-        // date. Nothing changes when outputPrefix is null.
-        if (AppState.outputPrefix != null) {
+        // Only the first AlbumGridItem whose filePath equals AppState.imagePath gets the new
+        // date. Nothing changes when imagePath is null.
+        if (AppState.imagePath != null) {
             for (int i = 0; i < mediaItems.size(); i++) {
                 MediaItem item = mediaItems.get(i);
                 if (item instanceof AlbumGridItem) {
                     AlbumGridItem agi = (AlbumGridItem) item;
-                    if (agi.filePath.equals(AppState.outputPrefix)) {
+                    if (agi.filePath.equals(AppState.imagePath)) {
                         agi.dateModified = String.valueOf(date);
                         Logger.log("data update!!!! " + date);
                         break;
@@ -1215,11 +1222,11 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
                 }
             }
             if (gridFragment != null) {
-                gridFragment.refreshAdapter();
+                gridFragment.reload();
             }
         }
         if (showMoveToExternalAlert()) {
-            detailFragment.refreshPages();
+            detailFragment.notifyChanged();
         }
 
         Logger.log("");

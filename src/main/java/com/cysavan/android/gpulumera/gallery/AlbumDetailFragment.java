@@ -33,7 +33,7 @@ import com.cysavan.android.gpulumera.base.BaseTypefaceOwner;
 import com.cysavan.android.gpulumera.ui.InfoDialog;
 import com.cysavan.android.gpulumera.ui.ViewPagerWithLock;
 import com.elvaren.android.pictail.sub1.R;
-import com.elvaren.base.ui.list.item.MediaItem;
+import com.elvaren.base.ui.adapter.items.MediaItem;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -129,7 +129,7 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
     }
 
     public boolean handleBack() {
-        closeFragment();
+        removeFragment();
         return false;
     }
 
@@ -137,7 +137,7 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
      * Does nothing without data, with currentPosition out of range, or while an earlier dialog is
      * still showing; items that are not AlbumGridItem get no dialog.
      */
-    public void showInfoDialog() {
+    public void showContentInfo() {
         if(dataList == null) {
             return;
         }
@@ -295,7 +295,7 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
     /**
      * refresh pager pages
      */
-    public void refreshPages() {
+    public void notifyChanged() {
         if(pagerAdapter != null) {
             pagerAdapter.notifyDataSetChanged();
         }
@@ -325,10 +325,8 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
         // Gap between pages, in pixels.
         viewPager.setPageMargin(10);
 
-        // paging starts locked
-        viewPager.lock();
-        // Paging starts locked; playbackCallback unlocks it on onPrepare and locks it again on
-        // onReturn.
+        // Paging is free; playbackCallback locks it while the editor loads its image
+        // (onLoadStart) and unlocks it when the editor returns to the pager (onUpdate).
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPosition);
         // page change listener
@@ -495,7 +493,7 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
         }
     }
 
-    public void selectPosition(int position) {
+    public void moveTo(int position) {
         // position must be a valid index into dataList; it is used directly below.
         currentPosition = position;
         setCurrentPage(position);
@@ -605,7 +603,7 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
      * The previous list object is emptied before the swap, which also empties it for anyone else
      * holding it; requires setData first. Pages are not refreshed here.
      */
-    public void replaceData(ArrayList<MediaItem> data) {
+    public void setItems(ArrayList<MediaItem> data) {
         dataList.clear();
         dataList = null;
         dataList = data;
@@ -614,7 +612,7 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
 
     /* PlaybackCallback callback */
     private PagerListener playbackCallback = new PagerListener() {
-        // onPrepare lets the user swipe between pages; onReturn locks paging again.
+        // onUpdate lets the user swipe between pages again; onLoadStart locks paging.
         private void lockPager() {
             if(viewPager != null) {
                 viewPager.lock();
@@ -622,12 +620,12 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
         }
 
         @Override
-        public void onReturn() {
+        public void onLoadStart() {
             lockPager();
         }
 
         @Override
-        public void onPrepare() {
+        public void onUpdate() {
             if(viewPager != null) {
                 viewPager.unlock();
             }
@@ -928,7 +926,7 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
                                 }
                             });
                             mAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                            mAttacher.h();
+                            mAttacher.update();
 
                             // The attacher is kept in the view's tag; destroyItem clears the tag
                             // when the page goes.

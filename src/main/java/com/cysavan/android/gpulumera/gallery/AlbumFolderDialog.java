@@ -35,7 +35,7 @@ public class AlbumFolderDialog extends BaseBottomSheetDialog {
     public void setFolders(ArrayList<LabelItem> folders, String currentFolder, boolean highlightCurrent) {
         this.folders = folders;
         if(folderAdapter != null) {
-            folderAdapter.updateFolders(folders, this.currentFolder);
+            folderAdapter.updateFolders(folders, currentFolder);
         }
         this.currentFolder = currentFolder;
         this.highlightCurrent = highlightCurrent;

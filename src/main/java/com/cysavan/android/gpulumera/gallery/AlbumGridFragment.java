@@ -15,7 +15,7 @@ import com.elvaren.android.pictail.sub1.R;
 import com.elvaren.base.ui.adapter.ItemAdapter;
 import com.elvaren.base.ui.adapter.items.MediaItem;
 import com.elvaren.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
-import com.elvaren.base.ui.flexibleadapter.common.a_2;
+import com.elvaren.base.ui.flexibleadapter.common.DividerItemDecoration;
 import com.cysavan.android.gpulumera.base.BaseTypefaceOwner;
 import app.ui.base.util.DebugLog.Logger;
 import app.ui.base.util.MemoryUtils;
@@ -63,7 +63,7 @@ public class AlbumGridFragment extends BaseTypefaceOwner implements ItemAdapter.
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAlpha(alpha);
-        recyclerView.addItemDecoration(new a_2(getActivity(), 0, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0, 1));
         adapter.initialize();
         adapter.setSelectable(true);
         adapter.setOnLoadMoreListener(this, null);
@@ -171,7 +171,7 @@ public class AlbumGridFragment extends BaseTypefaceOwner implements ItemAdapter.
         return enabled;
     }
 
-    public void refreshAdapter(){
+    public void reload(){
         if(adapter != null){
             adapter.notifyDataSetChanged();
         }
@@ -234,12 +234,10 @@ public class AlbumGridFragment extends BaseTypefaceOwner implements ItemAdapter.
         AlbumGridFragment.enabled = enabled;
     }
 
-    @Override
     public void cleanUp() {
         if(adapter != null) {
             adapter.reset();
         }
-        super.cleanUp();
     }
 
     /**

@@ -18,7 +18,7 @@ import com.cysavan.android.gpulumera.ui.RotateImageView;
 import com.cysavan.android.gpulumera.ui.circleprogress.CandyCircleProgress;
 import com.elvaren.android.pictail.sub1.R;
 import com.elvaren.base.ui.adapter.ItemAdapter;
-import com.elvaren.base.ui.adapter.holders.ItemViewHolder;
+import com.elvaren.base.ui.adapter.viewholders.ItemViewHolder;
 import com.elvaren.base.ui.adapter.items.MediaItem;
 import app.ui.fragment.DisplayConstants;
 import app.filter.ui.BottomMenuStyle;
@@ -51,7 +51,7 @@ public class AlbumGridItem extends MediaItem<ItemViewHolder> {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutRes() {
 
         // Must match the holder chosen in createViewHolder, because bindViewHolder casts the
         // holder by its class.
@@ -88,9 +88,9 @@ public class AlbumGridItem extends MediaItem<ItemViewHolder> {
     public ItemViewHolder createViewHolder(ItemAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
 
         if(durationSeconds > -1)
-            return new VideoViewHolder(inflater.inflate(getLayoutId(), parent, false), adapter);
+            return new VideoViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
         else
-            return new ImageViewHolder(inflater.inflate(getLayoutId(), parent, false), adapter);
+            return new ImageViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class AlbumGridItem extends MediaItem<ItemViewHolder> {
             // INVISIBLE keeps the label's space in the layout until bindViewHolder fills in the
             // text and shows it.
             durationView.setVisibility(View.INVISIBLE);
-            BottomMenuStyle.getInstance(itemView.getContext()).setTextSize(durationView, R.dimen.album_grid_content_font_size);
+            BottomMenuStyle.getInstance(itemView.getContext()).setTextSizeFromDimen(durationView, R.dimen.album_grid_content_font_size);
         }
     }
 }
