@@ -616,6 +616,9 @@ public class MediaLoader {
             // -1.
             if(videoDuration> -1){
                 item.durationSeconds = videoDuration;
+                item.thumbSize = videoWidth;
+                item.count = videoHeight;
+                item.position = videoRotation;
             }
 
             ((ArrayList<AlbumGridItem>) items).add(item);

@@ -1,0 +1,129 @@
+package app.config;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The media provider (authority "media") that Robolectric does not have, for tests: its rows live
+ * in a list. The Images and Video URIs see their media type and the Files URI sees all; a
+ * selection "column = 'value'" filters, rows come newest first, and a delete by id removes the
+ * row.
+ */
+public class FakeMediaStore extends ContentProvider {
+
+    private final List<Map<String, Object>> rows = new ArrayList<>();
+    private long nextId = 1;
+
+    public static FakeMediaStore install() {
+        return Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * @param mediaType MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE or MEDIA_TYPE_VIDEO
+     * @return the new row's id
+     */
+    public synchronized long add(int mediaType, String path, String bucket, long dateModified, long size) {
+        Map<String, Object> row = new HashMap<>();
+        long id = nextId++;
+        row.put(MediaStore.MediaColumns._ID, id);
+        row.put(MediaStore.MediaColumns.DATA, path);
+        row.put(MediaStore.MediaColumns.TITLE, new File(path).getName());
+        row.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, bucket);
+        row.put(MediaStore.MediaColumns.BUCKET_ID, (long) bucket.hashCode());
+        row.put(MediaStore.MediaColumns.DATE_MODIFIED, dateModified);
+        row.put(MediaStore.MediaColumns.SIZE, size);
+        row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, mediaType);
+        rows.add(row);
+        return id;
+    }
+
+    private static boolean matches(Map<String, Object> row, Uri uri, String selection) {
+        List<String> segments = uri.getPathSegments();
+        if ((segments.contains("images") && !row.get(MediaStore.Files.FileColumns.MEDIA_TYPE).equals(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE))
+                || (segments.contains("video") && !row.get(MediaStore.Files.FileColumns.MEDIA_TYPE).equals(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO))) {
+            return false;
+        }
+        String last = uri.getLastPathSegment();
+        if (last.matches("\\d+") && !row.get(MediaStore.MediaColumns._ID).equals(Long.parseLong(last))) {
+            return false;
+        }
+        if (selection != null && selection.contains("= '")) {
+            String column = selection.substring(0, selection.indexOf('=')).trim();
+            String value = selection.substring(selection.indexOf('\'') + 1, selection.lastIndexOf('\'')).replace("''", "'");
+            return value.equals(row.get(column));
+        }
+        return true;
+    }
+
+    @Override
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            if (matches(row, uri, selection)) {
+                found.add(row);
+            }
+        }
+        Collections.sort(found, new Comparator<Map<String, Object>>() {
+            @Override
+            public int compare(Map<String, Object> a, Map<String, Object> b) {
+                return Long.compare((Long) b.get(MediaStore.MediaColumns.DATE_MODIFIED), (Long) a.get(MediaStore.MediaColumns.DATE_MODIFIED));
+            }
+        });
+        MatrixCursor cursor = new MatrixCursor(projection);
+        for (Map<String, Object> row : found) {
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                values[i] = row.get(projection[i]);
+            }
+            cursor.addRow(values);
+        }
+        return cursor;
+    }
+
+    @Override
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+        int deleted = 0;
+        for (Iterator<Map<String, Object>> it = rows.iterator(); it.hasNext(); ) {
+            if (matches(it.next(), uri, selection)) {
+                it.remove();
+                deleted++;
+            }
+        }
+        return deleted;
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException();
+    }
+}
