@@ -22,7 +22,7 @@ import java.util.Map;
  * The media provider (authority "media") that Robolectric does not have, for tests: its rows live
  * in a list. The Images and Video URIs see their media type and the Files URI sees all; a
  * selection "column = 'value'" filters, rows come newest first, and a delete by id removes the
- * row.
+ * row and its file.
  */
 public class FakeMediaStore extends ContentProvider {
 
@@ -99,7 +99,9 @@ public class FakeMediaStore extends ContentProvider {
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         int deleted = 0;
         for (Iterator<Map<String, Object>> it = rows.iterator(); it.hasNext(); ) {
-            if (matches(it.next(), uri, selection)) {
+            Map<String, Object> row = it.next();
+            if (matches(row, uri, selection)) {
+                new File((String) row.get(MediaStore.MediaColumns.DATA)).delete();
                 it.remove();
                 deleted++;
             }
