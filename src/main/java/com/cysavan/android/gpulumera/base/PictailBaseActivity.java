@@ -479,6 +479,9 @@ public class PictailBaseActivity extends BaseActivity implements
     onStoragePathChanged(null);
   }
 
+  @Override public void onShow() {
+  }
+
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // 2488 must match the code passed to requestAccess in showFolderPicker and the
@@ -658,7 +661,7 @@ public class PictailBaseActivity extends BaseActivity implements
     toastView = (TextView) findViewById(R.id.tv_toast);
     if (toastView != null) {
       toastView.setTypeface(FontLoader.bodyTypeface);
-      if (BottomMenuStyle.getInstance(this).shouldStyleText()) {
+      if (BottomMenuStyle.getInstance(this).isScaleAdjusted()) {
         BottomMenuStyle.getInstance(this).styleText(toastView);
       }
     }
@@ -937,7 +940,6 @@ public class PictailBaseActivity extends BaseActivity implements
     onRemoteConfigReady();
   }
 
-  @Override
   public void onRippleClick() {
   }
 }
