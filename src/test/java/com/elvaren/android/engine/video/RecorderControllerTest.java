@@ -122,8 +122,8 @@ public class RecorderControllerTest {
                 if (messages.contains(what)) {
                     return;
                 }
+                assertTrue("no message " + what + " in " + messages, System.currentTimeMillis() < deadline);
             }
-            assertTrue("no message " + what + " in " + messages, System.currentTimeMillis() < deadline);
             Thread.sleep(10);
         }
     }
