@@ -67,7 +67,6 @@ import app.ui.base.util.ViewUtils;
 import app.ui.base.util.DebugLog;
 import app.base.AppFlags;
 import app.gpu.DeviceInfo;
-import app.ui.render.core.gpu.device.PerformanceInfo;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -184,7 +183,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                     // initialize focus mode
                     if (cameraEngineView == null || cameraEngineView.getCamera() == null)
                         break;
-                    Camera cam = cameraEngineView.getCamera().getAndroidCamera();
+                    Camera cam = cameraEngineView.getCamera().getCamera();
                     if (cam == null)
                         break;
                     if (cameraEngineView != null && !cameraEngineView.isPreviewing()) {
@@ -239,7 +238,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                     break;
                 case 5862:
                     // cancel a running auto focus
-                    if (cameraEngineView == null || cameraEngineView.getCamera() == null || cameraEngineView.getCamera().getAndroidCamera() == null)
+                    if (cameraEngineView == null || cameraEngineView.getCamera() == null || cameraEngineView.getCamera().getCamera() == null)
                         break;
                     // It does nothing unless a focus run is still marked active. A callback that
                     // already arrived has cleared autoFocusing.
@@ -254,7 +253,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                     try
                     {
                         autoFocusing = false;
-                        cameraEngineView.getCamera().getAndroidCamera().cancelAutoFocus();
+                        cameraEngineView.getCamera().getCamera().cancelAutoFocus();
                     }
                     catch (RuntimeException e)
                     {
@@ -369,7 +368,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
     protected Runnable focusRunnable = new Runnable() {
         @Override
         public void run() {
-            Camera camera = cameraEngineView.getCamera().getAndroidCamera();
+            Camera camera = cameraEngineView.getCamera().getCamera();
             if (camera != null) {
                 autoFocusing = true;
                 float centerX = previewView.getWidth() / 2;
@@ -437,7 +436,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
      */
     private int getTopInset() {
         if (DisplayConstants.screenSize != null) {
-            int softKeyHeight = DisplayHelper.getInstance(this).getSoftKeyHeight();
+            int softKeyHeight = DisplayHelper.getInstance(this).getNavBarHeight();
             return DisplayConstants.screenSize.y + softKeyHeight;
         }
         return 0;
@@ -536,7 +535,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
 
         android.hardware.Camera.Size size = null;
 
-        if (isZoomSupport && !cameraEngineView.getCamera().isRearCamera()) {
+        if (isZoomSupport && !cameraEngineView.getCamera().isFrontFacing()) {
             zoomEnabled = true;
 
             try {
@@ -563,7 +562,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         if (focusModes != null && mCurrentCameraId == 0) {
             try
             {
-                Camera cam = cameraEngineView.getCamera().getAndroidCamera();
+                Camera cam = cameraEngineView.getCamera().getCamera();
                 if(cam != null)
                 {
                     Camera.Parameters cameraParam = cam.getParameters();
@@ -615,7 +614,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
             DebugLog.log("casey e: " + e.toString());
         }
 
-        Camera camera = cameraEngineView.getCamera().getAndroidCamera();
+        Camera camera = cameraEngineView.getCamera().getCamera();
 
         // enableShutterSound exists from API 17. Failures are ignored.
         if (android.os.Build.VERSION.SDK_INT >= 17) {
@@ -812,7 +811,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                                 // The ratio for the next camera is read from the preference chosen
                                 // by the facing of the current, outgoing camera. Rear defaults to
                                 // full and front to 4:3.
-                                if (cameraEngineView.getCamera().isRearCamera())
+                                if (cameraEngineView.getCamera().isFrontFacing())
                                     setPicRatioForCamera(PicRatio.values()[preferences.getInt("rearPicMode", PicRatio.PIC_FULL.ordinal())], cameraId, true);
                                 else
                                     setPicRatioForCamera(PicRatio.values()[preferences.getInt("frontPicMode", PicRatio.PIC_4X3.ordinal())], cameraId, true);
@@ -858,7 +857,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         List<android.hardware.Camera.Size> mSupportPictureSizes;
         Camera.Parameters camPara;
         try {
-            camera = cameraEngineView.getCamera().getAndroidCamera();
+            camera = cameraEngineView.getCamera().getCamera();
             mSupportPictureSizes = cameraEngineView.getCamera().getPictureSizes();
             camPara = camera.getParameters();
         } catch (Exception e) {
@@ -1015,7 +1014,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         gestureDetector = new GestureDetector(this, new TapGestureListener());
         scaleDetector = new ScaleGestureDetector(this, new PinchZoomListener());
 
-        DebugLog.log("e1e1 : convertJPPXtoPX : " + BottomMenuStyle.getInstance(this).convertJppxToPx((float) swipeDistance) + "convertJPPXtoPX : " + BottomMenuStyle.getInstance(this).toPx(50) + " orig : " + swipeDistance);
+        DebugLog.log("e1e1 : convertJPPXtoPX : " + BottomMenuStyle.getInstance(this).scalePx((float) swipeDistance) + "convertJPPXtoPX : " + BottomMenuStyle.getInstance(this).dpToPx(50) + " orig : " + swipeDistance);
 
         cameraCount = Camera.getNumberOfCameras();
 
@@ -1256,9 +1255,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
 
     }
 
-    @Override
     protected void refreshUi() {
-        super.refreshUi();
         if (settingsFragment != null) {
             settingsFragment.refresh();
         }
@@ -1616,7 +1613,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                return false;
             }
 
-            Camera cam = cameraEngineView.getCamera().getAndroidCamera();
+            Camera cam = cameraEngineView.getCamera().getCamera();
             if(cam != null) {
                 autoFocusing = true;
                 float x, y;
@@ -1670,7 +1667,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
             return;
 
 
-        Camera camera = cameraEngineView.getCamera().getAndroidCamera();
+        Camera camera = cameraEngineView.getCamera().getCamera();
         if (camera == null)
             return;
 
@@ -1800,7 +1797,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
     /**
      * Saves the ratio, hides the preview behind the overlay, then relayouts after a post. A change
      * between 4:3 and 1x1 only reconfigures the camera. Any change involving full screen goes
-     * through the engine's applyRatio.
+     * through the engine's openCamera (stop, then reopen).
      */
     protected void setPicRatioAndSave(final PicRatio ratio, boolean save) {
         if (previewView == null)
@@ -1810,7 +1807,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         picRatio = ratio;
 
         if (save && preferencesEditor != null) {
-            if (cameraEngineView != null && !cameraEngineView.getCamera().isRearCamera())
+            if (cameraEngineView != null && !cameraEngineView.getCamera().isFrontFacing())
                 preferencesEditor.putInt("rearPicMode", picRatio.ordinal()).apply();
             else
                 preferencesEditor.putInt("frontPicMode", picRatio.ordinal()).apply();
@@ -1870,7 +1867,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                         previewView.stopRenderer();
                     }
                     else
-                        cameraEngineView.applyRatio(null, false);
+                        cameraEngineView.openCamera(null, false);
 
                     previewView.setLayoutParams(lp);
                 }
@@ -1883,7 +1880,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
     }
 
     /**
-     * Unlike setPicRatioAndSave, this always passes the camera id to applyRatio. It then sends
+     * Unlike setPicRatioAndSave, this always reopens the camera by id (restartWithId). It then sends
      * 5859 so startPreviewIfReady runs again.
      */
     protected void setPicRatioForCamera(final PicRatio ratio, final int cameraId, boolean save)
@@ -1894,7 +1891,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         picRatio = ratio;
 
         if (save && preferencesEditor != null) {
-            if (cameraEngineView != null && !cameraEngineView.getCamera().isRearCamera())
+            if (cameraEngineView != null && !cameraEngineView.getCamera().isFrontFacing())
                 preferencesEditor.putInt("frontPicMode", picRatio.ordinal()).apply();
             else
                 preferencesEditor.putInt("rearPicMode", picRatio.ordinal()).apply();
@@ -1937,7 +1934,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                         previewView.setMaxScreenSizeRatio(topRatio);
 
                         lp.topMargin = 0;
-                        cameraEngineView.applyRatio(cameraId, null);
+                        cameraEngineView.restartWithId(cameraId, null);
 
                     }
                     else if (ratio == PicRatio.PIC_1X1) {
@@ -1945,14 +1942,14 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
 
                         lp.topMargin = padding;
 
-                        cameraEngineView.applyRatio(cameraId, null);
+                        cameraEngineView.restartWithId(cameraId, null);
                     }
                     else
                     {
                         previewView.setMaxScreenSizeRatio(1f);
 
                         lp.topMargin = 0;
-                        cameraEngineView.applyRatio(cameraId, null);
+                        cameraEngineView.restartWithId(cameraId, null);
                     }
                     handler.sendEmptyMessage(5859);
 
@@ -2054,11 +2051,9 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         return false;
     }
 
-    @Override
     protected void setupViews() {
     }
 
-    @Override
     protected void setupListeners() {
     }
 
@@ -2414,7 +2409,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
     protected Camera.Size chooseOptimalPreviewSize(List<Camera.Size> sizes, int screenWidth, int screenHeight, PicRatio picMode) {
         Camera.Size optimalSize = null;
         if (sizes == null) return null;
-        int levelType = PerformanceInfo.getPerformanceLevel();
+        int levelType = DeviceInfo.getPerformanceLevel();
 
         int screenWidthBasic = 960;
         int screenHeightBasic;
@@ -2641,10 +2636,10 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         public boolean onScale(ScaleGestureDetector detector) {
             if (cameraEngineView == null)
                 return false;
-            if (cameraEngineView.getCamera().getAndroidCamera() == null)
+            if (cameraEngineView.getCamera().getCamera() == null)
                 return false;
-            // Pinch zoom, like openCamera, is enabled only when isRearCamera() is false.
-            if (cameraEngineView.getCamera().isRearCamera())
+            // Pinch zoom, like openCamera, is enabled only when isFrontFacing() is false.
+            if (cameraEngineView.getCamera().isFrontFacing())
                 return false;
             // Span changes under 4 px are ignored so a still pinch does not step the zoom.
             if (Math.abs(detector.getPreviousSpan() - detector.getCurrentSpan()) < 4.0f)
@@ -2686,7 +2681,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
          */
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            if (cameraEngineView.getCamera().isRearCamera())
+            if (cameraEngineView.getCamera().isFrontFacing())
                 return false;
             zooming = true;
             return true;

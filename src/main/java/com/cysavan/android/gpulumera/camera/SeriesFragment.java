@@ -101,7 +101,7 @@ public class SeriesFragment extends BaseTypefaceOwner
                         public void onAnimationEnd(Animator animation)
                         {
                             super.onAnimationEnd(animation);
-                            removeSelf();
+                            removeFragment();
                         }
                     })
                     .start();
@@ -163,7 +163,7 @@ public class SeriesFragment extends BaseTypefaceOwner
             // Touch stays off during the 200 ms fade-in. It is turned back on whether the
             // animation ends or is cancelled, so a cancelled fade never leaves the panel
             // unresponsive.
-            setTouchEnabled(false);
+            setClickEnabled(false);
             rootView.setAlpha(0f);
             rootView.animate()
                     .alpha(1f)
@@ -174,14 +174,14 @@ public class SeriesFragment extends BaseTypefaceOwner
                         public void onAnimationCancel(Animator animation)
                         {
                             super.onAnimationCancel(animation);
-                            setTouchEnabled(true);
+                            setClickEnabled(true);
                         }
 
                         @Override
                         public void onAnimationEnd(Animator animation)
                         {
                             super.onAnimationEnd(animation);
-                            setTouchEnabled(true);
+                            setClickEnabled(true);
                         }
                     })
                     .start();
