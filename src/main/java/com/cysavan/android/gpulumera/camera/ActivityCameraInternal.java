@@ -7,7 +7,6 @@ import app.config.SaveImageManager;
 import app.config.VideoExporter;
 import app.core.engine.gl.overlay.FrameRate;
 import app.display.DisplayHelper;
-import app.engine.filter.ImageFilter;
 import app.filter.ui.AppState;
 import app.filter.ui.BottomMenuStyle;
 import app.filter.ui.FontLoader;
@@ -15,9 +14,7 @@ import app.filter.ui.panel.BaseFilterPanel;
 import app.filter.ui.panel.GuideFragment;
 import app.filter.ui.panel.GuideFragment.GuideStep;
 import app.gpu.DeviceInfo;
-import app.gpu.StorageInfo;
 import app.render.RenderConfig;
-import app.ui.base.anim.BounceOvershoot;
 import app.ui.base.animation.effect.AnimationType;
 import app.ui.base.animation.effect.AnimatorFactory;
 import app.ui.base.animation.effect.ViewEffect;
@@ -30,7 +27,6 @@ import app.ui.base.util.ViewUtils;
 import app.ui.fragment.DisplayConstants;
 import beauty.filter.FilterManager;
 import beauty.filter.FilterManager.FilterState;
-import lib.app.camera.core.data.EventLogger;
 import render.filter.FilterGroup;
 import render.filter.IdentityFilter;
 import sync.model.FilterVo;
@@ -198,7 +194,6 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private AnimatorSet repeatAnimatorSet;
     private FilterTestFragment cameraHelper;
     private ObjectAnimator focusAnim;
-    private CameraOptionHelper optionHelper;
     private ObjectAnimator pulseAnim;
     private ObjectAnimator scaleXOutAnimator;
     private ObjectAnimator scaleYOutAnimator;
@@ -234,7 +229,6 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private String lastImagePath;
     protected RotateImageView gridButton2;
     private int frameCount;
-    private EventLogger eventLogger;
     protected TextView gridLabel;
     private Queue<ImageItem> collageCommandQueue;
     protected VerticalSeekBar exposureSeekbar;
@@ -342,7 +336,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         // The level is stored per camera: "beautyLevel" for front,
                         // "beautyLevelBack" for back. If the camera cannot be queried, it falls
                         // back to the front key.
-                        if (cameraEngineView.getController().isFrontCamera()) {
+                        if (cameraEngineView.getCamera().isFrontFacing()) {
                             preferencesEditor.putInt("beautyLevel", beautySeekbar.getProgress());
                         } else {
                             preferencesEditor.putInt("beautyLevelBack", beautySeekbar.getProgress());
@@ -514,28 +508,22 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     };
     private boolean isFilterNameShowing = false;
 
-    private FilterManager.FilterChangeListener filterChangeListener = new FilterManager.FilterChangeListener() {
+    private FilterManager.FilterListener filterChangeListener = new FilterManager.FilterListener() {
         @Override
-        public void onFilterReset() {
+        public void onFilterChanged() {
             // previewView is read once into a local so the null check and the call use the same
             // reference.
             GLTextureAll view = previewView;
             if (view != null) {
-                view.resetFilter();
+                view.requestRender();
             }
         }
 
         @Override
-        public void onFilterChanged(FilterGroup filter, FilterVo filterVo, boolean silent) {
+        public void onFilterApplied(FilterGroup filter, FilterVo filterVo, boolean silent) {
             GLTextureAll view = previewView;
             if (view != null) {
                 view.setShader(filter);
-                // Analytics are sent only when a preview view exists and eventLogger is set.
-                if (eventLogger != null) {
-                    CameraMode mode = cameraMode;
-                    String modeName = mode == null ? "Unknown" : mode.isVideo() ? "Video" : "Camera";
-                    sendShotAnalytics(modeName);
-                }
             }
             if (isCameraPanelVisible()) {
                 crossfadePanels(false, true);
@@ -544,7 +532,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             if (filterVo != null && !silent) {
                 TextView label = labelText;
                 if (label != null) {
-                    label.setText(filterVo.getDisplayName());
+                    label.setText(filterVo.getName());
                     labelText.setAlpha(1.0F);
                     labelText.setVisibility(View.VISIBLE);
                     isFilterNameShowing = true;
@@ -604,7 +592,6 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	private ScaleRelativeLayout editCancelButton;
 	private boolean finishAfterSave;
 	private BeautyFilterPresets cameraController;
-	private ImageFilter imageFilter;
 	private int fpsFrameCount;
 	private int pendingOrientation;
 	private String freeStorageText;
@@ -1390,8 +1377,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         // The front camera follows AppFlags.keepPreviewOnRecord, and so does the case with no
         // camera yet; the back camera always passes false.
         boolean launchPrepare = true;
-        if (cameraEngineView != null && cameraEngineView.getCameraController() != null && cameraEngineView.getCameraController().getCamera() != null) {
-            if (cameraEngineView.getCameraController().isFacingFront()) {
+        if (cameraEngineView != null && cameraEngineView.getCamera() != null && cameraEngineView.getCamera().getCamera() != null) {
+            if (cameraEngineView.getCamera().isFrontFacing()) {
                 if (!prepareVideoRecord(rotation, !AppFlags.keepPreviewOnRecord)) {
                     launchPrepare = false;
                 }
@@ -1787,7 +1774,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 							return;
 						}
 						if (cameraController != null) {
-							cameraController.setExposure(progress);
+							cameraController.setIntensity(progress);
 						}
 					}
 				});
@@ -1840,7 +1827,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
 		beautySeekbar.setThumb(ContextCompat.getDrawable(this, R.drawable.draw_sb_thumb));
 		beautySeekbar.setPeekDrawable(ContextCompat.getDrawable(this, R.drawable.draw_sb_peek));
-		beautySeekbar.setValue(seekBeautyOriginValue, true);
+		beautySeekbar.applyValue(seekBeautyOriginValue, true);
 		beautySeekbar.setFontSize(cameraSettings.dpToPixels(11f));
 		beautySeekbar.setZero("OFF");
 		beautySeekbar.setMagnetic(true);
@@ -1915,7 +1902,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 						if (RecordConfig.hasOutputFile() && previewView.isSurfaceReady()) {
 							// Integer division floors to whole megabytes; for example, 5,500,000
 							// bytes gives 5.
-							int usedSizeMb = (int) (StorageInfo.getFreeBytes(RecordConfig.getOutputPath()) / 1024 / 1024);
+							int usedSizeMb = (int) (new File(RecordConfig.getOutputPath()).length() / 1024 / 1024);
 							lastVideoPath = "" + usedSizeMb;
 
 							// The free-storage limit is checked first, so message 6052 is sent
@@ -1945,8 +1932,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		// The engine view needs previewView, which is assigned above, and it reports back through
 		// this activity and the handler.
 		cameraEngineView = new CameraPreviewView(this, previewView, getCameraId());
-		cameraEngineView.setPreviewEnabled(true);
-		cameraEngineView.setCallbacks(this, handler);
+		cameraEngineView.setDisablePreview(false);
+		cameraEngineView.setActivity(this, handler);
 		cameraEngineView.setKeepOpen(false);
 
 		// The ratio is stored as a PicRatio ordinal under a separate key per camera. Reordering
@@ -2046,7 +2033,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             beautyController = new SyncRenderState();
             cameraController = BeautyFilterPresets.initialize(this);
             cameraController.setAdjustSettings(beautyController);
-            cameraController.setAutoApply(true);
+            cameraController.setOutputFlag(true);
             cameraController.setFilterListener(filterChangeListener);
             fadeInLabelAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_label);
             // The flag is cleared when the fade starts. The label is hidden at the end only if
@@ -2107,7 +2094,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
         countdownLabel = (TextView) findViewById(R.id.tv_recording_infinite);
         countdownLabel.setVisibility(View.INVISIBLE);
-        cameraSettings.applyTextSize(FontLoader.bodyTypeface, R.dimen.activity_video_record_timer_font_size,
+        cameraSettings.applyTypeface(FontLoader.bodyTypeface, R.dimen.activity_video_record_timer_font_size,
                 new TextView[]{countdownLabel});
         RecordConfig.duration = RecordConfig.defaultDuration;
 
@@ -2212,7 +2199,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         if (cameraEngineView.getCamera().getParameters() == null) {
             return;
         }
-        if (cameraEngineView.getCamera().getSupportedFlashModes().contains(flashMode)) {
+        if (cameraEngineView.getCamera().getFlashModes().contains(flashMode)) {
             cameraEngineView.getCamera().setFlashMode(flashMode);
         }
     }
@@ -2244,10 +2231,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 cameraController.setFilterState(FilterManager.FilterState.NONE);
                 cameraController.setFilterListener(filterChangeListener);
                 if (beautyListener != null) {
-                    cameraController.setCategoryId(beautyListener.getCategory());
-                    cameraController.selectItem(beautyListener);
+                    cameraController.setCurrentCategory(beautyListener.getCategory());
+                    cameraController.containsItem(beautyListener);
                 }
-                cameraController.setAutoApply(true);
+                cameraController.setOutputFlag(true);
                 cameraController.setSquareMode(picRatio == PicRatio.PIC_1X1);
                 cameraController.setAdjustSettingsLazy(beautyController);
                 cameraController.switchFilter(true, true);
@@ -2274,7 +2261,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         } else if (requestCode == 1989) {
             if (cameraController != null) {
                 cameraController.setFilterListener(filterChangeListener);
-                cameraController.setAutoApply(true);
+                cameraController.setOutputFlag(true);
                 cameraController.setSquareMode(picRatio == PicRatio.PIC_1X1);
             }
         }
@@ -2335,7 +2322,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     return;
 
                 if (this.isCameraPanelVisible() && filterVisible) {
-                    cameraController2.hide();
+                    cameraController2.dismiss();
                 }
                 if (canOpenSettings)
                     getTopInset();
@@ -2371,7 +2358,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 if (isCameraPanelVisible() == false) {
                     showFragment("frag_filter", false);
                 } else {
-                    cameraController2.hide();
+                    cameraController2.dismiss();
                 }
 
                 break;
@@ -2491,7 +2478,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
             case R.id.btn_gallery : { // gallery
                 if(isCameraPanelVisible() == true && filterVisible == true) {
-                    cameraController2.hide();
+                    cameraController2.dismiss();
                 }
                 openGallery(true);
                 break;
@@ -2504,7 +2491,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
             case R.id.btn_video_shot: {
                 if (this.isCameraPanelVisible() && filterVisible) {
-                    cameraController2.hide();
+                    cameraController2.dismiss();
                 }
 
                 if (canOpenSettings)
@@ -2640,8 +2627,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		ViewUtils.setupDecorView(getWindow().getDecorView());
 		// the process is only kept alive when launched for a capture intent
 		if (!fromImageCapture && !finishAfterSave) {
-			System.runFinalizersOnExit(true);
-			System.exit(0);
+			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 		MemoryUtils.releaseMemory(null);
 		super.onDestroy();
@@ -2665,7 +2651,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				}
 
 				// During video recording, a volume key acts as a click on the zoom layout.
-				if (cameraMode.isVideo() && previewView != null && previewView.isRecording()) {
+				if (cameraMode.isVideo() && previewView != null && previewView.isSurfaceReady()) {
 					if (zoomLayout != null) {
 						zoomLayout.callOnClick();
 					}
@@ -2676,7 +2662,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 								Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
 								4) == PermissionState.ALL_GRANTED) {
 
-							if (!previewView.isRecording()) {
+							if (!previewView.isSurfaceReady()) {
 								if (videoShutterView != null) {
 									videoShutterView.setMode(VideoShutterView.Mode.PAUSE);
 								}
@@ -2696,7 +2682,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 							permissionPending = true;
 						}
 					} else {
-						if (!previewView.isTakingPicture()) {
+						if (!isProcessing()) {
 							takePicture();
 						} else {
 							if (isProcessing()) {
@@ -2721,7 +2707,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				if (previewView != null) {
 					handler.removeCallbacks(focusRunnable);
 					if (cameraMode.isVideo()) {
-						if (videoShutterView != null && !previewView.isRecording()) {
+						if (videoShutterView != null && !previewView.isSurfaceReady()) {
 							onClickView(videoShutterView);
 							// onClickView may itself request permissions, so the shutter shows
 							// PAUSE only if they are already held.
@@ -2731,7 +2717,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 							}
 						}
 					} else {
-						if (!previewView.isTakingPicture()) {
+						if (!isProcessing()) {
 							takePicture();
 						}
 					}
@@ -2756,15 +2742,15 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	protected void onPause() {
 		// While a permission request is outstanding, the preview is not stopped on pause.
 		if (!permissionPending) {
-			if (previewView != null && !previewView.isTakingPicture()) {
-				if (cameraEngineView != null && cameraEngineView.isPreviewRunning()) {
+			if (previewView != null && !isProcessing()) {
+				if (cameraEngineView != null && cameraEngineView.isPreviewing()) {
 					setOverlayVisible(true);
 					cameraEngineView.stopPreview();
 				}
 			}
 		}
 		// A recording in progress is always cancelled (StopMode.CANCEL) when the activity pauses.
-		if (previewView != null && previewView.isRecording()) {
+		if (previewView != null && previewView.isSurfaceReady()) {
 			stopRecordingUi(true);
 		}
 		DebugLog.Logger.log("activity cycle : onPause");
@@ -2800,7 +2786,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 			this.isCapturing = false;
 			DebugLog.Logger.log("resquest "+hasFocus);
 			if (previewView != null) {
-				previewView.requestPreview();
+				previewView.refresh();
 			}
 
 		}
@@ -2811,11 +2797,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		if (!cameraMode.isVideo()) {
 			try {
 				if (cameraController != null) {
-					cameraController.prepareCapture();
 					SyncItem item = cameraController.getSelectedItem();
 					if (item != null) {
 						shouldSendCamera = !item.isFlagged();
-						if (!cameraController.containsItem(item.getCategory())) {
+						if (!cameraController.isCurrentCategory(item.getCategory())) {
 							if (cameraController.getCurrentItems() != null) {
 								int idx = cameraController.getCurrentItems().indexOf(item);
 								if (idx >= 0) {
@@ -2887,12 +2872,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		try {
 			TrackingManager.with(ActivityCameraInternal.this).sendEvent("Imp", "Filter", "shot",
 					cameraController != null && cameraController.getCurrentCategory() != null
-							? cameraController.getCurrentCategory().getName() : "Unknown",
-					"Value1", cameraEngineView != null ? cameraEngineView.getCameraInfo().isFront() ? "front" : "rear" : "Unknown",
+							? cameraController.getCategoryName() : "Unknown",
+					"Value1", cameraEngineView != null ? cameraEngineView.getCamera().isFrontFacing() ? "front" : "rear" : "Unknown",
 					"Value2", beautySeekbar == null ? "Unknown" : "" + beautySeekbar.getProgress(),
 					"Value3", AppState.quality == AppState.Quality.HIGH ? "0"
 							: AppState.quality == AppState.Quality.MEDIUM ? "1" : "2",
-					"Value4", cameraController != null ? "" + cameraController.getIntensity() : "Unknown",
+					"Value4", cameraController != null ? "" + cameraController.getFilterId(cameraController.getSelectedItem()) : "Unknown",
 					"Value5", picRatio == PicRatio.PIC_FULL ? "Full"
 							: picRatio == PicRatio.PIC_1X1 ? "1:1" : "3:4",
 					"Value6", ev);
@@ -2919,7 +2904,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
 		// Only a cancelling stop touches the recorder here. Otherwise only the UI is reset.
 		if (shouldCancel) {
-			previewView.stopRecording(StopMode.CANCEL);
+			previewView.setRecordState(StopMode.CANCEL);
 		}
 
 		if (countdownLabel != null && countdownLabel.getVisibility() == View.VISIBLE) {
@@ -2991,7 +2976,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
 	private void openGallery(boolean isChecked) {
 		if (cameraMode.isVideo()) {
-			if (previewView != null && previewView.isRecording()) {
+			if (previewView != null && previewView.isSurfaceReady()) {
 				stopRecordingUi(true);
 				return;
 			}
@@ -3020,7 +3005,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 			}
 			crossfadePanels(false, true);
 			if(cameraEngineView != null){
-				cameraEngineView.setPreviewPaused(true);
+				cameraEngineView.pausePreview();
 			}
 
 			Intent it = new Intent(ActivityCameraInternal.this, ActivityAlbum.class);
@@ -3047,7 +3032,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	 */
 	private void restartCamera() {
 		if (isCameraPanelVisible()) {
-			cameraController2.hide();
+			cameraController2.dismiss();
 		}
 		if (cameraController != null && filterChangeListener != null) {
 			cameraController.removeFilterListener(filterChangeListener);
@@ -3075,12 +3060,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				return;
 			}
 			// Pressing before the recorder is ready is ignored rather than queued.
-			if(!previewView.isRecorderReady()) {
+			if(!previewView.isStarted()) {
 				DebugLog.Logger.log("video isn't ready recording not yet");
 				return;
 			}
 
-			if (previewView.isRecording()) {
+			if (previewView.isSurfaceReady()) {
 				previewView.togglePauseRecording();
 				DebugLog.Logger.log("shot paused2 "+previewView.isRecordingPaused());
 				if (previewView.isRecordingPaused()) {
@@ -3127,7 +3112,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	private void saveCameraMode() {
 		// && binds tighter than ||, so the video-and-recording test acts as one condition among
 		// the four that block the switch.
-		if (cameraMode.isVideo() && previewView != null && previewView.isRecording() || isCameraPanelVisible() || (handler != null && handler.hasMessages(112)) || finishAfterSave) {
+		if (cameraMode.isVideo() && previewView != null && previewView.isSurfaceReady() || isCameraPanelVisible() || (handler != null && handler.hasMessages(112)) || finishAfterSave) {
 			return;
 		}
 
@@ -3299,13 +3284,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
 		// Prepared before the queue is checked, so an empty queue still leaves the recorder
 		// prepared.
-		VideoRecorder.prepare();
+		VideoRecorder.setupFps();
 
 		// peek only inspects the head; poll removes it, so each item is consumed by exactly one
 		// recording attempt.
 		if (collageCommandQueue.peek() != null) {
 			DebugLog.info("command:consume:videoPath:" + collageCommandQueue.peek().name + " mUseMediaCodec:" + encodeOptions.valid);
-			return previewView.startRecording(collageCommandQueue.poll(), encodeOptions.valid);
+			return previewView.handleFrame(collageCommandQueue.poll(), encodeOptions.valid);
 		}
 		DebugLog.warn("mCollageCommandQueue is empty");
 		return false;
@@ -3852,7 +3837,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         super.onCameraSwitched();
 
         // for beauty
-        if (cameraEngineView != null && cameraEngineView.getCamera() != null && cameraEngineView.getCamera().isBackCamera()) {
+        if (cameraEngineView != null && cameraEngineView.getCamera() != null && cameraEngineView.getCamera().isRearCamera()) {
             // The back camera defaults to level 0 and the front camera to 3. Level 0 hides the
             // beauty effect and keeps the seekbar in sync.
             int level = preferences.getInt("beautyLevelBack", 0);
@@ -3865,8 +3850,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 beautyController.setVisible(true);
                 beautyController.setScale(lerp(level, 0f, 1f));
             }
-            beautySeekbar.setValue(level, true);
-        } else if (cameraEngineView != null && !cameraEngineView.getCamera().isBackCamera()) {
+            beautySeekbar.applyValue(level, true);
+        } else if (cameraEngineView != null && !cameraEngineView.getCamera().isRearCamera()) {
             int level = preferences.getInt("beautyLevel", 3);
             if (level == 0) {
                 beautyController.setVisible(false);
@@ -3874,7 +3859,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 beautyController.setVisible(true);
                 beautyController.setScale(lerp(level, 0f, 1f));
             }
-            beautySeekbar.setValue(level, true);
+            beautySeekbar.applyValue(level, true);
         }
         crossfadePanels(false, true);
     }
@@ -4024,7 +4009,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         }
 
         if (isCameraPanelVisible()) {
-            if (cameraController2.canGoBack()) {
+            if (cameraController2.canSwipe()) {
                 return true;
             }
             cameraController2.dismiss();
@@ -4088,7 +4073,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             return;
         }
 
-        if (cameraEngineView.getCamera().getCameraDevice() == null) {
+        if (cameraEngineView.getCamera().getCamera() == null) {
             return;
         }
 
@@ -4120,7 +4105,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
         // If the device check throws, the decision made above stands.
         try {
-            if (cameraEngineView.getCamera().isBackCamera() && Util.isSolPrimeDevice()) {
+            if (cameraEngineView.getCamera().isRearCamera() && Util.isSolPrimeDevice()) {
 
                 isFromVideo = true;
 
@@ -4143,14 +4128,14 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     boolean isFlash = false;
 
                     try {
-                        if (cameraEngineView.getCamera().isBackCamera()) {
+                        if (cameraEngineView.getCamera().isRearCamera()) {
                             isFlash = AppFlags.useFlash;
                         }
                     } catch (Exception e1) {
                     }
 
                     DebugLog.Logger.log("tarn capture start " + cameraEngineView.getCamera().getCameraId() + " " + deviceOrientation + " " + isFlash);
-                    cameraEngineView.captureImage(ActivityCameraInternal.this, AppState.captureSize, AppFlags.captureMirror, cameraEngineView.getCamera().isBackCamera(), isFlash);
+                    cameraEngineView.captureImage(ActivityCameraInternal.this, AppState.captureSize, AppFlags.captureMirror, cameraEngineView.getCamera().isRearCamera(), isFlash);
 
                 }
             }).subscribeOn(Schedulers.computation())
@@ -4807,7 +4792,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 if (vo != null && !vo.isLocked()) {
                     // The panel is switched only when there is a selected item that is not locked.
                     // Showing the camera turns the panel off, and hiding it turns the panel on.
-                    cameraController2.setPanelEnabled(!showCamera, true);
+                    cameraController2.setEnabledState(!showCamera, true);
                 }
             }
         }
@@ -4866,7 +4851,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     "Filter",
                     "shot",
                     cameraController != null && cameraController.getCurrentItem() != null ? cameraController.getCurrentItem().getId() : "Unknown",
-                    "Value1", cameraEngineView != null ? (cameraEngineView.getCamera().isFrontCamera() ? "front" : "rear") : "Unknown",
+                    "Value1", cameraEngineView != null ? (cameraEngineView.getCamera().isFrontFacing() ? "front" : "rear") : "Unknown",
                     "Value2", beautySeekbar == null ? "Unknown" : "" + beautySeekbar.getProgress(),
                     "Value3",
                     AppState.quality == AppState.Quality.HIGH ? "0" : (AppState.quality == AppState.Quality.MEDIUM ? "1"
@@ -5080,7 +5065,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     // one.
                     if (cameraController != null) {
                         cameraController.setFilterState(FilterState.SWIPE);
-                        cameraController.setSwipeNext(true);
+                        cameraController.getPreview(true);
                     }
                 } else if (e2.getX() - e1.getX() > swipeDistance) {
                     // move to right
@@ -5102,7 +5087,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                     if (cameraController != null) {
                         cameraController.setFilterState(FilterState.SWIPE);
-                        cameraController.setSwipePrev(true);
+                        cameraController.getThumbnail(true);
                     }
                 }
 
@@ -5176,7 +5161,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             if (AppState.quality == AppState.Quality.NORMAL) {
                 saveStatusImage.setRotation(0);
             } else if (cameraEngineView != null && cameraEngineView.getCamera() != null && cameraEngineView.getCamera().getParameters() != null) {
-                if (cameraEngineView.getCamera().isFrontCamera()) {
+                if (cameraEngineView.getCamera().isFrontFacing()) {
                     if (AppFlags.mirrorFront) {
                         saveStatusImage.setRotation(settingsFragment != null ? 270 : 0);
                     } else {
@@ -5192,7 +5177,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             saveStatusImage.post(new Runnable() {
                 @Override
                 public void run() {
-                    saveStatusImage.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).setInterpolator(new BounceOvershoot()).start();
+                    saveStatusImage.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).setInterpolator(overshootInterpolator).start();
 
                 }
             });
@@ -5342,7 +5327,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
             MemoryUtils.release();
 
-            imagelib.resize((int) newWidth, (int) newHeight, ImageNativeLibrary.Interpolation.BilinearInterpolation);
+            imagelib.scale((int) newWidth, (int) newHeight, ImageNativeLibrary.ScaleMethod.BilinearInterpolation);
             Bitmap dest = imagelib.getBitmap();
 
             DebugLog.Logger.log("GGGG checkNResizeBitmap resized bitmap result " + (dest!=null));
@@ -5624,28 +5609,28 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 showToastMessage(getString(com.elvaren.android.pictail.sub1.R.string.video_error_storage_insufficient), errorToastDuration, false);
                 // Recording is stopped only when the preview is recording and the engine view is
                 // capturing. Storage-low, max-size and preference-stop all end with FINISH.
-                if (previewView != null && previewView.isRecording() && cameraEngineView != null && cameraEngineView.isCapturing()) {
-                    previewView.stopRecording(StopMode.FINISH);
+                if (previewView != null && previewView.isSurfaceReady() && cameraEngineView != null && cameraEngineView.isPreviewing()) {
+                    previewView.setRecordState(StopMode.FINISH);
                 }
                 break;
             case 6050:
                 showToastMessage((String) msg.obj, errorToastDuration, false);
                 // A message-supplied error (msg.obj as the toast text) stops with CANCEL rather
                 // than FINISH.
-                if (previewView != null && previewView.isRecording() && cameraEngineView != null && cameraEngineView.isCapturing()) {
-                    previewView.stopRecording(StopMode.CANCEL);
+                if (previewView != null && previewView.isSurfaceReady() && cameraEngineView != null && cameraEngineView.isPreviewing()) {
+                    previewView.setRecordState(StopMode.CANCEL);
                 }
                 break;
             case 6052:
                 showToastMessage(getString(com.elvaren.android.pictail.sub1.R.string.video_error_storage_maxsize_alert), errorToastDuration, false);
-                if (previewView != null && previewView.isRecording() && cameraEngineView != null && cameraEngineView.isCapturing()) {
-                    previewView.stopRecording(StopMode.FINISH);
+                if (previewView != null && previewView.isSurfaceReady() && cameraEngineView != null && cameraEngineView.isPreviewing()) {
+                    previewView.setRecordState(StopMode.FINISH);
                 }
                 break;
             case 6053:
                 showToastMessage(getString(com.elvaren.android.pictail.sub1.R.string.video_pref_stop_recording), errorToastDuration, false);
-                if (previewView != null && previewView.isRecording() && cameraEngineView != null && cameraEngineView.isCapturing()) {
-                    previewView.stopRecording(StopMode.FINISH);
+                if (previewView != null && previewView.isSurfaceReady() && cameraEngineView != null && cameraEngineView.isPreviewing()) {
+                    previewView.setRecordState(StopMode.FINISH);
                 }
                 break;
             case 113:
@@ -5763,16 +5748,16 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 // Each show builds a new FilterCameraFragment and hands it the current render
                 // state, presets and bottomOffset before it is attached.
                 cameraController2 = new FilterCameraFragment();
-                cameraController2.setRenderState(beautyController);
-                cameraController2.setFilterPresets(cameraController);
+                cameraController2.setFilterInfo(beautyController);
+                cameraController2.setManager(cameraController);
                 cameraController2.onProgressChanged(bottomOffset);
-                cameraController2.setOnDismissListener(new BaseFilterPanel.DismissListener() {
+                cameraController2.setDismissListener(new BaseFilterPanel.DismissListener() {
                     @Override
                     public void onDismiss() {
                         // Dismissing the panel deactivates the presets and clears filterVisible,
                         // undoing the state set when the panel was shown.
                         if (cameraController != null) {
-                            cameraController.setActive(false);
+                            cameraController.onVisibilityChanged(false);
                         }
                         filterVisible = false;
                     }
@@ -5780,24 +5765,24 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                 cameraController2.setPanelStateListener(new BaseFilterPanel.PanelStateListener() {
                     @Override
-                    public void onPanelOpening() {
+                    public void onAnimating() {
                     }
 
                     @Override
-                    public void onPanelOpened() {
+                    public void onOpen() {
                     }
 
                     @Override
-                    public void onPanelClosing() {
+                    public void onHidden() {
                     }
 
                     @Override
-                    public void onPanelClosed() {
+                    public void onShown() {
                         slideInControls();
 
                         if (picRatio != null) {
                             if (cameraController2 != null) {
-                                cameraController2.setPicRatio(picRatio);
+                                cameraController2.applyThemeColor(picRatio);
                             }
                         }
 
@@ -5809,11 +5794,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     }
 
                     @Override
-                    public void onPanelDragStart() {
+                    public void onLoaded() {
                     }
 
                     @Override
-                    public void onPanelDragEnd() {
+                    public void onClose() {
                         animateControlsIn();
                         updateStatusText(true, true);
                     }
@@ -5833,9 +5818,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                             }
 
                             if (cameraController != null
-                                    && cameraController.getSelectedFilter() != null) {
+                                    && cameraController.getSelectedItem() != null) {
                                 if (cameraController2 != null) {
-                                    cameraController2.selectFilter(((FilterVo) cameraController.getSelectedFilter()).getFilterId(), true);
+                                    cameraController2.selectFilter(cameraController.getSelectedItem().getId(), true);
                                 }
                             }
                         }
@@ -5843,7 +5828,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 });
 
                 if (cameraController != null) {
-                    cameraController.setActive(true);
+                    cameraController.onVisibilityChanged(true);
                 }
 
                 fragmentTransaction.replace(com.elvaren.android.pictail.sub1.R.id.ly_filter_fragment, cameraController2, tag);
@@ -5935,7 +5920,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
             if (previewView != null) {
                 previewView.setDisablePreview(false);
-                previewView.setPreviewMode(CameraGlRenderer.PreviewMode.STILL_IMAGE);
+                previewView.setPreviewMode(CameraGlRenderer.SourceType.STILL_IMAGE);
             }
 
             // Leaving video returns VIDEO_FROM_CAMERA to CAMERA. Entering video below turns only
@@ -5982,7 +5967,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
             if (previewView != null) {
                 previewView.setDisablePreview(false);
-                previewView.setPreviewMode(CameraGlRenderer.PreviewMode.VIDEO);
+                previewView.setPreviewMode(CameraGlRenderer.SourceType.VIDEO);
             }
 
             if (cameraMode == CameraMode.CAMERA) {
@@ -6168,7 +6153,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                     DebugLog.log("\uc9c0\uc6b0 \ub85c\ud14c\uc774\uc158 " + shouldFlip + " " + isSwappedSize + " " + AppFlags.isFlipped + " " + lastCameraId + " " + deviceOrientation);
 
-                    previewView.showCapturedBitmap(bitmapFiltered, handler, app.gpu.Rotation.fromDegrees(rotation), shouldFlip, isSwappedSize);
+                    previewView.setImageWithRotation(bitmapFiltered, handler, app.gpu.Rotation.fromDegrees(rotation), shouldFlip, isSwappedSize);
                 }
 
                 // The job completes only when saveBitmaps reported success.
@@ -6360,7 +6345,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         try {
             // With no usable bitmap the preview is resumed and nothing is stored.
             if (bitmap == null || bitmap.isRecycled()) {
-                previewView.resumePreview();
+                previewView.refresh();
                 return;
             }
 
@@ -6381,7 +6366,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             // For any quality but NORMAL the saved bitmap is shown again through an identity
             // filter.
             if (AppState.quality != AppState.Quality.NORMAL) {
-                previewView.applyFilter(bitmap, null, new FilterGroup(new IdentityFilter()), app.gpu.Rotation.NORMAL, false, false);
+                previewView.setImageWithOptions(bitmap, null, new FilterGroup(new IdentityFilter()), app.gpu.Rotation.NORMAL, false, false);
             }
 
             MemoryUtils.freeMemory();
@@ -6445,7 +6430,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     com.elvaren.android.engine.video.model.CollageValidator buildCollageOutput(Rotation rotation, int collX, int collY, boolean setSquare, CollageSizeMode sizeMode) {
         com.elvaren.android.engine.video.model.CollageValidator result = new com.elvaren.android.engine.video.model.CollageValidator();
 
-        result.canvasSize = VideoRecorder.getOutputSize(com.elvaren.android.engine.video.model.Rotation.CW_0, picRatio == PicRatio.PIC_FULL);
+        result.canvasSize = VideoRecorder.computeEncodeSize(com.elvaren.android.engine.video.model.Rotation.CW_0, picRatio == PicRatio.PIC_FULL);
         float ratio = 1.0f;
 
         // Cell aspect is width over height: screen width over screen height plus status bar for
@@ -6503,7 +6488,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
         }
 
-        Rect[] rects = VideoRecorder.getCollageRects(result.canvasSize, collX, collY, ratio, rotation);
+        Rect[] rects = VideoRecorder.computeCollageRects(result.canvasSize, collX, collY, ratio, rotation);
         // A first cell 360 px wide or narrower always marks the result invalid. Otherwise validity
         // follows the media codec setting.
         boolean needFFmpeg = rects[0].width() <= 360;
@@ -6911,7 +6896,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         // Runs even when beautySeekbar is null, so the visible camera panel always gets the
         // current ratio.
         if (isCameraPanelVisible()) {
-            cameraController2.setPicRatio(picRatio);
+            cameraController2.applyThemeColor(picRatio);
         }
     }
 
