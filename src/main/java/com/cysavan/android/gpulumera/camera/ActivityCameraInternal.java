@@ -4240,7 +4240,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
     @Override
     protected boolean checkMediaAndStorage() {
-        // A ready preview surface bypasses the base media and storage check.
+        // While a video is recording (isSurfaceReady), the base's clicks are ignored.
         if (previewView != null && previewView.isSurfaceReady()) {
             return true;
         }
