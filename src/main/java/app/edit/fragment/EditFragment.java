@@ -18,8 +18,8 @@ import app.filter.ui.FontLoader;
 import app.filter.ui.panel.BaseFilterPanel;
 import app.filter.ui.panel.GuideFragment;
 import beauty.filter.FilterManager;
-import engine.beauty.item.ContentItem;
-import engine.gl.core.GLConstants;
+import sync.model.FilterVo;
+import app.render.RenderConfig;
 import app.gpu.Rotation;
 import render.filter.FilterGroup;
 import render.filter.IdentityFilter;
@@ -175,7 +175,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
      * Default only; initViews replaces it with the dp_swipe_distance resource.
      */
     private int swipeDistance = 120;
-    private FilterBarFragment filterFragment = null;
+    private FilterLabelFragment filterFragment = null;
     private GuideFragment guideFragment = null;
     private boolean pendingShow = true;
     private boolean editMode = true;
@@ -235,7 +235,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                             // imageSet keeps the same bitmap from being uploaded twice, since this
                             // message and setGpuImage can each arrive first.
                             imageSet = true;
-                            gpuImageView.setImage(AppState.imageBitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
+                            gpuImageView.setImageWithOptions(AppState.imageBitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
                             // Album images stay at alpha 0 here; showGpuImage reveals them after
                             // the renderer reports init.
                             if (!fromAlbum) {
@@ -266,9 +266,9 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         }
 
         @Override
-        public void onFilterApplied(FilterGroup group, ContentItem content, boolean applyNow) {
+        public void onFilterApplied(FilterGroup group, FilterVo content, boolean applyNow) {
             if (filterFragment != null) {
-                filterFragment.updateItem(content, applyNow);
+                filterFragment.showLabel(content, applyNow);
             }
             applyShader(group, content, applyNow);
         }
@@ -279,8 +279,6 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
     private void initFilterController() {
         filterController = BeautyFilterPresets.initialize(getContext());
-        filterController.setPreviewMode(false);
-        filterController.setLivePreview(false);
         filterController.addFilterListener(filterListener);
     }
 
@@ -309,11 +307,11 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
      */
     private void removeFragments() {
         if (filterFragment != null && !filterFragment.isDetached()) {
-            filterFragment.close();
+            filterFragment.removeFragment();
             filterFragment = null;
         }
         if (guideFragment != null && !guideFragment.isDetached()) {
-            guideFragment.close();
+            guideFragment.finish();
             guideFragment = null;
         }
     }
@@ -325,13 +323,13 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         Logger.debug("saveImage start " + (AppState.imageBitmap != null && AppState.imageBitmap.isRecycled()));
         if (gpuImageView == null) {
             Logger.error("TAG", "!#!# saveImage() mGPUImageView is null");
-            // Both early exits still report through onSaveComplete with a null URI. The call is
+            // Both early exits still report through onUriBitmapSaved with a null URI. The call is
             // posted, so it runs after this method returns and the normal completion path always
             // runs.
             messageHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onSaveComplete(null, AppState.imageBitmap);
+                    onUriBitmapSaved(null, AppState.imageBitmap);
                 }
             });
             return;
@@ -342,7 +340,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             messageHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onSaveComplete(null, AppState.imageBitmap);
+                    onUriBitmapSaved(null, AppState.imageBitmap);
                 }
             });
             return;
@@ -353,7 +351,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         }
 
         long dateTaken = System.currentTimeMillis();
-        String name = SaveImageManager.formatTimestamp(dateTaken);
+        String name = SaveImageManager.buildImageName(dateTaken);
         Logger.debug("datataken : " + dateTaken);
         String path;
         // A name that is empty or already ends in .png or .jpg is used as is; anything else gets
@@ -530,7 +528,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 imageSaver.setSourceBitmap(bitmap);
                 // The view goes back to the identity filter because the filter is now in the
                 // pixels; keeping it would apply it twice.
-                gpuImageView.replaceImage(bitmap, new FilterGroup(new IdentityFilter()));
+                gpuImageView.setImage2(bitmap, new FilterGroup(new IdentityFilter()));
                 MemoryUtils.collect(null);
                 afterApply();
                 // true saves through requestSave and reloads the album once the save result comes
@@ -597,7 +595,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         // The filter controller outlives the view and is released only here.
         if (filterController != null) {
             filterController.removeFilterListener(filterListener);
-            filterController.release();
+            filterController.releaseStartCallback();
         }
         super.onDestroy();
     }
@@ -630,12 +628,6 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 pendingShow = false;
             }
         } else {
-            // Only non-album views pause rendering while hidden.
-            if (!fromAlbum) {
-                if (gpuImageView != null) {
-                    gpuImageView.pause();
-                }
-            }
             fadeOutBottom();
         }
     }
@@ -660,7 +652,6 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         if (pendingShare) {
             pendingShare = false;
         }
-        restoreState();
     }
 
     @Override
@@ -733,6 +724,9 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     filterExperienceText.setVisibility(View.VISIBLE);
                 }
                 onClickRipple(filterButton);
+                if (firstUse) {
+                    showFragment("frag_guide", false);
+                }
 
                 if (contentInfoButton != null) {
                     contentInfoButton.setVisibility(View.GONE);
@@ -802,7 +796,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         if (!fromAlbum) {
             deleted = true;
         }
-        ((BaseActivity) getActivity()).goBack();
+        ((BaseActivity) getActivity()).onBackPressed();
     }
 
     private void share() {
@@ -893,13 +887,13 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             // Camera shots show three buttons, each a third of the screen before scaling, e.g.
             // 1080 / 3 = 360. Other sources hide the filter button and split the width between
             // delete and share, 540 each.
-            int deviderSize = (int) scaleHelper.getScaledSize(DisplayConstants.screenSize.x / 3.0F);
-            DisplayHelper.setWidths(deviderSize, filterButton, deleteButton, shareButton);
+            int deviderSize = (int) scaleHelper.scalePx(DisplayConstants.screenSize.x / 3.0F);
+            DisplayHelper.setViewsWidth(deviderSize, filterButton, deleteButton, shareButton);
         } else {
             // 아이콘 하나를 제거함
-            int deviderSize = (int) scaleHelper.getScaledSize(DisplayConstants.screenSize.x / 2.0F);
+            int deviderSize = (int) scaleHelper.scalePx(DisplayConstants.screenSize.x / 2.0F);
             filterButton.setVisibility(View.GONE);
-            DisplayHelper.setWidths(deviderSize, new View[]{deleteButton, shareButton});
+            DisplayHelper.setViewsWidth(deviderSize, new View[]{deleteButton, shareButton});
         }
     }
 
@@ -921,12 +915,12 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             bottomLayout.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams bottomLayoutParams = bottomLayout.getLayoutParams();
             // The bottom bar gets the bottom area minus the control bar, e.g. 400 - 150 = 250.
-            bottomLayoutParams.height = DisplayConstants.bottomAreaHeight - DisplayConstants.controlBarHeight;
+            bottomLayoutParams.height = DisplayConstants.heightPx - DisplayConstants.density;
             bottomLayout.setLayoutParams(bottomLayoutParams);
         }
 
         if (bottomOxLayout != null) {
-            bottomOxLayout.getLayoutParams().height = DisplayConstants.controlBarHeight;
+            bottomOxLayout.getLayoutParams().height = DisplayConstants.density;
         }
 
         if (okButtonLayout != null) {
@@ -939,12 +933,12 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
         if (confirmDeleteLayout != null) {
             ViewGroup.LayoutParams layoutParams = confirmDeleteLayout.getLayoutParams();
-            layoutParams.height = DisplayConstants.bottomAreaHeight - DisplayConstants.controlBarHeight;
+            layoutParams.height = DisplayConstants.heightPx - DisplayConstants.density;
             confirmDeleteLayout.setLayoutParams(layoutParams);
-            int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPx(50.0F) : 0;
+            int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPxRounded(50.0F) : 0;
             // The confirm bar rests just below the control bar line and animateDeleteConfirm lifts
             // it. The margin is 0 while isFullScreen returns true.
-            confirmDeleteLayout.setY(DisplayConstants.screenSize.y - DisplayConstants.controlBarHeight - variableMarginHeight);
+            confirmDeleteLayout.setY(DisplayConstants.screenSize.y - DisplayConstants.density - variableMarginHeight);
         }
     }
 
@@ -979,7 +973,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             requestSave();
 
             if (getActivity() != null) {
-                ((BaseActivity) getActivity()).goBack();
+                ((BaseActivity) getActivity()).onBackPressed();
             }
             return;
         }
@@ -996,7 +990,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         // applyFilter's callback.
         applyFilter();
 
-        filterFragment.hidePanel();
+        filterFragment.dismiss();
     }
 
     private void afterBack() {
@@ -1143,7 +1137,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             imageSet = false;
             imageLoaded = false;
 
-            ((GLTextureBase) gpuImageView).clearTexture();
+            ((GLTextureBase) gpuImageView).resetImage();
             ((View) gpuImageView).setAlpha(0.0F);
         }
     }
@@ -1252,7 +1246,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         Logger.debug("morgan ");
 
         if (isGuideVisible()) {
-            guideFragment.dismiss();
+            guideFragment.advanceStep();
             guideFragment = null;
             guideShown = false;
             return true;
@@ -1264,7 +1258,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         if (isFilterVisible()) {
             // The filter panel gets the first chance at the press; only an unhandled press leaves
             // filter mode.
-            boolean handled = filterFragment.handleBack();
+            boolean handled = filterFragment.isAnimatingPanel();
             if (handled) {
                 return handled;
             }
@@ -1281,7 +1275,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             filterShown = false;
 
             bottomLayout.setVisibility(View.VISIBLE);
-            filterFragment.hidePanel();
+            filterFragment.dismiss();
 
             filterExited = true;
             exitFilter = true;
@@ -1368,7 +1362,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     public void prepareView() {
         // Showing waits until the view exists and the fragment is not hidden; pendingShow replays
         // it from onViewCreated or onHiddenChanged.
-        if (!viewReady) {
+        if (!viewCreated) {
             pendingShow = true;
             return;
         }
@@ -1422,7 +1416,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         // 롱 프레스로 원본을 보여준 이후 손을 떼면 필터를 되돌림
                         if (longPressingFlag && motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                             if (filterController != null) {
-                                filterController.restoreFilter(false, false);
+                                filterController.switchFilter(false, false);
                             }
                             longPressingFlag = false;
                         }
@@ -1437,7 +1431,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     } else {
                         if (longPressingFlag && motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                             if (filterController != null) {
-                                filterController.restoreFilter(false, false);
+                                filterController.switchFilter(false, false);
                             }
                             longPressingFlag = false;
                         }
@@ -1484,25 +1478,25 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
         confirmDeleteLayout = (RelativeLayout) rootView.findViewById(R.id.layout_confirm_delete);
         confirmDeleteText = (LetterSpacingTextView) confirmDeleteLayout.findViewById(R.id.tv_edit_delete_check);
-        scaleHelper.applyFont(FontLoader.defaultFont, R.dimen.di_12, new TextView[]{confirmDeleteText});
+        scaleHelper.applyTypeface(FontLoader.defaultFont, R.dimen.di_12, new TextView[]{confirmDeleteText});
 
         filterLayout = (RelativeLayout) rootView.findViewById(R.id.ly_edit_filter_fragment);
 
         filterExperienceText = (LetterSpacingTextView) rootView.findViewById(R.id.tv_filter_experience);
-        scaleHelper.applyFont(FontLoader.defaultFont, R.dimen.di_11, new TextView[]{filterExperienceText});
+        scaleHelper.applyTypeface(FontLoader.defaultFont, R.dimen.di_11, new TextView[]{filterExperienceText});
 
         layoutBottomButtons();
 
         toastView = (TextView) rootView.findViewById(R.id.tv_edit_toast);
-        scaleHelper.styleToast(toastView);
+        scaleHelper.styleText(toastView);
 
-        scaleHelper.applyFont(FontLoader.defaultFont, R.dimen.bottom_menu_default_font_size,
+        scaleHelper.applyTypeface(FontLoader.defaultFont, R.dimen.bottom_menu_default_font_size,
                 new TextView[]{deleteText, filterText, shareText});
 
-        if (scaleHelper.isSmallScreen()) {
-            deleteText.setCompoundDrawablePadding((int) scaleHelper.getDimension(R.dimen.bottom_btn_drawable_padding));
-            filterText.setCompoundDrawablePadding((int) scaleHelper.getDimension(R.dimen.bottom_btn_drawable_padding));
-            shareText.setCompoundDrawablePadding((int) scaleHelper.getDimension(R.dimen.bottom_btn_drawable_padding));
+        if (scaleHelper.getScaleRatio() < 1) {
+            deleteText.setCompoundDrawablePadding((int) scaleHelper.dimenToPx(R.dimen.bottom_btn_drawable_padding));
+            filterText.setCompoundDrawablePadding((int) scaleHelper.dimenToPx(R.dimen.bottom_btn_drawable_padding));
+            shareText.setCompoundDrawablePadding((int) scaleHelper.dimenToPx(R.dimen.bottom_btn_drawable_padding));
         }
     }
 
@@ -1567,14 +1561,13 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         MemoryUtils.clear();
     }
 
-    @Override
     public void discard() {
         // navHandled is reset so the next entry runs its navigation function again.
         navHandled = false;
         edited = false;
         AppState.isSaved = false;
         finishListener = null;
-        super.discard();
+        hideFragment();
     }
 
     private void setGpuImage(Bitmap bitmap) {
@@ -1585,7 +1578,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 Logger.debug("gpuimage set data imme");
                 if (gpuImageView != null) {
                     imageSet = true;
-                    gpuImageView.setImage(bitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
+                    gpuImageView.setImageWithOptions(bitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
                     if (!fromAlbum) {
                         ((View) gpuImageView).setAlpha(1.0F);
                         ((View) gpuImageView).startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
@@ -1732,13 +1725,13 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     super.onAnimationCancel(animation);
-                    setTouchEnabled(true);
+                    setClickEnabled(true);
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    setTouchEnabled(true);
+                    setClickEnabled(true);
                 }
 
                 @Override
@@ -1757,7 +1750,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     }
                     // Touch is off for the 250 ms run and back on at end or cancel, so a tap
                     // cannot start a second width animation midway.
-                    setTouchEnabled(false);
+                    setClickEnabled(false);
                 }
             });
             animator.setDuration(250L);
@@ -1766,7 +1759,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     }
 
     @Override
-    public void onSaveComplete(Uri savedUri, Bitmap savedBitmap) {
+    public void onUriBitmapSaved(Uri savedUri, Bitmap savedBitmap) {
         if (savedUri != null) {
             // Saved files are registered with MediaStore so later lookups by _data, as in
             // deleteImage, can find them.
@@ -1783,7 +1776,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             boolean success = savedBitmap != null && !savedBitmap.isRecycled();
             // A result that arrives before the view is ready is parked in the pendingResult fields
             // and replayed once from onViewsShown.
-            if (!viewReady) {
+            if (!viewCreated) {
                 // 뷰가 준비되면 onViewsShown 에서 처리
                 pendingResultSave = true;
                 pendingResultSuccess = success;
@@ -1795,7 +1788,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             return;
         }
         if (getActivity() != null) {
-            ((BaseActivity) getActivity()).goBack();
+            ((BaseActivity) getActivity()).onBackPressed();
         }
     }
 
@@ -1810,7 +1803,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
             // Computed once before the run so every frame uses the same margin; it stays 0 while
             // isFullScreen returns true.
-            final int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPx(50.0F) : 0;
+            final int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPxRounded(50.0F) : 0;
 
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -1831,11 +1824,11 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     if (confirmDeleteLayout != null) {
                         int screenWidth = DisplayConstants.screenSize.x;
                         // The confirm bar rises by the same 0 to 1 fraction as the OK alpha, times
-                        // the bottom area height. With bottomAreaHeight 400 and controlBarHeight
+                        // the bottom area height. With heightPx 400 and density
                         // 150 it ends 250 px above its resting y, which initLayout set.
                         float variableTransition = (screenWidth - value) / (screenWidth / 2)
-                                * (DisplayConstants.bottomAreaHeight - DisplayConstants.controlBarHeight);
-                        confirmDeleteLayout.setY(DisplayConstants.screenSize.y - DisplayConstants.controlBarHeight
+                                * (DisplayConstants.heightPx - DisplayConstants.density);
+                        confirmDeleteLayout.setY(DisplayConstants.screenSize.y - DisplayConstants.density
                                 - variableMarginHeight - variableTransition);
                     }
                 }
@@ -1854,7 +1847,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         confirmDeleteVisible = false;
                     }
                     confirmDeleteVisible = isShown;
-                    setTouchEnabled(true);
+                    setClickEnabled(true);
                     // Android calls onAnimationEnd after onAnimationCancel; removing the listeners
                     // here keeps the end handler from repeating the same state change.
                     animation.removeAllListeners();
@@ -1872,7 +1865,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         confirmDeleteVisible = false;
                     }
                     confirmDeleteVisible = isShown;
-                    setTouchEnabled(true);
+                    setClickEnabled(true);
                     animation.removeAllListeners();
                 }
 
@@ -1896,7 +1889,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     if (confirmDeleteLayout != null && isShown) {
                         confirmDeleteLayout.setVisibility(View.VISIBLE);
                     }
-                    setTouchEnabled(false);
+                    setClickEnabled(false);
                 }
             });
             animator.setDuration(250L);
@@ -1905,7 +1898,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     }
 
     @Override
-    public void onCallSaved(Uri uri, boolean hasPath) {
+    public void onUriFlagSaved(Uri uri, boolean hasPath) {
         Logger.debug("robin");
         Logger.debug("onCallSaved uri : " + new File(uri.getPath()).length() + " hasPath : " + hasPath);
         if (getActivity() == null) {
@@ -1933,13 +1926,13 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     }
 
     @Override
-    public void onSavedUri(Uri uri) {
+    public void onUriSaved(Uri uri) {
         lastSavedUri = uri;
     }
 
     @Override
     @TargetApi(Build.VERSION_CODES.M)
-    public void onClickView(View view) {
+    public void onViewClicked(View view) {
         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
             return;
         }
@@ -1948,7 +1941,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         }
         // A visible guide is dismissed and the click still goes on to its button.
         if (isGuideVisible()) {
-            guideFragment.dismiss();
+            guideFragment.advanceStep();
             guideFragment = null;
             guideShown = false;
         }
@@ -1976,7 +1969,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     return;
                 }
                 if (getActivity() != null) {
-                    ((BaseActivity) getActivity()).goBack();
+                    ((BaseActivity) getActivity()).onBackPressed();
                 }
                 break;
             case R.id.btn_edit_delete:
@@ -2046,7 +2039,6 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         }
     }
 
-    @Override
     public void close() {
         navHandled = false;
         edited = false;
@@ -2056,7 +2048,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         if (filterController != null) {
             filterController.removeFilterListener(filterListener);
         }
-        super.close();
+        removeFragment();
     }
 
     private Uri findImageUri(String path) {
@@ -2086,7 +2078,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         if (bitmap == null) {
             return null;
         }
-        int maxSize = GLConstants.maxTextureSize;
+        int maxSize = RenderConfig.maxTextureSize;
         // A zero limit means the GL texture size is not known; 3000 is used then.
         if (maxSize == 0) {
             maxSize = 3000;
@@ -2157,9 +2149,9 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
             imageReady = true;
 
-            Logger.debug("morgan " + image.getWidth() + " " + image.getHeight() + " " + viewReady);
+            Logger.debug("morgan " + image.getWidth() + " " + image.getHeight() + " " + viewCreated);
 
-            if (viewReady) {
+            if (viewCreated) {
                 setViewRotation((int) rotation, false);
                 if (confirmDeleteVisible) {
                     animateDeleteConfirm(false);
@@ -2180,7 +2172,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         close();
     }
 
-    protected void applyShader(FilterGroup filter, ContentItem item, boolean applyNow) {
+    protected void applyShader(FilterGroup filter, FilterVo item, boolean applyNow) {
         if (gpuImageView != null) {
             gpuImageView.setShader(filter);
         }
@@ -2207,17 +2199,18 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         switch (typeIndex) {
             case 0:
                 filterOpening = true;
+                filterOpened = true;
 
                 if (filterController == null) {
                     initFilterController();
                 }
 
-                filterFragment = new FilterBarFragment();
-                filterFragment.setFilterManager(filterController);
+                filterFragment = new FilterLabelFragment();
+                filterFragment.setManager(filterController);
 
                 // Each opening starts on group 0 with the "Original" filter.
-                filterController.setGroupIndex(Integer.valueOf(0));
-                filterController.selectFilter(filterController.findFilter("Original"));
+                filterController.setCurrentCategory(Integer.valueOf(0));
+                filterController.containsItem(filterController.findItem("Original", false));
 
                 filterFragment.setReadyListener(new BaseFilterPanel.ReadyListener() {
                     @Override
@@ -2229,25 +2222,25 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                                 filterExperienceText.setTextColor(0xFF454545);
                                 filterExperienceText.setShadowLayer(0f, 0f, 0f, 0);
                             }
-                            filterFragment.setRatio(CameraPreviewActivity.PicRatio.PIC_1X1);
+                            filterFragment.applyThemeColor(CameraPreviewActivity.PicRatio.PIC_1X1);
                         } else {
-                            filterFragment.setRatio(CameraPreviewActivity.PicRatio.PIC_FULL);
+                            filterFragment.applyThemeColor(CameraPreviewActivity.PicRatio.PIC_FULL);
                         }
                     }
                 });
 
                 if (filterController != null) {
-                    filterController.setStartListener(new FilterManager.StartListener() {
+                    filterController.setStartCallback(new FilterManager.StartListener() {
                         @Override
                         public void onStart() {
                             // Any state other than START is reset to NONE before the list is
                             // rebuilt.
-                            if (filterController.getState() != FilterManager.FilterState.START) {
-                                filterController.setState(FilterManager.FilterState.NONE);
+                            if (filterController.getFilterState() != FilterManager.FilterState.START) {
+                                filterController.setFilterState(FilterManager.FilterState.NONE);
                             }
-                            filterController.setGroupIndex(Integer.valueOf(0));
-                            filterController.selectFilter(filterController.findFilter("Original"));
-                            filterFragment.refreshList();
+                            filterController.setCurrentCategory(Integer.valueOf(0));
+                            filterController.containsItem(filterController.findItem("Original", false));
+                            filterFragment.notifyAdapterChanged();
                         }
                     });
                 }
@@ -2288,7 +2281,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     }
                 });
 
-                filterFragment.setSeekFinishedListener(new FilterBarFragment.SeekFinishedListener() {
+                filterFragment.setSeekFinishedListener(new FilterLabelFragment.SeekFinishedListener() {
                     @Override
                     public void onFinished() {
                     }
@@ -2297,15 +2290,8 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 filterFragment.setDismissListener(new BaseFilterPanel.DismissListener() {
                     @Override
                     public void onDismiss() {
-                        if (filterController != null) {
-                            filterController.setActive(false);
-                        }
                     }
                 });
-
-                if (filterController != null) {
-                    filterController.setActive(true);
-                }
 
                 rootLayout.findViewById(R.id.ly_edit_filter_fragment).bringToFront();
                 fragmentTransaction.replace(R.id.ly_edit_filter_fragment, filterFragment, tag);
@@ -2321,17 +2307,18 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 guideShown = true;
 
                 if (guideFragment != null && guideFragment.isAdded()) {
-                    guideFragment.close();
+                    guideFragment.finish();
                     guideFragment = null;
                 } else if (guideFragment != null) {
                     guideFragment = null;
                 }
 
                 guideFragment = new GuideFragment();
+                guideFragment.setStep(GuideFragment.GuideStep.EDIT_BACK_TO_PREVIEW);
 
                 final RelativeLayout guideLayout = (RelativeLayout) rootLayout.findViewById(R.id.ly_fragment_guide);
 
-                guideFragment.setOnFinishListener(new GuideFragment.Listener() {
+                guideFragment.setListener2(new GuideFragment.Listener() {
                     @Override
                     public void onFinished(boolean failed) {
                         if (guideLayout != null) {
@@ -2344,7 +2331,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 guideLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (guideFragment != null && guideFragment.dismiss()) {
+                        if (guideFragment != null && guideFragment.advanceStep()) {
                             guideShown = false;
                             guideLayout.setOnTouchListener(null);
                         }
@@ -2365,8 +2352,10 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             close();
             return false;
         }
+        AppState.imageUri = uri;
+        AppState.imagePath = "file".equals(uri.getScheme()) ? uri.getPath() : null;
 
-        if (!viewReady) {
+        if (!viewCreated) {
             pendingImageUri = uri;
         } else {
             if (isThumbnailSize(uri.getPath())) {
@@ -2420,7 +2409,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         onImageLoaded(AppState.imageUri);
                     } else {
                         if (gpuSurfaceReady && !imageSet) {
-                            gpuImageView.setImage(AppState.imageBitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
+                            gpuImageView.setImageWithOptions(AppState.imageBitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
                         }
 
                         if (bitmapSize == null) {
@@ -2498,7 +2487,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         }
         // The filter panel turns only while it is showing.
         if (isFilterVisible()) {
-            filterFragment.rotate((int) rotate, duration);
+            filterFragment.setScale((int) rotate, duration);
         }
     }
 
@@ -2530,6 +2519,9 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     private void loadExternalImage(final ImageCallback mCallback) {
         // Album pages only.
         if (!fromAlbum) {
+            if (mCallback != null) {
+                mCallback.onFailed();
+            }
             return;
         }
 
@@ -2539,7 +2531,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
         // Needs both an image URI and a ready view; otherwise, as with thumbnails, the fragment
         // closes.
-        if (AppState.imageUri != null && viewReady) {
+        if (AppState.imageUri != null && viewCreated) {
             if (externalLoadTask != null && !externalLoadTask.isDisposed()) {
                 Logger.debug("from extern exist task cancel try : ");
                 externalLoadTask.dispose();
@@ -2585,7 +2577,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                             onImageLoaded(AppState.imageUri);
                         } else {
                             if (gpuSurfaceReady && !imageSet) {
-                                gpuImageView.setImage(AppState.imageBitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
+                                gpuImageView.setImageWithOptions(AppState.imageBitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
                             }
 
                             if (bitmapSize == null) {
@@ -2655,7 +2647,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             }
             // Cancellation is checked after each slow step. A cancelled load returns false and
             // recycles what it has decoded so far, so no half-made bitmap is stored in AppState.
-            if (task != null && task.a()) {
+            if (task != null && task.isDisposed()) {
                 if (boundsStream != null) {
                     boundsStream.close();
                 }
@@ -2668,7 +2660,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 boundsStream.close();
             }
             Logger.debug("setEditImgFromUri pre : " + boundsOptions.outWidth + " " + boundsOptions.outHeight + " "
-                    + GLConstants.maxTextureSize);
+                    + RenderConfig.maxTextureSize);
             InputStream decodeStream;
             if (AppState.imagePath != null) {
                 decodeStream = new FileInputStream(AppState.imagePath);
@@ -2678,7 +2670,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inMutable = true;
             decodeOptions.inPreferQualityOverSpeed = true;
-            int maxSize = GLConstants.maxTextureSize;
+            int maxSize = RenderConfig.maxTextureSize;
             // A zero limit means the GL texture size is not known; 4000 is used as the decode
             // threshold then.
             if (maxSize == 0) {
@@ -2689,7 +2681,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             // reaching the limit triggers it.
             if (boundsOptions.outWidth >= maxSize || boundsOptions.outHeight >= maxSize) {
                 Logger.debug("setEditImgFromUri sampling 2 : " + boundsOptions.outWidth + " " + boundsOptions.outHeight + " "
-                        + GLConstants.maxTextureSize);
+                        + RenderConfig.maxTextureSize);
                 decodeOptions.inSampleSize = 2;
             }
             Bitmap decoded = BitmapFactory.decodeStream(decodeStream, null, decodeOptions);
@@ -2698,7 +2690,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             }
             // Same cancellation rule after the full decode: the decoded bitmap is freed before
             // returning false.
-            if (task != null && task.a()) {
+            if (task != null && task.isDisposed()) {
                 if (decoded != null && !decoded.isRecycled()) {
                     decoded.recycle();
                 }
@@ -2714,7 +2706,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         resized.getHeight() - resized.getHeight() % 2, false);
             }
             // Last cancellation point before rotation; both intermediate bitmaps are released.
-            if (task != null && task.a()) {
+            if (task != null && task.isDisposed()) {
                 if (decoded != null && !decoded.isRecycled()) {
                     decoded.recycle();
                 }
@@ -2832,7 +2824,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
     }
 
     @Override
-    public void onSaveBitmap(Bitmap imageBmp) {
+    public void onBitmapSaved(Bitmap imageBmp) {
     }
 
     protected boolean isFullScreen() {
@@ -2888,10 +2880,10 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         if (isFilterVisible() && filterController != null) {
                             // Right to left moves to the next filter while the panel is open; in
                             // edit mode outside the album it leaves the screen instead.
-                            filterController.nextFilter(false);
+                            filterController.getPreview(false);
                         } else if (editMode) {
                             if (!fromAlbum && getActivity() != null) {
-                                ((BaseActivity) getActivity()).goBack();
+                                ((BaseActivity) getActivity()).onBackPressed();
                             }
                             return false;
                         }
@@ -2900,10 +2892,10 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                             return true;
                         }
                         if (isFilterVisible() && filterController != null) {
-                            filterController.previousFilter(false);
+                            filterController.getThumbnail(false);
                         } else if (editMode) {
                             if (!fromAlbum && getActivity() != null) {
-                                ((BaseActivity) getActivity()).goBack();
+                                ((BaseActivity) getActivity()).onBackPressed();
                             }
                             return false;
                         }
@@ -2922,7 +2914,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         handleBackPressed();
                     } else if (editMode && getActivity() != null) {
                         if (!fromAlbum && getActivity() != null) {
-                            ((BaseActivity) getActivity()).goBack();
+                            ((BaseActivity) getActivity()).onBackPressed();
                         }
                         return false;
                     }
@@ -2957,7 +2949,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 return true;
             }
             if (getActivity() != null) {
-                ((BaseActivity) getActivity()).goBack();
+                ((BaseActivity) getActivity()).onBackPressed();
             }
             return false;
         }
