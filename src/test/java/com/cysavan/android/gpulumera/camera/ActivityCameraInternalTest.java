@@ -1,0 +1,321 @@
+package com.cysavan.android.gpulumera.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
+import com.elvaren.android.pictail.sub1.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+
+import app.render.RenderConfig;
+
+/**
+ * The camera screen as the launcher opens it on later starts, on a host with a back and a front
+ * camera and the user's permissions. The GL thread's part that the host lacks is given by hand:
+ * the texture limits it reads (without them the engine does not start the preview), and where a job
+ * needs it, the preview's surface and the engine's first-frame message.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class ActivityCameraInternalTest {
+
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        for (int id = 0; id < 2; id++) {
+            // what these cameras support: flash modes, and zoom in 30 steps
+            Camera camera = Camera.open(id);
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.set("flash-mode-values", "off,auto,torch");
+            parameters.set("zoom-supported", "true");
+            parameters.set("max-zoom", "30");
+            parameters.set("zoom", "0");
+            camera.setParameters(parameters);
+            camera.release();
+        }
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        ShadowChoreographer.setPaused(true);
+        RenderConfig.maxTextureSize = 4096;
+        RenderConfig.maxBitmapSize = 4096;
+        prefs = app.getSharedPreferences("pictail_pref", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("isCameraFirst", false).commit();
+    }
+
+    private ActivityCameraInternal start() throws InterruptedException {
+        ActivityCameraInternal activity = Robolectric.buildActivity(ActivityCameraInternal.class).setup().get();
+        activity.onWindowFocusChanged(true);
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper for a while, giving the camera and save threads time to post. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(50);
+        }
+    }
+
+    /** A finger down and up on the middle of the view, through the window. */
+    private static void tap(ActivityCameraInternal activity, int id) throws InterruptedException {
+        View view = activity.findViewById(id);
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        touch(activity, xy[0] + view.getWidth() / 2f, xy[1] + view.getHeight() / 2f, xy[0] + view.getWidth() / 2f, xy[1] + view.getHeight() / 2f);
+    }
+
+    private static void touch(ActivityCameraInternal activity, float x0, float y0, float x1, float y1) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x1, y1, 0));
+        settle();
+    }
+
+    private static Camera camera(ActivityCameraInternal activity) {
+        return activity.cameraEngineView.getCamera().getCamera();
+    }
+
+    @Test
+    public void opensTheBackCameraAndLiftsTheCoverOnTheFirstFrame() throws Exception {
+        ActivityCameraInternal activity = start();
+        assertTrue(activity.cameraEngineView.isCameraOpened());
+        assertEquals(0, activity.cameraEngineView.getCamera().getCameraId());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(activity).getParameters().getFlashMode());
+
+        activity.handler.sendEmptyMessage(807);
+        settle();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.iv_black).getVisibility());
+    }
+
+    @Test
+    public void asksForTheCameraAndOpensItOnceGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ActivityCameraInternal activity = start();
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertTrue(activity.cameraEngineView.isCameraOpened());
+    }
+
+    @Test
+    public void shutterSavesTheFilteredFrameAndShowsItsThumbnail() throws Exception {
+        ActivityCameraInternal activity = start();
+        // the window gives the preview its surface, and the engine reports the first frame
+        activity.previewView.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        settle();
+        activity.handler.sendEmptyMessage(807);
+        settle();
+
+        tap(activity, R.id.btn_shot);
+        settle();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
+        assertNotNull(((ImageView) activity.findViewById(R.id.iv_save_status)).getDrawable());
+    }
+
+    @Test
+    public void timerCountsDownBeforeTheShot() throws Exception {
+        ActivityCameraInternal activity = start();
+        tap(activity, R.id.btn_menu);
+        tap(activity, R.id.btn_timer);
+        assertEquals("3 sec", ((TextView) activity.findViewById(R.id.tv_menu_timer)).getText().toString());
+        assertEquals(3, prefs.getInt("timer", 0));
+
+        tap(activity, R.id.btn_shot);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_timer).getVisibility());
+    }
+
+    @Test
+    public void flashCyclesOffAutoTorchOnTheBackCamera() throws Exception {
+        ActivityCameraInternal activity = start();
+        tap(activity, R.id.btn_menu);
+        tap(activity, R.id.btn_flash);
+        assertEquals(Camera.Parameters.FLASH_MODE_AUTO, camera(activity).getParameters().getFlashMode());
+        tap(activity, R.id.btn_flash);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(activity).getParameters().getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, prefs.getString("flash_0", null));
+    }
+
+    @Test
+    public void gridShowsLinesThenACircle() throws Exception {
+        ActivityCameraInternal activity = start();
+        tap(activity, R.id.btn_menu);
+        tap(activity, R.id.btn_grid);
+        assertEquals("Grid", ((TextView) activity.findViewById(R.id.tv_grid)).getText().toString());
+        tap(activity, R.id.btn_grid);
+        assertEquals("Circle", ((TextView) activity.findViewById(R.id.tv_grid)).getText().toString());
+        assertEquals(1, prefs.getInt("mGridType", -1));
+    }
+
+    @Test
+    public void ratioButtonChangesAndKeepsThePictureRatio() throws Exception {
+        ActivityCameraInternal activity = start();
+        activity.handler.sendEmptyMessage(807);
+        settle();
+        CameraPreviewActivity.PicRatio before = activity.picRatio;
+        tap(activity, R.id.btn_switch_ratio);
+        assertFalse(before == activity.picRatio);
+        assertEquals(activity.picRatio.ordinal(), prefs.getInt("rearPicMode", -1));
+    }
+
+    @Test
+    public void switchOpensTheFrontCamera() throws Exception {
+        ActivityCameraInternal activity = start();
+        tap(activity, R.id.btn_switch_cam);
+        assertEquals(1, activity.cameraEngineView.getCamera().getCameraId());
+        assertTrue(activity.cameraEngineView.getCamera().isFrontFacing());
+        assertEquals(1, prefs.getInt("cameraId", 0));
+    }
+
+    @Test
+    public void pinchZoomsIn() throws Exception {
+        ActivityCameraInternal activity = start();
+        // two fingers spreading apart in the middle of the preview
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        fingers[0].toolType = fingers[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        long t = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 5; step++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 300 - step * 40;
+            at[1].x = 420 + step * 40;
+            at[0].y = at[1].y = 600;
+            if (step == 0) {
+                activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertTrue(camera(activity).getParameters().getZoom() > 0);
+    }
+
+    @Test
+    public void tapFocusesWhereTouched() throws Exception {
+        ActivityCameraInternal activity = start();
+        touch(activity, 200, 500, 200, 500);
+        assertNotNull(camera(activity).getParameters().getFocusAreas());
+    }
+
+    @Test
+    public void beautySeekbarKeepsTheLevelOfTheBackCamera() throws Exception {
+        ActivityCameraInternal activity = start();
+        tap(activity, R.id.btn_beauty);
+        View seekbar = activity.findViewById(R.id.sb_beauty);
+        int[] xy = new int[2];
+        seekbar.getLocationInWindow(xy);
+        touch(activity, xy[0] + seekbar.getWidth() / 2f, xy[1] + seekbar.getHeight() / 2f, xy[0] + seekbar.getWidth() * 0.9f, xy[1] + seekbar.getHeight() / 2f);
+        assertTrue(prefs.getInt("beautyLevelBack", 0) > 0);
+    }
+
+    @Test
+    public void swipeSelectsTheNextFilterAndShowsItsName() throws Exception {
+        ActivityCameraInternal activity = start();
+        String before = ((TextView) activity.findViewById(R.id.tv_filter_label)).getText().toString();
+        touch(activity, 600, 500, 100, 520);
+        TextView label = activity.findViewById(R.id.tv_filter_label);
+        assertFalse(label.getText().toString().isEmpty());
+        assertFalse(before.equals(label.getText().toString()));
+    }
+
+    @Test
+    public void filterButtonOpensTheFilterPanel() throws Exception {
+        ActivityCameraInternal activity = start();
+        tap(activity, R.id.btn_fx);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.ly_filter_fragment) instanceof FilterCameraFragment);
+    }
+
+    @Test
+    public void modeButtonSwitchesToVideo() throws Exception {
+        ActivityCameraInternal activity = start();
+        tap(activity, R.id.btn_mode_switcher);
+        assertTrue(activity.getCameraMode().isVideo());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_video_shot).getVisibility());
+    }
+
+    @Test
+    public void albumButtonOpensTheAlbum() throws Exception {
+        ActivityCameraInternal activity = start();
+        tap(activity, R.id.btn_gallery);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityAlbum.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isFromCamera", false));
+    }
+
+    @Test
+    public void settingsButtonOpensTheSettings() throws Exception {
+        ActivityCameraInternal activity = start();
+        tap(activity, R.id.btn_menu);
+        tap(activity, R.id.btn_setting);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.ly_fragment_setting));
+    }
+
+    @Test
+    public void seriesButtonOpensTheSeriesPanel() throws Exception {
+        ActivityCameraInternal activity = start();
+        tap(activity, R.id.btn_series);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_series) instanceof SeriesFragment);
+        assertTrue(((TextView) activity.findViewById(R.id.tv_title)).getText().toString().contains("Pictail"));
+    }
+
+    @Test
+    public void turningTheDeviceTurnsTheIcons() throws Exception {
+        ActivityCameraInternal activity = start();
+        activity.onRotationApplied(90, 270, -90, -90f, true);
+        settle();
+        assertEquals(-90f, activity.findViewById(R.id.btn_switch_cam).getRotation(), 0.01f);
+    }
+
+    @Test
+    public void backLeavesTheCamera() throws Exception {
+        ActivityCameraInternal activity = start();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
