@@ -171,7 +171,7 @@ public class AlbumGridFragment extends BaseTypefaceOwner implements ItemAdapter.
         return enabled;
     }
 
-    public void refreshAdapter(){
+    public void reload(){
         if(adapter != null){
             adapter.notifyDataSetChanged();
         }
@@ -234,12 +234,10 @@ public class AlbumGridFragment extends BaseTypefaceOwner implements ItemAdapter.
         AlbumGridFragment.enabled = enabled;
     }
 
-    @Override
     public void cleanUp() {
         if(adapter != null) {
             adapter.reset();
         }
-        super.cleanUp();
     }
 
     /**

@@ -1013,7 +1013,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 			}
 
 			SettingFragment.this.items = items;
-			refreshItems();
+			refresh();
 			items = null;
 		}
 
@@ -1218,7 +1218,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 	/**
 	 * Replaces the adapter contents wholesale with the current items list.
 	 */
-	public void refreshItems() {
+	public void refresh() {
 		if (adapter == null) return;
 
 		adapter.removeRange(0, adapter.getItemCount());
@@ -1271,7 +1271,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 				} else {
 					for (int i = 0; i < adapter.getItems().size(); i++) {
 						if (adapter.getItem(i) instanceof SettingItemFactory) {
-							SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getItem();
+							SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getSettingItem();
 							if (item != null && "imageSavePathVisible".equals(item.key)) {
 								item.onResult(requestCode);
 								break;
@@ -1287,7 +1287,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 				} else {
 					for (int i = 0; i < adapter.getItems().size(); i++) {
 						if (adapter.getItem(i) instanceof SettingItemFactory) {
-							SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getItem();
+							SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getSettingItem();
 							if (item != null && "isGeoTag".equals(item.key)) {
 								item.onResult(requestCode);
 								break;
@@ -1343,7 +1343,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 			itemsByKey = null;
 		}
 
-		// With the adapter null, refreshView and refreshItems become no-ops.
+		// With the adapter null, refreshView and refresh become no-ops.
 		if(adapter != null) {
 			adapter = null;
 		}
@@ -1503,7 +1503,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 		if (adapter != null) {
 			for (int i = 0; i < adapter.getItems().size(); i++) {
 				if (adapter.getItem(i) instanceof SettingItemFactory) {
-					SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getItem();
+					SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getSettingItem();
 					if (item != null && key.equals(item.key)) {
 						item.refreshView();
 						break;
@@ -1577,7 +1577,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 		}
 	}
 
-	protected void onPolicyWithdrawn() {
+	public void onPolicyWithdrawn() {
 	}
 
 	protected boolean isAdRemoved() {
@@ -1594,7 +1594,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 
 		for (int i = 0; i < adapter.getItems().size(); i++) {
 			if (adapter.getItem(i) instanceof SettingItemFactory) {
-				SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getItem();
+				SettingItem item = ((SettingItemFactory) adapter.getItem(i)).getSettingItem();
 				if (item != null && "isFlipLeft".equals(item.key)) {
 					adapter.notifyItemChanged(i);
 					break;
