@@ -49,16 +49,24 @@ public class ActivityCameraTest {
         prefs = app.getSharedPreferences("pictail_pref", Context.MODE_PRIVATE);
     }
 
-    private ActivityCamera launch(Intent intent) {
+    private ActivityCamera launch(Intent intent) throws InterruptedException {
         intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityCamera activity = Robolectric.buildActivity(ActivityCamera.class, intent).setup().get();
         activity.onWindowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
         return activity;
     }
 
+    /** Runs the main looper for a while, giving the editor's loading threads time to post. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(50);
+        }
+    }
+
     @Test
-    public void laterStartsGoStraightToTheCamera() {
+    public void laterStartsGoStraightToTheCamera() throws Exception {
         prefs.edit().putBoolean("isCameraFirst", false).commit();
         ActivityCamera activity = launch(new Intent());
         assertEquals(ActivityCameraInternal.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -66,19 +74,20 @@ public class ActivityCameraTest {
     }
 
     @Test
-    public void firstStartShowsTheSamplePhotoInTheEditorThenTheCamera() {
+    public void firstStartShowsTheSamplePhotoInTheEditorThenTheCamera() throws Exception {
         ActivityCamera activity = launch(new Intent());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragment_edit") instanceof FilterEditScreen);
         assertTrue(new java.io.File(activity.getFilesDir(), "drawable/sample.jpeg").length() > 0);
         assertFalse(prefs.getBoolean("isCameraFirst", true));
 
         activity.onBackPressed();
+        settle();
         assertEquals(ActivityCameraInternal.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void marketExtraOpensTheAppOrElseItsStorePage() {
+    public void marketExtraOpensTheAppOrElseItsStorePage() throws Exception {
         ActivityCamera activity = launch(new Intent().putExtra("market", "com.example.other"));
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -96,14 +105,14 @@ public class ActivityCameraTest {
     }
 
     @Test
-    public void newerRequiredVersionAsksForTheUpdate() {
+    public void newerRequiredVersionAsksForTheUpdate() throws Exception {
         prefs.edit().putInt("forceUpdateVer", 99).commit();
         ActivityCamera activity = launch(new Intent());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
         dialog.findViewById(com.elvaren.android.pictail.sub1.R.id.btn_posi).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
     }
