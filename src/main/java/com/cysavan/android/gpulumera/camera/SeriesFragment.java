@@ -550,9 +550,9 @@ public class SeriesFragment extends BaseTypefaceOwner
     }
 
     /**
-     * Appends one SeriesItem per entry of "series". A missing key in any entry throws and returns
-     * false. Entries read before that one stay in the list. Null JSON returns false and leaves the
-     * list untouched.
+     * Refills the list with one SeriesItem per entry of "series". A missing key in any entry throws
+     * and returns false. Entries read before that one stay in the list. Null JSON returns false and
+     * leaves the list untouched.
      */
     public static boolean parseSeries(JSONObject json)
     {
@@ -566,6 +566,7 @@ public class SeriesFragment extends BaseTypefaceOwner
                     SeriesFragment.seriesList = new ArrayList<>();
 
                 JSONArray seriesArray = json.getJSONArray("series");
+                SeriesFragment.seriesList.clear();
 
                 SeriesItem item;
                 for (int i = 0; i < seriesArray.length(); i++)
