@@ -16,6 +16,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -35,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
@@ -66,9 +70,10 @@ public class ActivityCameraInternalTest {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
         for (int id = 0; id < 2; id++) {
-            // what these cameras support: flash modes, and zoom in 30 steps
+            // what these cameras support: flash and focus modes, and zoom in 30 steps
             Camera camera = Camera.open(id);
             Camera.Parameters parameters = camera.getParameters();
+            parameters.set("focus-mode-values", "auto,continuous-picture");
             parameters.set("flash-mode-values", "off,auto,torch");
             parameters.set("zoom-supported", "true");
             parameters.set("max-zoom", "30");
@@ -240,6 +245,26 @@ public class ActivityCameraInternalTest {
         ActivityCameraInternal activity = start();
         touch(activity, 200, 500, 200, 500);
         assertNotNull(camera(activity).getParameters().getFocusAreas());
+    }
+
+    @Test
+    public void shakeAfterAFocusReturnsToContinuousFocus() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        ActivityCameraInternal activity = start();
+        activity.previewView.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        settle();
+        touch(activity, 200, 500, 200, 500);
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera(activity).getParameters().getFocusMode());
+        shadowOf(camera(activity)).invokeAutoFocusCallback(true, camera(activity));
+
+        for (float azimuth : new float[]{100, 140}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION))
+                    .setValues(new float[]{azimuth, 0, 0}).build());
+        }
+        settle();
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, camera(activity).getParameters().getFocusMode());
     }
 
     @Test
