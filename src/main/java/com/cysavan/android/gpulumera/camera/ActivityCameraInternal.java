@@ -1877,17 +1877,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 								}
 
 								// The time since lastShotTime is added to lastTimerTick, and the
-								// sum is read back through the Date's local-time fields.
+								// sum is shown as elapsed hours, minutes and seconds, in any time
+								// zone. For example, 307000 ms prints as "00:05:07".
 								long currentDiffTime = System.currentTimeMillis() - lastShotTime;
 								captureDate.setTime(lastTimerTick + currentDiffTime);
-								// The hour field is reduced by 9 and clamped at 0, while minutes
-								// and seconds are used as they are. For example, hour 9, minute 5
-								// and second 7 print as "00:05:07".
-								int hour = captureDate.getHours() - 9;
-								if (hour < 0) {
-									hour = 0;
-								}
-								countdownLabel.setText(String.format("%02d:%02d:%02d", hour, captureDate.getMinutes(), captureDate.getSeconds()));
+								long elapsed = captureDate.getTime();
+								countdownLabel.setText(String.format("%02d:%02d:%02d", elapsed / 3600000, elapsed / 60000 % 60, elapsed / 1000 % 60));
 							}
 						}
 					}
@@ -5451,7 +5446,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private void setLayoutsTranslationY(float translationY, boolean canMoveBeyond) {
 
         if (zoomLayout != null) {
-            boolean canMove = canMoveBeyond ? zoomLayout.getScaleX() < translationY : zoomLayout.getTranslationY() > translationY;
+            boolean canMove = canMoveBeyond ? zoomLayout.getTranslationY() < translationY : zoomLayout.getTranslationY() > translationY;
 
             if (canMove) {
                 zoomLayout.setTranslationY(translationY);
