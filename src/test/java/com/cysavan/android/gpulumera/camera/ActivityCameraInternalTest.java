@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.elvaren.android.pictail.sub1.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.time.Duration;
 
 import app.render.RenderConfig;
+import app.ui.fragment.DisplayConstants;
 
 /**
  * The camera screen as the launcher opens it on later starts, on a host with a back and a front
@@ -84,10 +86,19 @@ public class ActivityCameraInternalTest {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         ShadowChoreographer.setPaused(true);
+        // a new process: the screen sizes are worked out again for this screen
+        DisplayConstants.screenSize = null;
+        DisplayConstants.heightPx = 0;
         RenderConfig.maxTextureSize = 4096;
         RenderConfig.maxBitmapSize = 4096;
         prefs = app.getSharedPreferences("pictail_pref", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("isCameraFirst", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        RenderConfig.maxTextureSize = 0;
+        RenderConfig.maxBitmapSize = 0;
     }
 
     private ActivityCameraInternal start() throws InterruptedException {
@@ -119,6 +130,13 @@ public class ActivityCameraInternalTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x1, y1, 0));
         settle();
+    }
+
+    /** A touch from one point of the preview to another, in fractions of its width and height. */
+    private static void touchPreview(ActivityCameraInternal activity, float x0, float y0, float x1, float y1) throws InterruptedException {
+        View preview = activity.findViewById(R.id.layout_touch);
+        int w = preview.getWidth(), h = preview.getHeight();
+        touch(activity, w * x0, h * y0, w * x1, h * y1);
     }
 
     private static Camera camera(ActivityCameraInternal activity) {
@@ -153,7 +171,7 @@ public class ActivityCameraInternalTest {
     public void shutterSavesTheFilteredFrameAndShowsItsThumbnail() throws Exception {
         ActivityCameraInternal activity = start();
         // the window gives the preview its surface, and the engine reports the first frame
-        activity.previewView.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        activity.previewView.onSurfaceTextureAvailable(new SurfaceTexture(0), activity.previewView.getWidth(), activity.previewView.getHeight());
         settle();
         activity.handler.sendEmptyMessage(807);
         settle();
@@ -225,12 +243,13 @@ public class ActivityCameraInternalTest {
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         fingers[1].id = 1;
         fingers[0].toolType = fingers[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        View preview = activity.findViewById(R.id.layout_touch);
         long t = SystemClock.uptimeMillis();
         for (int step = 0; step <= 5; step++) {
             MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            at[0].x = 300 - step * 40;
-            at[1].x = 420 + step * 40;
-            at[0].y = at[1].y = 600;
+            at[0].x = preview.getWidth() * (0.4f - step * 0.05f);
+            at[1].x = preview.getWidth() * (0.6f + step * 0.05f);
+            at[0].y = at[1].y = preview.getHeight() * 0.4f;
             if (step == 0) {
                 activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
             }
@@ -243,7 +262,7 @@ public class ActivityCameraInternalTest {
     @Test
     public void tapFocusesWhereTouched() throws Exception {
         ActivityCameraInternal activity = start();
-        touch(activity, 200, 500, 200, 500);
+        touchPreview(activity, 0.3f, 0.4f, 0.3f, 0.4f);
         assertNotNull(camera(activity).getParameters().getFocusAreas());
     }
 
@@ -252,9 +271,9 @@ public class ActivityCameraInternalTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         ActivityCameraInternal activity = start();
-        activity.previewView.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        activity.previewView.onSurfaceTextureAvailable(new SurfaceTexture(0), activity.previewView.getWidth(), activity.previewView.getHeight());
         settle();
-        touch(activity, 200, 500, 200, 500);
+        touchPreview(activity, 0.3f, 0.4f, 0.3f, 0.4f);
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera(activity).getParameters().getFocusMode());
         shadowOf(camera(activity)).invokeAutoFocusCallback(true, camera(activity));
 
@@ -282,7 +301,7 @@ public class ActivityCameraInternalTest {
     public void swipeSelectsTheNextFilterAndShowsItsName() throws Exception {
         ActivityCameraInternal activity = start();
         String before = ((TextView) activity.findViewById(R.id.tv_filter_label)).getText().toString();
-        touch(activity, 600, 500, 100, 520);
+        touchPreview(activity, 0.85f, 0.4f, 0.15f, 0.42f);
         TextView label = activity.findViewById(R.id.tv_filter_label);
         assertFalse(label.getText().toString().isEmpty());
         assertFalse(before.equals(label.getText().toString()));

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import app.edit.fragment.FilterEditScreen;
+import app.ui.fragment.DisplayConstants;
 
 /**
  * The launcher, started as the manifest's MAIN/LAUNCHER entry.
@@ -46,6 +47,9 @@ public class ActivityCameraTest {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         ShadowChoreographer.setPaused(true);
+        // a new process: the screen sizes are worked out again for this screen
+        DisplayConstants.screenSize = null;
+        DisplayConstants.heightPx = 0;
         prefs = app.getSharedPreferences("pictail_pref", Context.MODE_PRIVATE);
     }
 
