@@ -2245,11 +2245,12 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
     }
 
     /**
-     * Only request codes 9 and 13 reach the settings fragment.
+     * Only request codes 9 (location), 13 (storage) and the overlay permission reach the settings
+     * fragment.
      */
     private void forwardPermissionResult(int requestCode, boolean grant) {
         if (settingsFragment != null) {
-            if (requestCode == 9 || requestCode == 13) {
+            if (requestCode == 9 || requestCode == 13 || requestCode == SYSTEM_ALERT_WINDOW_REQUEST_CODE) {
                 settingsFragment.onPermissionResult(requestCode, grant);
             }
         }
