@@ -1,0 +1,123 @@
+package com.cysavan.android.gpulumera.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import app.edit.fragment.FilterEditScreen;
+import app.ui.fragment.DisplayConstants;
+
+/**
+ * The launcher, started as the manifest's MAIN/LAUNCHER entry.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class ActivityCameraTest {
+
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        ShadowChoreographer.setPaused(true);
+        // a new process: the screen sizes are worked out again for this screen
+        DisplayConstants.screenSize = null;
+        DisplayConstants.heightPx = 0;
+        prefs = app.getSharedPreferences("pictail_pref", Context.MODE_PRIVATE);
+    }
+
+    private ActivityCamera launch(Intent intent) throws InterruptedException {
+        intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityCamera activity = Robolectric.buildActivity(ActivityCamera.class, intent).setup().get();
+        activity.onWindowFocusChanged(true);
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper for a while, giving the editor's loading threads time to post. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void laterStartsGoStraightToTheCamera() throws Exception {
+        prefs.edit().putBoolean("isCameraFirst", false).commit();
+        ActivityCamera activity = launch(new Intent());
+        assertEquals(ActivityCameraInternal.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void firstStartShowsTheSamplePhotoInTheEditorThenTheCamera() throws Exception {
+        ActivityCamera activity = launch(new Intent());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragment_edit") instanceof FilterEditScreen);
+        assertTrue(new java.io.File(activity.getFilesDir(), "drawable/sample.jpeg").length() > 0);
+        assertFalse(prefs.getBoolean("isCameraFirst", true));
+
+        activity.onBackPressed();
+        settle();
+        assertEquals(ActivityCameraInternal.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void marketExtraOpensTheAppOrElseItsStorePage() throws Exception {
+        ActivityCamera activity = launch(new Intent().putExtra("market", "com.example.other"));
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.example.other", store.getDataString());
+        assertTrue(activity.isFinishing());
+
+        // once installed, its launcher is opened instead
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, main);
+        launch(new Intent().putExtra("market", "com.example.other"));
+        assertEquals(other, shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void newerRequiredVersionAsksForTheUpdate() throws Exception {
+        prefs.edit().putInt("forceUpdateVer", 99).commit();
+        ActivityCamera activity = launch(new Intent());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        dialog.findViewById(com.elvaren.android.pictail.sub1.R.id.btn_posi).performClick();
+        settle();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+        assertTrue(activity.isFinishing());
+    }
+}
