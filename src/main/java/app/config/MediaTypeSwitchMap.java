@@ -6,10 +6,10 @@ public final class MediaTypeSwitchMap {
 	/**
 	 * Indexed by ordinal. Types other than IMAGE and VIDEO map to 0.
 	 */
-	public static final int[] MEDIA_TYPE = new int[MediaType.values().length];
+	public static final int[] MEDIA_TYPE = new int[MediaKind.values().length];
 
 	static {
-		MEDIA_TYPE[MediaType.IMAGE.ordinal()] = 1;
-		MEDIA_TYPE[MediaType.VIDEO.ordinal()] = 2;
+		MEDIA_TYPE[MediaKind.IMAGE.ordinal()] = 1;
+		MEDIA_TYPE[MediaKind.VIDEO.ordinal()] = 2;
 	}
 }

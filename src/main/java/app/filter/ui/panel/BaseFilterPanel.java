@@ -641,6 +641,32 @@ public abstract class BaseFilterPanel extends ManagedFragment
     public void onPanelToggle(final boolean enable, final boolean animate) {
     }
 
+    /**
+     * Selects the filter with this id, as the camera does when its panel opens; scroll brings it
+     * to the centre.
+     */
+    public void selectFilter(String id, boolean scroll) {
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            FilterVo item = adapter.getItemAt(i);
+            if (item != null && id.equals(item.getId())) {
+                adapter.selectPosition(i);
+                if (scroll) {
+                    layoutManager.scrollToCenter(i, recyclerView);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Turns the thumbnails to the device orientation, as the camera turns its buttons.
+     */
+    public void rotate(int degrees, int duration) {
+        for (int i = 0; recyclerView != null && i < recyclerView.getChildCount(); i++) {
+            recyclerView.getChildAt(i).animate().setDuration(duration).rotation(degrees).start();
+        }
+    }
+
     public enum ThemeMode
     {
         WHITE, GRAY

@@ -267,6 +267,10 @@ public class VideoRecorder {
         recorder.togglePause();
     }
 
+    public boolean isPaused() {
+        return recorder.isPaused(true);
+    }
+
     /**
      * Rounds x up to the next multiple of n, for example alignUp(213, 8) = 216, while alignUp(216,
      * 8) stays 216. n must not be zero.

@@ -1032,6 +1032,16 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         return false;
     }
 
+    public void togglePauseRecording() {
+        if (isVideoActive()) {
+            recorder.togglePause();
+        }
+    }
+
+    public boolean isRecordingPaused() {
+        return isVideoActive() && recorder.isPaused();
+    }
+
     public void setPaused(boolean paused) {
         this.paused = paused;
     }

@@ -195,6 +195,14 @@ public class GLTextureAll extends GLTextureView implements ImageDisplay, CameraP
         return renderer.isVideoPlaying();
     }
 
+    public void togglePauseRecording() {
+        renderer.togglePauseRecording();
+    }
+
+    public boolean isRecordingPaused() {
+        return renderer != null && renderer.isRecordingPaused();
+    }
+
     public boolean isStarted() {
         return renderer != null ? renderer.isVideoReady() : false;
     }
