@@ -90,27 +90,8 @@ public class DebugLog {
 		}
 	}
 
-	public static final class Logger {
-
-		public static void log(String msg) {
-			write(Log.DEBUG, TAG, msg);
-		}
-
-		public static void log(String tag, String msg) {
-			write(Log.DEBUG, tag, msg);
-		}
-
-		public static void debug(String msg) {
-			write(Log.DEBUG, TAG, msg);
-		}
-
-		public static void debug(String tag, String msg) {
-			write(Log.DEBUG, tag, msg);
-		}
-
-		public static void info(String msg) {
-			write(Log.INFO, TAG, msg);
-		}
+	/** The same log under the name most callers use; adds the members only it is called with. */
+	public static final class Logger extends DebugLog {
 
 		public static void info(String format, Object... args) {
 			write(Log.INFO, TAG, String.format(format, args));
@@ -132,40 +113,16 @@ public class DebugLog {
 			write(Log.ERROR, TAG, msg);
 		}
 
-		public static void error(String tag, String msg) {
-			write(Log.ERROR, tag, msg);
-		}
-
 		public static void error(String msg, Throwable t) {
 			write(Log.ERROR, TAG, msg + '\n' + Log.getStackTraceString(t));
-		}
-
-		public static void warn(String msg) {
-			write(Log.WARN, TAG, msg);
 		}
 
 		public static void warning(String msg) {
 			write(Log.WARN, TAG, msg);
 		}
 
-		public static void verbose(String msg) {
-			write(Log.VERBOSE, TAG, msg);
-		}
-
-		public static void print(String msg) {
-			write(Log.DEBUG, TAG, msg);
-		}
-
-		public static void logWithTag(String tag, String msg) {
-			write(Log.DEBUG, tag, msg);
-		}
-
 		public static void logValues(String tag, Object[] values) {
 			write(Log.DEBUG, tag, java.util.Arrays.toString(values));
-		}
-
-		/** Log writes at once; nothing is buffered. */
-		public static void flush() {
 		}
 	}
 }
