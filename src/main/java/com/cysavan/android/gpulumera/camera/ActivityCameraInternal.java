@@ -2882,10 +2882,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	}
 
 	private void clearFirstRunFlag() {
-		// The first-run flag is written as false only once, while the guide is still enabled.
+		// The first-run flag is written as false only once, while the guide is still enabled; that
+		// first time the guide is shown.
 		if (guideEnabled && preferencesEditor != null) {
 			guideEnabled = false;
 			preferencesEditor.putBoolean("isCameraFirst", false).apply();
+			showFragment("frag_guide", false);
 		}
 	}
 

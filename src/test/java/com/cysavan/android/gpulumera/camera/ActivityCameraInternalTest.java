@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
+import app.filter.ui.panel.GuideFragment;
 import app.render.RenderConfig;
 import app.ui.fragment.DisplayConstants;
 
@@ -165,6 +166,22 @@ public class ActivityCameraInternalTest {
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         settle();
         assertTrue(activity.cameraEngineView.isCameraOpened());
+    }
+
+    @Test
+    public void firstCameraUseShowsTheGuideAndASwipeMovesItOn() throws Exception {
+        prefs.edit().putBoolean("isCameraFirst", true).commit();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ActivityCameraInternal activity = start();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+        GuideFragment guide = (GuideFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ly_fragment_guide_camera);
+        assertEquals(GuideFragment.GuideStep.CAMERA_SWITCH_FILTER, guide.getStep());
+        assertFalse(prefs.getBoolean("isCameraFirst", true));
+
+        touchPreview(activity, 0.85f, 0.4f, 0.15f, 0.42f);
+        assertEquals(GuideFragment.GuideStep.CAMERA_SHOW_FILTER, guide.getStep());
     }
 
     @Test
