@@ -1,6 +1,7 @@
 package app.config;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -21,8 +22,8 @@ import java.util.Map;
 /**
  * The media provider (authority "media") that Robolectric does not have, for tests: its rows live
  * in a list. The Images and Video URIs see their media type and the Files URI sees all; a
- * selection "column = 'value'" filters, rows come newest first, and a delete by id removes the
- * row and its file.
+ * selection "column = 'value'" or "column = ?" filters, rows come newest first, an insert adds
+ * a row for the file at its _data, and a delete by id removes the row and its file.
  */
 public class FakeMediaStore extends ContentProvider {
 
@@ -62,7 +63,7 @@ public class FakeMediaStore extends ContentProvider {
         if (last.matches("\\d+") && !row.get(MediaStore.MediaColumns._ID).equals(Long.parseLong(last))) {
             return false;
         }
-        if (selection != null && selection.contains("= '")) {
+        if (selection != null && selection.contains("'")) {
             String column = selection.substring(0, selection.indexOf('=')).trim();
             String value = selection.substring(selection.indexOf('\'') + 1, selection.lastIndexOf('\'')).replace("''", "'");
             return value.equals(row.get(column));
@@ -73,6 +74,9 @@ public class FakeMediaStore extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<Map<String, Object>> found = new ArrayList<>();
+        for (int i = 0; selectionArgs != null && i < selectionArgs.length; i++) {
+            selection = selection.replaceFirst("\\?", java.util.regex.Matcher.quoteReplacement("'" + selectionArgs[i].replace("'", "''") + "'"));
+        }
         for (Map<String, Object> row : rows) {
             if (matches(row, uri, selection)) {
                 found.add(row);
@@ -119,9 +123,13 @@ public class FakeMediaStore extends ContentProvider {
         return null;
     }
 
+    /** A row for the file at values' _data, in the folder it lies in. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
+        File file = new File(values.getAsString(MediaStore.MediaColumns.DATA));
+        int type = uri.getPathSegments().contains("video") ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+        long id = add(type, file.getPath(), file.getParentFile().getName(), file.lastModified() / 1000, file.length());
+        return ContentUris.withAppendedId(uri, id);
     }
 
     @Override

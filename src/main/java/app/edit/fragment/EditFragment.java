@@ -365,12 +365,12 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         if (AppState.attachExtra) {
             imageSaver.saveImage(AppState.imageBitmap, getActivity().getContentResolver(), path,
                     dateTaken, AppState.extraData,
-                    AppState.saveOption, path, this);
+                    AppState.pictailDirPath, path, this);
         } else {
             imageSaver.saveImage(
                     AppState.imageBitmap, getActivity().getContentResolver(), path,
                     dateTaken, null,
-                    AppState.saveOption, path, this);
+                    AppState.pictailDirPath, path, this);
         }
 
         MemoryUtils.collect(null);

@@ -91,6 +91,7 @@ public class BaseActivityTest {
 
     @Before
     public void setUp() {
+        BaseActivity.orientationDelay = 500; // the default, which an album opened by an earlier test raises
         controller = Robolectric.buildActivity(Screen.class);
         screen = controller.get();
     }
