@@ -36,7 +36,7 @@ public class FilterManagerTest {
     }
 
     /** Starts the catalogue the way the screens do: the start listener is set while the JSON still loads. */
-    static void awaitStart(FilterManager manager) throws InterruptedException {
+    public static void awaitStart(FilterManager manager) throws InterruptedException {
         final boolean[] started = {false};
         manager.setStartCallback(new FilterManager.StartListener() {
             @Override

@@ -31,7 +31,7 @@ import app.config.BaseBeautyFilters;
 import app.config.BeautyFilterPresets;
 import app.display.DisplayHelper;
 import app.ui.fragment.DisplayConstants;
-import beauty.filter.FilterManager;
+import beauty.filter.FilterManagerTest;
 import sync.model.FilterVo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,18 +54,7 @@ public class FilterListAdapterTest {
         shared.setAccessible(true);
         shared.set(null, null);
         BeautyFilterPresets presets = BeautyFilterPresets.initialize(context);
-        final boolean[] started = {false};
-        presets.setStartCallback(new FilterManager.StartListener() {
-            @Override
-            public void onStart() {
-                started[0] = true;
-            }
-        });
-        for (int i = 0; i < 500 && !started[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(started[0]);
+        FilterManagerTest.awaitStart(presets);
 
         FilterListAdapter adapter = new FilterListAdapter(presets, DisplayHelper.getInstance(context), 0, false);
         adapter.setFilterListener(callback);

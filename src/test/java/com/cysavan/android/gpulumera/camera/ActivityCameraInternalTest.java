@@ -109,8 +109,8 @@ public class ActivityCameraInternalTest {
         return activity;
     }
 
-    /** Runs the main looper for a while, giving the camera and save threads time to post. */
-    private static void settle() throws InterruptedException {
+    /** Runs the main looper for a while, giving the camera, save and editor threads time to post. */
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 8; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             Thread.sleep(50);

@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 import app.edit.fragment.FilterEditScreen;
 import app.ui.fragment.DisplayConstants;
@@ -57,16 +55,8 @@ public class ActivityCameraTest {
         intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityCamera activity = Robolectric.buildActivity(ActivityCamera.class, intent).setup().get();
         activity.onWindowFocusChanged(true);
-        settle();
+        ActivityCameraInternalTest.settle();
         return activity;
-    }
-
-    /** Runs the main looper for a while, giving the editor's loading threads time to post. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            Thread.sleep(50);
-        }
     }
 
     @Test
@@ -85,7 +75,7 @@ public class ActivityCameraTest {
         assertFalse(prefs.getBoolean("isCameraFirst", true));
 
         activity.onBackPressed();
-        settle();
+        ActivityCameraInternalTest.settle();
         assertEquals(ActivityCameraInternal.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
@@ -116,7 +106,7 @@ public class ActivityCameraTest {
         assertTrue(dialog.isShowing());
 
         dialog.findViewById(com.elvaren.android.pictail.sub1.R.id.btn_posi).performClick();
-        settle();
+        ActivityCameraInternalTest.settle();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
     }
