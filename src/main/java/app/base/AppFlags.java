@@ -25,7 +25,7 @@ public class AppFlags {
     public static boolean animateProgress = true;
     public static boolean notifyVideoSaved = true;
     public static boolean useFlash = true;
-    public static boolean defaultZoomEnabled;
+    public static boolean defaultZoomEnabled = true;
     public static boolean faceDetectionEnabled;
     public static boolean keepPreviewOnRecord;
     public static boolean quickCapture;

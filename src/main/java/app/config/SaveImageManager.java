@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.location.Location;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -115,14 +116,15 @@ public class SaveImageManager {
     }
 
     /**
-     * Saves a camera picture. When the original frame and a filter chain are given, the original
-     * is rendered through the chain and that is saved; otherwise the filtered frame is. With
-     * saveOriginal the original is kept too, as "<title>_original.jpg". For an image-capture
-     * request dir is the caller's URI and fileName is empty.
+     * Saves a camera picture. When unfiltered (the camera's own picture), it is rendered through
+     * the filter chain and that is saved, otherwise it is saved as it is (a frame the preview
+     * already filtered). A front-camera picture is mirrored when flipped. With saveOriginal the
+     * unfiltered picture (or the given original frame) is kept too, as "<title>_original.jpg".
+     * For an image-capture request dir is the caller's URI and fileName is empty.
      */
     public void saveBitmap(final Bitmap filtered, final ContentResolver resolver, final String title, final long timeMs,
                            final Location location, final String dir, final String fileName, final SaveCallback callback,
-                           final boolean saveOriginal, boolean frontFacing, boolean unused, boolean flipped,
+                           final boolean saveOriginal, final boolean frontFacing, final boolean unfiltered, final boolean flipped,
                            final FilterGroup shader, int cameraOrientation, final float outputScale,
                            Bitmap thumbnail, final Bitmap original, final boolean fromImageCapture) {
         if (thumbnail != null) {
@@ -136,8 +138,8 @@ public class SaveImageManager {
                 Uri uri = null;
                 try {
                     Bitmap picture = filtered;
-                    if (original != null && shader != null) {
-                        Bitmap rendered = renderFiltered(original, shader);
+                    if (unfiltered && shader != null) {
+                        Bitmap rendered = renderFiltered(filtered, shader);
                         if (rendered != null) {
                             picture = rendered;
                         }
@@ -145,6 +147,11 @@ public class SaveImageManager {
                     if (outputScale > 0 && outputScale < 1 && picture != null) {
                         picture = Bitmap.createScaledBitmap(picture, Math.round(picture.getWidth() * outputScale),
                                 Math.round(picture.getHeight() * outputScale), true);
+                    }
+                    if (frontFacing && flipped && picture != null) {
+                        Matrix mirror = new Matrix();
+                        mirror.preScale(-1f, 1f);
+                        picture = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), mirror, true);
                     }
                     final Bitmap result = picture;
                     postMain(new Runnable() {
@@ -154,8 +161,9 @@ public class SaveImageManager {
                         }
                     });
                     uri = writeJpeg(resolver, result, title, timeMs, location, dir, fileName);
-                    if (saveOriginal && original != null && !fromImageCapture) {
-                        writeJpeg(resolver, original, title + "_original", timeMs, location, dir, title + "_original.jpg");
+                    Bitmap kept = unfiltered ? filtered : original;
+                    if (saveOriginal && kept != null && !fromImageCapture) {
+                        writeJpeg(resolver, kept, title + "_original", timeMs, location, dir, title + "_original.jpg");
                     }
                 } catch (Exception e) {
                     DebugLog.Logger.error("SaveImageManager", "saveBitmap " + e);

@@ -69,7 +69,6 @@ public class AppState extends AppFlags {
 
     // Capture.
     public static int lastRotation;
-    public static boolean captureSize;
     public static boolean forceFrameCapture;
     public static int frameCaptureLevel;
     public static int frameCaptureThreshold;

@@ -215,6 +215,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     protected RotateImageView timerButton2;
     private Date captureDate;
     private Bitmap pendingPreviewBitmap;
+    private boolean pendingIsKang;
     protected TextView timerLabel;
     private SimpleDateFormat dateFormat;
     protected ScaleLinearLayout flashButton;
@@ -2085,6 +2086,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             RecordConfig.pngDir = RecordConfig.outputDir + "/png";
             RecordConfig.tempAudioPath = RecordConfig.outputDir + "/temp_audio.mp4";
             RecordConfig.bgmDir = RecordConfig.outputDir + "/bgm";
+            RecordConfig.storageDir = RecordConfig.shouldSaveToMovies() ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/Pictail" : RecordConfig.outputDir;
         }
 
         countdownLabel = (TextView) findViewById(R.id.tv_recording_infinite);
@@ -4132,7 +4134,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     }
 
                     DebugLog.Logger.log("tarn capture start " + cameraEngineView.getCamera().getCameraId() + " " + deviceOrientation + " " + isFlash);
-                    cameraEngineView.captureImage(ActivityCameraInternal.this, AppState.captureSize, AppFlags.captureMirror, cameraEngineView.getCamera().isRearCamera(), isFlash);
+                    cameraEngineView.captureImage(ActivityCameraInternal.this, AppState.isFlashOn, AppFlags.captureMirror, cameraEngineView.getCamera().isRearCamera(), isFlash);
 
                 }
             }).subscribeOn(Schedulers.computation())
@@ -4338,7 +4340,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 public void subscribe(ObservableEmitter<Bitmap> e) {
                     // The bitmap references are dropped after the attempt whether saving succeeded
                     // or not, so they are never saved twice.
-                    if (saveBitmaps(cachedBitmap, pendingFilterBitmap, pendingPreviewBitmap, ActivityCameraInternal.this)) {
+                    if (saveBitmaps(cachedBitmap, pendingFilterBitmap, pendingPreviewBitmap, pendingIsKang, ActivityCameraInternal.this)) {
                         e.onComplete();
                     } else {
                         e.onNext(null);
@@ -6097,6 +6099,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             cachedBitmap = bitmapOriginal;
             pendingFilterBitmap = bitmapFiltered;
             pendingPreviewBitmap = bitmapThumbnail;
+            pendingIsKang = isKang;
             isCapturing = true;
             return;
         }
@@ -6154,7 +6157,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 }
 
                 // The job completes only when saveBitmaps reported success.
-                if (saveBitmaps(bitmapOriginal, bitmapFiltered, bitmapThumbnail, ActivityCameraInternal.this)) {
+                if (saveBitmaps(bitmapOriginal, bitmapFiltered, bitmapThumbnail, isKang, ActivityCameraInternal.this)) {
                     e.onComplete();
                 } else {
                     e.onNext(null);
@@ -6165,7 +6168,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         .subscribe(jpegObserver);
     }
 
-    private boolean saveBitmaps(Bitmap bitmapOriginal, Bitmap bitmapFiltered, Bitmap bitmapThumbnail, final SaveImageManager.SaveCallback callback) {
+    private boolean saveBitmaps(Bitmap bitmapOriginal, Bitmap bitmapFiltered, Bitmap bitmapThumbnail, boolean isKang, final SaveImageManager.SaveCallback callback) {
         if (!isBusy2) {
             enableOrientation(60);
 
@@ -6199,7 +6202,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                                 callback,
                                 AppState.isFlashOn,
                                 cameraEngineView.getCamera().isFrontFacing(),
-                                false,
+                                !isKang,
                                 AppFlags.isFlipped,
                                 shaderCopy,
                                 cameraEngineView.getCamera().getOrientation(),
@@ -6222,7 +6225,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                                 callback,
                                 AppState.isFlashOn,
                                 cameraEngineView.getCamera().isFrontFacing(),
-                                false,
+                                !isKang,
                                 AppFlags.isFlipped,
                                 shaderCopy,
                                 cameraEngineView.getCamera().getOrientation(),
@@ -6499,7 +6502,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         // save to Movies
         if (com.elvaren.android.engine.video.model.RecordConfig.shouldSaveToMovies()) {
             final long time = System.currentTimeMillis();
-            File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/Pictail");
+            File dir = new File(com.elvaren.android.engine.video.model.RecordConfig.storageDir);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
