@@ -6,11 +6,15 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -23,7 +27,8 @@ import java.util.Map;
  * The media provider (authority "media") that Robolectric does not have, for tests: its rows live
  * in a list. The Images and Video URIs see their media type and the Files URI sees all; a
  * selection "column = 'value'" or "column = ?" filters, rows come newest first, an insert adds
- * a row for the file at its _data, and a delete by id removes the row and its file.
+ * a row for its file (see insert), an update sets values, a row's file opens for reading and
+ * writing, and a delete by id removes the row and its file.
  */
 public class FakeMediaStore extends ContentProvider {
 
@@ -71,17 +76,27 @@ public class FakeMediaStore extends ContentProvider {
         return true;
     }
 
-    @Override
-    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        List<Map<String, Object>> found = new ArrayList<>();
+    /** The selection with its "?" replaced by the quoted arguments. */
+    private static String bind(String selection, String[] selectionArgs) {
         for (int i = 0; selectionArgs != null && i < selectionArgs.length; i++) {
             selection = selection.replaceFirst("\\?", java.util.regex.Matcher.quoteReplacement("'" + selectionArgs[i].replace("'", "''") + "'"));
         }
+        return selection;
+    }
+
+    private List<Map<String, Object>> find(Uri uri, String selection, String[] selectionArgs) {
+        List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> row : rows) {
-            if (matches(row, uri, selection)) {
+            if (matches(row, uri, bind(selection, selectionArgs))) {
                 found.add(row);
             }
         }
+        return found;
+    }
+
+    @Override
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        List<Map<String, Object>> found = find(uri, selection, selectionArgs);
         Collections.sort(found, new Comparator<Map<String, Object>>() {
             @Override
             public int compare(Map<String, Object> a, Map<String, Object> b) {
@@ -123,17 +138,55 @@ public class FakeMediaStore extends ContentProvider {
         return null;
     }
 
-    /** A row for the file at values' _data, in the folder it lies in. */
+    /**
+     * A row for the file at values' _data, in the folder it lies in; without _data (as apps insert
+     * from Android 10 on), for a new file DISPLAY_NAME under RELATIVE_PATH of the external storage.
+     * The row keeps the values given.
+     */
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        File file = new File(values.getAsString(MediaStore.MediaColumns.DATA));
+    public synchronized Uri insert(Uri uri, ContentValues values) {
+        File file;
+        if (values.containsKey(MediaStore.MediaColumns.DATA)) {
+            file = new File(values.getAsString(MediaStore.MediaColumns.DATA));
+        } else {
+            file = new File(new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)),
+                    values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            file.getParentFile().mkdirs();
+            try {
+                file.createNewFile();
+            } catch (IOException e) {
+                return null;
+            }
+        }
         int type = uri.getPathSegments().contains("video") ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
         long id = add(type, file.getPath(), file.getParentFile().getName(), file.lastModified() / 1000, file.length());
+        set(rows.get(rows.size() - 1), values);
         return ContentUris.withAppendedId(uri, id);
     }
 
+    /** Sets the values on the matching rows; a row's size is read again from its file. */
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        List<Map<String, Object>> found = find(uri, selection, selectionArgs);
+        for (Map<String, Object> row : found) {
+            set(row, values);
+            row.put(MediaStore.MediaColumns.SIZE, new File((String) row.get(MediaStore.MediaColumns.DATA)).length());
+        }
+        return found.size();
+    }
+
+    private static void set(Map<String, Object> row, ContentValues values) {
+        for (String key : values.keySet()) {
+            row.put(key, key.equals(MediaStore.MediaColumns.DATE_MODIFIED) ? values.getAsLong(key) : values.get(key));
+        }
+    }
+
+    @Override
+    public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        List<Map<String, Object>> found = find(uri, null, null);
+        if (found.isEmpty()) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return ParcelFileDescriptor.open(new File((String) found.get(0).get(MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.parseMode(mode));
     }
 }

@@ -12,9 +12,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.SurfaceTexture;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -26,10 +25,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.elvaren.android.pictail.sub1.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,22 +37,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
 import java.time.Duration;
 
 import app.filter.ui.panel.GuideFragment;
-import app.render.RenderConfig;
 import app.ui.fragment.DisplayConstants;
+import host.Host;
 
 /**
  * The camera screen as the launcher opens it on later starts, on a host with a back and a front
- * camera and the user's permissions. The GL thread's part that the host lacks is given by hand:
- * the texture limits it reads (without them the engine does not start the preview), and where a job
- * needs it, the preview's surface and the engine's first-frame message.
+ * camera and the user's permissions (host.Host): the preview gets its surface, the engine its
+ * texture limit and the camera's frames by themselves.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
@@ -64,42 +62,12 @@ public class ActivityCameraInternalTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(1, front);
-        for (int id = 0; id < 2; id++) {
-            // what these cameras support: flash and focus modes, and zoom in 30 steps
-            Camera camera = Camera.open(id);
-            Camera.Parameters parameters = camera.getParameters();
-            parameters.set("focus-mode-values", "auto,continuous-picture");
-            parameters.set("flash-mode-values", "off,auto,torch");
-            parameters.set("zoom-supported", "true");
-            parameters.set("max-zoom", "30");
-            parameters.set("zoom", "0");
-            camera.setParameters(parameters);
-            camera.release();
-        }
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        ShadowChoreographer.setPaused(true);
+        Host.install();
         // a new process: the screen sizes are worked out again for this screen
         DisplayConstants.screenSize = null;
         DisplayConstants.heightPx = 0;
-        RenderConfig.maxTextureSize = 4096;
-        RenderConfig.maxBitmapSize = 4096;
         prefs = app.getSharedPreferences("pictail_pref", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("isCameraFirst", false).commit();
-    }
-
-    @After
-    public void tearDown() {
-        RenderConfig.maxTextureSize = 0;
-        RenderConfig.maxBitmapSize = 0;
     }
 
     private ActivityCameraInternal start() throws InterruptedException {
@@ -151,8 +119,6 @@ public class ActivityCameraInternalTest {
         assertEquals(0, activity.cameraEngineView.getCamera().getCameraId());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(activity).getParameters().getFlashMode());
 
-        activity.handler.sendEmptyMessage(807);
-        settle();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.iv_black).getVisibility());
     }
 
@@ -185,18 +151,25 @@ public class ActivityCameraInternalTest {
     }
 
     @Test
-    public void shutterSavesTheFilteredFrameAndShowsItsThumbnail() throws Exception {
-        ActivityCameraInternal activity = start();
-        // the window gives the preview its surface, and the engine reports the first frame
-        activity.previewView.onSurfaceTextureAvailable(new SurfaceTexture(0), activity.previewView.getWidth(), activity.previewView.getHeight());
+    public void shutterFromTheLauncherSavesAPhotoThatTheAlbumLists() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Robolectric.buildActivity(ActivityCamera.class, launcher).setup();
         settle();
-        activity.handler.sendEmptyMessage(807);
+        ActivityCameraInternal activity = Robolectric.buildActivity(ActivityCameraInternal.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        activity.onWindowFocusChanged(true);
         settle();
 
         tap(activity, R.id.btn_shot);
         settle();
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
         assertNotNull(((ImageView) activity.findViewById(R.id.iv_save_status)).getDrawable());
+        Cursor photos = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        assertTrue(photos.moveToFirst());
+        assertTrue(new File(photos.getString(0)).length() > 0);
+
+        tap(activity, R.id.btn_gallery);
+        ActivityAlbum album = Robolectric.buildActivity(ActivityAlbum.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals(1, ((RecyclerView) album.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
@@ -236,8 +209,6 @@ public class ActivityCameraInternalTest {
     @Test
     public void ratioButtonChangesAndKeepsThePictureRatio() throws Exception {
         ActivityCameraInternal activity = start();
-        activity.handler.sendEmptyMessage(807);
-        settle();
         CameraPreviewActivity.PicRatio before = activity.picRatio;
         tap(activity, R.id.btn_switch_ratio);
         assertFalse(before == activity.picRatio);
@@ -288,8 +259,6 @@ public class ActivityCameraInternalTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         ActivityCameraInternal activity = start();
-        activity.previewView.onSurfaceTextureAvailable(new SurfaceTexture(0), activity.previewView.getWidth(), activity.previewView.getHeight());
-        settle();
         touchPreview(activity, 0.3f, 0.4f, 0.3f, 0.4f);
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera(activity).getParameters().getFocusMode());
         shadowOf(camera(activity)).invokeAutoFocusCallback(true, camera(activity));

@@ -2,44 +2,51 @@ package com.elvaren.android.engine.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.TextureView;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.render.RenderConfig;
+import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraPreviewTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
 
-    @After
-    public void tearDown() {
+    @Before
+    public void setUp() throws Exception {
+        // a new process: the engine has not asked the GL driver yet
         RenderConfig.maxTextureSize = 0;
+        Host.install();
+    }
+
+    /** Waits for the view's GL thread to do its part. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
     }
 
     @Test
-    public void thePreviewStartsOnceGlIsUpAndTheCameraOpenAndAPictureCanBeTaken() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
+    public void thePreviewStartsOnceGlIsUpAndTheCameraOpenAndAPictureCanBeTaken() throws Exception {
         GLTextureAll glView = new GLTextureAll(context);
         CameraPreview preview = new CameraPreview(context, glView, 0) {
             @Override
@@ -54,9 +61,9 @@ public class CameraPreviewTest {
         };
         assertFalse(preview.startPreviewDefault());
 
-        // what the GL thread does when the view's surface comes (Robolectric never gives one)
-        glView.renderer.onSurfaceCreated(null, null);
-        RenderConfig.maxTextureSize = 4096;
+        // the view is laid out: its surface comes and the GL thread reads the texture limit
+        glView.layout(0, 0, 1080, 1920);
+        await(() -> RenderConfig.maxTextureSize > 0);
         preview.getCamera().open(0);
         assertTrue(preview.startPreviewDefault());
         assertTrue(preview.isPreviewing());
@@ -71,7 +78,11 @@ public class CameraPreviewTest {
                 jpeg[0] = data;
             }
         });
-        assertNotNull(jpeg[0]);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(jpeg[0], 0, jpeg[0].length, bounds);
+        Camera.Size size = preview.getCamera().getCamera().getParameters().getPictureSize();
+        assertEquals(size.width + "x" + size.height, bounds.outWidth + "x" + bounds.outHeight);
     }
 
     @Test
@@ -97,12 +108,9 @@ public class CameraPreviewTest {
             }
         });
         view.setImage(Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888));
-        view.onSurfaceTextureAvailable(new SurfaceTexture(1), 1080, 1920);
+        view.layout(0, 0, 1080, 1920);
 
-        long deadline = System.currentTimeMillis() + 5000;
-        while (view.getFinalHeight() == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        await(() -> view.getFinalHeight() > 0);
         assertEquals(1080, view.getFinalWidth());
         assertEquals(540, view.getFinalHeight());
         assertEquals("[available 1080x1920]", events.toString());

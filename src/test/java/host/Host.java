@@ -1,0 +1,63 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
+
+import app.config.FakeMediaStore;
+
+/**
+ * The device the app runs on, set up in one place for the start command and the tests: a back and
+ * a front camera, the permissions the manifest asks for granted, the media provider, free space,
+ * the video and audio encoders, and frames that come with the clock. The GL driver, the window's
+ * surfaces and the camera's frames come from the shadows in this folder (robolectric.properties).
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** @return the media provider the app's saves and the album go through */
+    public static FakeMediaStore install() throws PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        // 8 GB free of 16 on every volume
+        ShadowStatFs.registerStats("/", 4 << 20, 2 << 20, 2 << 20);
+        // the encoders take what they are given as their output
+        ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, copy));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, copy));
+        // frames come with the clock, as on a device
+        ShadowChoreographer.setPaused(true);
+        return FakeMediaStore.install();
+    }
+
+    /** A camera with flash and focus modes and zoom in 30 steps. */
+    private static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+        Camera camera = Camera.open(id);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("focus-mode-values", "auto,continuous-picture");
+        parameters.set("flash-mode-values", "off,auto,torch");
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "30");
+        parameters.set("zoom", "0");
+        camera.setParameters(parameters);
+        camera.release();
+    }
+}
