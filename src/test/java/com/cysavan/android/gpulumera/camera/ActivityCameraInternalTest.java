@@ -78,7 +78,7 @@ public class ActivityCameraInternalTest {
     }
 
     /** Runs the main looper for a while, giving the camera, save and editor threads time to post. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 8; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             Thread.sleep(50);
