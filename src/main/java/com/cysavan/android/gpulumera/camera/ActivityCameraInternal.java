@@ -1893,7 +1893,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					// check storage every fifth update
 					if (fpsFrameCount++ % 5 == 0) {
 						// The cast truncates the megabyte figure toward zero.
-						int availableStorageSize = (int) DeviceInfo.getAvailableStorageMb(new File(RecordConfig.outputDir));
+						int availableStorageSize = (int) DeviceInfo.getAvailableStorageMb(new File(RecordConfig.storageDir));
 						freeStorageText = "" + availableStorageSize;
 						if (RecordConfig.hasOutputFile() && previewView.isSurfaceReady()) {
 							// Integer division floors to whole megabytes; for example, 5,500,000
