@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
@@ -87,5 +88,54 @@ public class SaveImageManagerTest {
         double[] latLong = exif.getLatLong();
         assertEquals(37.5, latLong[0], 1e-4);
         assertEquals(127.0, latLong[1], 1e-4);
+    }
+
+    /**
+     * A front-camera frame as the camera hands it over (already filtered), left half red, saved
+     * with the mirror setting on and off. Through the camera screen this cannot be seen here: the
+     * host's camera takes one-colour pictures and its GL draws nothing.
+     */
+    @Test
+    public void aFrontPhotoIsSavedMirroredOnlyWhenTheSettingSaysSo() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = new File(context.getExternalFilesDir(null), "Pictail");
+        Bitmap frame = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        Canvas left = new Canvas(frame);
+        left.clipRect(0, 0, 20, 30);
+        left.drawColor(Color.RED);
+        final int[] saved = new int[1];
+        SaveImageManager.SaveCallback callback = new SaveImageManager.SaveCallback() {
+            @Override
+            public void onUriBitmapSaved(Uri uri, Bitmap bitmap) {
+                saved[0]++;
+            }
+
+            @Override
+            public void onUriFlagSaved(Uri uri, boolean callSaved) {
+            }
+
+            @Override
+            public void onUriSaved(Uri uri) {
+            }
+
+            @Override
+            public void onBitmapSaved(Bitmap bitmap) {
+            }
+        };
+
+        SaveImageManager manager = SaveImageManager.initialize(context, new MessageHandler());
+        for (boolean flipped : new boolean[]{true, false}) {
+            manager.saveBitmap(frame, context.getContentResolver(), "front" + flipped, 1700000000000L, null, dir.getAbsolutePath(),
+                    "front" + flipped + ".jpg", callback, false, true, false, flipped, null, 270, 1f, null, null, false);
+        }
+        for (int i = 0; i < 500 && saved[0] < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        // the left edge of the saved photo: blue when mirrored, red as shot
+        assertEquals(0, Color.red(BitmapFactory.decodeFile(new File(dir, "fronttrue.jpg").getPath()).getPixel(5, 15)), 8);
+        assertEquals(255, Color.red(BitmapFactory.decodeFile(new File(dir, "frontfalse.jpg").getPath()).getPixel(5, 15)), 8);
     }
 }

@@ -149,4 +149,22 @@ public class EditFragmentTest {
         tapFilter("Original"); // filter.json gives it no strength
         assertEquals(0f, strength.getAlpha(), 0f);
     }
+
+    @Test
+    public void strengthStaysBetweenZeroAndHundred() throws Exception {
+        FilterVo tapped = tapFilter("PinkLady 01");
+        View bar = album.findViewById(R.id.sb_strength);
+        int[] xy = new int[2];
+        bar.getLocationInWindow(xy);
+
+        for (int end : new int[]{0, 1}) {
+            long now = SystemClock.uptimeMillis();
+            float y = xy[1] + bar.getHeight() / 2f;
+            album.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, xy[0] + bar.getWidth() / 2f, y, 0));
+            album.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, xy[0] + bar.getWidth() * end, y, 0));
+            album.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, xy[0] + bar.getWidth() * end, y, 0));
+            settle();
+            assertEquals(100 * end, tapped.getStrength());
+        }
+    }
 }
