@@ -46,9 +46,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Writes captured and edited pictures as JPEG files (with EXIF time and location) into the save
  * folder and MediaStore, off the main thread, and reports back on the main thread through a
- * SaveCallback. The save folder comes in one of three forms: an absolute path, a path relative
- * to the shared storage root (MediaStore RELATIVE_PATH), or a content URI (a document tree, or the
- * target of an image-capture request).
+ * SaveCallback. The save folder comes in one of three forms: an absolute path (or a file URI), a
+ * path relative to the shared storage root (MediaStore RELATIVE_PATH), or a content URI (a document
+ * tree, or the target of an image-capture request).
  */
 public class SaveImageManager {
 
@@ -167,7 +167,7 @@ public class SaveImageManager {
                     @Override
                     public void run() {
                         if (fromImageCapture) {
-                            callback.onUriFlagSaved(saved, true);
+                            callback.onUriFlagSaved(saved, fileName.isEmpty());
                         } else {
                             callback.onUriSaved(saved);
                             callback.onUriBitmapSaved(saved, thumb);
@@ -336,6 +336,9 @@ public class SaveImageManager {
             }
             writeUri(resolver, target, bitmap, timeMs, location);
             return target;
+        }
+        if (dir.startsWith(ContentResolver.SCHEME_FILE)) {
+            dir = Uri.parse(dir).getPath();
         }
         if (dir.startsWith("/")) {
             File file = new File(dir, fileName);

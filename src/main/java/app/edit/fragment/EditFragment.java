@@ -1390,7 +1390,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         }
         Logger.debug("start");
         imageSaver = new SaveImageManager(getActivity(), messageHandler);
-        rootView = view;
+        rootView = view.findViewById(R.id.ly_root);
         progressBar = (ProgressBar) rootView.findViewById(R.id.pb_save);
         progressBar.setVisibility(View.GONE);
         rootLayout = (RelativeLayout) rootView.findViewById(R.id.ly_root);
@@ -1487,7 +1487,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
         layoutBottomButtons();
 
-        toastView = (TextView) rootView.findViewById(R.id.tv_edit_toast);
+        toastView = (TextView) view.findViewById(R.id.tv_edit_toast);
         scaleHelper.styleText(toastView);
 
         scaleHelper.applyTypeface(FontLoader.defaultFont, R.dimen.bottom_menu_default_font_size,

@@ -6179,9 +6179,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         FilterGroup shaderCopy = previewView.getShader().clone();
 
         try {
-            // Normal saves go to the app folder as title.jpg. Image-capture requests write to the
-            // requested uri with an empty file name.
-            if (!fromImageCapture) {
+            // Normal saves, and image-capture requests without an output, go to the app folder as
+            // title.jpg. Image-capture requests with an output write to it with an empty file name.
+            if (!fromImageCapture || AppState.lastCaptureUri == null) {
                 jpegQuality++;
 
                 onVideoPathChanged(title);

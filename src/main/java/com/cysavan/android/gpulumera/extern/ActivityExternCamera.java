@@ -69,8 +69,8 @@ public class ActivityExternCamera extends BaseExternActivity {
                 // The caller's EXTRA_OUTPUT is kept in shared AppState for the camera screen.
                 AppState.lastCaptureUri = (Uri) i.getParcelable(MediaStore.EXTRA_OUTPUT);
             } else {
-                // Without an EXTRA_OUTPUT, an empty Uri is stored rather than null.
-                AppState.lastCaptureUri = Uri.parse("");
+                // Without an EXTRA_OUTPUT the camera saves a normal shot and returns its Uri.
+                AppState.lastCaptureUri = null;
             }
 
             DebugLog.debug("mIsImageCaptureIntent C.mSaveUri : " + AppState.lastCaptureUri);

@@ -172,8 +172,8 @@ public class ExternIntentsTest {
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra("android.intent.extras.CAMERA_FACING", 1);
         ActivityExternCamera activity = send(capture, ActivityExternCamera.class).get();
 
-        // other extras but no EXTRA_OUTPUT: an empty output, as with no extras at all
-        assertEquals(Uri.parse(""), AppState.lastCaptureUri);
+        // other extras but no EXTRA_OUTPUT: no output, as with no extras at all
+        assertNull(AppState.lastCaptureUri);
         ShadowActivity.IntentForResult camera = startedForResult(activity, ActivityCameraInternal.class, 1);
 
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
