@@ -20,13 +20,16 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
+import com.elvaren.android.pictail.sub1.R;
 
 import app.filter.ui.AppState;
+import host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,17 +55,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ExternIntentsTest {
 
-    private static final String[] ALL = {Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK,
-            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Host.install();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(ALL);
         AppState.lastCaptureUri = null;
         AppState.imageUri = null;
         AppState.imagePath = null;
@@ -78,8 +76,8 @@ public class ExternIntentsTest {
         assertTrue("the manifest routes " + intent + " to " + expected.getSimpleName(), found);
         intent.setComponent(new ComponentName(app, expected));
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
-        // the first draw pass starts the target
-        shadowOf(Looper.getMainLooper()).idle();
+        // the first draw pass (the next frame) starts the target
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return controller;
     }
 
@@ -168,7 +166,7 @@ public class ExternIntentsTest {
     }
 
     @Test
-    public void imageCaptureWithoutAnOutputSavesToTheAppsFolderAndPassesACancelOn() {
+    public void imageCaptureWithoutAnOutputPassesACancelOn() {
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra("android.intent.extras.CAMERA_FACING", 1);
         ActivityExternCamera activity = send(capture, ActivityExternCamera.class).get();
 
@@ -239,6 +237,22 @@ public class ExternIntentsTest {
     }
 
     @Test
+    public void theEditorShowsItsMessageForAnImageItCannotRead() throws Exception {
+        Uri missing = Uri.fromFile(new File(app.getFilesDir(), "gone.jpg"));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, missing);
+        ExternalImageEditActivity activity = send(share, ExternalImageEditActivity.class).get();
+
+        TextView message = activity.findViewById(R.id.tv_edit_toast);
+        // the image loads off the main thread; the message shows for a moment, then fades
+        for (int i = 0; i < 100 && message.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(message.isShown());
+        assertEquals(activity.getString(R.string.fail_load_external_picture), message.getText().toString());
+    }
+
+    @Test
     public void editOfAnUnsupportedTypeIsRefusedWithAToast() {
         Intent edit = new Intent(Intent.ACTION_EDIT).setDataAndType(Uri.parse("file:///sdcard/DCIM/anim.gif"), "image/gif");
         ExternalImageEditActivity activity = send(edit, ExternalImageEditActivity.class).get();
@@ -260,7 +274,7 @@ public class ExternIntentsTest {
         assertTrue(prompt.isShowing());
         findEditText(prompt.getWindow().getDecorView()).setText("warm");
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 
         assertTrue(new File(app.getCacheDir(), "filterTest/warm.png").exists());
         assertEquals(ActivityCameraInternal.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -1,0 +1,105 @@
+package com.cysavan.android.gpulumera.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.androidquery.AQuery;
+import com.androidquery.util.AQUtility;
+import com.bumptech.glide.Glide;
+import com.elvaren.android.pictail.sub1.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.ui.fragment.DisplayConstants;
+import host.Host;
+
+/**
+ * The series panel of the camera screen (btn_series) as it lists the series apps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class SeriesFragmentTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.install();
+        app = RuntimeEnvironment.getApplication();
+        // a new process: the screen sizes are worked out again for this screen
+        DisplayConstants.screenSize = null;
+        DisplayConstants.heightPx = 0;
+        app.getSharedPreferences("pictail_pref", Context.MODE_PRIVATE).edit().putBoolean("isCameraFirst", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        Glide.tearDown(); // the icons started Glide on this test's application
+    }
+
+    /** A finger down and up on the middle of the view, through the window. */
+    private static void tap(ActivityCameraInternal activity, View view) throws InterruptedException {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        ActivityCameraInternalTest.settle();
+    }
+
+    @Test
+    public void theBundledListShowsTheOtherSeriesAppsAndATapOpensTheStorePageOfOneNotInstalled() throws Exception {
+        // the cached server answer is broken, so the camera falls back to the list bundled with the app
+        File cached = AQUtility.getCacheFile(AQUtility.getCacheDir(app, AQuery.CACHE_DEFAULT), "https://api.example/candy/pictail/android-2.json");
+        cached.getParentFile().mkdirs();
+        FileWriter out = new FileWriter(cached);
+        out.write("{");
+        out.close();
+        ActivityCameraInternal activity = Robolectric.buildActivity(ActivityCameraInternal.class).setup().get();
+        activity.onWindowFocusChanged(true);
+        ActivityCameraInternalTest.settle();
+
+        tap(activity, activity.findViewById(R.id.btn_series));
+
+        RecyclerView grid = activity.findViewById(R.id.rv_series);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            names.add(((TextView) cell.findViewById(R.id.tv_name)).getText().toString());
+            assertNotNull(((ImageView) cell.findViewById(R.id.iv_icon)).getDrawable());
+        }
+        assertEquals(Arrays.asList("Mojito", "BlueHawaii", "Screwdriver", "Rainbow", "LimitedEdition", "NewYork"), names);
+
+        shadowOf(app).clearNextStartedActivities();
+        tap(activity, grid.getChildAt(0));
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.elvaren.android.pictail.sub2", store.getDataString());
+    }
+}
