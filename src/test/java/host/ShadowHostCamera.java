@@ -25,7 +25,9 @@ import javax.imageio.ImageIO;
  * SurfaceTexture given to setPreviewTexture, a frame arrives on its OnFrameAvailableListener every
  * FRAME_MS of the main looper's clock (as the native camera posts them); stopPreview, release and
  * takePicture stop them. takePicture hands its JPEG callback a real JPEG of the parameters'
- * picture size, all of one colour (PICTURE_COLOR). The rest is Robolectric's camera shadow.
+ * picture size, all of one colour (PICTURE_COLOR). The display orientation does not change the
+ * sensor's (Robolectric's shadow writes it into CameraInfo). The rest is Robolectric's camera
+ * shadow.
  */
 @Implements(Camera.class)
 public class ShadowHostCamera extends ShadowCamera {
@@ -36,6 +38,7 @@ public class ShadowHostCamera extends ShadowCamera {
     @RealObject
     private Camera realCamera;
     private SurfaceTexture previewTexture;
+    private int displayOrientation;
     private final Handler frames = new Handler(Looper.getMainLooper());
     private final Runnable frame = new Runnable() {
         @Override
@@ -74,6 +77,18 @@ public class ShadowHostCamera extends ShadowCamera {
     protected void release() {
         super.release();
         frames.removeCallbacks(frame);
+    }
+
+    /** As on a device, the sensor's orientation (CameraInfo) stays as it is. */
+    @Implementation
+    @Override
+    protected void setDisplayOrientation(int degrees) {
+        displayOrientation = degrees;
+    }
+
+    @Override
+    public int getDisplayOrientation() {
+        return displayOrientation;
     }
 
     /** As on a device, the preview stops for the picture. */

@@ -116,16 +116,17 @@ public class SaveImageManager {
     }
 
     /**
-     * Saves a camera picture. When unfiltered (the camera's own picture), it is rendered through
-     * the filter chain and that is saved, otherwise it is saved as it is (a frame the preview
-     * already filtered). A front-camera picture is mirrored when flipped. With saveOriginal the
-     * unfiltered picture (or the given original frame) is kept too, as "<title>_original.jpg".
+     * Saves a camera picture. When unfiltered (the camera's own picture), it is turned upright by
+     * the camera's orientation and rendered through the filter chain and that is saved; otherwise
+     * it is saved as it is (a frame the preview already filtered). A front-camera picture is
+     * mirrored when flipped. With saveOriginal the unfiltered picture, upright (or the given
+     * original frame), is kept too, as "<title>_original.jpg".
      * For an image-capture request dir is the caller's URI and fileName is empty.
      */
     public void saveBitmap(final Bitmap filtered, final ContentResolver resolver, final String title, final long timeMs,
                            final Location location, final String dir, final String fileName, final SaveCallback callback,
                            final boolean saveOriginal, final boolean frontFacing, final boolean unfiltered, final boolean flipped,
-                           final FilterGroup shader, int cameraOrientation, final float outputScale,
+                           final FilterGroup shader, final int cameraOrientation, final float outputScale,
                            Bitmap thumbnail, final Bitmap original, final boolean fromImageCapture) {
         if (thumbnail != null) {
             bitmapCache.add(thumbnail);
@@ -137,9 +138,16 @@ public class SaveImageManager {
             public void run() {
                 Uri uri = null;
                 try {
-                    Bitmap picture = filtered;
+                    Bitmap shot = filtered;
+                    if (unfiltered && cameraOrientation % 360 != 0 && shot != null) {
+                        // the camera's own picture comes in the sensor's orientation
+                        Matrix upright = new Matrix();
+                        upright.postRotate(cameraOrientation);
+                        shot = Bitmap.createBitmap(shot, 0, 0, shot.getWidth(), shot.getHeight(), upright, true);
+                    }
+                    Bitmap picture = shot;
                     if (unfiltered && shader != null) {
-                        Bitmap rendered = renderFiltered(filtered, shader);
+                        Bitmap rendered = renderFiltered(shot, shader);
                         if (rendered != null) {
                             picture = rendered;
                         }
@@ -161,7 +169,7 @@ public class SaveImageManager {
                         }
                     });
                     uri = writeJpeg(resolver, result, title, timeMs, location, dir, fileName);
-                    Bitmap kept = unfiltered ? filtered : original;
+                    Bitmap kept = unfiltered ? shot : original;
                     if (saveOriginal && kept != null && !fromImageCapture) {
                         writeJpeg(resolver, kept, title + "_original", timeMs, location, dir, title + "_original.jpg");
                     }

@@ -140,7 +140,8 @@ public class CameraSaveTest {
 
     @Test
     public void aHighQualityPhotoIsSavedThroughTheFilterAndTheOriginalAsShot() throws Exception {
-        prefs.edit().putInt("isPicQuality", AppState.Quality.HIGH.ordinal()).putBoolean("isSaveOrig", true).commit();
+        prefs.edit().putInt("isPicQuality", AppState.Quality.HIGH.ordinal()).putBoolean("isSaveOrig", true)
+                .putInt("rearPicMode", CameraPreviewActivity.PicRatio.PIC_4X3.ordinal()).commit();
         ActivityCameraInternal activity = start();
 
         tap(activity, R.id.btn_shot);
@@ -150,6 +151,9 @@ public class CameraSaveTest {
         assertEquals(2, photos.size());
         int camera = ShadowHostCamera.PICTURE_COLOR;
         int original = middlePixel(photos.get(1));
+        // the back camera's landscape 4:3 picture, turned upright
+        Bitmap shot = BitmapFactory.decodeFile(photos.get(1).getPath());
+        assertTrue(shot.getHeight() > shot.getWidth());
         assertEquals(Color.red(camera), Color.red(original), 8);
         assertEquals(Color.green(camera), Color.green(original), 8);
         assertEquals(Color.blue(camera), Color.blue(original), 8);
