@@ -70,7 +70,7 @@ public class ActivityCameraInternalTest {
         prefs.edit().putBoolean("isCameraFirst", false).commit();
     }
 
-    private ActivityCameraInternal start() throws InterruptedException {
+    static ActivityCameraInternal start() throws InterruptedException {
         ActivityCameraInternal activity = Robolectric.buildActivity(ActivityCameraInternal.class).setup().get();
         activity.onWindowFocusChanged(true);
         settle();
@@ -85,15 +85,18 @@ public class ActivityCameraInternalTest {
         }
     }
 
+    static void tap(ActivityCameraInternal activity, int id) throws InterruptedException {
+        tap(activity, activity.findViewById(id));
+    }
+
     /** A finger down and up on the middle of the view, through the window. */
-    private static void tap(ActivityCameraInternal activity, int id) throws InterruptedException {
-        View view = activity.findViewById(id);
+    static void tap(ActivityCameraInternal activity, View view) throws InterruptedException {
         int[] xy = new int[2];
         view.getLocationInWindow(xy);
         touch(activity, xy[0] + view.getWidth() / 2f, xy[1] + view.getHeight() / 2f, xy[0] + view.getWidth() / 2f, xy[1] + view.getHeight() / 2f);
     }
 
-    private static void touch(ActivityCameraInternal activity, float x0, float y0, float x1, float y1) throws InterruptedException {
+    static void touch(ActivityCameraInternal activity, float x0, float y0, float x1, float y1) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));

@@ -1,6 +1,9 @@
 package com.cysavan.android.gpulumera.camera;
 
 import static com.cysavan.android.gpulumera.camera.ActivityCameraInternalTest.settle;
+import static com.cysavan.android.gpulumera.camera.ActivityCameraInternalTest.start;
+import static com.cysavan.android.gpulumera.camera.ActivityCameraInternalTest.tap;
+import static com.cysavan.android.gpulumera.camera.ActivityCameraInternalTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,9 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.elvaren.android.engine.video.model.RecordConfig;
@@ -24,7 +25,6 @@ import com.elvaren.android.pictail.sub1.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -61,28 +61,6 @@ public class CameraSaveTest {
         DisplayConstants.heightPx = 0;
         prefs = app.getSharedPreferences("pictail_pref", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("isCameraFirst", false).commit();
-    }
-
-    private ActivityCameraInternal start() throws InterruptedException {
-        ActivityCameraInternal activity = Robolectric.buildActivity(ActivityCameraInternal.class).setup().get();
-        activity.onWindowFocusChanged(true);
-        settle();
-        return activity;
-    }
-
-    private static void touch(ActivityCameraInternal activity, float x0, float y0, float x1, float y1) throws InterruptedException {
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x1, y1, 0));
-        settle();
-    }
-
-    private static void tap(ActivityCameraInternal activity, int id) throws InterruptedException {
-        View view = activity.findViewById(id);
-        int[] xy = new int[2];
-        view.getLocationInWindow(xy);
-        touch(activity, xy[0] + view.getWidth() / 2f, xy[1] + view.getHeight() / 2f, xy[0] + view.getWidth() / 2f, xy[1] + view.getHeight() / 2f);
     }
 
     /** Drags the bar's thumb from its middle to the given fraction of its width. */

@@ -11,10 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -64,14 +61,7 @@ public class ImageCaptureRequestTest {
         camera.onWindowFocusChanged(true);
         ActivityCameraInternalTest.settle();
 
-        View shutter = camera.findViewById(R.id.btn_shot);
-        int[] xy = new int[2];
-        shutter.getLocationInWindow(xy);
-        float x = xy[0] + shutter.getWidth() / 2f, y = xy[1] + shutter.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        camera.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        camera.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
-        ActivityCameraInternalTest.settle();
+        ActivityCameraInternalTest.tap(camera, R.id.btn_shot);
 
         assertTrue(camera.isFinishing());
         shadowOf(extern).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -62,17 +59,6 @@ public class SeriesFragmentTest {
         Glide.tearDown(); // the icons started Glide on this test's application
     }
 
-    /** A finger down and up on the middle of the view, through the window. */
-    private static void tap(ActivityCameraInternal activity, View view) throws InterruptedException {
-        int[] xy = new int[2];
-        view.getLocationInWindow(xy);
-        float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
-        ActivityCameraInternalTest.settle();
-    }
-
     @Test
     public void theBundledListShowsTheOtherSeriesAppsAndATapOpensTheStorePageOfOneNotInstalled() throws Exception {
         // the cached server answer is broken, so the camera falls back to the list bundled with the app
@@ -81,11 +67,9 @@ public class SeriesFragmentTest {
         FileWriter out = new FileWriter(cached);
         out.write("{");
         out.close();
-        ActivityCameraInternal activity = Robolectric.buildActivity(ActivityCameraInternal.class).setup().get();
-        activity.onWindowFocusChanged(true);
-        ActivityCameraInternalTest.settle();
+        ActivityCameraInternal activity = ActivityCameraInternalTest.start();
 
-        tap(activity, activity.findViewById(R.id.btn_series));
+        ActivityCameraInternalTest.tap(activity, activity.findViewById(R.id.btn_series));
 
         RecyclerView grid = activity.findViewById(R.id.rv_series);
         List<String> names = new ArrayList<>();
@@ -97,7 +81,7 @@ public class SeriesFragmentTest {
         assertEquals(Arrays.asList("Mojito", "BlueHawaii", "Screwdriver", "Rainbow", "LimitedEdition", "NewYork"), names);
 
         shadowOf(app).clearNextStartedActivities();
-        tap(activity, grid.getChildAt(0));
+        ActivityCameraInternalTest.tap(activity, grid.getChildAt(0));
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.elvaren.android.pictail.sub2", store.getDataString());
