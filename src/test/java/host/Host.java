@@ -8,18 +8,22 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.nio.ByteBuffer;
 
 import app.config.FakeMediaStore;
 
 /**
  * The device the app runs on, set up in one place for the start command and the tests: a back and
  * a front camera, the permissions the manifest asks for granted, the media provider, free space,
- * the video and audio encoders, and frames that come with the clock. The GL driver, the window's
- * surfaces and the camera's frames come from the shadows in this folder (robolectric.properties).
+ * the video and audio encoders, a microphone, and frames that come with the clock. The GL driver,
+ * the window's surfaces and the camera's frames come from the shadows in this folder
+ * (robolectric.properties).
  */
 public final class Host {
 
@@ -39,6 +43,20 @@ public final class Host {
         ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, copy));
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, copy));
+        // the microphone: silence; as on a device a read blocks for the time its samples take and
+        // fills the buffer from its start, whatever the buffer's position
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                int size = Math.min(sizeInBytes, buffer.capacity());
+                try {
+                    Thread.sleep(size * 1000L / (record.getSampleRate() * record.getChannelCount() * 2));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
         // frames come with the clock, as on a device
         ShadowChoreographer.setPaused(true);
         return FakeMediaStore.install();

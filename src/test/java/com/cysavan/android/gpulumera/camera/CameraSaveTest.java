@@ -165,8 +165,7 @@ public class CameraSaveTest {
     /**
      * What the host lets through: the recording starts into its file, pauses and resumes, and Save
      * stores that file. The video track stays empty (the encoder's input surface gets no frames
-     * here), and the audio stops after its first buffer (the host's AudioRecord fills only the
-     * buffer's remaining room, a device the whole buffer).
+     * here); the sound is the host microphone's silence.
      */
     @Test
     public void aVideoRecordsPausesResumesAndIsSavedFromTheStart() throws Exception {
