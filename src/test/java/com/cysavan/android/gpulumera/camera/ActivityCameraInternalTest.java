@@ -62,12 +62,21 @@ public class ActivityCameraInternalTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        prefs = laterStart();
+    }
+
+    /**
+     * The device (host.Host) in a new process of an app that has run before, so the launcher
+     * opens the camera; returns the app's preferences.
+     */
+    static SharedPreferences laterStart() throws Exception {
         Host.install();
         // a new process: the screen sizes are worked out again for this screen
         DisplayConstants.screenSize = null;
         DisplayConstants.heightPx = 0;
-        prefs = app.getSharedPreferences("pictail_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("pictail_pref", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("isCameraFirst", false).commit();
+        return prefs;
     }
 
     static ActivityCameraInternal start() throws InterruptedException {

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -37,8 +36,6 @@ import java.util.List;
 
 import app.config.BeautyFilterPresets;
 import app.filter.ui.AppState;
-import app.ui.fragment.DisplayConstants;
-import host.Host;
 import host.ShadowHostCamera;
 
 /**
@@ -56,11 +53,7 @@ public class CameraSaveTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Host.install();
-        DisplayConstants.screenSize = null;
-        DisplayConstants.heightPx = 0;
-        prefs = app.getSharedPreferences("pictail_pref", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("isCameraFirst", false).commit();
+        prefs = ActivityCameraInternalTest.laterStart();
     }
 
     /** Drags the bar's thumb from its middle to the given fraction of its width. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -29,8 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-import app.ui.fragment.DisplayConstants;
-import host.Host;
 
 /**
  * Another app's request for a photo (ACTION_IMAGE_CAPTURE): the request opens the camera screen,
@@ -44,12 +41,8 @@ public class ImageCaptureRequestTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.install();
+        ActivityCameraInternalTest.laterStart();
         app = RuntimeEnvironment.getApplication();
-        // a new process: the screen sizes are worked out again for this screen
-        DisplayConstants.screenSize = null;
-        DisplayConstants.heightPx = 0;
-        app.getSharedPreferences("pictail_pref", Context.MODE_PRIVATE).edit().putBoolean("isCameraFirst", false).commit();
     }
 
     /** Sends the request, shoots in the camera screen it opens, and returns the request's answer. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,8 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.ui.fragment.DisplayConstants;
-import host.Host;
 
 /**
  * The series panel of the camera screen (btn_series) as it lists the series apps.
@@ -46,12 +43,8 @@ public class SeriesFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.install();
+        ActivityCameraInternalTest.laterStart();
         app = RuntimeEnvironment.getApplication();
-        // a new process: the screen sizes are worked out again for this screen
-        DisplayConstants.screenSize = null;
-        DisplayConstants.heightPx = 0;
-        app.getSharedPreferences("pictail_pref", Context.MODE_PRIVATE).edit().putBoolean("isCameraFirst", false).commit();
     }
 
     @After
