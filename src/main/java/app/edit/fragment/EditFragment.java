@@ -1545,6 +1545,8 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         canExit = true;
         AppState.isSaved = true;
         pendingShare = false;
+        imageLoaded = true;
+        imageReady = true;
         setGpuImage(AppState.imageBitmap);
         // bitmapSize keeps the size of the first loaded bitmap only.
         if (bitmapSize == null) {
@@ -1557,7 +1559,6 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         if (progressBar != null) {
             progressBar.setVisibility(View.INVISIBLE);
         }
-        imageReady = true;
         MemoryUtils.clear();
     }
 

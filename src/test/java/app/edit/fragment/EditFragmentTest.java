@@ -1,5 +1,6 @@
 package app.edit.fragment;
 
+import static com.cysavan.android.gpulumera.camera.ActivityCameraInternalTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -74,7 +75,7 @@ public class EditFragmentTest {
         grid.getLayoutManager().findViewByPosition(0).performClick();
         settle();
         editor = (EditFragment) album.getSupportFragmentManager().findFragmentByTag("frag_edit");
-        tap(album.findViewById(R.id.btn_edit_filter));
+        tap(album, album.findViewById(R.id.btn_edit_filter));
     }
 
     @After
@@ -88,14 +89,6 @@ public class EditFragmentTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-    }
-
-    /** A finger down and up on the button, as its own touch handling wants. */
-    private static void tap(View view) throws InterruptedException {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle();
     }
 
     /** Taps the panel's row showing the filter with this id; returns the filter. */
@@ -127,7 +120,7 @@ public class EditFragmentTest {
     public void okSavesTheFilteredPhotoAsANewFileThatTheAlbumLists() throws Exception {
         tapFilter("PinkLady 01");
 
-        tap(album.findViewById(R.id.btn_edit_ok));
+        tap(album, album.findViewById(R.id.btn_edit_ok)); // under the open filter panel
 
         File[] files = new File(dir.getRoot(), "Pictail").listFiles();
         assertEquals(2, files.length);

@@ -14,6 +14,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.elvaren.android.pictail.sub1.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,14 +72,27 @@ public class ActivityCameraTest {
     }
 
     @Test
-    public void firstStartShowsTheSamplePhotoInTheEditorThenTheCamera() throws Exception {
-        ActivityCamera activity = launch(new Intent());
+    public void firstStartShowsTheSamplePhotoInTheEditorWithItsGuideThenCancelOpensTheCamera() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityCamera activity = Robolectric.buildActivity(ActivityCamera.class, launcher).setup().get();
+        View guide = activity.findViewById(R.id.ly_fragment_guide);
+        // the sample photo is loaded and the guide shown before the clock brings the editor's surface
+        for (int i = 0; i < 500 && guide.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        activity.onWindowFocusChanged(true);
+        ActivityCameraInternalTest.settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragment_edit") instanceof FilterEditScreen);
         assertTrue(new java.io.File(activity.getFilesDir(), "drawable/sample.jpeg").length() > 0);
         assertFalse(prefs.getBoolean("isCameraFirst", true));
+        assertEquals(View.VISIBLE, guide.getVisibility()); // still there once the screen has settled
 
-        activity.onBackPressed();
-        ActivityCameraInternalTest.settle();
+        // the guide takes the first tap; Cancel, under the open filter panel, the next
+        ActivityCameraInternalTest.tap(activity, activity.findViewById(R.id.btn_edit_cancel));
+        assertEquals(View.GONE, guide.getVisibility());
+        assertFalse(activity.isFinishing());
+        ActivityCameraInternalTest.tap(activity, activity.findViewById(R.id.btn_edit_cancel));
         assertEquals(ActivityCameraInternal.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
