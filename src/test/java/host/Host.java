@@ -6,11 +6,13 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -20,10 +22,11 @@ import app.config.FakeMediaStore;
 
 /**
  * The device the app runs on, set up in one place for the start command and the tests: a back and
- * a front camera, the permissions the manifest asks for granted, the media provider, free space,
- * the video and audio encoders, a microphone, and frames that come with the clock. The GL driver,
- * the window's surfaces and the camera's frames come from the shadows in this folder
- * (robolectric.properties).
+ * a front camera with a device's preview and picture sizes, the permissions the manifest asks for
+ * granted, shared storage mounted, the media provider, free space, the video and audio encoders, a
+ * microphone, and frames that come with the clock. The GL driver, the window's surfaces, the
+ * camera's frames and what the media reader and player know of a recorded video come from the
+ * shadows in this folder (robolectric.properties).
  */
 public final class Host {
 
@@ -37,6 +40,7 @@ public final class Host {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // 8 GB free of 16 on every volume
         ShadowStatFs.registerStats("/", 4 << 20, 2 << 20, 2 << 20);
         // the encoders take what they are given as their output
@@ -62,7 +66,10 @@ public final class Host {
         return FakeMediaStore.install();
     }
 
-    /** A camera with flash and focus modes and zoom in 30 steps. */
+    /**
+     * A camera with flash and focus modes, zoom in 30 steps, and preview and picture sizes in 16:9
+     * and 4:3, largest first, as a device lists them.
+     */
     private static void addCamera(int id, int facing, int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
@@ -75,6 +82,8 @@ public final class Host {
         parameters.set("zoom-supported", "true");
         parameters.set("max-zoom", "30");
         parameters.set("zoom", "0");
+        parameters.set("preview-size-values", "1280x720,960x720,640x480");
+        parameters.set("picture-size-values", "1920x1080,1600x1200,1280x720,640x480");
         camera.setParameters(parameters);
         camera.release();
     }

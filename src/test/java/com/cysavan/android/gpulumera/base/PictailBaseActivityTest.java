@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,7 +15,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -43,6 +46,7 @@ import app.filter.ui.AppState;
 import app.filter.ui.FontLoader;
 import app.filter.ui.panel.GuideFragment;
 import app.ui.fragment.DisplayConstants;
+import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictailBaseActivityTest {
@@ -106,6 +110,12 @@ public class PictailBaseActivityTest {
         answer.set(null, null);
     }
 
+    /** The save folder is kept for the process; later tests start with the default. */
+    @After
+    public void forgetTheSaveFolder() {
+        AppState.pictailDirPath = AppState.pictailDir;
+    }
+
     @Test
     public void startUpReadsThePrefsAndTheRemoteConfigBringsTheUpdatePrompt() {
         prefs().edit().putBoolean("isPolicyWithdraw", true).commit();
@@ -145,6 +155,36 @@ public class PictailBaseActivityTest {
         assertEquals(AppState.pictailDir, prefs().getString("imageSavePath", ""));
         assertEquals(AppState.pictailDir, AppState.pictailDirPath);
         assertEquals("[storage changed]", screen.calls.toString());
+    }
+
+    @Test
+    public void aMissingMemoryCardAsksToSaveOnTheDeviceAndOkGoesBackToTheDeviceFolderPickedBefore() throws Exception {
+        Host.install();
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        // the user picks a folder on the device in the system folder picker
+        screen.showFolderPicker();
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM%2FMine");
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        String deviceFolder = prefs().getString("imageSavePath", "");
+        assertTrue(deviceFolder.endsWith("/DCIM/Mine"));
+        // then one on the memory card (kept as its document URI), which is later missing
+        prefs().edit().putString("imageSavePath", "content://com.android.externalstorage.documents/tree/1234-ABCD%3APictail/document/1234-ABCD%3APictail").commit();
+
+        screen = Robolectric.buildActivity(Screen.class).setup().get();
+        AppDialog alert = (AppDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.move_to_external_alert), ((TextView) alert.findViewById(R.id.tv_msg)).getText().toString());
+        // the alert's window gets the focus and slides up; a finger on OK
+        alert.onWindowFocusChanged(true);
+        idle(1000);
+        View ok = alert.findViewById(R.id.btn_posi);
+        int[] xy = new int[2];
+        ok.getLocationInWindow(xy);
+        long t = SystemClock.uptimeMillis();
+        alert.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0] + ok.getWidth() / 2f, xy[1] + ok.getHeight() / 2f, 0));
+        alert.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, xy[0] + ok.getWidth() / 2f, xy[1] + ok.getHeight() / 2f, 0));
+        idle(100);
+        assertEquals(deviceFolder, prefs().getString("imageSavePath", ""));
+        assertEquals(deviceFolder, AppState.pictailDirPath);
     }
 
     @Test

@@ -220,11 +220,19 @@ public class ActivityCameraInternalTest {
 
     @Test
     public void ratioButtonChangesAndKeepsThePictureRatio() throws Exception {
+        // a new process measures this screen: DisplayHelper keeps the first screen it measured
+        org.robolectric.util.ReflectionHelpers.setStaticField(app.display.DisplayHelper.class, "instance", null);
         ActivityCameraInternal activity = start();
-        CameraPreviewActivity.PicRatio before = activity.picRatio;
-        tap(activity, R.id.btn_switch_ratio);
-        assertFalse(before == activity.picRatio);
-        assertEquals(activity.picRatio.ordinal(), prefs.getInt("rearPicMode", -1));
+        assertEquals(CameraPreviewActivity.PicRatio.PIC_FULL, activity.picRatio);
+        for (CameraPreviewActivity.PicRatio next : new CameraPreviewActivity.PicRatio[]{CameraPreviewActivity.PicRatio.PIC_1X1,
+                CameraPreviewActivity.PicRatio.PIC_4X3, CameraPreviewActivity.PicRatio.PIC_FULL}) {
+            tap(activity, R.id.btn_switch_ratio);
+            assertEquals(next, activity.picRatio);
+            assertEquals(next.ordinal(), prefs.getInt("rearPicMode", -1));
+        }
+        // full screen previews the camera at 16:9
+        Camera.Size preview = camera(activity).getParameters().getPreviewSize();
+        assertEquals(preview.width * 9, preview.height * 16);
     }
 
     @Test
