@@ -68,8 +68,9 @@ public class StorageUtils {
         return rest.isEmpty() ? root : root + "/" + rest;
     }
 
+    /** Whether a save location is on an external volume (a memory card), not the device's own storage. */
     public static boolean isOnExternalStorage(Context context, String path) {
-        return path != null && path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
+        return path != null && !path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
     }
 
     public static String getSdCardPath(Context context) {

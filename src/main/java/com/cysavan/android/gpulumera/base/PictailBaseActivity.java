@@ -531,9 +531,9 @@ public class PictailBaseActivity extends BaseActivity implements
                   preferencesEditor.commit();
                 }
 
-                // recentSavePath is written only for folders on the device's shared storage: the
-                // previous device folder that the move-to-external alert restores.
-                if (StorageUtils.isOnExternalStorage(this, checkPath)) {
+                // recentSavePath is written only for paths StorageUtils reports as not on external
+                // storage. It is the target that the move-to-external alert restores.
+                if (!StorageUtils.isOnExternalStorage(this, checkPath)) {
                   if (preferencesEditor != null) {
                     preferencesEditor.putString("recentSavePath", checkPath);
                     preferencesEditor.commit();

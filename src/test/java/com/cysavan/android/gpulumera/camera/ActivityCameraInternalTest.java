@@ -40,10 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 
+import app.display.DisplayHelper;
 import app.filter.ui.panel.GuideFragment;
 import app.ui.fragment.DisplayConstants;
 import host.Host;
@@ -75,6 +77,7 @@ public class ActivityCameraInternalTest {
         // a new process: the screen sizes are worked out again for this screen
         DisplayConstants.screenSize = null;
         DisplayConstants.heightPx = 0;
+        ReflectionHelpers.setStaticField(DisplayHelper.class, "instance", null);
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("pictail_pref", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("isCameraFirst", false).commit();
         return prefs;
@@ -221,8 +224,6 @@ public class ActivityCameraInternalTest {
 
     @Test
     public void ratioButtonChangesAndKeepsThePictureRatio() throws Exception {
-        // a new process measures this screen: DisplayHelper keeps the first screen it measured
-        org.robolectric.util.ReflectionHelpers.setStaticField(app.display.DisplayHelper.class, "instance", null);
         ActivityCameraInternal activity = start();
         assertEquals(CameraPreviewActivity.PicRatio.PIC_FULL, activity.picRatio);
         for (CameraPreviewActivity.PicRatio next : new CameraPreviewActivity.PicRatio[]{CameraPreviewActivity.PicRatio.PIC_1X1,

@@ -6,12 +6,9 @@ import static com.cysavan.android.gpulumera.camera.ActivityCameraInternalTest.ta
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,17 +37,6 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class RecordedVideoAlbumTest {
 
-    /** A finger down and up on the middle of the view, through the album's window. */
-    private static void tapAlbum(Activity album, View view) throws InterruptedException {
-        int[] xy = new int[2];
-        view.getLocationInWindow(xy);
-        float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        album.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        album.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
-    }
-
     @Test
     public void aRecordedVideoIsListedWithItsLengthAndItsPagePlaysAndPausesIt() throws Exception {
         ActivityCameraInternalTest.laterStart();
@@ -77,12 +63,12 @@ public class RecordedVideoAlbumTest {
         long seconds = Math.round(Long.parseLong(reader.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000f);
         assertEquals(String.format("00:%02d", seconds), ((TextView) cell.findViewById(R.id.tv_video_duration)).getText().toString());
 
-        tapAlbum(album, cell);
+        tap(album, cell);
         ShadowMediaPlayer player = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-        tapAlbum(album, album.findViewById(R.id.surface));
+        tap(album, album.findViewById(R.id.surface));
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
-        tapAlbum(album, album.findViewById(R.id.surface));
+        tap(album, album.findViewById(R.id.surface));
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
