@@ -1866,9 +1866,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					if (countdownLabel != null) {
 						if (countdownLabel.getVisibility() == View.VISIBLE) {
 							// The elapsed time is refreshed only while the label is visible, the
-							// surface is ready, the view is not started, and lastShotTime has been
-							// set. The Date and format objects are created once and then reused.
-							if (previewView != null && previewView.isSurfaceReady() && !previewView.isStarted() &&
+							// surface is ready, the recording is not paused, and lastShotTime has
+							// been set. The Date and format objects are created once and then reused.
+							if (previewView != null && previewView.isSurfaceReady() && !previewView.isRecordingPaused() &&
 									lastShotTime > 0) {
 								if (captureDate == null) {
 									captureDate = new Date();
@@ -5176,6 +5176,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             saveStatusImage.post(new Runnable() {
                 @Override
                 public void run() {
+                    saveStatusImage.setVisibility(View.VISIBLE);
                     saveStatusImage.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).setInterpolator(overshootInterpolator).start();
 
                 }
@@ -5222,6 +5223,20 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     @TargetApi(Build.VERSION_CODES.M)
     private void onPictureSaved(Uri newUri, Bitmap thumbBitmap) {
         DebugLog.Logger.log("ON SAVED PIC " + isCaptureDone);
+
+        // The still that onBitmapSaved shows gives way to the live preview once the file is
+        // written: here while the window has focus, otherwise when it regains it (isCaptureDone).
+        // The GL thread drops the still after it has uploaded it, as refresh recycles the bitmap.
+        if (hasWindowFocus && AppState.quality != AppState.Quality.NORMAL && previewView != null) {
+            final GLTextureAll view = previewView;
+            view.runOnGlThread(new Runnable() {
+                @Override
+                public void run() {
+                    view.refresh();
+                }
+            });
+            cameraEngineView.resumeIfOpened();
+        }
 
         // The cached thumbnail is dropped here only when progress animation is off.
         if (thumbBitmap != null && !AppFlags.animateProgress && SaveImageManager.getInstance() != null) {

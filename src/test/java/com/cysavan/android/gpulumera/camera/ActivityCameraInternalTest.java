@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -37,15 +39,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collection;
 
+import app.config.BeautyFilterPresets;
 import app.filter.ui.panel.GuideFragment;
 import app.ui.fragment.DisplayConstants;
 import host.Host;
+import render.filter.FilterType;
 
 /**
  * The camera screen as the launcher opens it on later starts, on a host with a back and a front
@@ -124,6 +131,17 @@ public class ActivityCameraInternalTest {
         return activity.cameraEngineView.getCamera().getCamera();
     }
 
+    /** The colour at the middle of the view as the given view (itself or the window) draws it. */
+    private static int middle(View view, View drawn) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        int[] origin = new int[2];
+        drawn.getLocationInWindow(origin);
+        Bitmap bitmap = Bitmap.createBitmap(drawn.getWidth(), drawn.getHeight(), Bitmap.Config.ARGB_8888);
+        drawn.draw(new Canvas(bitmap));
+        return bitmap.getPixel(xy[0] - origin[0] + view.getWidth() / 2, xy[1] - origin[1] + view.getHeight() / 2);
+    }
+
     @Test
     public void opensTheBackCameraAndLiftsTheCoverOnTheFirstFrame() throws Exception {
         ActivityCameraInternal activity = start();
@@ -173,7 +191,9 @@ public class ActivityCameraInternalTest {
 
         tap(activity, R.id.btn_shot);
         settle();
-        assertNotNull(((ImageView) activity.findViewById(R.id.iv_save_status)).getDrawable());
+        ImageView thumbnail = activity.findViewById(R.id.iv_save_status);
+        assertNotNull(thumbnail.getDrawable());
+        assertTrue(thumbnail.isShown());
         Cursor photos = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
         assertTrue(photos.moveToFirst());
         assertTrue(new File(photos.getString(0)).length() > 0);
@@ -194,6 +214,28 @@ public class ActivityCameraInternalTest {
 
         tap(activity, R.id.btn_shot);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_timer).getVisibility());
+    }
+
+    @Test
+    public void exposureShowsItsBarWhoseDragReachesTheFilterChain() throws Exception {
+        ActivityCameraInternal activity = start();
+        tap(activity, R.id.btn_menu);
+        tap(activity, R.id.btn_bright);
+        View bar = activity.findViewById(R.id.sb_exposure);
+        assertTrue(bar.isShown());
+        assertEquals(1f, bar.getAlpha(), 0.01f);
+
+        // up the upright bar from its middle (no change) to its top
+        int[] xy = new int[2];
+        bar.getLocationInWindow(xy);
+        touch(activity, xy[0] + bar.getWidth() / 2f, xy[1] + bar.getHeight() / 2f, xy[0] + bar.getWidth() / 2f, xy[1]);
+        float exposure = 0;
+        for (Object filter : (Collection<?>) ReflectionHelpers.getField(activity.previewView.getShader(), "filters")) {
+            if (filter instanceof FilterType) {
+                exposure = ReflectionHelpers.getField(filter, "exposure");
+            }
+        }
+        assertTrue(exposure > 0.2f);
     }
 
     @Test
@@ -306,10 +348,32 @@ public class ActivityCameraInternalTest {
     }
 
     @Test
-    public void filterButtonOpensTheFilterPanel() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void filterButtonOpensTheFilterPanelWhoseThumbnailsShowAndSelectOnATap() throws Exception {
         ActivityCameraInternal activity = start();
         tap(activity, R.id.btn_fx);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.ly_filter_fragment) instanceof FilterCameraFragment);
+
+        RecyclerView strip = activity.findViewById(R.id.rv_filter);
+        // the window shows a (coloured) thumbnail as it draws itself: nothing lies over it
+        View item = strip.getChildAt(strip.getChildCount() - 1);
+        View thumbnail = item.findViewById(R.id.img_filter);
+        assertEquals(middle(thumbnail, thumbnail), middle(thumbnail, activity.getWindow().getDecorView()));
+
+        // a tap on the thumbnail of another filter than the current one, on a strip at rest
+        BeautyFilterPresets filters = BeautyFilterPresets.initialize(activity);
+        if (name(item).equals(filters.getSelectedItem().getName())) {
+            item = strip.getChildAt(0);
+        }
+        for (int i = 0; i < 10 && strip.getScrollState() != RecyclerView.SCROLL_STATE_IDLE; i++) {
+            settle();
+        }
+        tap(activity, item);
+        assertEquals(name(item), filters.getSelectedItem().getName());
+    }
+
+    private static String name(View filterItem) {
+        return ((TextView) filterItem.findViewById(R.id.tv_filter)).getText().toString();
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.TextView;
 
 import com.elvaren.android.engine.video.model.RecordConfig;
 import com.elvaren.android.pictail.sub1.R;
@@ -83,12 +85,16 @@ public class CameraSaveTest {
     }
 
     @Test
-    public void twoPhotosInARowAreBothSaved() throws Exception {
+    public void twoPhotosInARowAtHighQualityAreBothSaved() throws Exception {
+        prefs.edit().putInt("isPicQuality", AppState.Quality.HIGH.ordinal()).commit();
         ActivityCameraInternal activity = start();
 
         tap(activity, R.id.btn_shot);
         settle();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.pb_circle).getVisibility());
+        // the picture stopped the camera's preview; once the photo is saved the live preview is back
+        assertFalse(activity.previewView.isCapturedImage());
+        assertTrue(shadowOf(activity.cameraEngineView.getCamera().getCamera()).isPreviewing());
         tap(activity, R.id.btn_shot);
         settle();
 
@@ -156,9 +162,9 @@ public class CameraSaveTest {
     }
 
     /**
-     * What the host lets through: the recording starts into its file, pauses and resumes, and Save
-     * stores that file. The video track stays empty (the encoder's input surface gets no frames
-     * here); the sound is the host microphone's silence.
+     * What the host lets through: the recording starts into its file, its elapsed time counts and
+     * holds while paused, it resumes, and Save stores that file. The video track stays empty (the
+     * encoder's input surface gets no frames here); the sound is the host microphone's silence.
      */
     @Test
     public void aVideoRecordsPausesResumesAndIsSavedFromTheStart() throws Exception {
@@ -167,8 +173,19 @@ public class CameraSaveTest {
 
         tap(activity, R.id.btn_video_shot);
         String recording = RecordConfig.outputPath;
+        // the elapsed time goes by the clock, refreshed about once a second
+        TextView elapsed = activity.findViewById(R.id.tv_recording_infinite);
+        for (int i = 0; i < 20 && elapsed.getText().toString().equals("00:00:00"); i++) {
+            settle();
+        }
+        assertNotEquals("00:00:00", elapsed.getText().toString());
         tap(activity, R.id.btn_video_shot);
         assertTrue(activity.previewView.isRecordingPaused());
+        String paused = elapsed.getText().toString();
+        for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; ) {
+            settle();
+        }
+        assertEquals(paused, elapsed.getText().toString());
         tap(activity, R.id.btn_video_shot);
         assertFalse(activity.previewView.isRecordingPaused());
         tap(activity, R.id.btn_video_save);
