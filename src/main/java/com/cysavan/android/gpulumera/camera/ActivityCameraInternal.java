@@ -3075,12 +3075,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 							retryCount = (int) blinkAnimator.getCurrentPlayTime();
 							blinkAnimator.cancel();
 						}
-					} else {
-						// Legacy timer: the time since the last resume is added to the running
-						// total. For example, a total of 2000 ms, resumed at 10000 and paused at
-						// 13500, gives 5500.
-						lastTimerTick = (lastTimerTick) + (System.currentTimeMillis() - lastShotTime);
 					}
+					// The elapsed time's label: the time since the last resume is added to the
+					// running total. For example, a total of 2000 ms, resumed at 10000 and paused
+					// at 13500, gives 5500.
+					lastTimerTick = (lastTimerTick) + (System.currentTimeMillis() - lastShotTime);
 					showControls();
 					setImageWithFade(R.drawable.album_btn_pause, overlayImage2);
 				} else {
@@ -3089,11 +3088,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 							blinkAnimator.setCurrentPlayTime(retryCount);
 							blinkAnimator.start();
 						}
-					} else {
-						// Resetting the start point on resume keeps the paused span out of the
-						// total.
-						lastShotTime = System.currentTimeMillis();
 					}
+					// Resetting the start point on resume keeps the paused span out of the
+					// total.
+					lastShotTime = System.currentTimeMillis();
 					hidePreviewControls();
 					setImageWithFade(R.drawable.album_btn_resume, overlayImage2);
 				}

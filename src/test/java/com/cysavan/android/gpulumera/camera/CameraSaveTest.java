@@ -79,6 +79,11 @@ public class CameraSaveTest {
         return files;
     }
 
+    private static int seconds(Object label) {
+        String[] hms = label.toString().split(":");
+        return Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]);
+    }
+
     private static int middlePixel(File file) {
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
@@ -188,6 +193,11 @@ public class CameraSaveTest {
         assertEquals(paused, elapsed.getText().toString());
         tap(activity, R.id.btn_video_shot);
         assertFalse(activity.previewView.isRecordingPaused());
+        // after the resume it counts on from where it held: the paused span is left out
+        for (int i = 0; i < 20 && elapsed.getText().toString().equals(paused); i++) {
+            settle();
+        }
+        assertTrue(seconds(elapsed.getText()) - seconds(paused) <= 2);
         tap(activity, R.id.btn_video_save);
 
         List<File> videos = new ArrayList<>();
