@@ -15,13 +15,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cysavan.android.gpulumera.camera.ActivityCameraInternalTest;
 import com.cysavan.android.gpulumera.camera.GdprDialogFragment;
 import com.cysavan.android.gpulumera.ui.AppDialog;
 import com.elvaren.android.pictail.sub1.R;
@@ -176,13 +175,7 @@ public class PictailBaseActivityTest {
         // the alert's window gets the focus and slides up; a finger on OK
         alert.onWindowFocusChanged(true);
         idle(1000);
-        View ok = alert.findViewById(R.id.btn_posi);
-        int[] xy = new int[2];
-        ok.getLocationInWindow(xy);
-        long t = SystemClock.uptimeMillis();
-        alert.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0] + ok.getWidth() / 2f, xy[1] + ok.getHeight() / 2f, 0));
-        alert.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, xy[0] + ok.getWidth() / 2f, xy[1] + ok.getHeight() / 2f, 0));
-        idle(100);
+        ActivityCameraInternalTest.tap(alert, alert.findViewById(R.id.btn_posi));
         assertEquals(deviceFolder, prefs().getString("imageSavePath", ""));
         assertEquals(deviceFolder, AppState.pictailDirPath);
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +24,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -108,14 +108,14 @@ public class ActivityCameraInternalTest {
         tap(activity, activity.findViewById(id));
     }
 
-    /** A finger down and up on the middle of the view, through the window. */
-    public static void tap(Activity activity, View view) throws InterruptedException {
+    /** A finger down and up on the middle of the view, through the window (an activity's or a dialog's). */
+    public static void tap(Window.Callback activity, View view) throws InterruptedException {
         int[] xy = new int[2];
         view.getLocationInWindow(xy);
         touch(activity, xy[0] + view.getWidth() / 2f, xy[1] + view.getHeight() / 2f, xy[0] + view.getWidth() / 2f, xy[1] + view.getHeight() / 2f);
     }
 
-    static void touch(Activity activity, float x0, float y0, float x1, float y1) throws InterruptedException {
+    static void touch(Window.Callback activity, float x0, float y0, float x1, float y1) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
