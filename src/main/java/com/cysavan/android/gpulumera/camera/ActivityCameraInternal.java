@@ -4320,7 +4320,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             bottomBar2.setAlpha(enabled ? 1f : 0.3f);
         }
         if (exposureSeekbar != null) {
-            exposureSeekbar.setEnabled(enabled);
+            // the bar takes fingers only while Exposure shows it (updateBrightControls)
+            exposureSeekbar.setEnabled(enabled && AppState.isTablet);
         }
     }
 

@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -116,7 +118,12 @@ public class PictailBaseActivityTest {
     }
 
     @Test
-    public void startUpReadsThePrefsAndTheRemoteConfigBringsTheUpdatePrompt() {
+    @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void startUpReadsThePrefsAndTheRemoteConfigBringsTheUpdatePrompt() throws Exception {
+        // this screen's sizes, not those of an earlier test
+        DisplayConstants.screenSize = null;
+        DisplayConstants.heightPx = 0;
         prefs().edit().putBoolean("isPolicyWithdraw", true).commit();
         Screen screen = start();
         assertEquals("pictail_pref", DisplayConstants.label);
@@ -134,8 +141,12 @@ public class PictailBaseActivityTest {
         assertTrue(update.isShowing());
         assertEquals(screen.getString(R.string.plz_update), ((TextView) update.findViewById(R.id.tv_title)).getText().toString());
 
-        update.findViewById(R.id.btn_dont_show_again).performClick();
-        update.findViewById(R.id.btn_nega).performClick();
+        // the prompt's window gets the focus and slides up; a finger on the "don't show again"
+        // row ticks it, and Cancel keeps the answer
+        update.onWindowFocusChanged(true);
+        idle(1000);
+        ActivityCameraInternalTest.tap(update, update.findViewById(R.id.btn_dont_show_again));
+        ActivityCameraInternalTest.tap(update, update.findViewById(R.id.btn_nega));
         assertFalse(prefs().getBoolean("isShowRecommandUpdate", true));
         assertEquals(0, prefs().getInt("isLastMinimumVersion", -1));
     }

@@ -219,6 +219,17 @@ public class ActivityCameraInternalTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_timer).getVisibility());
     }
 
+    /** The exposure that the preview's filter chain applies. */
+    private static float exposure(ActivityCameraInternal activity) {
+        float exposure = 0;
+        for (Object filter : (Collection<?>) ReflectionHelpers.getField(activity.previewView.getShader(), "filters")) {
+            if (filter instanceof FilterType) {
+                exposure = ReflectionHelpers.getField(filter, "exposure");
+            }
+        }
+        return exposure;
+    }
+
     @Test
     public void exposureShowsItsBarWhoseDragReachesTheFilterChain() throws Exception {
         ActivityCameraInternal activity = start();
@@ -232,13 +243,11 @@ public class ActivityCameraInternalTest {
         int[] xy = new int[2];
         bar.getLocationInWindow(xy);
         touch(activity, xy[0] + bar.getWidth() / 2f, xy[1] + bar.getHeight() / 2f, xy[0] + bar.getWidth() / 2f, xy[1]);
-        float exposure = 0;
-        for (Object filter : (Collection<?>) ReflectionHelpers.getField(activity.previewView.getShader(), "filters")) {
-            if (filter instanceof FilterType) {
-                exposure = ReflectionHelpers.getField(filter, "exposure");
-            }
-        }
-        assertTrue(exposure > 0.2f);
+        assertTrue(exposure(activity) > 0.2f);
+
+        // down from the bar's lower part (where Series lies under it) to its bottom
+        touch(activity, xy[0] + bar.getWidth() / 2f, xy[1] + bar.getHeight() * 0.78f, xy[0] + bar.getWidth() / 2f, xy[1] + bar.getHeight());
+        assertTrue(exposure(activity) < -0.2f);
     }
 
     @Test
@@ -313,7 +322,8 @@ public class ActivityCameraInternalTest {
     @Test
     public void tapFocusesWhereTouched() throws Exception {
         ActivityCameraInternal activity = start();
-        touchPreview(activity, 0.3f, 0.4f, 0.3f, 0.4f);
+        // where the exposure bar lies, hidden while Exposure is off
+        tap(activity, activity.findViewById(R.id.sb_exposure));
         assertNotNull(camera(activity).getParameters().getFocusAreas());
     }
 
