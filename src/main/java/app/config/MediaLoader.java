@@ -87,7 +87,7 @@ public class MediaLoader {
 
     /**
      * Reading runs inside an Rx Observable. A call made while loading is set returns at once. The
-     * flag is cleared only in the result callback further down.
+     * flag is cleared in the result and error callbacks further down.
      */
     public void load() {
         if(loading) {
@@ -240,9 +240,12 @@ public class MediaLoader {
                         // second-to-last segment.
                         if (bucketNameIndex == -1 && path != null) {
                             final String[] names = path.split("/");
-                            name = names[names.length - 2];  // bucket name
+                            name = names.length >= 2 ? names[names.length - 2] : "";  // bucket name
                         } else {
                             name = cursor.getString(bucketNameIndex);
+                        }
+                        if (name == null) {
+                            name = "";
                         }
 
                         // Bucket names containing a URL-encoded ':', '/' or '?' are skipped.
@@ -318,11 +321,11 @@ public class MediaLoader {
                         // 재생 시간을 읽을 수 없는 동영상은 목록에서 제외
                         if (isVideo) {
 
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
                                 // Any RuntimeException drops the row. That includes an unreadable
                                 // file and a missing duration, since parseLong on null throws
                                 // NumberFormatException.
-                                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 retriever.setDataSource(path);
 
                                 String sdur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -368,6 +371,11 @@ public class MediaLoader {
                                 }
                             } catch (RuntimeException re) {
                                 continue;
+                            } finally {
+                                try {
+                                    retriever.release();
+                                } catch (Exception ignored) {
+                                }
                             }
                         }
 
@@ -438,6 +446,12 @@ public class MediaLoader {
                     @Override
                     public void onError(Throwable e) {
                         DebugLog.Logger.debug("Error : " + e.getLocalizedMessage());
+
+                        if (progressListener != null) {
+                            progressListener.onComplete();
+                        }
+
+                        loading = false;
                     }
                 });
 
@@ -639,8 +653,10 @@ public class MediaLoader {
     public void release() {
         progressListener = null;
         context = null;
-        if (cursor != null) {
-            cursor.close();
+        synchronized (lock) {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }

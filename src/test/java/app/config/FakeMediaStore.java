@@ -50,7 +50,7 @@ public class FakeMediaStore extends ContentProvider {
         row.put(MediaStore.MediaColumns.DATA, path);
         row.put(MediaStore.MediaColumns.TITLE, new File(path).getName());
         row.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, bucket);
-        row.put(MediaStore.MediaColumns.BUCKET_ID, (long) bucket.hashCode());
+        row.put(MediaStore.MediaColumns.BUCKET_ID, (long) String.valueOf(bucket).hashCode());
         row.put(MediaStore.MediaColumns.DATE_MODIFIED, dateModified);
         row.put(MediaStore.MediaColumns.SIZE, size);
         row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, mediaType);

@@ -26,13 +26,17 @@ public class MediaLoaderTest {
     private static final int VIDEO = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 
     private static ArrayList<AlbumGridItem> load(MediaLoader.MediaType type) throws InterruptedException {
+        return load(type, "Pictail");
+    }
+
+    private static ArrayList<AlbumGridItem> load(MediaLoader.MediaType type, String bucket) throws InterruptedException {
         final ArrayList<AlbumGridItem> items = new ArrayList<>();
         final boolean[] done = new boolean[1];
         new MediaLoader(RuntimeEnvironment.getApplication())
                 .setArrayClass(AlbumGridItem.class)
                 .setItems(items)
                 .setSizeLimit(150)
-                .setBucketName("Pictail")
+                .setBucketName(bucket)
                 .setMediaType(type)
                 .setProgressListener(new MediaLoader.ProgressListener() {
                     @Override
@@ -80,5 +84,18 @@ public class MediaLoaderTest {
         assertEquals(1920, video.thumbSize);
         assertEquals(1080, video.count);
         assertEquals(90, video.position);
+    }
+
+    @Test
+    public void aPhotoInTheStorageRootIsListedWithThePhotosOfTheFolders() throws Exception {
+        FakeMediaStore store = FakeMediaStore.install();
+        long inFolder = store.add(IMAGE, "/sdcard/DCIM/Pictail/a.jpg", "Pictail", 100, 10);
+        // the media store gives a file in the storage root no bucket name
+        long inRoot = store.add(IMAGE, "/sdcard/b.jpg", null, 200, 10);
+
+        ArrayList<AlbumGridItem> photos = load(MediaLoader.MediaType.IMAGES, null);
+        assertEquals(2, photos.size());
+        assertEquals(inRoot, photos.get(0).itemId);
+        assertEquals(inFolder, photos.get(1).itemId);
     }
 }
