@@ -183,7 +183,7 @@ public class SaveImageManager {
                     @Override
                     public void run() {
                         if (fromImageCapture) {
-                            callback.onUriFlagSaved(saved, fileName.isEmpty());
+                            callback.onUriFlagSaved(saved, fileName.isEmpty() && saved != null);
                         } else {
                             callback.onUriSaved(saved);
                             callback.onUriBitmapSaved(saved, thumb);
@@ -369,7 +369,12 @@ public class SaveImageManager {
         if (uri == null) {
             return null;
         }
-        writeUri(resolver, uri, bitmap, timeMs, location);
+        try {
+            writeUri(resolver, uri, bitmap, timeMs, location);
+        } catch (IOException | RuntimeException e) {
+            resolver.delete(uri, null, null);
+            throw e;
+        }
         ContentValues done = new ContentValues();
         done.put(MediaStore.MediaColumns.IS_PENDING, 0);
         resolver.update(uri, done, null, null);

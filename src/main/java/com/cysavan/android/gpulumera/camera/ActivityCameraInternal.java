@@ -6284,11 +6284,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
     @Override
     public void onUriFlagSaved(final Uri uri, final boolean callSaved) {
-        DebugLog.log("onCallSaved uri : " + new File(uri.getPath()).length() + " hasPath : " + callSaved);
+        DebugLog.log("onCallSaved uri : " + uri + " hasPath : " + callSaved);
 
         // For image-capture requests the uri goes back as EXTRA_OUTPUT only when callSaved is
-        // false.
-        if (fromImageCapture) {
+        // false. A failed save (no uri) leaves the result cancelled.
+        if (fromImageCapture && uri != null) {
             if (callSaved) {
                 setResult(RESULT_OK);
             } else {

@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,10 @@ public class ImageCaptureRequestTest {
 
     /** Sends the request, shoots in the camera screen it opens, and returns the request's answer. */
     private Intent capture(Intent request) throws Exception {
+        return capture(request, Activity.RESULT_OK);
+    }
+
+    private Intent capture(Intent request, int resultCode) throws Exception {
         ActivityExternCamera extern = Robolectric.buildActivity(ActivityExternCamera.class, request).setup().get();
         ActivityCameraInternalTest.settle();
         ShadowActivity.IntentForResult started = shadowOf(extern).getNextStartedActivityForResult();
@@ -59,7 +64,7 @@ public class ImageCaptureRequestTest {
         assertTrue(camera.isFinishing());
         shadowOf(extern).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         assertTrue(extern.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(extern).getResultCode());
+        assertEquals(resultCode, shadowOf(extern).getResultCode());
         return shadowOf(extern).getResultIntent();
     }
 
@@ -83,5 +88,16 @@ public class ImageCaptureRequestTest {
         capture(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)));
 
         assertNotNull(new ExifInterface(output.getPath()).getAttribute(ExifInterface.TAG_DATETIME)); // the app's JPEG
+    }
+
+    @Test
+    public void anOutputThatCannotBeWrittenIsAnsweredAsCancelled() throws Exception {
+        File notAFolder = new File(app.getExternalFilesDir(null), "shots");
+        assertTrue(notAFolder.createNewFile()); // a file where the output's folder should be
+        File output = new File(notAFolder, "shot.jpg");
+
+        capture(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)), Activity.RESULT_CANCELED);
+
+        assertFalse(output.exists());
     }
 }
