@@ -48,8 +48,8 @@ public class EeaConsentManager {
 
                 @Override
                 public void onFailedToUpdateConsentInfo(String errorDescription) {
-                    // A failed lookup counts as outside the EEA and is saved for the next start.
-                    isEea = false;
+                    // A failed lookup keeps the answer stored by a previous run.
+                    isEea = prefs.getBoolean("isEEA", false);
                     ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.UNKNOWN);
                     prefs.edit().putBoolean("isEEA", isEea).apply();
                     Logger.debug("robin eea : " + isEea + " / " + errorDescription);

@@ -205,6 +205,17 @@ public class PictailBaseActivityTest {
     }
 
     @Test
+    public void aFailedConsentLookupKeepsTheStoredEeaAnswer() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("isEEA", true).commit();
+        Screen screen = start();
+        EeaConsentManager.requestConsent(screen);
+        // there is no consent server here, so the lookup fails
+        idle(0);
+        assertTrue(EeaConsentManager.isInEea());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("isEEA", false));
+    }
+
+    @Test
     public void theConsentAlertForAStoredEeaAnswerPassesAgreeToTheScreen() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("isEEA", true).commit();
         Screen screen = start();
