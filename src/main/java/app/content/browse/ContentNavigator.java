@@ -401,10 +401,12 @@ public abstract class ContentNavigator<T extends SyncItem> {
                     T newItem = getItem(0);
                     // With a single category, the move wraps onto itself and its first item is
                     // selected.
-                    setCurrentItem(0, newItem);
+                    if (newItem != null) {
+                        setCurrentItem(0, newItem);
 
-                    // Notify listeners
-                    return MoveResult.MoveCategory;
+                        // Notify listeners
+                        return MoveResult.MoveCategory;
+                    }
                 } else {
                     // Cycle through when categories change until one is reached that contains objects
                     while (items != currentBucket.getItems()) {
@@ -439,9 +441,12 @@ public abstract class ContentNavigator<T extends SyncItem> {
                 }
             } else if (cycleContent) {
                 // Notify listeners and return the first item
-                setCurrentItem(0, getItem(0));
+                T newItem = getItem(0);
+                if (newItem != null) {
+                    setCurrentItem(0, newItem);
 
-                return MoveResult.MoveContent;
+                    return MoveResult.MoveContent;
+                }
             }
         }
 
