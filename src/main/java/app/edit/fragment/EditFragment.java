@@ -414,6 +414,9 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 cursor.moveToNext();
                 AppState.imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         imageSaver.saveToPath(getActivity(), dateTaken, AppState.imageBitmap, getActivity().getContentResolver(),
@@ -645,6 +648,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         // Coming back from a share app started outside edit mode closes the screen through the
         // normal back path.
         if (returnedFromShare) {
+            returnedFromShare = false;
             handleBackPressed();
             return;
         }
@@ -1046,6 +1050,9 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.ImageColumns.DATA, image.getPath());
                 getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1514,6 +1521,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
         BufferedInputStream fis = null;
         BufferedOutputStream bos = null;
+        boolean copied = true;
         try {
             fis = new BufferedInputStream(new FileInputStream(srcPath));
             bos = new BufferedOutputStream(new FileOutputStream(destPath, false));
@@ -1525,6 +1533,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             }
         } catch (Throwable t) {
             // 복사 실패 시에도 스트림은 아래에서 닫는다
+            copied = false;
         }
         try {
             if (fis != null) {
@@ -1536,7 +1545,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
         } catch (IOException e) {
             return false;
         }
-        return true;
+        return copied;
     }
 
     private void onImageLoaded(Uri uri) {
@@ -2061,7 +2070,11 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         new String[]{file.getPath()}, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+                    cursor.close();
                     return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + id);
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
                 if (file.exists()) {
                     ContentValues values = new ContentValues();
@@ -2409,7 +2422,8 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                     if (!fromAlbum) {
                         onImageLoaded(AppState.imageUri);
                     } else {
-                        if (gpuSurfaceReady && !imageSet) {
+                        if (gpuSurfaceReady && !imageSet && gpuImageView != null) {
+                            imageSet = true;
                             gpuImageView.setImageWithOptions(AppState.imageBitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
                         }
 
@@ -2577,7 +2591,8 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         if (!fromAlbum) {
                             onImageLoaded(AppState.imageUri);
                         } else {
-                            if (gpuSurfaceReady && !imageSet) {
+                            if (gpuSurfaceReady && !imageSet && gpuImageView != null) {
+                                imageSet = true;
                                 gpuImageView.setImageWithOptions(AppState.imageBitmap, messageHandler, new FilterGroup(new IdentityFilter()), Rotation.NORMAL, false, false);
                             }
 
