@@ -420,7 +420,9 @@ public class FilterListAdapter extends BadgeFilterAdapter {
             index = this.regularItems.indexOf(itemHolder);
             // This maps a regular-list index to an adapter row. With 3 pinned items, index 2
             // becomes row 6.
-            index += (hasPinnedItems() ? pinnedItems.size() + 1 : 0);
+            if (index >= 0) {
+                index += (hasPinnedItems() ? pinnedItems.size() + 1 : 0);
+            }
         }
 
         return index;
