@@ -502,7 +502,7 @@ public abstract class BaseFilterPanel extends ManagedFragment
         getManager().addListener(dataChangeListener);
 
         if (null == cacheHelper) {
-            needsRelease = false;
+            needsRelease = true;
             cacheHelper = new CacheHelper(getContext());
         }
         // 뷰 사이즈 변경 애니매이터...
@@ -580,7 +580,7 @@ public abstract class BaseFilterPanel extends ManagedFragment
             }
             else
             {
-                sbWrapper.setVisibility(View.GONE);
+                sbWrapper.setVisibility(enabled ? View.VISIBLE : View.GONE);
                 sbWrapper.setAlpha(nextAlpha);
             }
         }
