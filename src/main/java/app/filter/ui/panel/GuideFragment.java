@@ -49,6 +49,8 @@ public class GuideFragment extends BaseTypefaceOwner {
 
     private boolean animating;
 
+    private boolean paused;
+
     private GuideStep step = GuideStep.NONE;
 
     private View rootView;
@@ -93,8 +95,7 @@ public class GuideFragment extends BaseTypefaceOwner {
 
         step = GuideStep.CAMERA_SHOW_FILTER;
         applyStep();
-        // handler is null after onStop and never reassigned, so from then on no fade-in is
-        // scheduled here.
+        // A fade-in still pending at onStop is dropped there.
         if (handler != null)
             handler.sendEmptyMessageDelayed(MSG_SHOW_FILTER_HINT, 100);
     }
@@ -429,6 +430,7 @@ public class GuideFragment extends BaseTypefaceOwner {
     @Override
     public void onPause() {
         Logger.trace("");
+        paused = true;
         if (handAnimation != null) {
             handAnimation.stop();
         }
@@ -448,6 +450,7 @@ public class GuideFragment extends BaseTypefaceOwner {
     public void onResume() {
         super.onResume();
         Logger.trace("");
+        paused = false;
         if (handAnimation != null) {
             handAnimation.start();
         }
@@ -470,7 +473,6 @@ public class GuideFragment extends BaseTypefaceOwner {
     public void onStop() {
         if (handler != null) {
             handler.removeMessages(MSG_SHOW_FILTER_HINT);
-            handler = null;
         }
         Logger.trace("");
         super.onStop();
@@ -485,6 +487,7 @@ public class GuideFragment extends BaseTypefaceOwner {
         @Override
         public void onAnimationEnd(Animator animator) {
 
+            if (paused) return;
             switch (step) {
                 case CAMERA_SWITCH_FILTER:
                 case EDIT_BACK_TO_PREVIEW:
@@ -503,7 +506,7 @@ public class GuideFragment extends BaseTypefaceOwner {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            animator.start();
+                            if (!paused) animator.start();
                         }
                     }, 300);
                     break;
@@ -512,10 +515,10 @@ public class GuideFragment extends BaseTypefaceOwner {
 
         @Override
         public void onAnimationCancel(Animator animator) {
-            // Runs only in the show-filter step. Removing all listeners takes the cancelled
+            // Runs only in the show-filter step, not on pause. Removing all listeners takes the cancelled
             // animator out of the chain. For a set, each child is reversed with zero duration set
             // on the set.
-            if (step == GuideStep.CAMERA_SHOW_FILTER) {
+            if (step == GuideStep.CAMERA_SHOW_FILTER && !paused) {
                 animator.removeAllListeners();
                 animator.setDuration(0);
                 if (animator instanceof AnimatorSet) {
@@ -538,6 +541,7 @@ public class GuideFragment extends BaseTypefaceOwner {
         public void onAnimationStart(Animator animator) { }
 
         public void onAnimationEnd(Animator animation) {
+            if (paused) return;
             switch (step) {
                 case CAMERA_SWITCH_FILTER:
                 case EDIT_BACK_TO_PREVIEW:
@@ -557,7 +561,7 @@ public class GuideFragment extends BaseTypefaceOwner {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            animation.start();
+                            if (!paused) animation.start();
                         }
                     }, 300);
                     break;
@@ -566,7 +570,7 @@ public class GuideFragment extends BaseTypefaceOwner {
 
         @Override
         public void onAnimationCancel(Animator animator) {
-            if (step == GuideStep.CAMERA_SHOW_FILTER) {
+            if (step == GuideStep.CAMERA_SHOW_FILTER && !paused) {
                 animator.removeAllListeners();
                 animator.setDuration(0);
                 // groupListener also serves returnAnimator, a plain ObjectAnimator. For it the

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -259,5 +260,22 @@ public class PictailBaseActivityTest {
         idle(500);
         assertEquals("CAMERA_SHOW_FILTER true", finished.get(1));
         assertFalse(guide.isAdded());
+    }
+
+    @Test
+    public void afterAReturnFromTheBackgroundTheFilterListHintStillFadesIn() {
+        ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).setup().windowFocusChanged(true);
+        idle(0);
+        ShadowChoreographer.setPaused(true);
+        GuideFragment guide = new GuideFragment();
+        guide.setStep(GuideFragment.GuideStep.CAMERA_SWITCH_FILTER);
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, guide, "frag_guide").commitNow();
+        controller.pause().stop().restart().start().resume();
+        idle(0);
+
+        assertFalse(guide.advanceStep());
+        idle(1500);
+        assertEquals(GuideFragment.GuideStep.CAMERA_SHOW_FILTER, guide.getStep());
+        assertEquals(1f, guide.getView().getAlpha(), 0f);
     }
 }
