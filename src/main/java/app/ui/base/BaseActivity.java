@@ -193,7 +193,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                     DebugLog.Logger.trace("MyOrientationEventListener : " + msg.arg1);
 
                     // Drops a delivered rotation equal to the last one. enableOrientation seeds
-                    // this value with deviceRotation.
+                    // this value with screenRotation.
                     if(orientationValue != msg.arg1) {
                         orientationValue = msg.arg1;
 
@@ -422,6 +422,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	@TargetApi(23)
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		DebugLog.Logger.debug("onRequestPermissionsResult: ");
+		// An interrupted request delivers empty arrays; nothing was answered, so nothing is reported.
+		if(grantResults.length == 0) return;
 		ArrayList<String> notGranted = new ArrayList<>();
 		ArrayList<String> sholdShow = new ArrayList<>();
 		boolean shouldAskForSettings = false;
@@ -477,7 +479,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		super.onResume();
 		DebugLog.Logger.info("remember " + getLocalClassName());
 		resetKeepScreenOn();
-        enableOrientation(deviceRotation);
+        enableOrientation(screenRotation);
 
 		// Coming back from the app settings screen re-checks the permissions the user was sent to
 		// grant.

@@ -170,6 +170,17 @@ public class BaseActivityTest {
     }
 
     @Test
+    public void aSecondRequestWhileTheFirstIsOpenIsNotTakenForAGrant() {
+        start();
+        // the system cancels the second request at once, with empty arrays
+        screen.checkAndRequestPermissions(new String[]{Manifest.permission.CAMERA}, 3);
+        assertTrue(screen.calls.isEmpty());
+
+        answer(PackageManager.PERMISSION_DENIED);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void inputWaitsForFocusRepeatClicksAreDroppedAndBackCanBeHeld() throws Exception {
         controller.create().start().resume().visible();
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
