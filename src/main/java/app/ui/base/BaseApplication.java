@@ -62,6 +62,8 @@ public class BaseApplication extends Application {
 
 		private int startedCount = 0;
 
+		private boolean changingConfiguration = false;
+
 		@Override
 		public void onActivityCreated(Activity activity, Bundle bundle) {
 			DebugLog.Logger.lifecycle(activity.getClass().getSimpleName() );
@@ -92,14 +94,16 @@ public class BaseApplication extends Application {
 		public void onActivityStarted(Activity activity) {
 			DebugLog.Logger.lifecycle(activity.getClass().getSimpleName() );
 
-			// The first start after the count was 0 reports a return to the foreground. Switching
-			// screens starts the new activity before the old one stops, so the count reaches 2 and
-			// never passes through 0.
-			if (++startedCount == 1) {
+			// The first start after the count was 0 reports a return to the foreground, unless it
+			// follows a configuration change. Switching screens starts the new activity before the
+			// old one stops, so the count reaches 2 and never passes through 0.
+			boolean returning = ++startedCount == 1 && !changingConfiguration;
+			changingConfiguration = false;
+			if (returning) {
 				lifecycleState = LifecycleState.RETURNED_TO_FOREGROUND;
 				onAppStateChanged(lifecycleState, activity);
 				DebugLog.Logger.trace("return foreground");
-			} else if (startedCount > 1) {
+			} else if (startedCount >= 1) {
 				lifecycleState = LifecycleState.FOREGROUND;
 				onAppStateChanged(lifecycleState, activity);
 				DebugLog.Logger.trace("foreground");
@@ -109,8 +113,9 @@ public class BaseApplication extends Application {
 		@Override
 		public void onActivityStopped(Activity activity) {
 			DebugLog.Logger.lifecycle(activity.getClass().getSimpleName() );
-			// BACKGROUND only when no started activity remains.
-			if (--startedCount == 0) {
+			// BACKGROUND only when no started activity remains and none is being recreated.
+			changingConfiguration = activity.isChangingConfigurations();
+			if (--startedCount == 0 && !changingConfiguration) {
 				lifecycleState = LifecycleState.BACKGROUND;
 				onAppStateChanged(lifecycleState, activity);
 				DebugLog.Logger.trace("to background");
