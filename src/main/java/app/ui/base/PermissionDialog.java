@@ -176,7 +176,7 @@ public class PermissionDialog extends Dialog {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// The body slides up again every time the window regains focus.
 		if (hasFocus) {
-			if (dialogBody != null) {
+			if (dialogBody != null && !dismissing) {
 				Animation anim = AnimationUtils.loadAnimation(getContext(),
 						R.anim.content_noti_dialog_slide_up);
 				dialogBody.startAnimation(anim);
@@ -190,8 +190,10 @@ public class PermissionDialog extends Dialog {
 		// Resets the dismiss guard and stops any running body animation, so the dialog can be
 		// shown again.
 		dismissing = false;
-		if (dialogBody != null)
+		if (dialogBody != null) {
 			dialogBody.clearAnimation();
+			dialogBody.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**
