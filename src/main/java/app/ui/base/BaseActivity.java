@@ -371,6 +371,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		if(permissionDialog != null) permissionDialog.dismissAnimated(false);
 		MemoryUtils.clear();
 		super.onDestroy();
 	}

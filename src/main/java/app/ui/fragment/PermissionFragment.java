@@ -100,6 +100,10 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
     }
 
     public void onDestroy() {
+        if (this.permissionDialog != null) {
+            this.permissionDialog.dismissAnimated(false);
+            this.permissionDialog = null;
+        }
         super.onDestroy();
         Logger.trace(this.getClass().getSimpleName());
     }
@@ -119,11 +123,14 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         ArrayList<String> deniedPermission = new ArrayList<>();
         boolean allGranted = true;
+        if (grantResults.length == 0) {
+            return;
+        }
 
         for(int i = 0; i < grantResults.length; ++i) {
             // Nonzero means denied, since PERMISSION_GRANTED is 0. Names are cut after the last
-            // dot, so "android.permission.CAMERA" becomes "CAMERA". An empty grantResults leaves
-            // allGranted true.
+            // dot, so "android.permission.CAMERA" becomes "CAMERA". An empty grantResults is an
+            // interrupted request and has already returned above.
             if (grantResults[i] != 0) {
                 allGranted = false;
                 deniedPermission.add(permissions[i].substring(permissions[i].lastIndexOf(".") + 1));
@@ -176,12 +183,11 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
         this.permissionDialog = new PermissionDialog(this.getActivity(), permissionNames.toArray(new String[permissionNames.size()]), new View.OnClickListener() {
             public void onClick(View v) {
                 PermissionFragment.this.permissionState = PermissionResult.FAIL;
-                // Filled only on the first retry and reused afterwards. The short names get their
+                // Refilled on every retry from the names just denied. The short names get their
                 // "android.permission." prefix back.
-                if (PermissionFragment.this.requiredPermissions.isEmpty()) {
-                    for(int i = 0; i < permissionNames.size(); ++i) {
-                        PermissionFragment.this.requiredPermissions.add("android.permission." + permissionNames.get(i));
-                    }
+                PermissionFragment.this.requiredPermissions.clear();
+                for(int i = 0; i < permissionNames.size(); ++i) {
+                    PermissionFragment.this.requiredPermissions.add("android.permission." + permissionNames.get(i));
                 }
 
                 PermissionFragment.this.permissions = PermissionFragment.this.requiredPermissions.toArray(new String[permissionNames.size()]);

@@ -1051,6 +1051,9 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
             cameraEngineView.disable();
         }
 
+        if (overlayDialog != null)
+            overlayDialog.dismissAnimated(false);
+
         ViewUtils.release(getWindow().getDecorView());
         MemoryUtils.releaseMemory();
         super.onDestroy();
