@@ -645,7 +645,7 @@ public class FilterManager extends ContentNavigator<FilterVo> {
                     }
                     newGropuFilter = new ConditionalFilterGroup(filters);
                 } else {
-                    newGropuFilter = createGpuFilter(filters, currentFilter, switchTime);
+                    newGropuFilter = createGpuFilter(filters, currentFilter, isBackground);
                 }
 
                 // The adjustment layers are only added to a ConditionalFilterGroup. The video path
@@ -657,8 +657,6 @@ public class FilterManager extends ContentNavigator<FilterVo> {
                     newGropuFilter.addFilter(adjustSettings.getGlow());
                 }
 
-                // Runs on the io thread and replaces activeGpuFilter before the group is emitted.
-                updateGpuFilter();
                 emitter.onNext(newGropuFilter);
                 emitter.onComplete();
                 DebugLog.debug("randomFilter switchfilter end");
@@ -673,6 +671,8 @@ public class FilterManager extends ContentNavigator<FilterVo> {
                     @Override
                     public void onNext(FilterGroup filterGroup) {
                         DebugLog.debug("randomFilter switchfilter notified");
+                        // Runs on the main thread and replaces activeGpuFilter before listeners are notified.
+                        updateGpuFilter();
                         // A snap still builds the group but does not notify listeners.
                         if (!isSnap) {
                             notifyFilterApplied(filterGroup, currentFilter, isBackground);
