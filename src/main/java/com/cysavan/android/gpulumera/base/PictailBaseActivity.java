@@ -389,6 +389,7 @@ public class PictailBaseActivity extends BaseActivity implements
               folderPicker = DirectoryChooserFragment.newInstance(builder.build(), PictailBaseActivity.this);
               folderPicker.show(getSupportFragmentManager(), null);
             }
+            dialog.dismiss();
           }
 
           @Override
@@ -781,6 +782,9 @@ public class PictailBaseActivity extends BaseActivity implements
         try {
           File sd_card = new File(path);
           File sd_card_file = new File(sd_card, test + extension);
+          // Saving creates a missing folder, so the probe does too.
+          sd_card.mkdirs();
+          new FileOutputStream(sd_card_file).close();
           sd_card_file.delete();
           return true;
         } catch (Exception e) {
