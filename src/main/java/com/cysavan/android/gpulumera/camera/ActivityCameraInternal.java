@@ -370,6 +370,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
         @Override
         public void onError(Throwable e) {
+            DebugLog.log("camdev capture error " + (e != null ? e.getLocalizedMessage() : ""));
+            applyDefaultZoom();
+            isCapturing = false;
+            takingPicture = false;
+            showToastMessage(getString(R.string.not_saved_error), errorToastDuration, false);
         }
 
         @Override
@@ -2252,6 +2257,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         cameraEngineView.startPreviewDefault();
                     }
                 } catch (Exception e) {
+                    DebugLog.Logger.log("reopen camera error : " + e.getLocalizedMessage());
+                    showToastMessage(getString(R.string.error_camera), errorToastDuration, false);
                 }
             }
             MemoryUtils.releaseMemory();
@@ -3678,9 +3685,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 						int newWidth = (int) ((AppState.quality == AppState.Quality.NORMAL) ? bitmapSet.processed.getWidth() / mResizeRatio : bitmapSet.processed.getWidth() * mResizeRatio);
 
 						Bitmap finalBitmap = cropCenter(bitmapSet.processed, newWidth, newHeight);
-						// The source is recycled only after the cropped copy exists, and the field
-						// then points to the copy.
-						bitmapSet.processed.recycle();
+						// The source is recycled only when a separate cropped copy exists, and the
+						// field then points to the result.
+						if (finalBitmap != bitmapSet.processed) {
+							bitmapSet.processed.recycle();
+						}
 						bitmapSet.processed = finalBitmap;
 					}
 
@@ -3690,7 +3699,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 						int newWidth = (int) ((AppState.quality == AppState.Quality.NORMAL) ? bitmapSet.original.getWidth() / mResizeRatio : bitmapSet.original.getWidth() * mResizeRatio);
 
 						Bitmap finalBitmap = cropCenter(bitmapSet.original, newWidth, newHeight);
-						bitmapSet.original.recycle();
+						if (finalBitmap != bitmapSet.original) {
+							bitmapSet.original.recycle();
+						}
 						bitmapSet.original = finalBitmap;
 					}
 				}
