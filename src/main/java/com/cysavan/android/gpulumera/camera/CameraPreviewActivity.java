@@ -649,6 +649,8 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         DebugLog.log("Morgan Support 16x9 ratio ? : " + isFirstCameraOpen + ", cameraID : " + cameraEngineView.getCamera().getCameraId());
 
         size = chooseOptimalPreviewSize(mSupportPreviewSizes, width, height, picRatio);
+        if (size == null && picRatio == PicRatio.PIC_FULL)
+            size = chooseOptimalPreviewSize(mSupportPreviewSizes, width, height, PicRatio.PIC_4X3);
 
         DebugLog.log("!!! Morgan프리" + size.width + " - " + size.height);
 
@@ -2379,13 +2381,13 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                 settingsFragment.setChangeListener(new SettingFragment.SettingChangeListener() {
                     @Override
                     public void onSettingChanged() {
-                        // recompute the picture size off the main thread
+                        // recompute the picture size on the main thread, where the other camera parameter changes run
                         Observable.create(new ObservableOnSubscribe<Object>() {
                             @Override
                             public void subscribe(ObservableEmitter<Object> emitter) {
                                 updatePictureSize();
                             }
-                        }).subscribeOn(Schedulers.computation())
+                        }).subscribeOn(AndroidSchedulers.mainThread())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe();
                     }
