@@ -938,11 +938,14 @@ public class SettingFragment extends BaseTypefaceOwner {
 	 */
 	private class SettingLoadTask extends AsyncTask<Void, Void, Void> {
 		private ArrayList<MediaItem> items;
+		private HashMap<String, ArrayList<SettingItem>> itemGroups;
+		private ArrayList<SettingItem> itemsNeedingPermission;
 
 		@Override
 		protected Void doInBackground(Void... voids) {
+			XmlResourceParser settingItems = null;
 			try {
-				XmlResourceParser settingItems = getResources().getXml(R.xml.setting);
+				settingItems = getResources().getXml(R.xml.setting);
 
 				int eventType = settingItems.next();
 				while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -954,16 +957,16 @@ public class SettingFragment extends BaseTypefaceOwner {
 
 								String dependencyKey = settingItem.getDependencyKey();
 								if (dependencyKey != null) {
-									if (!itemsByKey.containsKey(dependencyKey)) {
-										itemsByKey.put(dependencyKey, new ArrayList<>());
+									if (!itemGroups.containsKey(dependencyKey)) {
+										itemGroups.put(dependencyKey, new ArrayList<>());
 									}
 
-									itemsByKey.get(dependencyKey).add(settingItem);
+									itemGroups.get(dependencyKey).add(settingItem);
 								} else {
 									// Only ungrouped items with missing permissions are tracked
 									// for removeUnavailableItems.
 									if (settingItem.getPermissions() != null) {
-										permissionItems.add(settingItem);
+										itemsNeedingPermission.add(settingItem);
 									}
 								}
 							}
@@ -980,6 +983,12 @@ public class SettingFragment extends BaseTypefaceOwner {
 				// fragment.
 				items.clear();
 				items = null;
+				itemGroups.clear();
+				itemsNeedingPermission.clear();
+			} finally {
+				if (settingItems != null) {
+					settingItems.close();
+				}
 			}
 
 			return null;
@@ -1013,6 +1022,8 @@ public class SettingFragment extends BaseTypefaceOwner {
 			}
 
 			SettingFragment.this.items = items;
+			itemsByKey = itemGroups;
+			permissionItems = itemsNeedingPermission;
 			refresh();
 			items = null;
 		}
@@ -1021,6 +1032,8 @@ public class SettingFragment extends BaseTypefaceOwner {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			items = new ArrayList<>();
+			itemGroups = new HashMap<>();
+			itemsNeedingPermission = new ArrayList<>();
 		}
 
 		@Override
@@ -1154,8 +1167,8 @@ public class SettingFragment extends BaseTypefaceOwner {
 	private View dummySoftkey;
 
 	/**
-	 * Preferences and itemsByKey must exist before loadSettings, since SettingItem reads and fills
-	 * them from the background task.
+	 * Preferences and itemsByKey must exist before loadSettings, since SettingItem reads the
+	 * preferences from the background task and onItemSelected checks itemsByKey.
 	 */
 	private void initViews() {
 		preferences = getActivity().getSharedPreferences(DisplayConstants.label, Context.MODE_PRIVATE);
