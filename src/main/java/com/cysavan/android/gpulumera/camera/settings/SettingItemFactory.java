@@ -301,14 +301,13 @@ public class SettingItemFactory extends MediaItem<ItemViewHolder> implements Sec
             float lpadding = resources.getDimension(R.dimen.main_page_navigation_padding_lr) * 2f;
             float hMargin = resources.getDimension(R.dimen.setting_header_margin) * 2f;
 
-            DisplayHelper helper = null;
+            DisplayHelper helper = BottomMenuStyle.getInstance(context);
             float viewWidth = helper.getRealScreenSize().x - lpadding - hMargin;
 
             Drawable drawable = ContextCompat.getDrawable(context, resId);
-            // The larger width divided by the smaller, so the ratio is always at least 1. For
+            // The view width divided by the drawable width. For
             // example, a 500 px drawable and a 1000 px view give a ratio of 2.
-            float ratio = Math.max(drawable.getIntrinsicWidth(), viewWidth)
-                    / Math.min(drawable.getIntrinsicWidth(), viewWidth);
+            float ratio = viewWidth / drawable.getIntrinsicWidth();
 
             float cornerWidth = context.getResources().getDimension(R.dimen.banner_round_corner);
 
