@@ -220,7 +220,7 @@ public class ExternalImageEditActivity extends BaseExternActivity {
                 if(intent != null && intent.getExtras() != null && intent.getAction() != null
                         && ("android.intent.action.SEND".equals(intent.getAction())
                             || "android.intent.action.SENDB".equals(intent.getAction()))
-                        && getIntent().hasExtra(Intent.EXTRA_STREAM)) {
+                        && intent.hasExtra(Intent.EXTRA_STREAM)) {
                     Uri newUri = (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
                     String str = Util.getRealPathFromURI(this,newUri);
                     if(AppState.imagePath.equals(str))
