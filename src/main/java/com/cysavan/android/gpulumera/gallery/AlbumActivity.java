@@ -349,7 +349,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
                                             }
                                         }
                                         if (j - 2 >= 0) {
-                                            AlbumHeaderItem phi = (AlbumHeaderItem) mediaItems.get(j);
+                                            AlbumHeaderItem phi = (AlbumHeaderItem) mediaItems.get(j - 2);
                                             if (phi.getGroupId() == itemGroupId) {
                                                 continue;
                                             }
@@ -395,6 +395,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
                     LabelItem li = albumList.get(i);
                     if (li.getLabel().equals(folderName)) {
                         albumList.remove(i);
+                        i--;
                     }
                 }
             }
@@ -761,8 +762,6 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
                 gridFragment.reload();
             }
         }
-
-        super.onResume();
 
     }
 
