@@ -360,6 +360,9 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
                     if(pagerAdapter != null) {
                         pagerAdapter.playVideo(position);
                     }
+                } else if(pagerAdapter != null) {
+                    pagerAdapter.pauseVideo();
+                    pagerAdapter.setVideoPosition(position);
                 }
                 // notify the listener of the selected page
                 if(pageListener != null) {
@@ -667,6 +670,8 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
         private boolean surfaceNeeded = true; // for first video item
         private int activePosition = -1;
         private boolean paused = false;
+        private boolean stopped = false;
+        private Surface playerSurface;
 
         /**
          * A video may be paused, resumed or stopped only when all three flags are true.
@@ -1007,9 +1012,8 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             Logger.debug("surfaceDestroyed called");
-            // Returning false leaves releasing the SurfaceTexture to the app rather than to the
-            // TextureView.
-            return false;
+            // Returning true lets the TextureView release the SurfaceTexture.
+            return true;
         }
 
         @Override
@@ -1069,6 +1073,10 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
             if(mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
+            }
+            if(playerSurface != null) {
+                playerSurface.release();
+                playerSurface = null;
             }
         }
 
@@ -1154,6 +1162,7 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
                 if(state.surfaceReady && state.sizeKnown && state.prepared) {
                     if(mediaPlayer != null) {
                         mediaPlayer.stop();
+                        stopped = true;
                     }
                 }
             }
@@ -1167,6 +1176,14 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
                         // Starts only if this adapter paused it, so a player that was never paused
                         // is left as it is.
                         if(paused) {
+                            if(stopped) {
+                                try {
+                                    mediaPlayer.prepare();
+                                } catch (Exception e) {
+                                    return;
+                                }
+                                stopped = false;
+                            }
                             mediaPlayer.start();
                             paused = false;
                         }
@@ -1186,6 +1203,15 @@ public class AlbumDetailFragment extends BaseTypefaceOwner {
             String itemPath = item instanceof AlbumGridItem ? ((AlbumGridItem) item).filePath : "";
 
             paused = false;
+            stopped = false;
+            if(mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            if(playerSurface != null && playerSurface != incomingSurface) {
+                playerSurface.release();
+            }
+            playerSurface = incomingSurface;
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(itemPath);
             mediaPlayer.setSurface(incomingSurface);

@@ -34,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -258,5 +261,33 @@ public class ActivityAlbumTest {
 
         assertEquals(List.of("clip.mp4"), shownPaths(album));
         assertEquals("02:05", ((TextView) cell(album, 0).findViewById(R.id.tv_video_duration)).getText().toString());
+    }
+
+    @Test
+    public void aPlayingVideoPlaysAgainWhenTheAlbumComesBackFromTheBackground() throws Exception {
+        File video = new File(dir.getRoot(), "Pictail/clip.mp4");
+        video.getParentFile().mkdirs();
+        video.createNewFile();
+        store.add(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, video.getPath(), "Pictail", 100, 10);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), ActivityAlbum.class).putExtra("fromVideo", true);
+        ActivityController<ActivityAlbum> controller = Robolectric.buildActivity(ActivityAlbum.class, it).setup();
+        settle();
+        tap(cell(controller.get(), 0));
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // a call in a wrong state fails, as on a device
+
+        controller.pause().stop();
+        settle();
+        controller.start().resume();
+        settle();
+
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 }
