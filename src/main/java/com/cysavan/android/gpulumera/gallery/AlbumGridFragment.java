@@ -133,8 +133,9 @@ public class AlbumGridFragment extends BaseTypefaceOwner implements ItemAdapter.
             adapter.reset();
         }
         if(adapter != null && adapter.getItems() != null) {
+            int count = adapter.getItemCount();
             adapter.getItems().clear();
-            adapter.notifyItemRangeRemoved(0, adapter.getItemCount());
+            adapter.notifyItemRangeRemoved(0, count);
         }
         // Runs even when there is no adapter.
         MemoryUtils.clear();
