@@ -161,6 +161,7 @@ public class AlbumGridItem extends MediaItem<ItemViewHolder> {
                     .into(thumbnail);
         } else {
             // Clearing the image stops a recycled view from showing an earlier item's picture.
+            Glide.with(holder.itemView.getContext()).clear(thumbnail);
             thumbnail.setImageBitmap(null);
         }
 
