@@ -190,6 +190,13 @@ public class InfoDialog extends CustomDialog
 		loadExifInfo(exif, ExifInterface.TAG_ISO_SPEED_RATINGS);
 		// The path row is always added last.
 		addInfoRow(getLocalizedString(R.string.album_info_path), filePath);
+
+		if (retriever != null) {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	@Override
@@ -476,8 +483,8 @@ public class InfoDialog extends CustomDialog
 						String whiteBalanceValue = exif.getAttribute(ExifInterface.TAG_WHITE_BALANCE);
 						if (whiteBalanceValue == null)
 							return;
-						// Any value other than "1" gets the manual label.
-						if (whiteBalanceValue.equalsIgnoreCase("1"))
+						// Any value other than "0" gets the manual label.
+						if (whiteBalanceValue.equalsIgnoreCase("0"))
 							value = getLocalizedString(R.string.album_whitebalance_auto);
 						else
 							value = getLocalizedString(R.string.album_whitebalance_manual);

@@ -87,4 +87,25 @@ public class InfoDialogTest {
         assertEquals(List.of("Name=clip", "Type=mp4", "Size=0", "Resolution=1920X1080", "Rotation=90",
                 "Path=" + clip.getPath()), shown);
     }
+
+    @Test
+    public void aPhotoTakenWithAutoWhiteBalanceShowsAuto() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File photo = new File(activity.getCacheDir(), "auto.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_WHITE_BALANCE, "0");
+        exif.saveAttributes();
+
+        InfoDialog dialog = new InfoDialog(activity, photo.getPath(), false);
+        dialog.show();
+
+        LinearLayout rows = dialog.findViewById(R.id.ly_dialog_content_wrapper);
+        List<String> shown = new ArrayList<>();
+        for (int i = 1; i < rows.getChildCount(); i++) {
+            shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.tv_info_title)).getText() + "="
+                    + ((TextView) rows.getChildAt(i).findViewById(R.id.tv_info)).getText());
+        }
+        assertTrue(shown.toString(), shown.contains("White balance=Auto"));
+    }
 }
