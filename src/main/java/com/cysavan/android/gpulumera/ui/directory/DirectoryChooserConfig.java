@@ -1,12 +1,12 @@
 package com.cysavan.android.gpulumera.ui.directory;
 
 /**
- * The builder is held in a static field. Each construction replaces it, and every instance reads
- * the most recently built configuration.
+ * The builder is held in an instance field. Each instance reads the configuration it was built
+ * with.
  */
 public class DirectoryChooserConfig {
 
-    private static Builder config;
+    private Builder config;
 
     public DirectoryChooserConfig(Builder _config) {
         config = _config;
@@ -25,7 +25,7 @@ public class DirectoryChooserConfig {
     }
 
     public boolean allowsNewDirectory() {
-        // Before any instance is constructed, the getters return false or an empty string.
+        // If constructed without a builder, the getters return false or an empty string.
         if (config == null) return false;
         return config.allowNewDirectory;
     }
