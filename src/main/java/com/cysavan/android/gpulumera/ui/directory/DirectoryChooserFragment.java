@@ -185,7 +185,7 @@ public class DirectoryChooserFragment extends DialogFragment implements DialogIn
         createFolderButton.setOnClickRippleListener(new RippleClickListener() {
             @Override
             public void onClickRipple(View view) {
-                if (isWritableDirectory(currentFolder)) {
+                if (config.allowsNewDirectory() && isWritableDirectory(currentFolder)) {
                     showCreateFolderDialog(getActivity());
                 } else {
                     showMessage(getString(R.string.setting_mkdir_cannot_write), false);
@@ -336,14 +336,14 @@ public class DirectoryChooserFragment extends DialogFragment implements DialogIn
     }
 
     /**
-     * Also requires allowsNewDirectory(), so confirming or creating is only possible when the
-     * config allows new directories.
+     * Requires an existing directory that can be read and written, so confirming or creating is
+     * only possible in such a folder; creating also needs a config that allows new directories.
      */
     private boolean isWritableDirectory(File folder) {
         return folder != null
                 && folder.isDirectory()
                 && folder.canRead()
-                && this.config.allowsNewDirectory() && folder.canWrite();
+                && folder.canWrite();
     }
 
     /**
@@ -441,6 +441,9 @@ public class DirectoryChooserFragment extends DialogFragment implements DialogIn
                     this.folderAdapter.notifyDataSetChanged();
 
                     // Setup a new observer to listen for changes to the observed directory
+                    if (this.folderObserver != null) {
+                        this.folderObserver.stopWatching();
+                    }
                     this.folderObserver = this.createFolderObserver(folder.getAbsolutePath());
                     this.folderObserver.startWatching();
 
