@@ -47,7 +47,7 @@ public abstract class Optional<T> implements Iterable<T> {
 
         @Override
         public String toString() {
-            return String.format("Some(%s)", getValue().toString());
+            return String.format("Some(%s)", String.valueOf(getValue()));
         }
 
         @Override
