@@ -53,7 +53,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			Intent intent1 = new Intent(Intent.ACTION_VIEW);
 			intent1.setData(Uri.parse("market://details?id=" + market));
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent1, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent1, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "candy_default_noti");
 			builder.setAutoCancel(true);
 			builder.setSmallIcon(R.drawable.main_icon_black)
@@ -70,9 +70,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
 			notificationManager.notify(1, builder.build());
 		} else {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			// Request code 0 and flags 0 are the same in both branches, so the pending intent
+			// Request code 0 and the flags are the same in both branches, so the pending intent
 			// built here replaces the store one.
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ActivityCameraInternal.class), 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ActivityCameraInternal.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "candy_default_noti");
 			builder.setAutoCancel(true);
 			builder.setSmallIcon(R.drawable.main_icon_black)
