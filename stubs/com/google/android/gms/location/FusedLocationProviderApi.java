@@ -27,7 +27,7 @@ public class FusedLocationProviderApi {
         removeLocationUpdates(client, listener);
         LocationManager locationManager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         Forwarder forwarder = new Forwarder(client, locationManager, listener);
-        locationManager.requestLocationUpdates(request.provider(), request.fastestInterval(), 0f, forwarder, Looper.getMainLooper());
+        locationManager.requestLocationUpdates(request.provider(), request.interval(), 0f, forwarder, Looper.getMainLooper());
         forwarders.put(listener, forwarder);
     }
 

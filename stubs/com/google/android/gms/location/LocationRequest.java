@@ -4,9 +4,9 @@ import android.location.LocationManager;
 
 /**
  * Stand-in for a Play services location request, which no package registry serves. Written
- * from LocationService (setPriority, setFastestInterval). The priority picks the
+ * from LocationService (setPriority, setInterval, setFastestInterval). The priority picks the
  * LocationManager provider: balanced power (the default) is the network provider, anything
- * else asks for GPS; the fastest interval is the least time between updates.
+ * else asks for GPS; the interval is the time between updates that LocationManager is asked for.
  */
 public class LocationRequest {
 
@@ -14,10 +14,17 @@ public class LocationRequest {
 
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
+    private long interval;
+
     private long fastestInterval;
 
     public LocationRequest setPriority(int priority) {
         this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
         return this;
     }
 
@@ -30,7 +37,7 @@ public class LocationRequest {
         return priority == PRIORITY_BALANCED_POWER_ACCURACY ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
     }
 
-    long fastestInterval() {
-        return fastestInterval;
+    long interval() {
+        return interval;
     }
 }

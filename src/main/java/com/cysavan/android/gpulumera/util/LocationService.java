@@ -92,8 +92,8 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
 
 		mLocationRequest = new LocationRequest();
 		mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-		// The later call wins, so the fastest interval ends up at 10 * 50 = 500 ms.
-		mLocationRequest.setFastestInterval(1 * 1000L);
+		// The interval is 1 s and the fastest interval is 10 * 50 = 500 ms.
+		mLocationRequest.setInterval(1 * 1000L);
 		mLocationRequest.setFastestInterval(10 * 50L);
 		mGoogleApiClient.connect();
 	}
