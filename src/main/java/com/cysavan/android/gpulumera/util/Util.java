@@ -47,18 +47,26 @@ public class Util {
 		String args[] = {imgID + ""};
 		// Expects one matching row. With none, moveToFirst fails and reading the column throws.
 		Cursor cursor = context.getContentResolver().query(contentUri, proj, MediaStore.Images.ImageColumns._ID + " = ?", args, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_MODIFIED);
-		cursor.moveToFirst();
-		return cursor.getLong(column_index);
+		try {
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_MODIFIED);
+			cursor.moveToFirst();
+			return cursor.getLong(column_index);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	public static String getRealPathFromURI(Context context, Uri contentUri) {
 		String[] proj = {MediaStore.Images.Media.DATA};
 		// Reads only the first row of the DATA column; an empty result throws on read.
 		Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		try {
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			cursor.moveToFirst();
+			return cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
