@@ -42,7 +42,7 @@ public class AudioRecorderThread extends Thread {
 
     private AtomicBoolean pauseRequested;
 
-    private RecordingState recordingState;
+    private volatile RecordingState recordingState;
 
     private long bytesRecorded;
 
@@ -50,7 +50,8 @@ public class AudioRecorderThread extends Thread {
     private long resumeMs;     //for resume
     private long totalPausedMs;
     private List<Integer> pausedPositions;
-    private boolean isStopped;
+    private volatile boolean isStopped;
+    private volatile boolean stopRequested;
 
     private int lastReadSize;
 
@@ -160,6 +161,7 @@ public class AudioRecorderThread extends Thread {
      */
     public void stopRecording() {
         Log.i(TAG, "audioThread:signalStop()");
+        stopRequested = true;
         recordingState = RecordingState.SIGNAL_END;
         // Setting the pause flag makes an in-flight read get discarded instead of written before
         // the loop exits.
@@ -170,8 +172,9 @@ public class AudioRecorderThread extends Thread {
      * wait until the recorder has started (state INIT_CALLED_HW_READY or later)
      */
     public void waitForHwReady() {
-        // Returns only after run() has called startRecording().
-        while (recordingState.getValue() < RecordingState.INIT_CALLED_HW_READY
+        // Returns after run() has called startRecording(), or once the thread has ended.
+        while (recordingState != RecordingState.SIGNAL_END
+                && recordingState.getValue() < RecordingState.INIT_CALLED_HW_READY
                 .getValue()) {
             sleepMs(10);
         }
@@ -205,9 +208,16 @@ public class AudioRecorderThread extends Thread {
         recordingState = RecordingState.INIT_CALLED;
         Log.v(TAG, "run() - 1 : mAudioRecord != null");
 
-        // Polls every 100 ms and does not return until the recorder initializes.
-        while (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-            sleepMs(100);
+        // An uninitialized recorder never becomes ready, so the thread ends here.
+        if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+            Log.e(TAG, "mAudioRecord is not initialized");
+            this.audioRecord.release();
+            // The muxer waits for the audio track to end before it closes the file.
+            if (RecordConfig.useHwAudioEncoder && encoder != null) {
+                encoder.signalEndOfInputStream();
+            }
+            recordingState = RecordingState.SIGNAL_END;
+            return;
         }
         this.audioRecord.startRecording();
 
@@ -225,13 +235,16 @@ public class AudioRecorderThread extends Thread {
                 channel = Channels.newChannel(os);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                this.audioRecord.stop();
+                this.audioRecord.release();
+                recordingState = RecordingState.SIGNAL_END;
                 return;
             }
         }
 
         int failCnt = 0;
         recordingState = RecordingState.RECORDING_IN_LOOP;
-        while (recordingState != RecordingState.SIGNAL_END && !isDurationReached()) //exit when stopRecording() is called
+        while (!stopRequested && recordingState != RecordingState.SIGNAL_END && !isDurationReached()) //exit when stopRecording() is called
         {
             //update presentation time first
             updateTimestamp2();
@@ -260,7 +273,9 @@ public class AudioRecorderThread extends Thread {
                 isStopped = false;
                 resumeMs = System.currentTimeMillis();
                 //accumulate the time spent paused
-                totalPausedMs += resumeMs - pauseStartMs;
+                if (pauseStartMs != 0) {
+                    totalPausedMs += resumeMs - pauseStartMs;
+                }
             }
             if (lastReadSize > 0) {
                 try {
@@ -420,17 +435,20 @@ public class AudioRecorderThread extends Thread {
 
     private void saveToFile(ByteBuffer buffer, String path) {
 
-        FileChannel channel;
+        FileChannel channel = null;
         Log.i(TAG, "saveByteBufferToPath:" + path);
         try {
             // Truncates the file, then writes from the buffer's position to its limit.
             channel = new FileOutputStream(path).getChannel();
             int written = channel.write(buffer);
-            channel.close();
 
             Log.i(TAG, "saveByteBufferToPath:written" + written);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (channel != null) {
+                try { channel.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }
     }
     /**
@@ -441,13 +459,18 @@ public class AudioRecorderThread extends Thread {
         ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
+        FileChannel channel = null;
         try {
-            FileChannel channel = new FileInputStream(path).getChannel();
+            channel = new FileInputStream(path).getChannel();
             channel.read(buffer);
             buffer.flip();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (channel != null) {
+                try { channel.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }
         return buffer;
     }
