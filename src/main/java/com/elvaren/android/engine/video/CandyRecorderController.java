@@ -62,7 +62,7 @@ public class CandyRecorderController {
     private TimedBlockingDeque<FrameInfo> frameQueue;
     private boolean processingStop;
     private Object lock;
-    private RecordingState recStatus;
+    private volatile RecordingState recStatus;
     private StopMode stopMode;
     private int skipNo = 0;
     private Releasable glWorker;
@@ -281,16 +281,19 @@ public class CandyRecorderController {
 
         // A start is accepted only from RECORDING_OFF. Any other state leaves the current session
         // untouched.
-        if (status == RecordingState.RECORDING_OFF) {
-            Log.i(TAG, "startRecording():recStatus RECORDING_OFF => SIGNAL_START");
-            recStatus = RecordingState.SIGNAL_START;
-            this.waitTime = waitTime;
-            startTime = System.currentTimeMillis();
-            this.useHwEncoder = useHwEncoder;
-            this.stopMode = StopMode.FINISH;
-            this.processingStop = false;
-        } else
-            Log.w(TAG, "startRecording():Launch failed encoder already running = " + recStatus);
+        synchronized (lock) {
+            status = recStatus;
+            if (status == RecordingState.RECORDING_OFF) {
+                Log.i(TAG, "startRecording():recStatus RECORDING_OFF => SIGNAL_START");
+                recStatus = RecordingState.SIGNAL_START;
+                this.waitTime = waitTime;
+                startTime = System.currentTimeMillis();
+                this.useHwEncoder = useHwEncoder;
+                this.stopMode = StopMode.FINISH;
+                this.processingStop = false;
+            } else
+                Log.w(TAG, "startRecording():Launch failed encoder already running = " + recStatus);
+        }
     }
 
     // Advances the recording state machine; called once per rendered frame.
@@ -351,6 +354,17 @@ public class CandyRecorderController {
                                 handler.sendMessage(handler.obtainMessage(
                                         6050,
                                         "init failed!"));
+                            }
+                            if (audioThread != null) {
+                                audioThread.stopRecording();
+                                try {
+                                    audioThread.join();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            if (useHwEncoder && videoEncoder != null) {
+                                videoEncoder.stop(StopMode.CANCEL);
                             }
                             recStatus = RecordingState.RECORDING_OFF;
                         }
@@ -437,14 +451,18 @@ public class CandyRecorderController {
 
                     if (pausePts == -1) {
                         pausePts = adjustedTs;
-                        audioThread.pauseRecording();
+                        if (audioThread != null) {
+                            audioThread.pauseRecording();
+                        }
                         if (handler != null) {
                             handler.sendEmptyMessage(6040);
                         }
                     }
 
                     if (resumePts == -2) {
-                        audioThread.resumeRecording();
+                        if (audioThread != null) {
+                            audioThread.resumeRecording();
+                        }
                         resumePts = adjustedTs;
                         // Accumulate the time spent paused
                         recCtx.elapsedTime += resumePts - pausePts;
@@ -582,7 +600,9 @@ public class CandyRecorderController {
             DebugLog.debug(TAG, "stopRecording():lock is taken");
             return;
         }
-        stopLock.tryLock();
+        if (handler != null) {
+            stopLock.tryLock();
+        }
 
         // Only states from SIGNAL_START through RECORDING_IN_LOOP can be stopped. This relies on
         // the numeric ordering of the RecordingState values.
@@ -610,7 +630,8 @@ public class CandyRecorderController {
                 waitTime = 0;
                 // SIGNAL_END is set only once the loop state has been reached, so a stop never
                 // interrupts encoder setup. The state is polled once per frame interval.
-                while (recStatus.getValue() != RecordingState.RECORDING_IN_LOOP.getValue()) {
+                while (recStatus.getValue() != RecordingState.RECORDING_IN_LOOP.getValue()
+                        && recStatus != RecordingState.RECORDING_OFF) {
                     try {
                         DebugLog.debug(TAG, "wait video running for proper stop:recStatus:" + recStatus);
                         Thread.sleep(1000 / RecordConfig.fps);
@@ -621,15 +642,17 @@ public class CandyRecorderController {
 
                 DebugLog.debug(TAG, "stopRecording():2");
                 synchronized (lock) {
-                    stopMode = noMuxing;
-                    recStatus = RecordingState.SIGNAL_END;
+                    if (recStatus == RecordingState.RECORDING_IN_LOOP) {
+                        stopMode = noMuxing;
+                        recStatus = RecordingState.SIGNAL_END;
+                    }
                 }
                 DebugLog.debug(TAG, "stopRecording():3");
                 // One frame call is driven here so that the SIGNAL_END branch runs even if the
                 // renderer delivers no further frames.
                 recordFrameDefault(null, null, 0);
                 DebugLog.debug(TAG, "stopRecording():4");
-                handler.post(new Runnable() {
+                if (handler != null) handler.post(new Runnable() {
                     @Override
                     public void run() {
                         DebugLog.debug(TAG, "stopRecording():5 " + stopLock.isHeldByCurrentThread());

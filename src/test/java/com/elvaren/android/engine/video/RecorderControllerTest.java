@@ -107,6 +107,37 @@ public class RecorderControllerTest {
         assertEquals("[5890, 6050]", messages.toString());
     }
 
+    @Test
+    public void pauseAndResumeWorkWithoutTheAudioThread() throws Exception {
+        recorder.startRecording2(0, true);
+        framesUntilOneIsWritten();
+
+        recorder.togglePause();
+        assertEquals(CandyRecorderController.FrameWriteResult.NOT_WRITTEN, recorder.recordFrame(egl, null, ts += 33, 1f));
+        recorder.togglePause();
+        assertEquals(CandyRecorderController.FrameWriteResult.WRITTEN_AND_ENCODED, recorder.recordFrame(egl, null, ts += 33, 1f));
+        assertTrue(messages.toString(), messages.contains(6040) && messages.contains(6041));
+    }
+
+    @Test
+    public void aStopDuringAFailedStartDoesNotEndTheNextRecording() throws Exception {
+        recorder.setRecTime(0);
+        recorder.startRecording2(0, true);
+        recorder.stopRecording2(StopMode.FINISH);
+        recorder.recordFrame(egl, null, ts, 1f);
+        awaitMessage(6050);
+        while (recorder.isRecording()) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+
+        recorder.setRecTime(RecordConfig.maxDuration);
+        recorder.startRecording2(0, true);
+        framesUntilOneIsWritten();
+        Thread.sleep(200);
+        assertTrue(recorder.isRecording());
+    }
+
     private void framesUntilOneIsWritten() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (recorder.recordFrame(egl, null, ts += 33, 1f) != CandyRecorderController.FrameWriteResult.WRITTEN_AND_ENCODED) {

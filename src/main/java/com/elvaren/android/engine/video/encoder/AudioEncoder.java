@@ -30,6 +30,10 @@ public class AudioEncoder {
 
     public AudioEncoder(MuxerStatus muxer, MessageHandler handler) {
         this.muxer = muxer;
+        // Without the video's muxer (its encoder failed) there is nothing to write into.
+        if (muxer == null) {
+            return;
+        }
         try {
             MediaFormat format = MediaFormat.createAudioFormat(MIME, sampleRate, 1);
             format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
