@@ -44,6 +44,9 @@ public class AudioEncoder {
             codec.start();
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "init", e);
+            if (codec != null) {
+                codec.release();
+            }
             codec = null;
             if (handler != null) {
                 handler.sendMessage(handler.obtainMessage(6050, "audio encoder init failed"));
