@@ -58,7 +58,14 @@ public class MuxerStatus {
         videoCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         inputSurface = videoCodec.createInputSurface();
         videoCodec.start();
-        muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        try {
+            muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException | RuntimeException e) {
+            videoCodec.stop();
+            videoCodec.release();
+            inputSurface.release();
+            throw e;
+        }
         expectedTracks = withAudio ? 2 : 1;
         running = true;
     }
