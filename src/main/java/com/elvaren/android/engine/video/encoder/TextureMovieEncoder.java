@@ -70,7 +70,12 @@ public class TextureMovieEncoder implements Runnable {
     public void stopRecording(StopMode stopMode) {
         // The stop message queues behind any pending frame messages, so those drains run before
         // the final drain or stop.
-        encoderRef.sendMessage(encoderRef.obtainMessage(MSG_STOP_RECORDING, stopMode));
+        synchronized (lock) {
+            if (!ready) {
+                return;
+            }
+            encoderRef.sendMessage(encoderRef.obtainMessage(MSG_STOP_RECORDING, stopMode));
+        }
     }
 
     /**
