@@ -186,10 +186,10 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
             overlayDrawer.release();
         }
 
+        deleteImageTexture();
         glHost = null;
         handler = null;
 
-        deleteImageTexture();
         if (encodeTarget != null) {
             encodeTarget.release();
         }
@@ -436,6 +436,9 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         }
 
 
+        imageWidth = bitmap.getWidth();
+        imageHeight = bitmap.getHeight();
+
         // The caller's bitmap is recycled only when willRecycle is set. MSG_DELETE_BITMAP goes to
         // this.handler once per recycled bitmap, so up to two messages can be sent.
         if (willRecycle && bitmap != null && !bitmap.isRecycled()) {
@@ -467,8 +470,6 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
 
         Logger.log("setImageBitmap start resizeBitmap jni2 : " + rotation);
 
-        imageWidth = bitmap.getWidth();
-        imageHeight = bitmap.getHeight();
         updateAspectRatio();
 
         Logger.log("setImageBitmap end : " + imageWidth + " " + imageHeight + " " + imageTexture + " " + willRecycle);
@@ -865,11 +866,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
                     flipCoord(textureCords[6], distVertical), flipCoord(textureCords[7], distHorizontal),
             };
 
-            modifyVertex = new float[] {
-                    vertexCoords[0] / ratio1, vertexCoords[1] / ratio2,
-                    vertexCoords[2] / ratio1, vertexCoords[3] / ratio2,
-                    vertexCoords[4] / ratio1, vertexCoords[5] / ratio2,
-                    vertexCoords[6] / ratio1, vertexCoords[7] / ratio2};
+            modifyVertex = vertexCoords.clone();
 
         } else {
             modifyVertex = new float[] {

@@ -462,12 +462,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
                         flipCoord(textureCords[6], distHorizontal), flipCoord(textureCords[7], distVertical),
                 };
 
-                cube = new float[]{
-                        squareVertices[0] / ratioWidth, squareVertices[1] / ratioHeight,
-                        squareVertices[2] / ratioWidth, squareVertices[3] / ratioHeight,
-                        squareVertices[4] / ratioWidth, squareVertices[5] / ratioHeight,
-                        squareVertices[6] / ratioWidth, squareVertices[7] / ratioHeight,
-                };
+                cube = squareVertices.clone();
             } else {
                 cube = new float[]{
                         squareVertices[0] / ratioWidth, squareVertices[1] / ratioHeight,
