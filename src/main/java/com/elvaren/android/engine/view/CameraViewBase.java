@@ -44,12 +44,16 @@ public abstract class CameraViewBase {
         // Checked by the open thread both before posting and when the job runs, so opens queued
         // before this call never reach camera.open.
         stopped = true;
+        if (openThread != null) {
+            openThread.quit();
+        }
     }
 
     public void closeCamera() {
         // The preview is stopped before the camera is closed.
         stopPreview();
         synchronized (this) {
+            openGeneration++;
             camera.close();
         }
     }
@@ -156,12 +160,14 @@ public abstract class CameraViewBase {
                 startPreview(pendingPreview);
             }
             catch (Exception e) {
-                new Throwable(e);
+                Logger.log("comm check retry startpreview error : " + e.toString());
             }
         }
     };
 
     private boolean stopped;
+
+    private volatile int openGeneration = 0;
 
     // Background thread that opens the camera off the caller's thread.
     private class OpenThread extends HandlerThread {
@@ -174,24 +180,28 @@ public abstract class CameraViewBase {
 
         public void openInBackground(final int id) {
             if (stopped) return;
+            final int generation = openGeneration;
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (stopped) return;
-                    // With keepOpen set, an already open camera is not opened again.
-                    if (keepOpen && camera.isOpen())  {
-                        return;
-                    }
-                    try {
-                        Logger.log("thread open start " + id);
-                        camera.open(id);
-                        Logger.log("thread open end " + id);
-                    }
-                    catch (Exception e) {
-                        Logger.log("thread open error : " + e.toString());
-                        interrupt();
-                        CameraViewBase.this.onError(e.toString());
+                    synchronized (CameraViewBase.this) {
+                        if (generation != openGeneration) return;
+                        // With keepOpen set, an already open camera is not opened again.
+                        if (keepOpen && camera.isOpen())  {
+                            return;
+                        }
+                        try {
+                            Logger.log("thread open start " + id);
+                            camera.open(id);
+                            Logger.log("thread open end " + id);
+                        }
+                        catch (Exception e) {
+                            Logger.log("thread open error : " + e.toString());
+                            interrupt();
+                            CameraViewBase.this.onError(e.toString());
+                        }
                     }
                     // Runs after both success and failure, so a waiter on the open thread's
                     // monitor is always woken.
