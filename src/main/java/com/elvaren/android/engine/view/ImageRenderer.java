@@ -197,7 +197,11 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
             if (hasImage) {
                 glFilter.draw(textureId, defaultVertexBuffer, texCoordBuffer);
             }
-        } catch (Exception e) { /* ignore */ }
+        } catch (Exception e) {
+            Logger.debug("onDrawFrame first pass error : " + e);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            return;
+        }
 
         // Binding framebuffer 0 returns to the window surface. The shader chain then reads the
         // target's texture and draws it with the fitted vertices.
@@ -490,8 +494,14 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 
     public void setRotation(Rotation inputImageRotation) {
         // Flips and scale type are kept; only the geometry is recomputed.
-        this.rotation = inputImageRotation;
-        updateAspectRatio();
+        final Rotation nextRotation = inputImageRotation;
+        runOnGlThread(new Runnable() {
+            @Override
+            public void run() {
+                rotation = nextRotation;
+                updateAspectRatio();
+            }
+        });
     }
 
     public void setHandler(MessageHandler handler) {
