@@ -96,16 +96,22 @@ public class TextureRenderer implements GLSurfaceView.Renderer {
 
         Logger.log(  "  " + renderWidth + " x " + renderHeight + "   " + scaleX + " x " + scaleY);
 
+        // The quad lies in view space, so the scales are swapped back for a 90 or 270 degree
+        // rotation.
+        boolean swapped = rotation == Rotation.ROTATION_270 || rotation == Rotation.ROTATION_90;
+        float quadScaleX = swapped ? scaleY : scaleX;
+        float quadScaleY = swapped ? scaleX : scaleY;
+
         float[] texCoords = TexCoords.getCoords(rotation, flipHorizontal, flipVertical);
         float[] coord = new float[8];
-        coord[0] = vertexCoords[0] / (scaleY);
-        coord[1] = vertexCoords[1] / (scaleX);
-        coord[2] = vertexCoords[2] / (scaleY);
-        coord[3] = vertexCoords[3] / (scaleX);
-        coord[4] = vertexCoords[4] / (scaleY);
-        coord[5] = vertexCoords[5] / (scaleX);
-        coord[6] = vertexCoords[6] / (scaleY);
-        coord[7] = vertexCoords[7] / (scaleX);
+        coord[0] = vertexCoords[0] * (quadScaleX);
+        coord[1] = vertexCoords[1] * (quadScaleY);
+        coord[2] = vertexCoords[2] * (quadScaleX);
+        coord[3] = vertexCoords[3] * (quadScaleY);
+        coord[4] = vertexCoords[4] * (quadScaleX);
+        coord[5] = vertexCoords[5] * (quadScaleY);
+        coord[6] = vertexCoords[6] * (quadScaleX);
+        coord[7] = vertexCoords[7] * (quadScaleY);
 
         // clear() resets position and limit so the new values overwrite from the start.
         // position(0) readies the buffer for reading.
@@ -134,8 +140,8 @@ public class TextureRenderer implements GLSurfaceView.Renderer {
             return;
         }
 
-        // Set by onSurfaceCreated, so frame buffers are rebuilt on the GL thread at the first draw
-        // on a new surface.
+        // Set by onSurfaceCreated and onSurfaceChanged, so frame buffers are rebuilt on the GL
+        // thread at the first draw on a new or resized surface.
         if (needsLayout) {
             if (drawTarget != null) {
                 drawTarget.createFrameBuffers();
@@ -158,6 +164,8 @@ public class TextureRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceChanged(GL10 gl, int width, int height) {
             viewWidth = width;
             viewHeight = height;
+            if (drawTarget != null) needsLayout = true;
+            if (textureReady) updateBuffers();
             Logger.log("onSurfaceChanged width : " + width + " height : " + height);
 
     }
