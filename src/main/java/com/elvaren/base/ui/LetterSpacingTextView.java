@@ -14,7 +14,7 @@ import android.widget.TextView;
  */
 public class LetterSpacingTextView extends TextView {
 
-    private CharSequence text = "";
+    private CharSequence text;
     private float letterSpacing = (float) 0.1;
 
     public LetterSpacingTextView(Context context) {
@@ -23,9 +23,11 @@ public class LetterSpacingTextView extends TextView {
 
     public LetterSpacingTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // TextView's constructor sets text before this class's field initializer resets it to "",
-        // so the text is read back here.
-        text = super.getText();
+        // TextView's constructor passes the text through setText, which stores the raw text; the
+        // field has no initializer, so it is kept. From Lollipop on the shown text is the raw text.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            text = super.getText();
+        }
         setCustomLetterSpacing(letterSpacing);
         invalidate();
     }
@@ -33,7 +35,9 @@ public class LetterSpacingTextView extends TextView {
     public LetterSpacingTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        text = super.getText();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            text = super.getText();
+        }
         setCustomLetterSpacing(letterSpacing);
         invalidate();
     }
