@@ -88,9 +88,17 @@ public class RoundedImageDrawable extends Drawable {
 		} else if(drawable instanceof LayerDrawable) {
 			LayerDrawable layer = (LayerDrawable) drawable;
 			int n = layer.getNumberOfLayers();
+			int[] ids = new int[n];
+			for(int i = 0; i < n; i++) {
+				ids[i] = layer.getId(i);
+				layer.setId(i, i);
+			}
 			for(int i = 0; i < n; i++) {
 				Drawable db = layer.getDrawable(i);
-				layer.setDrawableByLayerId(layer.getId(i), wrapDrawable(db));
+				layer.setDrawableByLayerId(i, wrapDrawable(db));
+			}
+			for(int i = 0; i < n; i++) {
+				layer.setId(i, ids[i]);
 			}
 			return layer;
 		} else {
