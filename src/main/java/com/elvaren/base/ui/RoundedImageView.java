@@ -58,6 +58,7 @@ public class RoundedImageView extends ImageView {
 
     public RoundedImageView(Context context) {
         super(context);
+        setScaleType(ScaleType.FIT_CENTER);
     }
 
     public RoundedImageView(Context context, AttributeSet attrs) {
@@ -69,10 +70,12 @@ public class RoundedImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView, defStyle, 0);
 
-        // A missing android:scaleType reads as -1, which leaves the current scale type unchanged.
+        // A missing android:scaleType reads as -1, which selects FIT_CENTER.
         int index = a.getInt(R.styleable.RoundedImageView_android_scaleType, -1);
         if (index >= 0) {
             setScaleType(SCALE_TYPES[index]);
+        } else {
+            setScaleType(ScaleType.FIT_CENTER);
         }
 
         // A missing dimension reads as -1. Like any negative value, it ends up as 0 below.
