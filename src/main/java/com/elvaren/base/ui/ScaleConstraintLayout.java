@@ -46,6 +46,7 @@ public class ScaleConstraintLayout extends ConstraintLayout {
 
     private boolean buttonEnabled = true;
     private boolean blockInterceptEvent;
+    private boolean longClickFired;
 
     private View.OnClickListener clickListener;
     private View.OnLongClickListener longClickListener;
@@ -110,6 +111,7 @@ public class ScaleConstraintLayout extends ConstraintLayout {
 
             switch (msg.what) {
                 case MSG_LONG_CLICK: {
+                    longClickFired = true;
                     if (longClickListener != null) {
                         longClickListener.onLongClick(ScaleConstraintLayout.this);
                     }
@@ -123,11 +125,10 @@ public class ScaleConstraintLayout extends ConstraintLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        // The handler is dropped on detach. After that, touches no longer start a long-click
-        // timer.
+        // A pending long-click timer is dropped on detach. Touches after a later attach start a
+        // new one.
         if (handler != null) {
             handler.removeMessages(MSG_LONG_CLICK);
-            handler = null;
         }
 
         super.onDetachedFromWindow();
@@ -173,6 +174,7 @@ public class ScaleConstraintLayout extends ConstraintLayout {
                     handler.sendEmptyMessageDelayed(MSG_LONG_CLICK, 500L);
                 }
 
+                longClickFired = false;
                 applyTargetScale();
                 break;
 
@@ -200,7 +202,7 @@ public class ScaleConstraintLayout extends ConstraintLayout {
                 }
 
                 // A click needs the release to land inside the view.
-                if (inBounds && clickListener != null) {
+                if (inBounds && !longClickFired && clickListener != null) {
                     clickListener.onClick(this);
                 }
             }
