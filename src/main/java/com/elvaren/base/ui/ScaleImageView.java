@@ -45,9 +45,11 @@ public class ScaleImageView extends ImageView {
     private float defaultScale = 1.0f;
     public ScaleDirection scaleDirection = ScaleDirection.UP;
     public Disposable longPressSubscription;
+    private boolean longClickFired;
 
     public ScaleImageView(Context context) {
         super(context);
+        targetScale = 1.1f;
     }
 
     public ScaleImageView(Context context, AttributeSet attrs) {
@@ -126,6 +128,7 @@ public class ScaleImageView extends ImageView {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 applyTargetScale();
+                longClickFired = false;
 
                 // A timer starts only if a long-click listener is set at the moment of the press.
                 // A listener set mid-press has no effect until the next DOWN.
@@ -137,6 +140,7 @@ public class ScaleImageView extends ImageView {
                                 @Override
                                 public void run() {
                                     resetScale();
+                                    longClickFired = true;
                                     longClickListener.onLongClick(ScaleImageView.this);
                                 }
                             });
@@ -170,7 +174,7 @@ public class ScaleImageView extends ImageView {
 
                 resetScale();
                 // A click needs the release to land inside the view.
-                if (inBounds && clickListener != null) {
+                if (inBounds && !longClickFired && clickListener != null) {
                     clickListener.onClick(this);
                 }
             }
