@@ -39,6 +39,7 @@ public class ScaleTextView extends TextView {
 
     public ScaleTextView(Context context) {
         super(context);
+        targetScale = 1.1f;
     }
 
     public ScaleTextView(Context context, AttributeSet attrs) {
