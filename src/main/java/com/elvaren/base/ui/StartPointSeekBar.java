@@ -214,6 +214,8 @@ public class StartPointSeekBar extends View {
         int height = MeasureSpec.getSize(heightMeasureSpec);
         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
             height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
+        } else {
+            height = wrapHeight;
         }
 
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
@@ -334,6 +336,8 @@ public class StartPointSeekBar extends View {
                     setPressed(false);
                 }
                 if (listener != null) listener.onStopTrackingTouch(this);
+
+                pressed = false;
 
                 invalidate();
                 break;
