@@ -164,13 +164,25 @@ public class ItemAdapter<T extends MediaItem> extends BaseRecyclerAdapter<ItemVi
 
     public void removeItem(int position) {
         items.remove(position);
-        selectedPositions.remove(Integer.valueOf(position));
+        removeSelectedRange(position, 1);
         notifyItemRemoved(position);
     }
 
     public void removeRange(int start, int count) {
         items.subList(start, start + count).clear();
+        removeSelectedRange(start, count);
         notifyItemRangeRemoved(start, count);
+    }
+
+    private void removeSelectedRange(int start, int count) {
+        for (int i = selectedPositions.size() - 1; i >= 0; i--) {
+            int selected = selectedPositions.get(i);
+            if (selected >= start + count) {
+                selectedPositions.set(i, selected - count);
+            } else if (selected >= start) {
+                selectedPositions.remove(i);
+            }
+        }
     }
 
     /**

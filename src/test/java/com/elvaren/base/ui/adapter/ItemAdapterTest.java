@@ -135,6 +135,24 @@ public class ItemAdapterTest {
     }
 
     @Test
+    public void removingARowAboveTheSelectedOneKeepsThatRowSelected() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ItemAdapter<Row> adapter = new ItemAdapter<>(Arrays.asList(
+                new Row("gone", android.R.layout.simple_list_item_1),
+                new Row("picked", android.R.layout.simple_list_item_1)), null);
+        adapter.initialize();
+        adapter.setSelectable(true);
+        RecyclerView list = show(activity, adapter);
+        adapter.toggleSelection(1);
+
+        adapter.removeItem(0);
+        relayout(list);
+
+        assertTrue(adapter.isSelected(0));
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.isSelected());
+    }
+
+    @Test
     public void reachingTheEndAsksForMoreOnceUntilTheRowsArrive() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Host host = new Host();
