@@ -1,5 +1,6 @@
 package com.elvaren.base.ui.bottomsheet;
 
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,6 +14,8 @@ import androidx.fragment.app.FragmentTransaction;
  */
 public class BaseBottomSheetDialog extends Fragment {
 
+    private static final String STATE_LAYOUT_ID = "bottomSheetLayoutId";
+
     private int bottomSheetLayoutId = View.NO_ID;
     private BottomSheetLayout bottomSheetLayout;
 
@@ -24,6 +27,20 @@ public class BaseBottomSheetDialog extends Fragment {
         this.bottomSheetLayoutId = bottomSheetLayoutId;
         ft.add(this, String.valueOf(bottomSheetLayoutId));
         ft.commit();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            bottomSheetLayoutId = savedInstanceState.getInt(STATE_LAYOUT_ID, View.NO_ID);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_LAYOUT_ID, bottomSheetLayoutId);
     }
 
     @Override

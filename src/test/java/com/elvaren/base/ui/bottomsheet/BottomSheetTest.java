@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -34,6 +35,16 @@ public class BottomSheetTest {
             TextView view = new TextView(inflater.getContext());
             view.setText("folders");
             return view;
+        }
+    }
+
+    public static class SheetActivity extends FragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            BottomSheetLayout layout = new BottomSheetLayout(this);
+            layout.setId(android.R.id.list);
+            setContentView(layout);
         }
     }
 
@@ -77,5 +88,17 @@ public class BottomSheetTest {
         assertEquals(1, dismissed[0]);
         assertFalse(sheet.isAdded());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(layout.getId())));
+    }
+
+    @Test
+    public void anOpenSheetShowsAgainWhenTheScreenIsRecreated() {
+        ActivityController<SheetActivity> controller = Robolectric.buildActivity(SheetActivity.class).setup();
+        new FolderSheet().showInContainer(controller.get().getSupportFragmentManager().beginTransaction(), android.R.id.list);
+        idle();
+
+        controller.recreate();
+        idle();
+
+        assertTrue(((BottomSheetLayout) controller.get().findViewById(android.R.id.list)).isSheetShowing());
     }
 }
