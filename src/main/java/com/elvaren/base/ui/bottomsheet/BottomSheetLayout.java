@@ -75,7 +75,10 @@ public class BottomSheetLayout extends FrameLayout {
      * this sheet goes.
      */
     public void showWithSheetView(View sheet, OnSheetDismissedListener onDismissed) {
+        OnSheetDismissedListener replaced = null;
         if (sheetView != null) {
+            replaced = sheetDismissedListener;
+            sheetView.animate().setListener(null).cancel();
             removeView(sheetView);
         }
         sheetView = sheet;
@@ -85,6 +88,9 @@ public class BottomSheetLayout extends FrameLayout {
         addView(sheet, new LayoutParams(LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));
         sheet.setTranslationY(height);
         sheet.animate().translationY(0f).setDuration(SLIDE_DURATION).setListener(null).start();
+        if (replaced != null) {
+            replaced.onDismissed(this);
+        }
     }
 
     public void dismissSheet() {

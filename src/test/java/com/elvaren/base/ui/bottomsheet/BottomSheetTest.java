@@ -101,4 +101,22 @@ public class BottomSheetTest {
 
         assertTrue(((BottomSheetLayout) controller.get().findViewById(android.R.id.list)).isSheetShowing());
     }
+
+    @Test
+    public void aSheetShownWhileThePreviousOneSlidesDownStays() {
+        FragmentActivity activity = Robolectric.buildActivity(SheetActivity.class).setup().get();
+        FolderSheet first = new FolderSheet();
+        first.showInContainer(activity.getSupportFragmentManager().beginTransaction(), android.R.id.list);
+        idle();
+
+        first.dismiss();
+        FolderSheet second = new FolderSheet();
+        second.showInContainer(activity.getSupportFragmentManager().beginTransaction(), android.R.id.list);
+        idle();
+
+        BottomSheetLayout layout = activity.findViewById(android.R.id.list);
+        assertSame(second.getView(), layout.getSheetView());
+        assertTrue(second.isAdded());
+        assertFalse(first.isAdded());
+    }
 }
