@@ -61,6 +61,11 @@ public class FilterGroup {
         if (filters != null) {
             int filterSize = filters.size();
             int filterCount = 0;
+            for (Pair<IdentityFilter, RenderTarget> entry : entries) {
+                if (entry.second != null) {
+                    entry.second.release();
+                }
+            }
             entries.clear();
             for (IdentityFilter filter : filters) {
                 filter.onInit();
