@@ -45,8 +45,8 @@ public class GpuFilterProvider {
             + "    float h = lum(vec2(s, 0.0)) - lum(vec2(-s, 0.0));\n"
             + "    float v = lum(vec2(0.0, s)) - lum(vec2(0.0, -s));\n"
             + "    vec4 c = texture2D(inputImageTexture, textureCoordinate);\n"
-            + "    vec3 flat = floor(c.rgb * 8.0 + 0.5) / 8.0;\n"
-            + "    gl_FragColor = vec4(length(vec2(h, v)) > 0.1 ? vec3(0.0) : flat, c.a);\n"
+            + "    vec3 quant = floor(c.rgb * 8.0 + 0.5) / 8.0;\n"
+            + "    gl_FragColor = vec4(length(vec2(h, v)) > 0.1 ? vec3(0.0) : quant, c.a);\n"
             + "}\n";
     private static final String POSTERIZE_FRAGMENT_SHADER = ""
             + "precision mediump float;\n"
