@@ -88,8 +88,11 @@ public class RenderTarget {
             return null;
         }
         ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
+        int[] previous = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, previous, 0);
         bind();
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, previous[0]);
         pixels.rewind();
         Bitmap read = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         read.copyPixelsFromBuffer(pixels);
