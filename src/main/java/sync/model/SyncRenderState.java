@@ -63,6 +63,9 @@ public class SyncRenderState {
 	 * Each call replaces the current overlay with a new one, active from the start.
 	 */
 	public void createOverlay() {
+		if (overlay != null) {
+			overlay.release();
+		}
 		overlay = new OverlayFilter();
 		overlay.setVisible(visible);
 		overlay.setScale(scale);
