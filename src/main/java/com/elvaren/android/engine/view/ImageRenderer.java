@@ -197,7 +197,11 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
             if (hasImage) {
                 glFilter.draw(textureId, defaultVertexBuffer, texCoordBuffer);
             }
-        } catch (Exception e) { /* ignore */ }
+        } catch (Exception e) {
+            Logger.debug("onDrawFrame first pass error : " + e);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            return;
+        }
 
         // Binding framebuffer 0 returns to the window surface. The shader chain then reads the
         // target's texture and draws it with the fitted vertices.
@@ -462,12 +466,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
                         flipCoord(textureCords[6], distHorizontal), flipCoord(textureCords[7], distVertical),
                 };
 
-                cube = new float[]{
-                        squareVertices[0] / ratioWidth, squareVertices[1] / ratioHeight,
-                        squareVertices[2] / ratioWidth, squareVertices[3] / ratioHeight,
-                        squareVertices[4] / ratioWidth, squareVertices[5] / ratioHeight,
-                        squareVertices[6] / ratioWidth, squareVertices[7] / ratioHeight,
-                };
+                cube = squareVertices.clone();
             } else {
                 cube = new float[]{
                         squareVertices[0] / ratioWidth, squareVertices[1] / ratioHeight,
@@ -495,8 +494,14 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 
     public void setRotation(Rotation inputImageRotation) {
         // Flips and scale type are kept; only the geometry is recomputed.
-        this.rotation = inputImageRotation;
-        updateAspectRatio();
+        final Rotation nextRotation = inputImageRotation;
+        runOnGlThread(new Runnable() {
+            @Override
+            public void run() {
+                rotation = nextRotation;
+                updateAspectRatio();
+            }
+        });
     }
 
     public void setHandler(MessageHandler handler) {
