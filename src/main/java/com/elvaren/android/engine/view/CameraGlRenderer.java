@@ -206,7 +206,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
 
     protected void requestRender() {
         if (glHost != null) {
-            glHost.requestExit();
+            glHost.requestRender();
         }
     }
 

@@ -269,11 +269,6 @@ public class GLTextureAll extends GLTextureView implements ImageDisplay, CameraP
     }
 
     @Override
-    public void requestExit() {
-        super.requestRender();
-    }
-
-    @Override
     public void runOnGlThread(Runnable r) {
         super.queueEvent(r);
     }

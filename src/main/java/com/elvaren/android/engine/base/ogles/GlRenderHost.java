@@ -7,7 +7,7 @@ public interface GlRenderHost {
     /**
      * Asks for one more frame (the renderer draws only when asked).
      */
-    void requestExit();
+    void requestRender();
 
     void queueEvent(Runnable r);
 
