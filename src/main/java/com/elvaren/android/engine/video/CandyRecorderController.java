@@ -168,7 +168,7 @@ public class CandyRecorderController {
             }
             // The worker's framebuffer, renderer and drawer are released only after the EOF has
             // been passed to the muxer.
-            glWorker.reset();
+            glWorker.release();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -376,7 +376,7 @@ public class CandyRecorderController {
                 // therefore created in whatever EGL context is current there.
                 if (!useHwEncoder) {
                     glWorker = new GlWorkerThread(0);
-                    glWorker.release2();
+                    glWorker.prepare();
                 }
                 RecordConfig.debugCountD = RecordConfig.debugCountC = RecordConfig.debugCountE = 0;
             } else if (recStatus == RecordingState.INIT_DONE_AND_TIMER_NOT_SET) {
@@ -744,7 +744,7 @@ public class CandyRecorderController {
         }
 
         @Override
-        public void release2() {
+        public void prepare() {
             Log.d(logTag, "glWorkPre:base:" + workerId + "threadId:" + Process.myTid() + " ++++");
             TextureFramebuffer.checkGlError("pre");
 
@@ -781,7 +781,7 @@ public class CandyRecorderController {
         }
 
         @Override
-        public void reset() {
+        public void release() {
             glContext.destroy();
             glRenderer.release();
             glDrawer.release();
