@@ -522,7 +522,7 @@ public class CandyRecorderController {
                     }
 
                     increaseEncodeCount();
-                    Log.d(TAG, "done - encodeCnt:++getEncodeCnt():" + release2());
+                    Log.d(TAG, "done - encodeCnt:++getEncodeCnt():" + getEncodeCount());
                 }
             } else if (recStatus == RecordingState.SIGNAL_END) {
                 // Frames keep arriving during SIGNAL_END. This flag keeps a second stop thread
@@ -671,7 +671,7 @@ public class CandyRecorderController {
         stopThread.start();
     }
 
-    public int release2() {
+    public int getEncodeCount() {
         return recCtx.frameCount;
     }
 
@@ -817,7 +817,7 @@ public class CandyRecorderController {
                         FFmpeg.muxLock.lockInterruptibly();
                         long addr = FFmpeg.getVideoSemiFrame();
 
-                        Log.d(logTag, "encodeCnt:" + CandyRecorderController.this.release2() + " semiFrame:" + addr);
+                        Log.d(logTag, "encodeCnt:" + CandyRecorderController.this.getEncodeCount() + " semiFrame:" + addr);
 
                         // An address of 0, an address of -1 or a dead muxer skips the pixel read.
                         // The frame is still returned to the pool below in every case.
