@@ -200,7 +200,7 @@ public class CandyRecorderController {
         }
     }
 
-    public void release3() {
+    public void release() {
         Log.i(TAG, "release()");
 
         if (audioThread != null && RecordConfig.audioThreadEnabled) {

@@ -243,7 +243,7 @@ public class VideoRecorder {
 
         handler = null;
         if (recorder != null) {
-            recorder.release3();
+            recorder.release();
             recorder = null;
         }
 
