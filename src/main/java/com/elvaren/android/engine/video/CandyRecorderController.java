@@ -85,7 +85,7 @@ public class CandyRecorderController {
         recCtx.frameCount++;
     }
 
-    private boolean initRecorder2() {
+    private boolean initRecorder() {
         Log.i(TAG, "outW=" + recCtx.width + " outH="
                 + recCtx.height + " totalRecTime=" + recCtx.durationMs
                 + " mOutVideoPath=" + recCtx.outputPath
@@ -313,7 +313,7 @@ public class CandyRecorderController {
             Log.d(TAG, "_recordFrame():mRecStatus:" + recStatus);
             if (recStatus == RecordingState.SIGNAL_START) {
                 // Switching to INIT_CALLED first means later frames match no branch while
-                // initRecorder2 runs on its own thread. That thread moves the state to
+                // initRecorder runs on its own thread. That thread moves the state to
                 // INIT_DONE_AND_TIMER_NOT_SET, or back to RECORDING_OFF on failure.
                 recStatus = RecordingState.INIT_CALLED;
                 Log.i(TAG, "1a - init");
@@ -349,7 +349,7 @@ public class CandyRecorderController {
                     @Override
                     public void run() {
                         Log.i(TAG, "thread:initRecorder");
-                        if (!initRecorder2()) {
+                        if (!initRecorder()) {
                             if (handler != null) {
                                 handler.sendMessage(handler.obtainMessage(
                                         6050,
