@@ -266,7 +266,7 @@ public class CandyRecorderController {
     }
 
 
-    public void startRecording2(int waitTime, boolean useHwEncoder) {
+    public void startRecording(int waitTime, boolean useHwEncoder) {
         RecordingState status;
         // A new start waits while a stop is in progress, sleeping one frame interval per check.
         // Integer division applies, so 1000 / 30 gives 33 ms.
@@ -383,7 +383,7 @@ public class CandyRecorderController {
                 long touchWaitTime = System.currentTimeMillis() - startTime;
                 Log.d(TAG, "touchWaitTime:" + touchWaitTime);
 
-                // Frames arriving within waitTime ms of startRecording2 are dropped before any
+                // Frames arriving within waitTime ms of startRecording are dropped before any
                 // encoder starts.
                 if (touchWaitTime < waitTime) {
                     Log.i(TAG, "1b - touch and wait");
@@ -571,7 +571,7 @@ public class CandyRecorderController {
 
                         Log.i(TAG, "SIGNAL_END:thread 3");
                         // Returning to RECORDING_OFF under lock is what releases the wait loop in
-                        // startRecording2.
+                        // startRecording.
                         synchronized (lock) {
                             recStatus = RecordingState.RECORDING_OFF;
                             processingStop = false;

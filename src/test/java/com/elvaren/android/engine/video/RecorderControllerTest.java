@@ -68,7 +68,7 @@ public class RecorderControllerTest {
 
     @Test
     public void recordsFromStartToFinishWithTheHostsMessages() throws Exception {
-        recorder.startRecording2(0, true);
+        recorder.startRecording(0, true);
         framesUntilOneIsWritten();
         assertTrue(recorder.isRecording());
 
@@ -81,7 +81,7 @@ public class RecorderControllerTest {
     @Test
     public void stopsByItselfAfterMaxDurationWorthOfFrames() throws Exception {
         RecordConfig.maxDuration = 1000;
-        recorder.startRecording2(0, true);
+        recorder.startRecording(0, true);
         framesUntilOneIsWritten();
         int written = 1;
         // 10 ms apart, so only the frame count (1 s at 30 fps) can end it
@@ -96,7 +96,7 @@ public class RecorderControllerTest {
     @Test
     public void aStartWithoutALengthFailsAndAStopOutsideARecordingIsIgnored() throws Exception {
         recorder.setRecTime(0);
-        recorder.startRecording2(0, true);
+        recorder.startRecording(0, true);
         recorder.recordFrame(egl, null, ts, 1f);
         awaitMessage(6050);
         while (recorder.isRecording()) {
@@ -109,7 +109,7 @@ public class RecorderControllerTest {
 
     @Test
     public void pauseAndResumeWorkWithoutTheAudioThread() throws Exception {
-        recorder.startRecording2(0, true);
+        recorder.startRecording(0, true);
         framesUntilOneIsWritten();
 
         recorder.togglePause();
@@ -122,7 +122,7 @@ public class RecorderControllerTest {
     @Test
     public void aStopDuringAFailedStartDoesNotEndTheNextRecording() throws Exception {
         recorder.setRecTime(0);
-        recorder.startRecording2(0, true);
+        recorder.startRecording(0, true);
         recorder.stopRecording2(StopMode.FINISH);
         recorder.recordFrame(egl, null, ts, 1f);
         awaitMessage(6050);
@@ -132,7 +132,7 @@ public class RecorderControllerTest {
         Thread.sleep(100);
 
         recorder.setRecTime(RecordConfig.maxDuration);
-        recorder.startRecording2(0, true);
+        recorder.startRecording(0, true);
         framesUntilOneIsWritten();
         Thread.sleep(200);
         assertTrue(recorder.isRecording());
