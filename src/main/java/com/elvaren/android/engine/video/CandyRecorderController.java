@@ -300,7 +300,7 @@ public class CandyRecorderController {
     private FrameWriteResult recordFrameInternal(
             final EglHelper eglHelper, final RecordFrame fb, final long ts, final float volume) {
         FrameWriteResult frameWriteResult = FrameWriteResult.NOT_WRITTEN;
-        // lock serialises state transitions among this method, the stop thread and stopRecording2.
+        // lock serialises state transitions among this method, the stop thread and stopRecording.
         synchronized (lock) {
             if (recStatus == RecordingState.RECORDING_OFF) {
                 // Logs only once per 100 skipped frames.
@@ -591,8 +591,8 @@ public class CandyRecorderController {
         return recordFrameInternal(eglHelper, fb, ts, volume);
     }
 
-    public void stopRecording2(final StopMode noMuxing) {
-        DebugLog.debug(TAG, "stopRecording():stopMode:" + noMuxing + " " + stopLock.isLocked() + " " + stopLock.isHeldByCurrentThread());
+    public void stopRecording(final StopMode stopMode) {
+        DebugLog.debug(TAG, "stopRecording():stopMode:" + stopMode + " " + stopLock.isLocked() + " " + stopLock.isHeldByCurrentThread());
         // A stop is ignored while any thread holds stopLock. The lock taken below is released by a
         // runnable posted to handler, and only when that runnable runs on the thread that holds
         // it.
@@ -643,7 +643,7 @@ public class CandyRecorderController {
                 DebugLog.debug(TAG, "stopRecording():2");
                 synchronized (lock) {
                     if (recStatus == RecordingState.RECORDING_IN_LOOP) {
-                        stopMode = noMuxing;
+                        CandyRecorderController.this.stopMode = stopMode;
                         recStatus = RecordingState.SIGNAL_END;
                     }
                 }

@@ -380,7 +380,7 @@ public class VideoRecorder {
 
     public void stopRecording(StopMode mode) {
         if (recorder != null) {
-            recorder.stopRecording2(mode);
+            recorder.stopRecording(mode);
         }
     }
 

@@ -72,7 +72,7 @@ public class RecorderControllerTest {
         framesUntilOneIsWritten();
         assertTrue(recorder.isRecording());
 
-        recorder.stopRecording2(StopMode.FINISH);
+        recorder.stopRecording(StopMode.FINISH);
         awaitMessage(5885);
         assertEquals("[5890, 5891, 6030, 5880, 5881, 5882, 5883, 5885]", messages.toString());
         assertFalse(recorder.isRecording());
@@ -102,7 +102,7 @@ public class RecorderControllerTest {
         while (recorder.isRecording()) {
             Thread.sleep(10);
         }
-        recorder.stopRecording2(StopMode.FINISH);
+        recorder.stopRecording(StopMode.FINISH);
         Thread.sleep(100);
         assertEquals("[5890, 6050]", messages.toString());
     }
@@ -123,7 +123,7 @@ public class RecorderControllerTest {
     public void aStopDuringAFailedStartDoesNotEndTheNextRecording() throws Exception {
         recorder.setRecTime(0);
         recorder.startRecording(0, true);
-        recorder.stopRecording2(StopMode.FINISH);
+        recorder.stopRecording(StopMode.FINISH);
         recorder.recordFrame(egl, null, ts, 1f);
         awaitMessage(6050);
         while (recorder.isRecording()) {
