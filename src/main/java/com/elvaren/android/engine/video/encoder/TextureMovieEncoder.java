@@ -125,7 +125,7 @@ public class TextureMovieEncoder implements Runnable {
     /**
      * "완료"보낸 경우에만 스트림의 끝을 표시합니다.
      */
-    private void handleStopRecording2(StopMode stopMode) {
+    private void handleStopRecording(StopMode stopMode) {
         Log.d(TAG, "handleStopRecording():stopMode:" + stopMode);
 
         // Only FINISH drains with end of stream. Every other mode goes to encoder.stop.
@@ -188,7 +188,7 @@ public class TextureMovieEncoder implements Runnable {
 
             switch (what) {
                 case MSG_STOP_RECORDING:
-                    encoder.handleStopRecording2((StopMode)obj);
+                    encoder.handleStopRecording((StopMode)obj);
                     // Quitting the looper after the stop lets run() fall through to its cleanup
                     // and end the thread.
                     Looper.myLooper().quit();
