@@ -104,7 +104,7 @@ public class AudioRecorderThread extends Thread {
      * Two bytes per mono sample. With frameIntervalUs 20, 4096 bytes give 2048 samples and ts
      * 40960.
      */
-    private void updateTimestamp2() {
+    private void updateTimestamp() {
         long ts = (long) ((bytesRecorded / 2) * config.frameIntervalUs);
 
         boolean bCondA = (config.presentationTime==0);
@@ -247,7 +247,7 @@ public class AudioRecorderThread extends Thread {
         while (!stopRequested && recordingState != RecordingState.SIGNAL_END && !isDurationReached()) //exit when stopRecording() is called
         {
             //update presentation time first
-            updateTimestamp2();
+            updateTimestamp();
 
             //blocks until the buffer has been filled from audioRecord
             Log.d(TAG, "00:mAudioRecord.read:mBufferSizeInBytes:" + bufferSizeInBytes + " ++++ ");
