@@ -107,13 +107,13 @@ public class AudioRecorderThread extends Thread {
     private void updateTimestamp() {
         long ts = (long) ((bytesRecorded / 2) * config.frameIntervalUs);
 
-        boolean bCondA = (config.presentationTime==0);
-        boolean bCondB2 = (config.presentationTime == ts);
+        boolean coldStart = (config.presentationTime==0);
+        boolean duplicate = (config.presentationTime == ts);
         // While paused, bytesRecorded stops growing, so ts repeats a nonzero value. That case only
         // logs.
-        if (!bCondA && bCondB2)
+        if (!coldStart && duplicate)
         {
-            Log.w(TAG, "updateTimestamp() **duplicate(skip cond):" + bCondB2 + " coldStart(run cond):" + bCondA);
+            Log.w(TAG, "updateTimestamp() **duplicate(skip cond):" + duplicate + " coldStart(run cond):" + coldStart);
         } else {
             config.presentationTime = ts;
         }
