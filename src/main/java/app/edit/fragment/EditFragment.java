@@ -531,7 +531,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                 imageSaver.setSourceBitmap(bitmap);
                 // The view goes back to the identity filter because the filter is now in the
                 // pixels; keeping it would apply it twice.
-                gpuImageView.setImage2(bitmap, new FilterGroup(new IdentityFilter()));
+                gpuImageView.setImageWithFilter(bitmap, new FilterGroup(new IdentityFilter()));
                 MemoryUtils.collect(null);
                 afterApply();
                 // true saves through requestSave and reloads the album once the save result comes

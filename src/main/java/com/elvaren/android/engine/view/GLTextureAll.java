@@ -77,7 +77,7 @@ public class GLTextureAll extends GLTextureView implements ImageDisplay, CameraP
     }
 
     @Override
-    public void setImage2(final Bitmap bitmap, FilterGroup filter) {
+    public void setImageWithFilter(final Bitmap bitmap, FilterGroup filter) {
         if(filter == null) {
             DebugLog.Logger.info("setImageAllParam error : filter is null");
             return;

@@ -60,7 +60,7 @@ public class GLTextureBase extends GLTextureView implements ImageDisplay {
     }
 
     @Override
-    public void setImage2(final Bitmap bitmap, FilterGroup filter) {
+    public void setImageWithFilter(final Bitmap bitmap, FilterGroup filter) {
         if(filter == null) {
             DebugLog.Logger.info("setImageAllParam error : filter is null");
             return;

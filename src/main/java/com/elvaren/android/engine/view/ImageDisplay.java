@@ -12,7 +12,7 @@ import render.filter.FilterGroup;
  */
 public interface ImageDisplay {
 
-    void setImage2(Bitmap inputBitmap, FilterGroup newFilterGroup);
+    void setImageWithFilter(Bitmap inputBitmap, FilterGroup newFilterGroup);
 
     void setImageWithOptions(Bitmap inputBitmap, MessageHandler handler, FilterGroup newFilterGroup, Rotation rotation, boolean flipX, boolean flipY);
 
