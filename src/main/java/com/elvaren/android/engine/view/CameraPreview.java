@@ -29,7 +29,7 @@ public abstract class CameraPreview extends CameraViewBase implements SurfaceHol
 
         void takeCapture(CapturedImageListener listener, boolean isSimpleMode, int videoType, boolean isForce, boolean isCut);
 
-        void onStopPreview2();
+        void onStopPreview();
     };
 
     private PreviewController controller;
@@ -65,7 +65,7 @@ public abstract class CameraPreview extends CameraViewBase implements SurfaceHol
         // cancels recording.
         super.stopPreview();
         if (controller != null) {
-            controller.onStopPreview2();
+            controller.onStopPreview();
         }
     }
 

@@ -264,7 +264,7 @@ public class GLTextureAll extends GLTextureView implements ImageDisplay, CameraP
     }
 
     @Override
-    public void onStopPreview2() {
+    public void onStopPreview() {
         stopPreview(true);
     }
 
@@ -478,7 +478,7 @@ public class GLTextureAll extends GLTextureView implements ImageDisplay, CameraP
                     DebugLog.Logger.info("onStopPreview() facedetection stop error : " + e.getLocalizedMessage());
                 }
             }
-            // onStopPreview2 always passes true, which cancels the renderer's recording with
+            // onStopPreview always passes true, which cancels the renderer's recording with
             // StopMode.CANCEL.
             if (hardTerminate && renderer != null) {
                 renderer.setVideoEffect(StopMode.CANCEL);
