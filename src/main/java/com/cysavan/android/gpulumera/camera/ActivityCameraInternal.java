@@ -3294,7 +3294,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		// recording attempt.
 		if (collageCommandQueue.peek() != null) {
 			DebugLog.info("command:consume:videoPath:" + collageCommandQueue.peek().name + " mUseMediaCodec:" + encodeOptions.valid);
-			return previewView.handleFrame(collageCommandQueue.poll(), encodeOptions.valid);
+			return previewView.startVideoRecording(collageCommandQueue.poll(), encodeOptions.valid);
 		}
 		DebugLog.warn("mCollageCommandQueue is empty");
 		return false;

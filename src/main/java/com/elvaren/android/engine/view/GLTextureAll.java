@@ -179,8 +179,8 @@ public class GLTextureAll extends GLTextureView implements ImageDisplay, CameraP
         return renderer.getEffectPipeline();
     }
 
-    public boolean handleFrame(ImageItem item, boolean isAudioOnly) {
-        return renderer.startVideoRecording(item, isAudioOnly);
+    public boolean startVideoRecording(ImageItem item, boolean useMediaCodec) {
+        return renderer.startVideoRecording(item, useMediaCodec);
     }
 
     public boolean isCapturedImage() {
