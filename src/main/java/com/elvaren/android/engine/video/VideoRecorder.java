@@ -301,7 +301,7 @@ public class VideoRecorder {
      * Returns false without a recorder or while already recording. The crop computed here is what
      * captureFrame uses for every frame.
      */
-    public boolean startRecording(ImageItem img, boolean mirrorRecord) {
+    public boolean startRecording(ImageItem img, boolean useMediaCodec) {
         if (recorder == null) {
             Logger.error("mCandyRecorder is null");
             return false;
@@ -374,7 +374,7 @@ public class VideoRecorder {
 
         recorder.setOutput(img.name, img.path, img.region.width(), img.region.height());
         recorder.setRecTime(RecordConfig.maxDuration);
-        recorder.startRecording(RecordConfig.startMode, mirrorRecord);
+        recorder.startRecording(RecordConfig.startMode, useMediaCodec);
         return true;
     }
 

@@ -995,10 +995,10 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         }
     }
 
-    public boolean startVideoRecording(final ImageItem item, final boolean nomedia) {
+    public boolean startVideoRecording(final ImageItem item, final boolean useMediaCodec) {
         if (sourceType != SourceType.VIDEO) return false;
         if (recorder != null) {
-            return recorder.startRecording(item, nomedia);
+            return recorder.startRecording(item, useMediaCodec);
         }
 
         return false;
