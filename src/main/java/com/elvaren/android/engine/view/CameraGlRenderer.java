@@ -1004,7 +1004,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         return false;
     }
 
-    public void setVideoEffect(StopMode stopMode) {
+    public void stopVideoRecording(StopMode stopMode) {
         if (sourceType != SourceType.VIDEO) return;
         if (recorder != null && recorder.isRecording()) {
             recorder.stopRecording(stopMode);

@@ -424,7 +424,7 @@ public class GLTextureAll extends GLTextureView implements ImageDisplay, CameraP
 
     public void setRecordState(StopMode state) {
         if (renderer != null) {
-            renderer.setVideoEffect(state);
+            renderer.stopVideoRecording(state);
         }
     }
 
@@ -481,7 +481,7 @@ public class GLTextureAll extends GLTextureView implements ImageDisplay, CameraP
             // onStopPreview always passes true, which cancels the renderer's recording with
             // StopMode.CANCEL.
             if (hardTerminate && renderer != null) {
-                renderer.setVideoEffect(StopMode.CANCEL);
+                renderer.stopVideoRecording(StopMode.CANCEL);
             }
         }
     }
