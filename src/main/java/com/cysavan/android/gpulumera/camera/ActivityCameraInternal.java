@@ -2521,7 +2521,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 // Finishing only happens while the surface is ready and the camera is previewing.
                 // Otherwise the click does nothing and isSaving stays unchanged.
                 if(previewView.isSurfaceReady() && cameraEngineView != null && cameraEngineView.isPreviewing()) {
-                    previewView.setRecordState(StopMode.FINISH);
+                    previewView.stopRecording(StopMode.FINISH);
                     if(countdownLabel != null && countdownLabel.getVisibility() == View.VISIBLE) {
                         countdownLabel.setVisibility(View.INVISIBLE);
                         countdownLabel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
@@ -2910,7 +2910,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
 		// Only a cancelling stop touches the recorder here. Otherwise only the UI is reset.
 		if (shouldCancel) {
-			previewView.setRecordState(StopMode.CANCEL);
+			previewView.stopRecording(StopMode.CANCEL);
 		}
 
 		if (countdownLabel != null && countdownLabel.getVisibility() == View.VISIBLE) {
@@ -5634,7 +5634,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 // Recording is stopped only when the preview is recording and the engine view is
                 // capturing. Storage-low, max-size and preference-stop all end with FINISH.
                 if (previewView != null && previewView.isSurfaceReady() && cameraEngineView != null && cameraEngineView.isPreviewing()) {
-                    previewView.setRecordState(StopMode.FINISH);
+                    previewView.stopRecording(StopMode.FINISH);
                 }
                 break;
             case 6050:
@@ -5642,19 +5642,19 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 // A message-supplied error (msg.obj as the toast text) stops with CANCEL rather
                 // than FINISH.
                 if (previewView != null && previewView.isSurfaceReady() && cameraEngineView != null && cameraEngineView.isPreviewing()) {
-                    previewView.setRecordState(StopMode.CANCEL);
+                    previewView.stopRecording(StopMode.CANCEL);
                 }
                 break;
             case 6052:
                 showToastMessage(getString(com.elvaren.android.pictail.sub1.R.string.video_error_storage_maxsize_alert), errorToastDuration, false);
                 if (previewView != null && previewView.isSurfaceReady() && cameraEngineView != null && cameraEngineView.isPreviewing()) {
-                    previewView.setRecordState(StopMode.FINISH);
+                    previewView.stopRecording(StopMode.FINISH);
                 }
                 break;
             case 6053:
                 showToastMessage(getString(com.elvaren.android.pictail.sub1.R.string.video_pref_stop_recording), errorToastDuration, false);
                 if (previewView != null && previewView.isSurfaceReady() && cameraEngineView != null && cameraEngineView.isPreviewing()) {
-                    previewView.setRecordState(StopMode.FINISH);
+                    previewView.stopRecording(StopMode.FINISH);
                 }
                 break;
             case 113:

@@ -422,7 +422,7 @@ public class GLTextureAll extends GLTextureView implements ImageDisplay, CameraP
         }
     }
 
-    public void setRecordState(StopMode state) {
+    public void stopRecording(StopMode state) {
         if (renderer != null) {
             renderer.stopVideoRecording(state);
         }
