@@ -3293,8 +3293,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		// peek only inspects the head; poll removes it, so each item is consumed by exactly one
 		// recording attempt.
 		if (collageCommandQueue.peek() != null) {
-			DebugLog.info("command:consume:videoPath:" + collageCommandQueue.peek().name + " mUseMediaCodec:" + encodeOptions.valid);
-			return previewView.startVideoRecording(collageCommandQueue.poll(), encodeOptions.valid);
+			DebugLog.info("command:consume:videoPath:" + collageCommandQueue.peek().name + " mUseMediaCodec:" + encodeOptions.useMediaCodec);
+			return previewView.startVideoRecording(collageCommandQueue.poll(), encodeOptions.useMediaCodec);
 		}
 		DebugLog.warn("mCollageCommandQueue is empty");
 		return false;
@@ -6519,9 +6519,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         boolean needFFmpeg = rects[0].width() <= 360;
         if (needFFmpeg) {
             DebugLog.info("forceUseFFmpeg = true");
-            result.valid = false;
+            result.useMediaCodec = false;
         } else {
-            result.valid = com.elvaren.android.engine.video.model.RecordConfig.useMediaCodec;
+            result.useMediaCodec = com.elvaren.android.engine.video.model.RecordConfig.useMediaCodec;
         }
 
         // save to Movies

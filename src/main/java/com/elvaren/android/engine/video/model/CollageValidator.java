@@ -14,7 +14,7 @@ public class CollageValidator {
     public Size canvasSize;
     public List<ImageItem> items;
 
-    public boolean valid;
+    public boolean useMediaCodec;
 
     final String tag = CollageValidator.class.getSimpleName();
 
