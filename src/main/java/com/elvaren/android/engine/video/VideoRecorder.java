@@ -225,7 +225,7 @@ public class VideoRecorder {
     public void initRecorder() {
         if (recorder == null) {
             initMaxTextureSize();
-            EncoderConfig encoderConfig = new EncoderConfig(RecordConfig.encoderSettings);
+            EncoderConfig encoderConfig = new EncoderConfig(RecordConfig.audioSampleRate);
             recorder = new CandyRecorderController(encoderConfig, handler);
         }
 

@@ -24,7 +24,7 @@ public class AudioEncoder {
 
     private final MuxerStatus muxer;
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-    private final int sampleRate = RecordConfig.encoderSettings;
+    private final int sampleRate = RecordConfig.audioSampleRate;
     private MediaCodec codec;
     private int track = -1;
 

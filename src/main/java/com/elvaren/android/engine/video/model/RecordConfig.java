@@ -36,7 +36,7 @@ public class RecordConfig {
     /**
      * Audio sample rate in Hz.
      */
-    public static int encoderSettings = 44100;
+    public static int audioSampleRate = 44100;
     /**
      * Longest recording in milliseconds.
      */
