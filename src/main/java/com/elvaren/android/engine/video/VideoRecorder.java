@@ -374,7 +374,7 @@ public class VideoRecorder {
 
         recorder.setOutput(img.name, img.path, img.region.width(), img.region.height());
         recorder.setRecTime(RecordConfig.maxDuration);
-        recorder.startRecording(RecordConfig.startMode, useMediaCodec);
+        recorder.startRecording(RecordConfig.startDelayMs, useMediaCodec);
         return true;
     }
 

@@ -47,7 +47,7 @@ public class RecordConfig {
     /**
      * Milliseconds after the start request during which frames are not recorded yet.
      */
-    public static int startMode = 0;
+    public static int startDelayMs = 0;
     public static boolean audioEnabled = true;
     public static boolean audioThreadEnabled = true;
     /**
