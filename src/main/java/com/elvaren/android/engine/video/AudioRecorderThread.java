@@ -65,13 +65,13 @@ public class AudioRecorderThread extends Thread {
 
         // The buffer is a multiple of 2048 bytes, so the FFmpeg path can slice a full read into
         // whole 1024-sample chunks.
-        this. bufferSizeInBytes = alignBufferSize(config.frameRate);
+        this. bufferSizeInBytes = alignBufferSize(config.sampleRate);
 
         Log.i(TAG, "mBufferSizeInBytes:" + bufferSizeInBytes);
 
         //audio recording
         this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER,
-                config.frameRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                config.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 bufferSizeInBytes);
 
         recordingState = RecordingState.RECORDING_OFF;
@@ -101,11 +101,11 @@ public class AudioRecorderThread extends Thread {
     }
 
     /**
-     * Two bytes per mono sample. With frameIntervalUs 20, 4096 bytes give 2048 samples and ts
+     * Two bytes per mono sample. With sampleIntervalUs 20, 4096 bytes give 2048 samples and ts
      * 40960.
      */
     private void updateTimestamp() {
-        long ts = (long) ((bytesRecorded / 2) * config.frameIntervalUs);
+        long ts = (long) ((bytesRecorded / 2) * config.sampleIntervalUs);
 
         boolean coldStart = (config.presentationTime==0);
         boolean duplicate = (config.presentationTime == ts);

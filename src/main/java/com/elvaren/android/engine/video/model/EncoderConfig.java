@@ -5,8 +5,8 @@ public class EncoderConfig {
     public String outputName;
     public int width;
     public int height;
-    public double frameIntervalUs;
-    public int frameRate;
+    public double sampleIntervalUs;
+    public int sampleRate;
     public long durationMs;
 
     public long startTime;  //초기 시간 설정을 위해 생성
@@ -14,11 +14,11 @@ public class EncoderConfig {
     public long presentationTime;  //녹화 시작부터 진행된 시간.
     public int frameCount;  //프레임 카운트
 
-    public EncoderConfig(int videoFrameRate) {
-        this.frameRate = videoFrameRate;
-        // Microseconds per frame, e.g. 30 fps gives 33333.3. A frameRate of 0 yields Infinity
+    public EncoderConfig(int sampleRate) {
+        this.sampleRate = sampleRate;
+        // Microseconds per audio sample, e.g. 44100 Hz gives 22.68. A sampleRate of 0 yields Infinity
         // rather than an exception.
-        this.frameIntervalUs = (1.0 / this.frameRate) * 1000000;
+        this.sampleIntervalUs = (1.0 / this.sampleRate) * 1000000;
         this.durationMs = 3000;
         startTime = -1;
         elapsedTime = 0;
