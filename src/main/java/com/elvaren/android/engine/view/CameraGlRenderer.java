@@ -41,7 +41,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.TextureSourceListener {
-    private static final int MSG_CAMERA_SIZE_CHANGED = 5858;
+    private static final int MSG_SURFACE_CREATED = 5858;
     private static final int MSG_FORCE_STOP = 5859;
     private static final int MSG_DELETE_BITMAP = 5863;
     private static final int MSG_CAMERA_PREVIEW_READY = 6030;
@@ -722,10 +722,10 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
             recorder.initRecorder();
         }
 
-        // Removing before sending leaves at most one pending MSG_CAMERA_SIZE_CHANGED.
+        // Removing before sending leaves at most one pending MSG_SURFACE_CREATED.
         if (handler != null) {
-            handler.removeMessages(MSG_CAMERA_SIZE_CHANGED);
-            handler.sendEmptyMessage(MSG_CAMERA_SIZE_CHANGED);
+            handler.removeMessages(MSG_SURFACE_CREATED);
+            handler.sendEmptyMessage(MSG_SURFACE_CREATED);
         }
     }
 
