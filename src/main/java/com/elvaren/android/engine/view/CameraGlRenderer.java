@@ -42,7 +42,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.TextureSourceListener {
     private static final int MSG_SURFACE_CREATED = 5858;
-    private static final int MSG_FORCE_STOP = 5859;
+    private static final int MSG_SURFACE_CHANGED = 5859;
     private static final int MSG_DELETE_BITMAP = 5863;
     private static final int MSG_CAMERA_PREVIEW_READY = 6030;
     private static final int SURFACE_ASPECT_MULTIPLE = 2;
@@ -549,14 +549,14 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         Logger.log("onSurfaceChanged " + hasImageTexture() + " surface size : " + width + " x " + height);
         if (hasImageTexture()) {
             if (handler != null) {
-                handler.sendEmptyMessage(MSG_FORCE_STOP);
+                handler.sendEmptyMessage(MSG_SURFACE_CHANGED);
             }
             return;
         }
 
         if (paused) {
             if (handler != null) {
-                handler.sendEmptyMessage(MSG_FORCE_STOP);
+                handler.sendEmptyMessage(MSG_SURFACE_CHANGED);
             }
             return;
         }
@@ -583,9 +583,9 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         Matrix.frustumM(projectionMatrix, 0, -1f, 1f, -aspectRatio, aspectRatio, 5, 7);
 
         if (handler != null) {
-            // Removing before sending leaves at most one pending MSG_FORCE_STOP.
-            handler.removeMessages(MSG_FORCE_STOP);
-            handler.sendEmptyMessage(MSG_FORCE_STOP);
+            // Removing before sending leaves at most one pending MSG_SURFACE_CHANGED.
+            handler.removeMessages(MSG_SURFACE_CHANGED);
+            handler.sendEmptyMessage(MSG_SURFACE_CHANGED);
         }
 
         // A dirty camera gets a full preview restart; otherwise only the video preview is
