@@ -31,11 +31,11 @@ public class FrameBufferPool {
     }
 
 
-    public boolean configure(int previewWidth, int previewHeight, boolean isFrontCameraOn, int cameraRotation) {
-        this.rotation = cameraRotation;
+    public boolean configure(int previewWidth, int previewHeight, boolean isFrontCameraOn, int textureCount) {
+        this.rotation = textureCount;
 
         configurePreview(previewWidth, previewHeight, isFrontCameraOn);
-        createPreviewBuffers(cameraRotation);
+        createPreviewBuffers(textureCount);
 
         return true;
     }
