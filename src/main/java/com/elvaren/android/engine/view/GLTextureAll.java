@@ -244,7 +244,7 @@ public class GLTextureAll extends GLTextureView implements ImageDisplay, CameraP
                 DebugLog.Logger.debug("startPreviewTry:camFPS:" + camFPS[0] + "~" + camFPS[1]);
                 // Integer division truncates, so 29970 gives 29. This value only feeds the test
                 // below, because both branches overwrite it.
-                RenderConfig.defaultLimit = (int)(camFPS[1] / 1000);
+                RenderConfig.defaultLimit = camFPS[1] / 1000;
 
                 // A narrow range with a high top is capped. {55000, 60000} has a span of 5 and a
                 // top of 60, so the limit becomes 30. {15000, 30000} has a span of 15, so the
