@@ -331,7 +331,7 @@ public class VideoRecorder {
         // preview's orientation.
         float recAspW = isPortrait ? img.region.width() : img.region.height();
         float recAspH = isPortrait ? img.region.height() : img.region.width();
-        float recVideoRatio = (float) (recAspW) / (recAspH);
+        float recVideoRatio = recAspW / recAspH;
         float aspectRatioDiff = Math.abs(srcWhRatio - recVideoRatio);
 
         // A ratio gap of up to 0.01 counts as equal and keeps the full texture. The crop shift
