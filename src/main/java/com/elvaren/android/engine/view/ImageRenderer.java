@@ -308,22 +308,22 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
     /**
      * Convenience method for setting image bitmap.
      */
-    public void setImageBitmap(Bitmap bitmap3, boolean needClear, MessageHandler handler2) {
-        setImageBitmapWithOptions(bitmap3, needClear, handler2, null, null, false, false);
+    public void setImageBitmap(Bitmap bitmap, boolean needClear, MessageHandler inputHandler) {
+        setImageBitmapWithOptions(bitmap, needClear, inputHandler, null, null, false, false);
     }
 
     /**
      * Uploads the bitmap as a texture on the GL thread and applies the optional rotation,
      * flips and shader.
      */
-    public void setImageBitmapWithOptions(final Bitmap bitmap2, final boolean needClear, final MessageHandler inputHandler, final FilterGroup new_filter, Rotation inputImageRotation, boolean inputFlipX, boolean inputFlipY) {
+    public void setImageBitmapWithOptions(final Bitmap bitmap, final boolean needClear, final MessageHandler inputHandler, final FilterGroup new_filter, Rotation inputImageRotation, boolean inputFlipX, boolean inputFlipY) {
         // A null bitmap is ignored. It is checked again inside the runnable, because it may be
         // recycled before the GL thread gets to it.
-        if(bitmap2!=null) {
+        if(bitmap!=null) {
             runOnGlThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (bitmap2 != null && !bitmap2.isRecycled()) {
+                    if (bitmap != null && !bitmap.isRecycled()) {
                         // The previous texture is freed before each upload so that replaced images
                         // do not leave texture names behind.
                         if (textureId != -1) {
@@ -333,10 +333,10 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
                         }
 
                         Bitmap resizeBitmap = null;
-                        Logger.debug("setImageBitmap start resizeBitmap jni : " + (bitmap2.getWidth() % 2 == 1) + " " + bitmap2.getHeight());
+                        Logger.debug("setImageBitmap start resizeBitmap jni : " + (bitmap.getWidth() % 2 == 1) + " " + bitmap.getHeight());
 
                         // if width is odd => 2의 배수
-                        if (bitmap2.getWidth() % 2 == 1) {
+                        if (bitmap.getWidth() % 2 == 1) {
                             // An odd width is padded to even by drawing onto a bitmap one pixel
                             // wider. For example, 1001x700 becomes 1002x700, and the extra column
                             // is transparent.
@@ -344,13 +344,13 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
                             paint.setAntiAlias(true);
                             paint.setFilterBitmap(true);
 
-                            resizeBitmap = Bitmap.createBitmap(bitmap2.getWidth() + 1, bitmap2.getHeight(), Bitmap.Config.ARGB_8888);
+                            resizeBitmap = Bitmap.createBitmap(bitmap.getWidth() + 1, bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(resizeBitmap);
                             canvas.drawARGB(0, 0, 0, 0);
-                            canvas.drawBitmap(bitmap2, 0, 0, paint);
+                            canvas.drawBitmap(bitmap, 0, 0, paint);
                         }
 
-                        textureId = ImageNativeLibrary.glTexImage2D(resizeBitmap != null ? resizeBitmap : bitmap2, -1);
+                        textureId = ImageNativeLibrary.glTexImage2D(resizeBitmap != null ? resizeBitmap : bitmap, -1);
 
                         // The padded copy belongs to this method and is recycled right after
                         // upload. The caller's bitmap is never recycled here.
@@ -376,8 +376,8 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 
                         Logger.debug("setImageBitmap start resizeBitmap jni2 : " + inputImageRotation);
                         // Sizes come from the original bitmap, not the padded copy.
-                        imageWidth = bitmap2.getWidth();
-                        imageHeight = bitmap2.getHeight();
+                        imageWidth = bitmap.getWidth();
+                        imageHeight = bitmap.getHeight();
 
                         updateAspectRatio();
 
@@ -392,7 +392,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
                         }
 
                     } else {
-                        Logger.debug("setImageBitmap error : " + (bitmap2 == null) + " " + (bitmap2 == null || bitmap2.isRecycled()));
+                        Logger.debug("setImageBitmap error : " + (bitmap == null) + " " + (bitmap == null || bitmap.isRecycled()));
                     }
                 }
             });
