@@ -409,7 +409,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Fits the image inside the surface and fills both GPU buffers. It does nothing while any size
-     * is 0. For example, a 1080x1920 surface with a 4000x3000 image gives ratio1 = 0.27 and ratio2
+     * is 0. For example, a 1080x1920 surface with a 4000x3000 image gives ratioW = 0.27 and ratioH
      * = 0.64, so the scale is 0.27 and the output is 1080x810. Then ratioHeight = 1920/810 ≈ 2.37,
      * and the quad spans y = ±0.42.
      */
@@ -434,17 +434,17 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
             if (height % 2 == 1)
                 height += 1;
 
-            float ratio1 = width / actualImageWidth;
-            float ratio2 = height / actualImageHeight;
+            float ratioW = width / actualImageWidth;
+            float ratioH = height / actualImageHeight;
             // Taking the smaller ratio keeps the whole image visible.
-            float ratioMax = Math.min(ratio1, ratio2);
+            float ratioMax = Math.min(ratioW, ratioH);
 
             outputWidth = Math.round(actualImageWidth * ratioMax);
             outputHeight = Math.round(actualImageHeight * ratioMax);
 
             Logger.debug("aspect collmode : " + hasTexture() + " imgRotation : " + rotation
-                    + " - ratioW : " + ratio1 + ", " + width + " / " + actualImageWidth
-                    + " - ratioH : " + ratio2 + ", " + height + " / " + actualImageHeight);
+                    + " - ratioW : " + ratioW + ", " + width + " / " + actualImageWidth
+                    + " - ratioH : " + ratioH + ", " + height + " / " + actualImageHeight);
             Logger.debug("aspect - ratioMax : " + ratioMax + ", sWidth : " + outputWidth + " sHeight" + outputHeight + " " + (width / (float) outputWidth) + " " + (height / (float) outputHeight));
 
             float ratioWidth = width / (float) (outputWidth);
