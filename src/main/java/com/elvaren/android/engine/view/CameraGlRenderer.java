@@ -836,9 +836,9 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         float ratioW = sWidth / cumulRatioWidth;
         float ratioH = sHeight / cumulRatioHeight;
 
-        // The smaller scale makes the whole image fit inside the surface. In the example, ratio1
-        // is 1080/1080 = 1 and ratio2 is 1920/540 ≈ 3.556, so the quad's y corners shrink to about
-        // ±0.281 while x stays at ±1.
+        // The smaller scale makes the whole image fit inside the surface. In the example,
+        // ratioWidth is 1080/1080 = 1 and ratioHeight is 1920/540 ≈ 3.556, so the quad's y corners
+        // shrink to about ±0.281 while x stays at ±1.
         float ratioMax = Math.min(ratioW, ratioH);
         this.outputWidth = Math.round(cumulRatioWidth * ratioMax);
         this.outputHeight = Math.round(cumulRatioHeight * ratioMax);
@@ -846,8 +846,8 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         Logger.log("aspect collmode : " + hasImageTexture() + " imgRotation : " + rotation + " - ratioW : " + ratioW + ", " + sWidth + " / " + cumulRatioWidth + " - ratioH : " + ratioH + ", " + sHeight + " / " + cumulRatioHeight);
         Logger.log("aspect - ratioMax : " + ratioMax + ", sWidth : " + outputWidth + " sHeight" +  outputHeight + " " + ((float)sWidth / outputWidth) + " " + ((float)sHeight / outputHeight));
 
-        float ratio2 = ((float)sHeight / (float)outputHeight);
-        float ratio1 = ((float)sWidth / (float)outputWidth);
+        float ratioHeight = ((float)sHeight / (float)outputHeight);
+        float ratioWidth = ((float)sWidth / (float)outputWidth);
 
         float[] textureCords = TexCoords.getCoords(rotation, flipX, flipY);
 
@@ -855,10 +855,10 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
         if (scaleMode == GLTextureAll.ScaleType.CENTER_CROP) {
             // Even-indexed texture coordinates are inset by distVertical, which comes from the
             // height ratio. Odd-indexed ones are inset by distHorizontal, which comes from the
-            // width ratio. With ratio2 ≈ 3.556, distVertical ≈ (1 - 0.281) / 2 ≈ 0.359, and with
-            // ratio1 = 1, distHorizontal is 0.
-            float distVertical = (1f - 1f / ratio2)/ 2;
-            float distHorizontal = (1f - 1f / ratio1) / 2;
+            // width ratio. With ratioHeight ≈ 3.556, distVertical ≈ (1 - 0.281) / 2 ≈ 0.359, and
+            // with ratioWidth = 1, distHorizontal is 0.
+            float distVertical = (1f - 1f / ratioHeight)/ 2;
+            float distHorizontal = (1f - 1f / ratioWidth) / 2;
             textureCords = new float[] {
                     flipCoord(textureCords[0], distVertical), flipCoord(textureCords[1], distHorizontal),
                     flipCoord(textureCords[2], distVertical), flipCoord(textureCords[3], distHorizontal),
@@ -870,10 +870,10 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer, TextureSource.T
 
         } else {
             modifyVertex = new float[] {
-                    vertexCoords[0] / ratio1, vertexCoords[1] / ratio2,
-                    vertexCoords[2] / ratio1, vertexCoords[3] / ratio2,
-                    vertexCoords[4] / ratio1, vertexCoords[5] / ratio2,
-                    vertexCoords[6] / ratio1, vertexCoords[7] / ratio2};
+                    vertexCoords[0] / ratioWidth, vertexCoords[1] / ratioHeight,
+                    vertexCoords[2] / ratioWidth, vertexCoords[3] / ratioHeight,
+                    vertexCoords[4] / ratioWidth, vertexCoords[5] / ratioHeight,
+                    vertexCoords[6] / ratioWidth, vertexCoords[7] / ratioHeight};
         }
 
         // The buffers are cleared, refilled and rewound to position 0 so the next draw reads all
