@@ -26,9 +26,9 @@ public class TextureFramebuffer {
         int fbret = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
         if (fbret != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             int glerr = GLES20.glGetError();
-            String str2 = GLU.gluErrorString(glerr);
+            String errorString = GLU.gluErrorString(glerr);
 
-            Log.e(TAG, "FBO != GL_FRAMEBUFFER_COMPLETE: num:" + idx + " fbo/tex:" + framebuffers[idx] + "/" + textures[idx] + " fbRet:" + fbret + " glError:" + glerr + " " + str2);
+            Log.e(TAG, "FBO != GL_FRAMEBUFFER_COMPLETE: num:" + idx + " fbo/tex:" + framebuffers[idx] + "/" + textures[idx] + " fbRet:" + fbret + " glError:" + glerr + " " + errorString);
         }
     }
 
