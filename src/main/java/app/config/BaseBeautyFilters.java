@@ -26,8 +26,8 @@ public class BaseBeautyFilters extends FilterManager {
 	public interface Callback {
 	}
 
-	protected static BaseBeautyFilters instance2;
-	protected final static Object instanceLock2 = new Object();
+	protected static BaseBeautyFilters presetsInstance;
+	protected final static Object presetsInstanceLock = new Object();
 
 
 	protected BaseBeautyFilters(Context context) {

@@ -23,18 +23,18 @@ public class BeautyFilterPresets extends BaseBeautyFilters {
 	}
 
 	/**
-	 * Lazily creates the shared instance under instanceLock2. A null context with no instance yet
+	 * Lazily creates the shared instance under presetsInstanceLock. A null context with no instance yet
 	 * returns null.
 	 */
 	public static BeautyFilterPresets initialize(Context context) {
-        if (instance2 == null) {
-            synchronized (instanceLock2) {
-                if (instance2 == null && context != null) {
-                    instance2 = new BeautyFilterPresets(context);
+        if (presetsInstance == null) {
+            synchronized (presetsInstanceLock) {
+                if (presetsInstance == null && context != null) {
+                    presetsInstance = new BeautyFilterPresets(context);
                 }
             }
         }
-        return (BeautyFilterPresets)instance2;
+        return (BeautyFilterPresets)presetsInstance;
 	}
 
 	@Override

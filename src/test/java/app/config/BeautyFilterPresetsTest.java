@@ -37,12 +37,12 @@ public class BeautyFilterPresetsTest {
         context = RuntimeEnvironment.getApplication();
         DisplayConstants.label = "pictail_pref";
         prefs = context.getSharedPreferences("pictail_pref", Context.MODE_PRIVATE);
-        BaseBeautyFilters.instance2 = null;
+        BaseBeautyFilters.presetsInstance = null;
     }
 
     /** A new start of the app: a fresh catalogue, started as the editor and camera start it. */
     private BeautyFilterPresets restart() throws Exception {
-        BaseBeautyFilters.instance2 = null;
+        BaseBeautyFilters.presetsInstance = null;
         BeautyFilterPresets presets = BeautyFilterPresets.initialize(context);
         presets.addFilterListener(new FilterManager.FilterListener() {
             @Override

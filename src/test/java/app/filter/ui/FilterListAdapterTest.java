@@ -50,7 +50,7 @@ public class FilterListAdapterTest {
         DisplayConstants.screenSize = new Point(1080, 1920);
         DisplayConstants.heightPx = 480;
         // a fresh catalogue, as at a new start of the app
-        java.lang.reflect.Field shared = BaseBeautyFilters.class.getDeclaredField("instance2");
+        java.lang.reflect.Field shared = BaseBeautyFilters.class.getDeclaredField("presetsInstance");
         shared.setAccessible(true);
         shared.set(null, null);
         BeautyFilterPresets presets = BeautyFilterPresets.initialize(context);
