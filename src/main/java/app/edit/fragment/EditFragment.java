@@ -197,7 +197,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
                         onRenderInit();
                     }
                     break;
-                case 4000: // 이미지 저장 완료, msg.obj 는 촬영 시각
+                case SaveImageManager.MSG_SAVED: // 이미지 저장 완료, msg.obj 는 촬영 시각
                     if (pagerListener != null) {
                         pagerListener.onUpdate();
                     }
