@@ -939,7 +939,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
             ViewGroup.LayoutParams layoutParams = confirmDeleteLayout.getLayoutParams();
             layoutParams.height = DisplayConstants.heightPx - DisplayConstants.density;
             confirmDeleteLayout.setLayoutParams(layoutParams);
-            int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPxRounded(50.0F) : 0;
+            int variableMarginHeight = !isFullScreen() ? BottomMenuStyle.getInstance(getActivity()).dpToPxRounded(50.0F) : 0;
             // The confirm bar rests just below the control bar line and animateDeleteConfirm lifts
             // it. The margin is 0 while isFullScreen returns true.
             confirmDeleteLayout.setY(DisplayConstants.screenSize.y - DisplayConstants.density - variableMarginHeight);
@@ -1813,7 +1813,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
             // Computed once before the run so every frame uses the same margin; it stays 0 while
             // isFullScreen returns true.
-            final int variableMarginHeight = !isFullScreen() ? (int) BottomMenuStyle.getInstance(getActivity()).dpToPxRounded(50.0F) : 0;
+            final int variableMarginHeight = !isFullScreen() ? BottomMenuStyle.getInstance(getActivity()).dpToPxRounded(50.0F) : 0;
 
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
