@@ -194,7 +194,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 		 * with values 0, 1 and 2, form one group that updateDependentItems redraws together.
 		 */
 		public String getDependencyKey() {
-			if (value != -1 && type == 1) {
+			if (value != -1 && type == TYPE_OPTION) {
 				String key1 = key;
 				return key1;
 			}
