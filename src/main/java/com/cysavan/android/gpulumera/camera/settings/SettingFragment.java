@@ -195,8 +195,7 @@ public class SettingFragment extends BaseTypefaceOwner {
 		 */
 		public String getDependencyKey() {
 			if (value != -1 && type == TYPE_OPTION) {
-				String key1 = key;
-				return key1;
+				return key;
 			}
 			return null;
 		}
