@@ -63,12 +63,12 @@ public class SettingHeaderItem extends AbstractItem<SettingHeaderItem.HeaderView
     }
 
     @Override
-    public HeaderViewHolder createViewHolder(ItemAdapter b2, LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        return new SettingHeaderItem.HeaderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), b2);
+    public HeaderViewHolder createViewHolder(ItemAdapter adapter, LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        return new SettingHeaderItem.HeaderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), adapter);
     }
 
     @Override
-    public void bindViewHolder(ItemAdapter b2, HeaderViewHolder viewHolder, int position, List list) {
+    public void bindViewHolder(ItemAdapter adapter, HeaderViewHolder viewHolder, int position, List list) {
         // A null title leaves the header text empty.
         viewHolder.titleView.setText(title);
     }
