@@ -796,7 +796,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
     }
 
     // true when the image is 512 pixels wide or high
-    protected boolean isPathWritable(String imgPath) {
+    protected boolean isThumbnailSize(String imgPath) {
         BitmapFactory.Options bmpFactoryOpt = new BitmapFactory.Options();
         bmpFactoryOpt.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imgPath, bmpFactoryOpt);
@@ -1096,7 +1096,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
         MediaItem mm = gridFragment.getItem(position);
 
         // Images that are 512 px wide or high only show a toast and cannot be opened or picked.
-        if (mm instanceof AlbumGridItem && isPathWritable(((AlbumGridItem) mm).filePath)) {
+        if (mm instanceof AlbumGridItem && isThumbnailSize(((AlbumGridItem) mm).filePath)) {
             showToastMessage(getResources().getString(R.string.album_check_size),700,false);
             return false;
         }
