@@ -800,8 +800,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
         BitmapFactory.Options bmpFactoryOpt = new BitmapFactory.Options();
         bmpFactoryOpt.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imgPath, bmpFactoryOpt);
-        boolean isBadPath = (bmpFactoryOpt.outWidth == 512 || bmpFactoryOpt.outHeight == 512);
-        return isBadPath;
+        return bmpFactoryOpt.outWidth == 512 || bmpFactoryOpt.outHeight == 512;
     }
 
     /**
