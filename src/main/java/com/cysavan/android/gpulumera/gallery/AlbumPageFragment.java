@@ -6,7 +6,6 @@ package com.cysavan.android.gpulumera.gallery;
 public class AlbumPageFragment extends AlbumGridFragment {
 
     public static AlbumPageFragment newInstance() {
-        AlbumPageFragment slideMode = new AlbumPageFragment();
-        return slideMode;
+        return new AlbumPageFragment();
     }
 }
