@@ -35,7 +35,7 @@ public class ActivtyExternFilterTest extends BaseExternActivity {
      * The image comes from getData() first and falls back to EXTRA_STREAM. Without an intent or a
      * URI, nothing is written.
      */
-    private void isPathWritable(String name) {
+    private void saveFilterTestImage(String name) {
         DebugLog.debug("marlo filter name : " + name + " / " + (getIntent() == null));
         if (getIntent() == null) {
             return;
@@ -134,7 +134,7 @@ public class ActivtyExternFilterTest extends BaseExternActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         ActivtyExternFilterTest.this.getIntent().getAction();
-                        isPathWritable(editText.getText().toString());
+                        saveFilterTestImage(editText.getText().toString());
                         // The camera opens after the save attempt whether or not it succeeded. The
                         // save runs on the main thread inside the click handler.
                         checkStoragePath();
