@@ -74,7 +74,7 @@ public class BottomMenuStyle  extends DisplayHelper {
                 float realHeightRatio = (float)((double) cachedSize.x * 1.33333333333333);
                 float gapSize = cachedSize.y - realHeightRatio;
                 float gapRatio = gapSize / realHeightRatio;
-                int densityApplied = (int)((float)(1 + gapRatio) * defaultLinePx);
+                int densityApplied = (int)((1 + gapRatio) * defaultLinePx);
 
                 // The result never falls below the unscaled default height.
                 if (densityApplied >= defaultLinePx) {
@@ -96,7 +96,7 @@ public class BottomMenuStyle  extends DisplayHelper {
             Drawable drawable1 = ResourcesCompat.getDrawable(context.getResources(), defaultMenuImageId, null);
             // The drawable ID must resolve. The menu content height is the image's intrinsic
             // height plus the padding above and below it.
-            int defaultMenuCols = Math.round(dimenToPx(padding) * (float)2 + (float)drawable1.getIntrinsicHeight());
+            int defaultMenuCols = Math.round(dimenToPx(padding) * 2f + drawable1.getIntrinsicHeight());
             int defaultMenuHeightLimit = cachedSize.y - (int)screenHeightRatio;
             final int defaultMenuLayoutHeight = defaultMenuCols;
             final int androidNavigationHeight = defaultMenuHeightLimit;
