@@ -93,10 +93,10 @@ public class BottomMenuStyle  extends DisplayHelper {
             double useableRatio = 1.33333333333333;
             double screenHeightRatio = cachedSize.x * useableRatio;
 
-            Drawable drawable1 = ResourcesCompat.getDrawable(context.getResources(), defaultMenuImageId, null);
+            Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), defaultMenuImageId, null);
             // The drawable ID must resolve. The menu content height is the image's intrinsic
             // height plus the padding above and below it.
-            int defaultMenuCols = Math.round(dimenToPx(padding) * 2f + drawable1.getIntrinsicHeight());
+            int defaultMenuCols = Math.round(dimenToPx(padding) * 2f + drawable.getIntrinsicHeight());
             int defaultMenuHeightLimit = cachedSize.y - (int)screenHeightRatio;
             final int defaultMenuLayoutHeight = defaultMenuCols;
             final int androidNavigationHeight = defaultMenuHeightLimit;
