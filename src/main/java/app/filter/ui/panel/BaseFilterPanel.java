@@ -412,7 +412,7 @@ public abstract class BaseFilterPanel extends ManagedFragment
         strengthSeekbar.setFontSize(40);
 
         strengthSeekbar.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.draw_sb_thumb));
-        strengthSeekbar.setFontSize(displayHelper.dpToPixels((float)11));
+        strengthSeekbar.setFontSize(displayHelper.dpToPixels(11f));
         strengthSeekbar.setSuffix("%");
         strengthSeekbar.setMagnetic(false);
 
