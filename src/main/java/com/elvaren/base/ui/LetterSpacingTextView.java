@@ -15,7 +15,7 @@ import android.widget.TextView;
 public class LetterSpacingTextView extends TextView {
 
     private CharSequence text;
-    private float letterSpacing = (float) 0.1;
+    private float letterSpacing = 0.1f;
 
     public LetterSpacingTextView(Context context) {
         super(context);
