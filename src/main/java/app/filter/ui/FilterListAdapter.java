@@ -216,7 +216,7 @@ public class FilterListAdapter extends BadgeFilterAdapter {
 
     private void restoreSelection() {
         if (dataSource != null) {
-            FilterVo selectedItem = (FilterVo) dataSource.getSelectedItem();
+            FilterVo selectedItem = dataSource.getSelectedItem();
             // Category -2 is the same key that init uses for pinnedItems. indexOf gives -1 when
             // the item is missing, and then no row shows as selected.
             boolean comparelsSelected = dataSource.getCurrentCategory().equals(-2);
