@@ -181,7 +181,7 @@ public class FilterTestFragment extends BaseTypefaceOwner implements AdapterView
                 if (filter != null) {
                     // The selected filter's id looks up its picture. An empty path means none was
                     // recorded, so nothing happens.
-                    FilterVo selectedFilter = (FilterVo) filter.getSelectedItem();
+                    FilterVo selectedFilter = filter.getSelectedItem();
                     String selectedFilterKey = selectedFilter.getId();
                     String path = findPath(selectedFilterKey);
 
@@ -195,7 +195,7 @@ public class FilterTestFragment extends BaseTypefaceOwner implements AdapterView
 
             case R.id.btn_filtertest2_delete: {
                 if (filter != null) {
-                    FilterVo selectedFilter = (FilterVo) filter.getSelectedItem();
+                    FilterVo selectedFilter = filter.getSelectedItem();
                     String selectedFilterKey = selectedFilter.getId();
                     String path = findPath(selectedFilterKey);
 
