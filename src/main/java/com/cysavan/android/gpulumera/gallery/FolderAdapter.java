@@ -105,7 +105,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         holder.background.setTag(position);
 
         if (folders != null) {
-            LabelItem item = (LabelItem) folders.get(position);
+            LabelItem item = folders.get(position);
             holder.folderName.setText(item.getLabel());
 
             // Matching is on exact label text, so folders sharing a label are all highlighted.
