@@ -482,7 +482,7 @@ public class MediaLoader {
         MediaKind kind = mediaType == MediaType.IMAGES ?
                 MediaKind.IMAGE : MediaKind.VIDEO;
 
-        MediaQuery query = (MediaQuery) MediaQuery.factory.create(context, kind);
+        MediaQuery query = MediaQuery.factory.create(context, kind);
 
         Disposable disposable = query.toObservable().observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
