@@ -263,7 +263,7 @@ public class RoundedImageDrawable extends Drawable {
 				// Only shrinks. A 400x200 bitmap in 100x100 bounds scales to 0.25, giving 100x50
 				// and dy = 25.
 				if(bitmapWidth > boundsRect.width() || bitmapHeight > boundsRect.height()) {
-					scaleX = Math.min(boundsRect.width() / (float) bitmapWidth,  (float) boundsRect.height() / (float) bitmapHeight);
+					scaleX = Math.min(boundsRect.width() / (float) bitmapWidth,  boundsRect.height() / (float) bitmapHeight);
 				}
 				dx = (int) ((boundsRect.width() -  bitmapWidth * scaleX) * 0.5f + 0.5f);
 				dy = (int) ((boundsRect.height() - bitmapHeight * scaleX) * 0.5f + 0.5f);
