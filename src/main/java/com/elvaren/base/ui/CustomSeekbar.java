@@ -15,7 +15,7 @@ import app.display.DisplayHelper;
 import app.ui.base.util.DebugLog.Logger;
 
 /**
- * Seek bar that draws its own track and range rectangles plus a separate thumb drawable (thumb2).
+ * Seek bar that draws its own track and range rectangles plus a separate thumb drawable (field thumb).
  * The rects are cached and recomputed on every value or size change, not in onDraw.
  */
 public class CustomSeekbar extends StartPointSeekBar {
@@ -26,9 +26,9 @@ public class CustomSeekbar extends StartPointSeekBar {
     protected RectF trackRect;
     protected RectF rangeRect;
 
-    protected float thumbHalfWidth2;
+    protected float thumbHalfWidth;
     protected float thumbOffset;
-    protected Drawable thumb2;
+    protected Drawable thumb;
 
     public CustomSeekbar(Context context) {
         super(context);
@@ -58,11 +58,11 @@ public class CustomSeekbar extends StartPointSeekBar {
 
         if (layoutParams != null) {
 
-            if (thumb2 != null) {
+            if (thumb != null) {
                 // Height fits the thumb plus one line of rangePaint text. Nothing changes until a
                 // thumb has been set.
                 layoutParams.height =
-                    (int) (thumb2.getIntrinsicHeight() + rangePaint.getTextSize());
+                    (int) (thumb.getIntrinsicHeight() + rangePaint.getTextSize());
                 setLayoutParams(layoutParams);
             }
         }
@@ -75,9 +75,9 @@ public class CustomSeekbar extends StartPointSeekBar {
     protected void drawThumb(float normalizedThumbValue, Canvas canvas) {
         // The thumb is centred horizontally on the given pixel x (thumbOffset is half its width)
         // and pinned to the top edge.
-        thumb2.setBounds((int) (normalizedThumbValue - thumbOffset), 0,
-            (int) (thumb2.getIntrinsicWidth() + normalizedThumbValue - thumbOffset), thumb2.getIntrinsicHeight());
-        thumb2.draw(canvas);
+        thumb.setBounds((int) (normalizedThumbValue - thumbOffset), 0,
+            (int) (thumb.getIntrinsicWidth() + normalizedThumbValue - thumbOffset), thumb.getIntrinsicHeight());
+        thumb.draw(canvas);
     }
 
     public void updateRects() {
@@ -86,7 +86,7 @@ public class CustomSeekbar extends StartPointSeekBar {
             trackRect.left = pos;
             // The track runs from the thumb to the right end, stopping half a thumb width before
             // the edge.
-            trackRect.right = getWidth() - thumbHalfWidth2;
+            trackRect.right = getWidth() - thumbHalfWidth;
 
             // Collapse to zero width rather than letting left pass right.
             if (trackRect.right - trackRect.left < 0) {
@@ -118,13 +118,13 @@ public class CustomSeekbar extends StartPointSeekBar {
 
     @Override
     public Drawable getThumb() {
-        return thumb2;
+        return thumb;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         // Draw order is track, range over it, extras, then the thumb on top. Any exception, such
-        // as thumb2 still being null before setThumb, is logged and the rest of the frame is
+        // as thumb still being null before setThumb, is logged and the rest of the frame is
         // skipped.
         try {
             canvas.drawRect(trackRect, trackPaint);
@@ -185,12 +185,12 @@ public class CustomSeekbar extends StartPointSeekBar {
         if (drawable == null) {
             return;
         }
-        this.thumb2 = drawable;
+        this.thumb = drawable;
 
         // Both offsets are half the thumb width. A 40 px thumb gives 20, so its centre sits on the
         // value's pixel and the track ends 20 px from the right edge.
-        thumbOffset = thumb2.getIntrinsicWidth() * 0.5f;
-        thumbHalfWidth2 = thumbOffset;
+        thumbOffset = thumb.getIntrinsicWidth() * 0.5f;
+        thumbHalfWidth = thumbOffset;
         // trackHeight stays 0 until the first setThumb, so the band computed in onSizeChanged
         // before then has no height.
         trackHeight = DisplayHelper.getInstance(getContext()).dpToPx(1);
@@ -199,15 +199,15 @@ public class CustomSeekbar extends StartPointSeekBar {
     }
 
     public void setThumbColorFilter(int color) {
-        if (thumb2 != null) {
-            thumb2.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        if (thumb != null) {
+            thumb.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
         invalidate();
     }
 
     public void setUpdateColor(int color) {
-        if (thumb2 != null) {
-            thumb2.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        if (thumb != null) {
+            thumb.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
         if (rangeRect != null)
             rangePaint.setColor(color);

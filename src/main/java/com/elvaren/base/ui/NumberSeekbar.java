@@ -61,9 +61,9 @@ public class NumberSeekbar extends CustomSeekbar {
     @Override
     protected void drawThumb(float normalizedThumbValue, Canvas canvas) {
         // Unlike the parent, the thumb top follows thumbTop so the thumb sits on the track band.
-        thumb2.setBounds((int) (normalizedThumbValue - thumbOffset), (int) thumbTop,
-            (int) (thumb2.getIntrinsicWidth() + normalizedThumbValue - thumbOffset), (int) (thumb2.getIntrinsicHeight() + thumbTop));
-        thumb2.draw(canvas);
+        thumb.setBounds((int) (normalizedThumbValue - thumbOffset), (int) thumbTop,
+            (int) (thumb.getIntrinsicWidth() + normalizedThumbValue - thumbOffset), (int) (thumb.getIntrinsicHeight() + thumbTop));
+        thumb.draw(canvas);
     }
 
     @Override
