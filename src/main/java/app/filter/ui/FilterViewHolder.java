@@ -54,8 +54,8 @@ public class FilterViewHolder extends RecyclerView.ViewHolder {
         this.likedImage = (ImageView) view.findViewById(R.id.img_liked);
         this.selectionView = view.findViewById(R.id.v_sel);
 
-        final Animation selectionAnim1 = AnimationUtils.loadAnimation(view.getContext(), R.anim.out_like);
-        selectionAnim1.setDuration(300L);
+        final Animation selectionAnim = AnimationUtils.loadAnimation(view.getContext(), R.anim.out_like);
+        selectionAnim.setDuration(300L);
 
         this.thumbImage.setOnClickListener(new View.OnClickListener() {
             @Override
