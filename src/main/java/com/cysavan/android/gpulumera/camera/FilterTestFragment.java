@@ -106,11 +106,11 @@ public class FilterTestFragment extends BaseTypefaceOwner implements AdapterView
         containerLayout.setLayoutParams(layoutParams);
 
         filterTestLayout = (RelativeLayout) containerLayout.findViewById(R.id.layout_filtertest);
-        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) filterTestLayout.getLayoutParams();
+        RelativeLayout.LayoutParams filterTestParams = (RelativeLayout.LayoutParams) filterTestLayout.getLayoutParams();
         // Both panels are inset 70 dp on each side.
-        layoutParams1.leftMargin = DisplayHelper.getInstance(getActivity()).dpToPx(70);
-        layoutParams1.rightMargin = DisplayHelper.getInstance(getActivity()).dpToPx(70);
-        filterTestLayout.setLayoutParams(layoutParams1);
+        filterTestParams.leftMargin = DisplayHelper.getInstance(getActivity()).dpToPx(70);
+        filterTestParams.rightMargin = DisplayHelper.getInstance(getActivity()).dpToPx(70);
+        filterTestLayout.setLayoutParams(filterTestParams);
 
         refreshButton = (Button) filterTestLayout.findViewById(R.id.btn_filtertest_refresh);
         refreshButton.setOnClickListener(this);
@@ -119,10 +119,10 @@ public class FilterTestFragment extends BaseTypefaceOwner implements AdapterView
         userSpinner.setOnItemSelectedListener(this);
 
         shareLayout = (RelativeLayout) containerLayout.findViewById(R.id.layout_filtertest2);
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) shareLayout.getLayoutParams();
-        layoutParams2.leftMargin = DisplayHelper.getInstance(getActivity()).dpToPx(70);
-        layoutParams2.rightMargin = DisplayHelper.getInstance(getActivity()).dpToPx(70);
-        shareLayout.setLayoutParams(layoutParams2);
+        RelativeLayout.LayoutParams shareParams = (RelativeLayout.LayoutParams) shareLayout.getLayoutParams();
+        shareParams.leftMargin = DisplayHelper.getInstance(getActivity()).dpToPx(70);
+        shareParams.rightMargin = DisplayHelper.getInstance(getActivity()).dpToPx(70);
+        shareLayout.setLayoutParams(shareParams);
 
         shareButton = (Button) shareLayout.findViewById(R.id.btn_filtertest2_share);
         shareButton.setOnClickListener(this);
