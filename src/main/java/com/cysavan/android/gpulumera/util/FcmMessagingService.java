@@ -51,9 +51,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		// page for that package id.
 		if (market != null && !market.equals("")) {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			Intent intent1 = new Intent(Intent.ACTION_VIEW);
-			intent1.setData(Uri.parse("market://details?id=" + market));
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent1, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+			Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+			marketIntent.setData(Uri.parse("market://details?id=" + market));
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, marketIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "candy_default_noti");
 			builder.setAutoCancel(true);
 			builder.setSmallIcon(R.drawable.main_icon_black)
