@@ -132,7 +132,7 @@ public class InfoDialog extends CustomDialog
 		ExifInterface exif = null;
 		try {
 			exif = new ExifInterface(filePath);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 
 		}
 
