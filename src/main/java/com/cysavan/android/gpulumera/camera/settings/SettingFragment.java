@@ -194,9 +194,8 @@ public class SettingFragment extends BaseTypefaceOwner {
 		 * with values 0, 1 and 2, form one group that updateDependentItems redraws together.
 		 */
 		public String getDependencyKey() {
-			if (value != -1 && type == 1) {
-				String key1 = key;
-				return key1;
+			if (value != -1 && type == TYPE_OPTION) {
+				return key;
 			}
 			return null;
 		}
