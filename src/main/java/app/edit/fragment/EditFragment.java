@@ -2332,7 +2332,7 @@ public class EditFragment extends BaseTypefaceOwner implements SaveImageManager.
 
                 final RelativeLayout guideLayout = (RelativeLayout) rootLayout.findViewById(R.id.ly_fragment_guide);
 
-                guideFragment.setListener2(new GuideFragment.Listener() {
+                guideFragment.setListener(new GuideFragment.Listener() {
                     @Override
                     public void onFinished(boolean failed) {
                         if (guideLayout != null) {

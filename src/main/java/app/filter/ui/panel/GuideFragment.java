@@ -641,7 +641,7 @@ public class GuideFragment extends BaseTypefaceOwner {
 
     private Listener listener;
 
-    public void setListener2(Listener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 

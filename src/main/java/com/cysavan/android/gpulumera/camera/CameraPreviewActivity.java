@@ -2277,7 +2277,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
 
                 // CAMERA_SWITCH_FILTER keeps the guide open and marks the first guide done.
                 // CAMERA_SHOW_FILTER and CAMERA_CHANGE_CAMERA close it and drop the fragment.
-                guideFragment.setListener2(new GuideFragment.Listener() {
+                guideFragment.setListener(new GuideFragment.Listener() {
                     @Override
                     public void onFinished(boolean okButtonClicked) {
                         if (guideFragment != null) {

@@ -871,7 +871,7 @@ public abstract class AlbumActivity extends PictailBaseActivity implements BaseR
                     final RelativeLayout parent = (RelativeLayout) findViewById(R.id.ly_fragment_guide);
 
                     guideFragment = new GuideFragment();
-                    guideFragment.setListener2(new GuideFragment.Listener() {
+                    guideFragment.setListener(new GuideFragment.Listener() {
                         @Override
                         public void onFinished(boolean onDestroy) {
                             if (parent != null) {

@@ -243,7 +243,7 @@ public class PictailBaseActivityTest {
         Screen screen = startTimed();
         final GuideFragment guide = new GuideFragment();
         final List<String> finished = new ArrayList<>();
-        guide.setListener2(resultOk -> finished.add(guide.getStep() + " " + resultOk));
+        guide.setListener(resultOk -> finished.add(guide.getStep() + " " + resultOk));
         guide.setStep(GuideFragment.GuideStep.CAMERA_SWITCH_FILTER);
         screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, guide, "frag_guide").commitNow();
         TextView text = guide.getView().findViewById(R.id.tv_guide);
