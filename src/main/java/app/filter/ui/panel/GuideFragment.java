@@ -207,11 +207,11 @@ public class GuideFragment extends BaseTypefaceOwner {
                 translateAnimator.setDuration(1000);
                 translateAnimator.addListener(translateListener);
 
-                ObjectAnimator translateAnimator2 = ObjectAnimator.ofFloat(handImage, View.TRANSLATION_Y, startHand, endHand);
-                ObjectAnimator alphaAnimator2 = ObjectAnimator.ofFloat(handImage, View.ALPHA, 1.f, 0.f);
+                ObjectAnimator handMoveAnimator = ObjectAnimator.ofFloat(handImage, View.TRANSLATION_Y, startHand, endHand);
+                ObjectAnimator handFadeAnimator = ObjectAnimator.ofFloat(handImage, View.ALPHA, 1.f, 0.f);
                 showAnimatorSet = new AnimatorSet();
                 showAnimatorSet.setDuration(500);
-                showAnimatorSet.playTogether(translateAnimator2, alphaAnimator2);
+                showAnimatorSet.playTogether(handMoveAnimator, handFadeAnimator);
                 showAnimatorSet.addListener(groupListener);
 
                 translateAnimator.start();
@@ -251,11 +251,11 @@ public class GuideFragment extends BaseTypefaceOwner {
                 translateAnimator.setDuration(1000);
                 translateAnimator.addListener(translateListener);
 
-                ObjectAnimator translateAnimator2 = ObjectAnimator.ofFloat(handImage, View.TRANSLATION_Y, startHand, endHand);
-                ObjectAnimator alphaAnimator2 = ObjectAnimator.ofFloat(handImage, View.ALPHA, 1.f, 0.f);
+                ObjectAnimator handMoveAnimator = ObjectAnimator.ofFloat(handImage, View.TRANSLATION_Y, startHand, endHand);
+                ObjectAnimator handFadeAnimator = ObjectAnimator.ofFloat(handImage, View.ALPHA, 1.f, 0.f);
                 showAnimatorSet = new AnimatorSet();
                 showAnimatorSet.setDuration(500);
-                showAnimatorSet.playTogether(translateAnimator2, alphaAnimator2);
+                showAnimatorSet.playTogether(handMoveAnimator, handFadeAnimator);
                 showAnimatorSet.addListener(groupListener);
 
                 translateAnimator.start();
