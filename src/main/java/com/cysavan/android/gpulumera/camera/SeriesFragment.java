@@ -74,7 +74,7 @@ public class SeriesFragment extends BaseTypefaceOwner
         // The adapter keeps whatever list instance exists now. If seriesList is still null, the
         // grid shows no items until the fragment is created again.
         adapter = new SeriesAdapter(getActivity(), SeriesFragment.seriesList);
-        adapter.setListener3(new PackageSelectListener()
+        adapter.setListener(new PackageSelectListener()
         {
             @Override
             public void onPackageSelected(String packageName)
@@ -761,7 +761,7 @@ public class SeriesFragment extends BaseTypefaceOwner
             return viewHolder;
         }
 
-        public void setListener3(PackageSelectListener listener)
+        public void setListener(PackageSelectListener listener)
         {
             this.listener = listener;
         }
