@@ -4876,12 +4876,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     @Override
-    public void isPathWritable(final String absolutePath) {
+    public void onCameraError(final String message) {
         // Without camera permission this returns immediately, skipping the parent handling and the
         // error message.
         if (!hasAllPermissions(new String[]{"android.permission.CAMERA"})) return;
 
-        super.isPathWritable(absolutePath);
+        super.onCameraError(message);
         // In a normal launch the error toast stays up (duration -1) and the controls stay
         // disabled. When launched for an image capture or set to finish after saving, the activity
         // instead closes 2 seconds after a 2-second toast.

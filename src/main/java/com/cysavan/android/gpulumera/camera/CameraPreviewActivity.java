@@ -820,7 +820,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                             } catch (Exception e) {
                                 // On failure cameraReady is cleared and the new id is not saved.
                                 DebugLog.log(e.getLocalizedMessage());
-                                isPathWritable(e.getLocalizedMessage());
+                                onCameraError(e.getLocalizedMessage());
                                 return;
                             }
 
@@ -1404,8 +1404,8 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         return settingsFragment != null && settingsFragment.isVisible() && settingsVisible;
     }
 
-    public void isPathWritable(String e) {
-        DebugLog.log("Camera Failed : " + e);
+    public void onCameraError(String message) {
+        DebugLog.log("Camera Failed : " + message);
 
         cameraReady = false;
     }

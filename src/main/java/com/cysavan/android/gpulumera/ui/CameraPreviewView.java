@@ -21,13 +21,13 @@ public class CameraPreviewView extends CameraPreview
 	}
 
 	/**
-	 * Passes the failing file path to the host's writability check.
+	 * Passes the camera error message to the host, which marks the camera not ready.
 	 */
 	@Override
-	public void onError(String filePath)
+	public void onError(String error)
 	{
 		if (activity != null && activity instanceof CameraPreviewActivity)
-			((CameraPreviewActivity)activity).isPathWritable(filePath);
+			((CameraPreviewActivity)activity).onCameraError(error);
 	}
 
 	/**
