@@ -635,11 +635,6 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
             height = tmp;
         }
 
-        int width2 = 0;
-        int height2 = 0;
-        int width3 = 0;
-        int height3 = 0;
-
         Camera.Parameters camPara = camera.getParameters();
 
         // isFirstCameraOpen is reused here to hold whether a 16:9 preview size exists on a tall
@@ -654,15 +649,9 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
 
         DebugLog.log("!!! Morgan프리" + size.width + " - " + size.height);
 
-        width3 = size.width;
-        height3 = size.height;
-
-        camPara.setPreviewSize(width3, height3);
+        camPara.setPreviewSize(size.width, size.height);
 
         DebugLog.log("PreviewSize get check : "+camPara.getPreviewSize().width +" x "+camPara.getPreviewSize().height);
-
-        height2 = size.height;
-        width2 = size.width;
 
         try {
 
@@ -702,7 +691,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         {
             // If the device rejects the parameters, it retries once with the preview dimensions
             // swapped. A second failure propagates.
-            camPara.setPreviewSize(height2, width2);
+            camPara.setPreviewSize(size.height, size.width);
             camera.setParameters(camPara);
         }
 
