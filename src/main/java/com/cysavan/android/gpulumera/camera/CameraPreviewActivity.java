@@ -624,10 +624,10 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
             }
         }
 
-        Point size2 = DisplayConstants.screenSize;
+        Point screenSize = DisplayConstants.screenSize;
 
-        int width = size2.x;
-        int height = size2.y;
+        int width = screenSize.x;
+        int height = screenSize.y;
         // Swapped in portrait so that width is the long side, matching the landscape camera sizes.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             int tmp = width;
