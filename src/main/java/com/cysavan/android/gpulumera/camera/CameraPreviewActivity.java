@@ -2516,11 +2516,11 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         {
             if(AppState.quality == AppState.Quality.HIGH)
             {
-                optimalSize = (Camera.Size) compareSizes.get(0);
+                optimalSize = compareSizes.get(0);
             }
             else if(AppState.quality == AppState.Quality.MEDIUM)
             {
-                optimalSize = (Camera.Size) compareSizes.get(0);
+                optimalSize = compareSizes.get(0);
                 if(optimalSize.width >= previewHeight && optimalSize.height >= previewWidth)
                 {
                     // MEDIUM takes the middle entry and rounds down on even counts. Four entries
@@ -2529,25 +2529,25 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                     if(compareSizes.size() % 2 == 0 && position > 0) {
                         --position;
                     }
-                    optimalSize = (Camera.Size) compareSizes.get(position);
+                    optimalSize = compareSizes.get(position);
                 }
                 else
                 {
-                    optimalSize = (Camera.Size) compareSizes.get(0);
+                    optimalSize = compareSizes.get(0);
                 }
             }
             else
             {
-                optimalSize = (Camera.Size) compareSizes.get(0);
+                optimalSize = compareSizes.get(0);
                 if(optimalSize.width >= previewHeight && optimalSize.height >= previewWidth)
                 {
                     // Any other quality takes the last collected entry, which can be the one size
                     // smaller than the preview.
-                    optimalSize = (Camera.Size) compareSizes.get(compareSizes.size() - 1);
+                    optimalSize = compareSizes.get(compareSizes.size() - 1);
                 }
                 else
                 {
-                    optimalSize = (Camera.Size) compareSizes.get(0);
+                    optimalSize = compareSizes.get(0);
                 }
             }
 
