@@ -375,7 +375,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                 float centerY = previewView.getHeight() / 2;
                 int x = (int) centerX;
                 int y = (int) centerY;
-                focusView.showAt(301, x, y);
+                focusView.showAt(FocusCirclularView.FOCUSING, x, y);
                 try {
                     camera.cancelAutoFocus();
                     setFocusArea(camera, x, y, 100, false, new Point(previewView.getWidth(), previewView.getHeight()));
@@ -1624,7 +1624,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                     y = event.getY();
                 }
 
-                focusView.showAt(301, (int) x, (int) y);
+                focusView.showAt(FocusCirclularView.FOCUSING, (int) x, (int) y);
                 try {
                     cam.cancelAutoFocus();
 
@@ -1681,7 +1681,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
             y = smallY;
         }
 
-        focusView.showAt(301, (int) x, (int) y);
+        focusView.showAt(FocusCirclularView.FOCUSING, (int) x, (int) y);
 
         try {
             setFocusArea(camera, (int) x, (int) y, 100, false, new Point(previewView.getWidth(), previewView.getHeight()));
