@@ -2329,7 +2329,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     cameraController2.dismiss();
                 }
                 if (canOpenSettings)
-                    getTopInset();
+                    collapsePanel();
 
                 hideLabel();
 
@@ -2499,7 +2499,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 }
 
                 if (canOpenSettings)
-                    getTopInset();
+                    collapsePanel();
 
                 togglePause(true);
                 break;
@@ -3912,7 +3912,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         }
     }
 
-    public void getTopInset() {
+    public void collapsePanel() {
         hideBottomControls(false);
     }
 
@@ -4160,12 +4160,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     /**
-     * When canOpenSettings is true this takes the collapse path through getTopInset; otherwise it
+     * When canOpenSettings is true this takes the collapse path through collapsePanel; otherwise it
      * expands.
      */
     public void togglePanel() {
         if (canOpenSettings) {
-            getTopInset();
+            collapsePanel();
         } else {
             expandPanel();
         }
@@ -4975,7 +4975,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             toggleControls();
             return false;
         } else if (canOpenSettings) {
-            getTopInset();
+            collapsePanel();
             return false;
         } else if (isCameraPanelVisible()) {
             if (cameraController2.canSwipe()) {
@@ -5391,7 +5391,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             crossfadePanels(false, true);
             return true;
         } else if (canOpenSettings) {
-            getTopInset();
+            collapsePanel();
             return true;
         } else if (isCameraPanelVisible()) {
             // The panel is not dismissed while it is animating or can still swipe.
@@ -5813,7 +5813,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         crossfadePanels(false, true);
 
                         if (canOpenSettings) {
-                            getTopInset();
+                            collapsePanel();
                         }
                     }
 
