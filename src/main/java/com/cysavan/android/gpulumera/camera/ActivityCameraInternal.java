@@ -1353,7 +1353,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private void applyDefaultZoom() {
         // The default zoom applies only when AppFlags.defaultZoomEnabled is set.
         if (AppFlags.defaultZoomEnabled) {
-            enableOrientation(100);
+            animateProgressTo(100);
         }
     }
 
@@ -5212,9 +5212,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     // Once the pop-in animation ends, the ring advances to 60 while a capture is
                     // still running, otherwise to 20.
                     if (isCapturing) {
-                        enableOrientation(60);
+                        animateProgressTo(60);
                     } else {
-                        enableOrientation(20);
+                        animateProgressTo(20);
                     }
                     isBusy2 = false;
                 }
@@ -5257,7 +5257,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     // Animates the save progress ring to the given value and hides it once it reaches 100
-    private void enableOrientation(final int anim) {
+    private void animateProgressTo(final int progress) {
         // Does nothing at all when progress animation is turned off.
         if (AppFlags.animateProgress) {
             runOnUiThread(new Runnable() {
@@ -5267,7 +5267,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                         // Animates from the ring's current progress, so repeated calls continue
                         // from where the last one stopped instead of restarting at 0.
-                        ObjectAnimator animator = ObjectAnimator.ofInt(progressArc, "progress", progressArc.getProgress(), anim);
+                        ObjectAnimator animator = ObjectAnimator.ofInt(progressArc, "progress", progressArc.getProgress(), progress);
                         animator.setInterpolator(new DecelerateInterpolator());
                         animator.setDuration(200);
                         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -5276,7 +5276,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                                 int changedValue = ((Integer) valueAnimator.getAnimatedValue()).intValue();
                                 // The ring only shrinks and hides when the animated value lands
                                 // exactly on 100. ofInt ends on its target, so this happens only
-                                // when anim is 100; calls with 20 or 60 leave the ring visible.
+                                // when progress is 100; calls with 20 or 60 leave the ring visible.
                                 if (changedValue == 100) {
                                     if (saveStatusImage != null) {
                                         saveStatusImage.animate().scaleX(0.0f).scaleY(0.0f).setDuration(150).setInterpolator(null).start();
@@ -6195,7 +6195,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
     private boolean saveBitmaps(Bitmap bitmapOriginal, Bitmap bitmapFiltered, Bitmap bitmapThumbnail, boolean isKang, final SaveImageManager.SaveCallback callback) {
         if (!isBusy2) {
-            enableOrientation(60);
+            animateProgressTo(60);
 
         }
 
