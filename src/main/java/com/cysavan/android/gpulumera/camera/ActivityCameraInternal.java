@@ -611,7 +611,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
      */
     private AnimatorSet fadeInSet = (AnimatorSet) new AnimatorSet().setDuration(300);
     private AnimatorSet fadeOutSet = (AnimatorSet) new AnimatorSet().setDuration(300);
-    private AnimatorSet hideAnimator = (AnimatorSet) new AnimatorSet().setDuration(300);
+    private AnimatorSet menuShowAnimator = (AnimatorSet) new AnimatorSet().setDuration(300);
 	private boolean isBusy = false;
 	private boolean isFocusing;
 
@@ -621,7 +621,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	private SeriesFragment cameraFragment;
 
 	private AnimatorSet showAnimator = new AnimatorSet().setDuration(300L);
-    private AnimatorSet hideAnimator2 = (AnimatorSet) new AnimatorSet().setDuration(300);
+    private AnimatorSet menuHideAnimator = (AnimatorSet) new AnimatorSet().setDuration(300);
 
     private boolean isBusy2 = false;
 
@@ -3929,10 +3929,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             canOpenSettings = true;
             // The opposing animator is cancelled first so the two sets do not run at once on the
             // same views.
-            hideAnimator2.cancel();
+            menuHideAnimator.cancel();
             // The listener removes itself (and any others) as soon as the animation starts, so
-            // repeated expands do not stack listeners on the shared hideAnimator.
-            hideAnimator.addListener(new AnimatorListenerAdapter() {
+            // repeated expands do not stack listeners on the shared menuShowAnimator.
+            menuShowAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
@@ -3948,7 +3948,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     animation.removeAllListeners();
                 }
             });
-            hideAnimator.start();
+            menuShowAnimator.start();
             fadeOutSet.cancel();
             fadeInSet.start();
 
@@ -4532,10 +4532,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
         if (canOpenSettings) {
             canOpenSettings = false;
-            hideAnimator2.setDuration(immediately ? 0L : 300L);
+            menuHideAnimator.setDuration(immediately ? 0L : 300L);
             // A listener is added on every call. removeAllListeners in onAnimationEnd stops them
-            // from piling up, and it also removes any other listener on hideAnimator2.
-            hideAnimator2.addListener(new AnimatorListenerAdapter() {
+            // from piling up, and it also removes any other listener on menuHideAnimator.
+            menuHideAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -4553,11 +4553,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     animation.removeAllListeners();
                 }
             });
-            hideAnimator2.start();
+            menuHideAnimator.start();
 
             // The opposite animations are cancelled so they do not fight the fade-out over the
             // same properties.
-            hideAnimator.cancel();
+            menuShowAnimator.cancel();
             fadeOutSet.setDuration(immediately ? 0L : 300L);
             fadeOutSet.start();
             fadeInSet.cancel();
@@ -6973,8 +6973,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     /**
-     * Registers two moves on the same property. hideAnimator2 slides the view from 0 to fromValue
-     * with deceleration. hideAnimator brings it back from fromValue to 0 with overshoot. Each call
+     * Registers two moves on the same property. menuHideAnimator slides the view from 0 to fromValue
+     * with deceleration. menuShowAnimator brings it back from fromValue to 0 with overshoot. Each call
      * adds to the shared sets, so every view registered so far moves together when a set starts.
      * Both sets run for 300 ms.
      */
@@ -6995,8 +6995,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         addLayerTypeListener(tranAnimator, target);
         addLayerTypeListener(dimAnimator, target);
 
-        hideAnimator2.play(dimAnimator);
-        hideAnimator.play(tranAnimator);
+        menuHideAnimator.play(dimAnimator);
+        menuShowAnimator.play(tranAnimator);
     }
 
     /**
