@@ -623,7 +623,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	private AnimatorSet showAnimator = new AnimatorSet().setDuration(300L);
     private AnimatorSet menuHideAnimator = (AnimatorSet) new AnimatorSet().setDuration(300);
 
-    private boolean isBusy2 = false;
+    private boolean progressPopInRunning = false;
 
     /**
      * FIT_IN_OUTSIZE keeps the recorder size, MULTIPLE_OF_OUTSIZE multiplies it by the grid,
@@ -5201,8 +5201,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     if (progressArc != null) {
                         progressArc.setVisibility(View.VISIBLE);
                     }
-                    // isBusy2 stays true only while the ring's pop-in animation is running.
-                    isBusy2 = true;
+                    // progressPopInRunning stays true only while the ring's pop-in animation is running.
+                    progressPopInRunning = true;
                 }
 
                 @Override
@@ -5216,7 +5216,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     } else {
                         animateProgressTo(20);
                     }
-                    isBusy2 = false;
+                    progressPopInRunning = false;
                 }
             }).setInterpolator(new BounceInterpolator()).start();
 
@@ -6194,7 +6194,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     private boolean saveBitmaps(Bitmap bitmapOriginal, Bitmap bitmapFiltered, Bitmap bitmapThumbnail, boolean isKang, final SaveImageManager.SaveCallback callback) {
-        if (!isBusy2) {
+        if (!progressPopInRunning) {
             animateProgressTo(60);
 
         }
