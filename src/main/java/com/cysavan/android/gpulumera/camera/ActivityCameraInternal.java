@@ -612,7 +612,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private AnimatorSet fadeInSet = (AnimatorSet) new AnimatorSet().setDuration(300);
     private AnimatorSet fadeOutSet = (AnimatorSet) new AnimatorSet().setDuration(300);
     private AnimatorSet menuShowAnimator = (AnimatorSet) new AnimatorSet().setDuration(300);
-	private boolean isBusy = false;
+	private boolean filterViewsExpanded = false;
 	private boolean isFocusing;
 
 	private boolean autoPreviewEnabled = true;
@@ -3103,7 +3103,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					setImageWithFade(R.drawable.album_btn_resume, overlayImage2);
 				}
 			} else {
-				if(isBusy) {
+				if(filterViewsExpanded) {
 					return;
 				}
 				handleShutter();
@@ -3430,7 +3430,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	 */
 	private void animateFilterViews(final boolean expand) {
 		// Set immediately, before any animation runs, and stays true for the whole expanded state.
-		isBusy = expand;
+		filterViewsExpanded = expand;
 		if (expand) {
 
 			ValueAnimator fadeInAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
