@@ -2062,20 +2062,20 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
      * rises.
      */
     private void setupFadeAnimators() {
-        ObjectAnimator o1 = new ObjectAnimator();
-        ObjectAnimator o2 = new ObjectAnimator();
-        o1.setInterpolator(decelerateInterpolator2);
-        o2.setInterpolator(decelerateInterpolator);
-        o2.setProperty(View.ALPHA);
-        o2.setFloatValues(1, 0);
+        ObjectAnimator fadeIn = new ObjectAnimator();
+        ObjectAnimator fadeOut = new ObjectAnimator();
+        fadeIn.setInterpolator(decelerateInterpolator2);
+        fadeOut.setInterpolator(decelerateInterpolator);
+        fadeOut.setProperty(View.ALPHA);
+        fadeOut.setFloatValues(1, 0);
 
-        o1.setProperty(View.ALPHA);
-        o1.setFloatValues(0, 1);
+        fadeIn.setProperty(View.ALPHA);
+        fadeIn.setFloatValues(0, 1);
 
-        o2.setTarget(bottomControlLayout);
-        o1.setTarget(bottomControlLayout);
-        fadeOutSet.play(o2);
-        fadeInSet.play(o1);
+        fadeOut.setTarget(bottomControlLayout);
+        fadeIn.setTarget(bottomControlLayout);
+        fadeOutSet.play(fadeOut);
+        fadeInSet.play(fadeIn);
     }
 
 
