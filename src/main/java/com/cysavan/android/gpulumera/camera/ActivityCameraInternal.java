@@ -581,7 +581,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private AnimatorSet animOutP2Lcrop = new AnimatorSet().setDuration(300L);
     private Interpolator overshootInterpolator = new OvershootInterpolator(1.7F);
     private Interpolator decelerateInterpolator = new DecelerateInterpolator(3.0F);
-    private Interpolator decelerateInterpolator2 = new DecelerateInterpolator();
+    private Interpolator fadeInInterpolator = new DecelerateInterpolator();
     private boolean panelAnimating = false;
 
     private ScaleRelativeLayout zoomLayout;
@@ -2064,7 +2064,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private void setupFadeAnimators() {
         ObjectAnimator fadeIn = new ObjectAnimator();
         ObjectAnimator fadeOut = new ObjectAnimator();
-        fadeIn.setInterpolator(decelerateInterpolator2);
+        fadeIn.setInterpolator(fadeInInterpolator);
         fadeOut.setInterpolator(decelerateInterpolator);
         fadeOut.setProperty(View.ALPHA);
         fadeOut.setFloatValues(1, 0);
