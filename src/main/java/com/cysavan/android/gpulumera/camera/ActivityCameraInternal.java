@@ -5463,9 +5463,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         }
 
         if (modeButton != null) {
-            float current2 = modeButton.getTranslationY();
-            boolean canMove2 = canMoveBeyond ? current2 < translationY : current2 > translationY;
-            if (canMove2) {
+            float modeButtonY = modeButton.getTranslationY();
+            boolean canMoveModeButton = canMoveBeyond ? modeButtonY < translationY : modeButtonY > translationY;
+            if (canMoveModeButton) {
                 modeButton.setTranslationY(translationY);
             }
         }
