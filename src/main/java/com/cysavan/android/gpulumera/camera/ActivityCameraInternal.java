@@ -606,12 +606,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private boolean filterVisible;
 
     /**
-     * setDuration returns Animator, hence the cast. On an AnimatorSet the 300 ms duration applies
-     * to every child animation.
+     * On an AnimatorSet the 300 ms duration applies to every child animation.
      */
-    private AnimatorSet fadeInSet = (AnimatorSet) new AnimatorSet().setDuration(300);
-    private AnimatorSet fadeOutSet = (AnimatorSet) new AnimatorSet().setDuration(300);
-    private AnimatorSet menuShowAnimator = (AnimatorSet) new AnimatorSet().setDuration(300);
+    private AnimatorSet fadeInSet = new AnimatorSet().setDuration(300);
+    private AnimatorSet fadeOutSet = new AnimatorSet().setDuration(300);
+    private AnimatorSet menuShowAnimator = new AnimatorSet().setDuration(300);
 	private boolean filterViewsExpanded = false;
 	private boolean isFocusing;
 
@@ -621,7 +620,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	private SeriesFragment cameraFragment;
 
 	private AnimatorSet showAnimator = new AnimatorSet().setDuration(300L);
-    private AnimatorSet menuHideAnimator = (AnimatorSet) new AnimatorSet().setDuration(300);
+    private AnimatorSet menuHideAnimator = new AnimatorSet().setDuration(300);
 
     private boolean progressPopInRunning = false;
 
