@@ -3281,7 +3281,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 			return false;
 		} else {
 			// use at most 90% of the free space
-			frameCount = (int) Math.min(RecordConfig.maxSizeMb, (int) ((double) storage * 0.9));
+			frameCount = Math.min(RecordConfig.maxSizeMb, (int) ((double) storage * 0.9));
 			DebugLog.verbose("mTargetMaxSizeMB:" + frameCount);
 		}
 
@@ -3391,7 +3391,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	 * chain.
 	 */
 	private void fadeInOverlay() {
-		ViewEffect effect = (ViewEffect) AnimationType.FadeIn.createEffect();
+		ViewEffect effect = AnimationType.FadeIn.createEffect();
 		effect.setIntensity(1.0f);
 		AnimatorFactory.Builder factory = AnimatorFactory.with(effect);
 		factory.setDuration(80);
@@ -4796,7 +4796,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         // The panel is only toggled when the selected filter is not locked
         if (isCameraPanelVisible()) {
             if (cameraController != null) {
-                FilterVo vo = (FilterVo) cameraController.getSelectedItem();
+                FilterVo vo = cameraController.getSelectedItem();
                 if (vo != null && !vo.isLocked()) {
                     // The panel is switched only when there is a selected item that is not locked.
                     // Showing the camera turns the panel off, and hiding it turns the panel on.
@@ -4996,7 +4996,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 }
 
                 if (cameraController != null) {
-                    FilterVo item = (FilterVo) cameraController.getSelectedItem();
+                    FilterVo item = cameraController.getSelectedItem();
 
                     if (item != null && item.isFlagged()) {
                         return true;
@@ -6462,7 +6462,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         if (picRatio == PicRatio.PIC_FULL) {
             ratio = (float) app.ui.fragment.DisplayConstants.screenSize.x / (app.ui.fragment.DisplayConstants.screenSize.y + AppState.statusBarHeight);
         } else if (picRatio == PicRatio.PIC_4X3) {
-            ratio = (float) 3f / 4f;
+            ratio = 3f / 4f;
         }
 
         boolean minDevice = android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN;
