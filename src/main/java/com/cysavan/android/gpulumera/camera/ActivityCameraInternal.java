@@ -285,7 +285,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
      * Duration passed to showToastMessage for error toasts.
      */
     private int errorToastDuration = 2000;
-    protected FilterCameraFragment cameraController2 = null;
+    protected FilterCameraFragment filterPanel = null;
     private boolean hasPendingSave = false;
     protected CameraMode lastMode;
     /**
@@ -2325,7 +2325,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     return;
 
                 if (this.isCameraPanelVisible() && filterVisible) {
-                    cameraController2.dismiss();
+                    filterPanel.dismiss();
                 }
                 if (canOpenSettings)
                     collapsePanel();
@@ -2361,7 +2361,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 if (isCameraPanelVisible() == false) {
                     showFragment("frag_filter", false);
                 } else {
-                    cameraController2.dismiss();
+                    filterPanel.dismiss();
                 }
 
                 break;
@@ -2481,7 +2481,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
             case R.id.btn_gallery : { // gallery
                 if(isCameraPanelVisible() == true && filterVisible == true) {
-                    cameraController2.dismiss();
+                    filterPanel.dismiss();
                 }
                 openGallery(true);
                 break;
@@ -2494,7 +2494,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
             case R.id.btn_video_shot: {
                 if (this.isCameraPanelVisible() && filterVisible) {
-                    cameraController2.dismiss();
+                    filterPanel.dismiss();
                 }
 
                 if (canOpenSettings)
@@ -3037,7 +3037,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	 */
 	private void restartCamera() {
 		if (isCameraPanelVisible()) {
-			cameraController2.dismiss();
+			filterPanel.dismiss();
 		}
 		if (cameraController != null && filterChangeListener != null) {
 			cameraController.removeFilterListener(filterChangeListener);
@@ -3886,7 +3886,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     protected void onRatioClicked() {
         super.onRatioClicked();
         if (isCameraPanelVisible()) {
-            cameraController2.dismiss();
+            filterPanel.dismiss();
         }
 
         // Ratio cycle: 1x1 goes to 4x3; 4x3 goes to FULL on the first camera open and otherwise to
@@ -3978,7 +3978,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
     protected boolean isCameraPanelVisible() {
 
-        return cameraController2 != null && cameraController2.isVisible();
+        return filterPanel != null && filterPanel.isVisible();
     }
 
     protected boolean isFragmentVisible() {
@@ -4016,10 +4016,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         }
 
         if (isCameraPanelVisible()) {
-            if (cameraController2.canSwipe()) {
+            if (filterPanel.canSwipe()) {
                 return true;
             }
-            cameraController2.dismiss();
+            filterPanel.dismiss();
             return false;
         }
 
@@ -4085,7 +4085,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         }
 
         if (isCameraPanelVisible()) {
-            cameraController2.dismiss();
+            filterPanel.dismiss();
         }
 
         isCapturing = false;
@@ -4800,7 +4800,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 if (vo != null && !vo.isLocked()) {
                     // The panel is switched only when there is a selected item that is not locked.
                     // Showing the camera turns the panel off, and hiding it turns the panel on.
-                    cameraController2.setEnabledState(!showCamera, true);
+                    filterPanel.setEnabledState(!showCamera, true);
                 }
             }
         }
@@ -4977,10 +4977,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             collapsePanel();
             return false;
         } else if (isCameraPanelVisible()) {
-            if (cameraController2.canSwipe()) {
+            if (filterPanel.canSwipe()) {
                 return true;
             } else {
-                cameraController2.dismiss();
+                filterPanel.dismiss();
                 if (cameraMode.isVideo() && previewView != null && previewView.isSurfaceReady()) {
                     if (previewView.isStarted()) {
                         animateFilterViews(true);
@@ -4991,7 +4991,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
         } else if (cameraEngineView.getCamera().getOrientation() == 1) {
             if (!manualFocusMode) {
-                if (isCameraPanelVisible() && cameraController2.canSwipe()) {
+                if (isCameraPanelVisible() && filterPanel.canSwipe()) {
                     return true;
                 }
 
@@ -5394,14 +5394,14 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             return true;
         } else if (isCameraPanelVisible()) {
             // The panel is not dismissed while it is animating or can still swipe.
-            if (cameraController2.isAnimatingPanel()) {
+            if (filterPanel.isAnimatingPanel()) {
                 return true;
             }
 
-            if (cameraController2.canSwipe()) {
+            if (filterPanel.canSwipe()) {
                 return true;
             } else {
-                cameraController2.dismiss();
+                filterPanel.dismiss();
             }
         } else {
             // In video mode with a ready surface, back only toggles the bottom layout.
@@ -5770,11 +5770,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                 // Each show builds a new FilterCameraFragment and hands it the current render
                 // state, presets and bottomOffset before it is attached.
-                cameraController2 = new FilterCameraFragment();
-                cameraController2.setFilterInfo(beautyController);
-                cameraController2.setManager(cameraController);
-                cameraController2.onProgressChanged(bottomOffset);
-                cameraController2.setDismissListener(new BaseFilterPanel.DismissListener() {
+                filterPanel = new FilterCameraFragment();
+                filterPanel.setFilterInfo(beautyController);
+                filterPanel.setManager(cameraController);
+                filterPanel.onProgressChanged(bottomOffset);
+                filterPanel.setDismissListener(new BaseFilterPanel.DismissListener() {
                     @Override
                     public void onDismiss() {
                         // Dismissing the panel deactivates the presets and clears filterVisible,
@@ -5786,7 +5786,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     }
                 });
 
-                cameraController2.setPanelStateListener(new BaseFilterPanel.PanelStateListener() {
+                filterPanel.setPanelStateListener(new BaseFilterPanel.PanelStateListener() {
                     @Override
                     public void onAnimating() {
                     }
@@ -5804,8 +5804,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         slideInControls();
 
                         if (picRatio != null) {
-                            if (cameraController2 != null) {
-                                cameraController2.applyThemeColor(picRatio);
+                            if (filterPanel != null) {
+                                filterPanel.applyThemeColor(picRatio);
                             }
                         }
 
@@ -5826,12 +5826,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         updateStatusText(true, true);
                     }
                 });
-                cameraController2.setReadyListener(new BaseFilterPanel.ReadyListener() {
+                filterPanel.setReadyListener(new BaseFilterPanel.ReadyListener() {
                     @Override
                     public void onReady() {
                         // The settings and presets are created lazily if still missing, then the
                         // currently selected filter is re-selected in the new panel.
-                        if (cameraController2 != null) {
+                        if (filterPanel != null) {
                             if (cameraSettings == null) {
                                 cameraSettings = BottomMenuStyle.getInstance(ActivityCameraInternal.this);
                             }
@@ -5842,8 +5842,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                             if (cameraController != null
                                     && cameraController.getSelectedItem() != null) {
-                                if (cameraController2 != null) {
-                                    cameraController2.selectFilter(cameraController.getSelectedItem().getId(), true);
+                                if (filterPanel != null) {
+                                    filterPanel.selectFilter(cameraController.getSelectedItem().getId(), true);
                                 }
                             }
                         }
@@ -5854,7 +5854,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     cameraController.onVisibilityChanged(true);
                 }
 
-                fragmentTransaction.replace(com.elvaren.android.pictail.sub1.R.id.ly_filter_fragment, cameraController2, tag);
+                fragmentTransaction.replace(com.elvaren.android.pictail.sub1.R.id.ly_filter_fragment, filterPanel, tag);
                 fragmentTransaction.commitAllowingStateLoss();
                 filterVisible = true;
 
@@ -6358,7 +6358,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             cameraButton.animate().setDuration(250L).rotation(rotation).start();
             // The camera panel is rotated only while it is visible.
             if (isCameraPanelVisible()) {
-                cameraController2.rotate((int) rotation, 250);
+                filterPanel.rotate((int) rotation, 250);
             }
         }
     }
@@ -6920,7 +6920,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         // Runs even when beautySeekbar is null, so the visible camera panel always gets the
         // current ratio.
         if (isCameraPanelVisible()) {
-            cameraController2.applyThemeColor(picRatio);
+            filterPanel.applyThemeColor(picRatio);
         }
     }
 
