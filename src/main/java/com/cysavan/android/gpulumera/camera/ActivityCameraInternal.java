@@ -597,7 +597,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	private View bottomSpacer;
 	private ScaleRelativeLayout editCancelButton;
 	private boolean finishAfterSave;
-	private BeautyFilterPresets cameraController;
+	private BeautyFilterPresets filterPresets;
 	private int fpsFrameCount;
 	private int pendingOrientation;
 	private String freeStorageText;
@@ -1778,8 +1778,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 						if (!AppState.isTablet) {
 							return;
 						}
-						if (cameraController != null) {
-							cameraController.setIntensity(progress);
+						if (filterPresets != null) {
+							filterPresets.setIntensity(progress);
 						}
 					}
 				});
@@ -2025,16 +2025,16 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     /**
-     * Runs its setup only while cameraController is null, so repeated calls do nothing.
+     * Runs its setup only while filterPresets is null, so repeated calls do nothing.
      * restartFocusManager clears the field to force a rebuild.
      */
     private void initFadeLabel() {
-        if (cameraController == null) {
+        if (filterPresets == null) {
             beautyController = new SyncRenderState();
-            cameraController = BeautyFilterPresets.initialize(this);
-            cameraController.setAdjustSettings(beautyController);
-            cameraController.setOutputFlag(true);
-            cameraController.setFilterListener(filterChangeListener);
+            filterPresets = BeautyFilterPresets.initialize(this);
+            filterPresets.setAdjustSettings(beautyController);
+            filterPresets.setOutputFlag(true);
+            filterPresets.setFilterListener(filterChangeListener);
             fadeInLabelAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_label);
             // The flag is cleared when the fade starts. The label is hidden at the end only if
             // nothing set isFilterNameShowing during the fade, so a name shown mid-fade stays
@@ -2162,14 +2162,14 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
     private void restartFocusManager() {
         DebugLog.log("robin loading");
-        // cameraController is nulled right after this so that initFadeLabel builds a fresh
+        // filterPresets is nulled right after this so that initFadeLabel builds a fresh
         // manager. The helper then gets the new instance.
-        cameraController.switchFilter(false, true);
+        filterPresets.switchFilter(false, true);
         BeautyFilterPresets.warmUp(this);
-        cameraController = null;
+        filterPresets = null;
         initFadeLabel();
         if (cameraHelper != null) {
-            cameraHelper.setFilter(cameraController);
+            cameraHelper.setFilter(filterPresets);
         }
     }
 
@@ -2228,21 +2228,21 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             jpegQuality = 0;
             if (AppState.recentPaths != null)
                 AppState.recentPaths.clear();
-            if (cameraController != null) {
-                cameraController.setFilterState(FilterManager.FilterState.NONE);
-                cameraController.setFilterListener(filterChangeListener);
+            if (filterPresets != null) {
+                filterPresets.setFilterState(FilterManager.FilterState.NONE);
+                filterPresets.setFilterListener(filterChangeListener);
                 if (beautyListener != null) {
-                    cameraController.setCurrentCategory(beautyListener.getCategory());
-                    cameraController.containsItem(beautyListener);
+                    filterPresets.setCurrentCategory(beautyListener.getCategory());
+                    filterPresets.containsItem(beautyListener);
                 }
-                cameraController.setOutputFlag(true);
-                cameraController.setSquareMode(picRatio == PicRatio.PIC_1X1);
-                cameraController.setAdjustSettingsLazy(beautyController);
-                cameraController.switchFilter(true, true);
+                filterPresets.setOutputFlag(true);
+                filterPresets.setSquareMode(picRatio == PicRatio.PIC_1X1);
+                filterPresets.setAdjustSettingsLazy(beautyController);
+                filterPresets.switchFilter(true, true);
                 // Intensity is taken from the seekbar's current progress, so the filter matches
                 // what the bar shows.
                 if (exposureSeekbar != null) {
-                    cameraController.setIntensity(exposureSeekbar.getProgress());
+                    filterPresets.setIntensity(exposureSeekbar.getProgress());
                 }
             }
             if (cameraEngineView != null) {
@@ -2262,10 +2262,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
             MemoryUtils.releaseMemory();
         } else if (requestCode == 1989) {
-            if (cameraController != null) {
-                cameraController.setFilterListener(filterChangeListener);
-                cameraController.setOutputFlag(true);
-                cameraController.setSquareMode(picRatio == PicRatio.PIC_1X1);
+            if (filterPresets != null) {
+                filterPresets.setFilterListener(filterChangeListener);
+                filterPresets.setOutputFlag(true);
+                filterPresets.setSquareMode(picRatio == PicRatio.PIC_1X1);
             }
         }
     }
@@ -2763,9 +2763,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (cameraController != null && beautyController != null) {
+		if (filterPresets != null && beautyController != null) {
 			// Beauty adjustments are reapplied on every resume, but only when both objects exist.
-			cameraController.setAdjustSettingsLazy(beautyController);
+			filterPresets.setAdjustSettingsLazy(beautyController);
 		}
 	}
 
@@ -2799,13 +2799,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		boolean shouldSendCamera = false;
 		if (!cameraMode.isVideo()) {
 			try {
-				if (cameraController != null) {
-					SyncItem item = cameraController.getSelectedItem();
+				if (filterPresets != null) {
+					SyncItem item = filterPresets.getSelectedItem();
 					if (item != null) {
 						shouldSendCamera = !item.isFlagged();
-						if (!cameraController.isCurrentCategory(item.getCategory())) {
-							if (cameraController.getCurrentItems() != null) {
-								int idx = cameraController.getCurrentItems().indexOf(item);
+						if (!filterPresets.isCurrentCategory(item.getCategory())) {
+							if (filterPresets.getCurrentItems() != null) {
+								int idx = filterPresets.getCurrentItems().indexOf(item);
 								if (idx >= 0) {
 									String indexLabel = "" + idx;
 								}
@@ -2820,8 +2820,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				e.printStackTrace();
 			}
 		}
-		if (cameraController != null) {
-			cameraController.setFilterState(FilterManager.FilterState.SHOT);
+		if (filterPresets != null) {
+			filterPresets.setFilterState(FilterManager.FilterState.SHOT);
 			// Passes "Video" or "Camera" as Value6, or "Unknown" when the mode is null.
 			sendShotAnalytics(cameraMode == null ? "Unknown" : cameraMode.isVideo() ? "Video" : "Camera");
 		}
@@ -2874,13 +2874,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	private void sendShotAnalytics(String ev) {
 		try {
 			TrackingManager.with(ActivityCameraInternal.this).sendEvent("Imp", "Filter", "shot",
-					cameraController != null && cameraController.getCurrentCategory() != null
-							? cameraController.getCategoryName() : "Unknown",
+					filterPresets != null && filterPresets.getCurrentCategory() != null
+							? filterPresets.getCategoryName() : "Unknown",
 					"Value1", cameraEngineView != null ? cameraEngineView.getCamera().isFrontFacing() ? "front" : "rear" : "Unknown",
 					"Value2", beautySeekbar == null ? "Unknown" : "" + beautySeekbar.getProgress(),
 					"Value3", AppState.quality == AppState.Quality.HIGH ? "0"
 							: AppState.quality == AppState.Quality.MEDIUM ? "1" : "2",
-					"Value4", cameraController != null ? "" + cameraController.getFilterId(cameraController.getSelectedItem()) : "Unknown",
+					"Value4", filterPresets != null ? "" + filterPresets.getFilterId(filterPresets.getSelectedItem()) : "Unknown",
 					"Value5", picRatio == PicRatio.PIC_FULL ? "Full"
 							: picRatio == PicRatio.PIC_1X1 ? "1:1" : "3:4",
 					"Value6", ev);
@@ -3002,11 +3002,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 			}
 			previewLocked = false;
 			keyHeld = false;
-			if (cameraController != null) {
+			if (filterPresets != null) {
 				// Detaching the listener before leaving means filter changes are not delivered
 				// while the album is shown. The selected item is remembered first.
-				cameraController.removeFilterListener(filterChangeListener);
-				beautyListener = cameraController.getSelectedItem();
+				filterPresets.removeFilterListener(filterChangeListener);
+				beautyListener = filterPresets.getSelectedItem();
 			}
 			crossfadePanels(false, true);
 			if(cameraEngineView != null){
@@ -3039,8 +3039,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		if (isCameraPanelVisible()) {
 			filterPanel.dismiss();
 		}
-		if (cameraController != null && filterChangeListener != null) {
-			cameraController.removeFilterListener(filterChangeListener);
+		if (filterPresets != null && filterChangeListener != null) {
+			filterPresets.removeFilterListener(filterChangeListener);
 		}
 
 		Intent i = new Intent(ActivityCameraInternal.this, ActivityCamera.class);
@@ -3796,16 +3796,16 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     protected void onPreviewReady() {
         super.onPreviewReady();
 
-        if (cameraController != null) {
+        if (filterPresets != null) {
             // The filter state is reset to NONE unless it is already START, and then the filter is
             // switched.
-            cameraController.setStartCallback(new FilterManager.StartListener() {
+            filterPresets.setStartCallback(new FilterManager.StartListener() {
                 @Override
                 public void onStart() {
-                    if (cameraController.getFilterState() != FilterManager.FilterState.START) {
-                        cameraController.setFilterState(FilterManager.FilterState.NONE);
+                    if (filterPresets.getFilterState() != FilterManager.FilterState.START) {
+                        filterPresets.setFilterState(FilterManager.FilterState.NONE);
                     }
-                    cameraController.switchFilter(true, true);
+                    filterPresets.switchFilter(true, true);
                 }
             });
         }
@@ -4240,8 +4240,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
         DebugLog.Logger.logWithTag("Robin", "onFirebaseRemoteConfigLoadComplete!! " + guideEnabled + " / " + fromImageCapture + " / " + finishAfterSave);
 
-        if (cameraController != null) {
-            cameraController.updateForceShowCount();
+        if (filterPresets != null) {
+            filterPresets.updateForceShowCount();
         }
     }
 
@@ -4795,8 +4795,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
         // The panel is only toggled when the selected filter is not locked
         if (isCameraPanelVisible()) {
-            if (cameraController != null) {
-                FilterVo vo = cameraController.getSelectedItem();
+            if (filterPresets != null) {
+                FilterVo vo = filterPresets.getSelectedItem();
                 if (vo != null && !vo.isLocked()) {
                     // The panel is switched only when there is a selected item that is not locked.
                     // Showing the camera turns the panel off, and hiding it turns the panel on.
@@ -4858,13 +4858,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     "Shot",
                     "Filter",
                     "shot",
-                    cameraController != null && cameraController.getCurrentItem() != null ? cameraController.getCurrentItem().getId() : "Unknown",
+                    filterPresets != null && filterPresets.getCurrentItem() != null ? filterPresets.getCurrentItem().getId() : "Unknown",
                     "Value1", cameraEngineView != null ? (cameraEngineView.getCamera().isFrontFacing() ? "front" : "rear") : "Unknown",
                     "Value2", beautySeekbar == null ? "Unknown" : "" + beautySeekbar.getProgress(),
                     "Value3",
                     AppState.quality == AppState.Quality.HIGH ? "0" : (AppState.quality == AppState.Quality.MEDIUM ? "1"
                                                                                                                    : "2"),
-                    "Value4", cameraController != null ? "" + cameraController.getCurrentIndex() : "Unknown",
+                    "Value4", filterPresets != null ? "" + filterPresets.getCurrentIndex() : "Unknown",
                     "Value5", picRatio == PicRatio.PIC_FULL ? "Full" : (picRatio == PicRatio.PIC_1X1 ? "1:1"
                                                                                                      : "3:4"),
                     "Value6", isVideo ? "Video" : "Camera"
@@ -4995,8 +4995,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     return true;
                 }
 
-                if (cameraController != null) {
-                    FilterVo item = cameraController.getSelectedItem();
+                if (filterPresets != null) {
+                    FilterVo item = filterPresets.getSelectedItem();
 
                     if (item != null && item.isFlagged()) {
                         return true;
@@ -5071,9 +5071,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                     // A left swipe selects the next filter and a right swipe selects the previous
                     // one.
-                    if (cameraController != null) {
-                        cameraController.setFilterState(FilterState.SWIPE);
-                        cameraController.getPreview(true);
+                    if (filterPresets != null) {
+                        filterPresets.setFilterState(FilterState.SWIPE);
+                        filterPresets.getPreview(true);
                     }
                 } else if (e2.getX() - e1.getX() > swipeDistance) {
                     // move to right
@@ -5093,9 +5093,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         return false;
                     }
 
-                    if (cameraController != null) {
-                        cameraController.setFilterState(FilterState.SWIPE);
-                        cameraController.getThumbnail(true);
+                    if (filterPresets != null) {
+                        filterPresets.setFilterState(FilterState.SWIPE);
+                        filterPresets.getThumbnail(true);
                     }
                 }
 
@@ -5772,15 +5772,15 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 // state, presets and bottomOffset before it is attached.
                 filterPanel = new FilterCameraFragment();
                 filterPanel.setFilterInfo(beautyController);
-                filterPanel.setManager(cameraController);
+                filterPanel.setManager(filterPresets);
                 filterPanel.onProgressChanged(bottomOffset);
                 filterPanel.setDismissListener(new BaseFilterPanel.DismissListener() {
                     @Override
                     public void onDismiss() {
                         // Dismissing the panel deactivates the presets and clears filterVisible,
                         // undoing the state set when the panel was shown.
-                        if (cameraController != null) {
-                            cameraController.onVisibilityChanged(false);
+                        if (filterPresets != null) {
+                            filterPresets.onVisibilityChanged(false);
                         }
                         filterVisible = false;
                     }
@@ -5836,22 +5836,22 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                                 cameraSettings = BottomMenuStyle.getInstance(ActivityCameraInternal.this);
                             }
 
-                            if (cameraController == null) {
-                                cameraController = BeautyFilterPresets.initialize(ActivityCameraInternal.this);
+                            if (filterPresets == null) {
+                                filterPresets = BeautyFilterPresets.initialize(ActivityCameraInternal.this);
                             }
 
-                            if (cameraController != null
-                                    && cameraController.getSelectedItem() != null) {
+                            if (filterPresets != null
+                                    && filterPresets.getSelectedItem() != null) {
                                 if (filterPanel != null) {
-                                    filterPanel.selectFilter(cameraController.getSelectedItem().getId(), true);
+                                    filterPanel.selectFilter(filterPresets.getSelectedItem().getId(), true);
                                 }
                             }
                         }
                     }
                 });
 
-                if (cameraController != null) {
-                    cameraController.onVisibilityChanged(true);
+                if (filterPresets != null) {
+                    filterPresets.onVisibilityChanged(true);
                 }
 
                 fragmentTransaction.replace(com.elvaren.android.pictail.sub1.R.id.ly_filter_fragment, filterPanel, tag);
@@ -5866,7 +5866,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 break;
             case "frag_filter_test":
                 cameraHelper = new FilterTestFragment();
-                cameraHelper.setFilter(cameraController);
+                cameraHelper.setFilter(filterPresets);
                 cameraHelper.setListener(new FilterTestFragment.FilterTestListener() {
                     @Override
                     public void onFilterTestChanged(int index) {
@@ -6433,13 +6433,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                 break;
             case CAMERA_SWITCH_FILTER:
-                if (cameraController != null && guideFragment != null && guideFragment.getStep() != null) {
+                if (filterPresets != null && guideFragment != null && guideFragment.getStep() != null) {
                     // STATE_SECOND loads the preview and STATE_FIRST the thumbnail. Other values
                     // do nothing.
                     if (guideFragment.getStep().getValue() == GuideStep.STATE_SECOND) {
-                        cameraController.getPreview(true);
+                        filterPresets.getPreview(true);
                     } else if (guideFragment.getStep().getValue() == GuideStep.STATE_FIRST) {
-                        cameraController.getThumbnail(true);
+                        filterPresets.getThumbnail(true);
                     }
                 }
 
@@ -6869,8 +6869,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             guideOverlay.setIs16x9(ratio == PicRatio.PIC_FULL);
         }
 
-        if (cameraController != null) {
-            cameraController.logSquareState(ratio == PicRatio.PIC_1X1);
+        if (filterPresets != null) {
+            filterPresets.logSquareState(ratio == PicRatio.PIC_1X1);
         }
     }
 
