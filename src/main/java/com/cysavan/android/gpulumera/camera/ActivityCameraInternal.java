@@ -245,7 +245,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     protected TextView flipLabel;
     protected ScaleRelativeLayout topPanel;
     private ImageView albumButton;
-    protected ScaleRelativeLayout bottomContainer;
+    protected ScaleRelativeLayout editOkButton;
     private boolean isFragmentPending = false;
     private ImageView beautyIcon;
     private boolean isCaptureDone = false;
@@ -1705,9 +1705,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		// Cancel and OK each take half the screen width, so together they span the row.
 		editCancelButton.getLayoutParams().width = DisplayConstants.screenSize.x / 2;
 		editCancelButton.setOnClickListener(this);
-		bottomContainer = bottomOxLayout.findViewById(R.id.btn_edit_ok);
-		bottomContainer.getLayoutParams().width = DisplayConstants.screenSize.x / 2;
-		bottomContainer.setOnClickListener(this);
+		editOkButton = bottomOxLayout.findViewById(R.id.btn_edit_ok);
+		editOkButton.getLayoutParams().width = DisplayConstants.screenSize.x / 2;
+		editOkButton.setOnClickListener(this);
 
 		cameraSettings.applyTypeface(FontLoader.bodyTypeface, R.dimen.di_12, popupTitleText);
 
