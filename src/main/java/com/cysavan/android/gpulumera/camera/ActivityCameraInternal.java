@@ -233,10 +233,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     protected TextView gridLabel;
     private Queue<ImageItem> collageCommandQueue;
     protected VerticalSeekBar exposureSeekbar;
-    protected ScaleLinearLayout ratioContainer;
-    protected RotateImageView ratioButton2;
+    protected ScaleLinearLayout tutorialButton;
+    protected RotateImageView tutorialIcon;
     private SyncRenderState beautyController;
-    protected TextView ratioLabel;
+    protected TextView tutorialLabel;
     private int orientation;
     protected ScaleLinearLayout flipButton;
     private boolean videoRecording;
@@ -1739,11 +1739,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		brightIcon = findViewById(R.id.iv_bright);
 		brightLabel = findViewById(R.id.tv_bright);
 		brightLabel.setTypeface(FontLoader.bodyTypeface);
-		ratioContainer = findViewById(R.id.btn_tutorial);
-		ratioContainer.setOnClickListener(this);
-		ratioButton2 = findViewById(R.id.iv_tutorial);
-		ratioLabel = findViewById(R.id.tv_tutorial);
-		ratioLabel.setTypeface(FontLoader.bodyTypeface);
+		tutorialButton = findViewById(R.id.btn_tutorial);
+		tutorialButton.setOnClickListener(this);
+		tutorialIcon = findViewById(R.id.iv_tutorial);
+		tutorialLabel = findViewById(R.id.tv_tutorial);
+		tutorialLabel.setTypeface(FontLoader.bodyTypeface);
 
 		guideOverlay = findViewById(R.id.layout_guide);
 		guideOverlay.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -4221,7 +4221,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         animateTranslationY(gridButton, cameraButton.getY() - gridButton.getY());
         animateTranslationY(timerButton, cameraButton.getY() - timerButton.getY());
         animateTranslationY(bottomLayout, cameraButton.getY() - bottomLayout.getY());
-        animateTranslationY(ratioContainer, cameraButton.getY() - ratioContainer.getY());
+        animateTranslationY(tutorialButton, cameraButton.getY() - tutorialButton.getY());
         animateTranslationY(settingContainer, cameraButton.getY() - settingContainer.getY());
 
         // This runs after the offsets are applied, so the controls are hidden from their aligned
