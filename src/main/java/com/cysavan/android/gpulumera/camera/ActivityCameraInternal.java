@@ -586,7 +586,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
     private ScaleRelativeLayout zoomLayout;
     private TextView flashLabelView;
-    private ImageView overlayImage2;
+    private ImageView playPauseImage;
     private ScaleRotateImageView pictailButton;
     private ObjectAnimator blinkAnimator;
 	protected ScaleRotateImageView shutterButton;
@@ -1842,8 +1842,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
 		crossfadePanels(false, false);
 
-		overlayImage2 = findViewById(R.id.img_video_control_play_pause);
-		overlayImage2.setVisibility(View.GONE);
+		playPauseImage = findViewById(R.id.img_video_control_play_pause);
+		playPauseImage.setVisibility(View.GONE);
 
 		// set preview view
 		previewView = (GLTextureAll) findViewById(R.id.surfaceView);
@@ -3087,7 +3087,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					// at 13500, gives 5500.
 					lastTimerTick = (lastTimerTick) + (System.currentTimeMillis() - lastShotTime);
 					showControls();
-					setImageWithFade(R.drawable.album_btn_pause, overlayImage2);
+					setImageWithFade(R.drawable.album_btn_pause, playPauseImage);
 				} else {
 					if (!RecordConfig.isLegacyTimer()) {
 						if (blinkAnimator != null) {
@@ -3099,7 +3099,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					// total.
 					lastShotTime = System.currentTimeMillis();
 					hidePreviewControls();
-					setImageWithFade(R.drawable.album_btn_resume, overlayImage2);
+					setImageWithFade(R.drawable.album_btn_resume, playPauseImage);
 				}
 			} else {
 				if(filterViewsExpanded) {
