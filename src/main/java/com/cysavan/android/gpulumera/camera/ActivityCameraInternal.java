@@ -594,7 +594,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	protected TextView brightLabel;
 	protected RelativeLayout bottomBar3;
 	private RelativeLayout bottomBar4;
-	private View bottomSpacer;
+	private View topLayout;
 	private ScaleRelativeLayout editCancelButton;
 	private boolean finishAfterSave;
 	private BeautyFilterPresets filterPresets;
@@ -1627,11 +1627,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	 * non-null, and preferences must be set before the beauty and ratio reads.
 	 */
 	private void initViews() {
-		bottomSpacer = findViewById(R.id.ly_top);
+		topLayout = findViewById(R.id.ly_top);
 		// The spacer gets a 4:3 height from the screen width; for example, a width of 1080 gives
 		// 1440.
 		int imageHeight = (int) (DisplayConstants.screenSize.x * 1.33333333333333);
-		DisplayHelper.setViewHeight(imageHeight, bottomSpacer);
+		DisplayHelper.setViewHeight(imageHeight, topLayout);
 		backgroundView = findViewById(R.id.ly_background);
 		DisplayHelper.setViewHeight(DisplayConstants.heightPx, backgroundView);
 		bottomBar3 = findViewById(R.id.layout_bottom);
@@ -4513,9 +4513,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             float realPreviewHeight = Math.max(spacerSize - topPanel.getPaddingLeft() - topPanel.getPaddingRight(),
                     DisplayConstants.heightPx - DisplayConstants.density);
             // The space left below the preview. With screen height 1920 this is 1920 - 397 - 3 =
-            // 1520, and it is cut to an int when applied to bottomSpacer.
+            // 1520, and it is cut to an int when applied to topLayout.
             bottomOffset = DisplayConstants.screenSize.y - realPreviewHeight - DisplayConstants.density;
-            DisplayHelper.setViewHeight((int) bottomOffset, bottomSpacer);
+            DisplayHelper.setViewHeight((int) bottomOffset, topLayout);
             DisplayHelper.setViewHeight((int) cameraSettings.dimenToPx(R.dimen.fragment_filter_seekbar_exposure_height), exposureSeekbar);
 
         } catch (Exception e) {
