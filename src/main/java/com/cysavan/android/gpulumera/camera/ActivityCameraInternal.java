@@ -257,7 +257,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     // timer length in seconds (0 = off)
     private int focusMode;
     private ArcProgress progressArc;
-    protected ScaleLinearLayout bottomLayout;
+    protected ScaleLinearLayout brightButton;
     private View bottomTriangle;
     private RelativeLayout bottomBar;
     private ScaleRotateImageView ox;
@@ -1734,8 +1734,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		gridButton2 = findViewById(R.id.iv_grid);
 		gridLabel = findViewById(R.id.tv_grid);
 		gridLabel.setTypeface(FontLoader.bodyTypeface);
-		bottomLayout = findViewById(R.id.btn_bright);
-		bottomLayout.setOnClickListener(this);
+		brightButton = findViewById(R.id.btn_bright);
+		brightButton.setOnClickListener(this);
 		brightIcon = findViewById(R.id.iv_bright);
 		brightLabel = findViewById(R.id.tv_bright);
 		brightLabel.setTypeface(FontLoader.bodyTypeface);
@@ -2179,11 +2179,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
      */
     private void updateBrightControls() {
         if (AppState.isTablet) {
-            bottomLayout.setAlpha(1.0f);
+            brightButton.setAlpha(1.0f);
             exposureSeekbar.animate().setDuration(250).alpha(1.0f).start();
             exposureSeekbar.setEnabled(true);
         } else {
-            bottomLayout.setAlpha(0.5f);
+            brightButton.setAlpha(0.5f);
             exposureSeekbar.animate().setDuration(250).alpha(0.0f).start();
             exposureSeekbar.setEnabled(false);
         }
@@ -4220,7 +4220,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         animateTranslationY(flashButton, cameraButton.getY() - flashButton.getY());
         animateTranslationY(gridButton, cameraButton.getY() - gridButton.getY());
         animateTranslationY(timerButton, cameraButton.getY() - timerButton.getY());
-        animateTranslationY(bottomLayout, cameraButton.getY() - bottomLayout.getY());
+        animateTranslationY(brightButton, cameraButton.getY() - brightButton.getY());
         animateTranslationY(tutorialButton, cameraButton.getY() - tutorialButton.getY());
         animateTranslationY(settingContainer, cameraButton.getY() - settingContainer.getY());
 
