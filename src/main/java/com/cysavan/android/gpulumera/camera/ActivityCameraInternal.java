@@ -271,7 +271,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     protected RelativeLayout bottomTopLayout;
     protected RotateTextView countdownText;
     private RelativeLayout bottomLayout3;
-    private ImageView overlayImage;
+    private ImageView seriesUpdateBadge;
     private RelativeLayout bottomOxLayout;
     private int deviceOrientation;
     private TextView captureLabelView;
@@ -1662,7 +1662,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		topBar = findViewById(R.id.layout_submenu);
 		beautyButton = topBar.findViewById(R.id.btn_beauty);
 		beautyButton.setOnClickListener(this);
-		overlayImage = topBar.findViewById(R.id.view_series_update);
+		seriesUpdateBadge = topBar.findViewById(R.id.view_series_update);
 		pictailButton = topBar.findViewById(R.id.btn_series);
 		pictailButton.setOnClickListener(this);
 
@@ -2540,9 +2540,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
 
             case R.id.btn_series : {
-                if(overlayImage != null) {
-                    if(overlayImage.getVisibility() == View.VISIBLE) {
-                        overlayImage.setVisibility(View.GONE);
+                if(seriesUpdateBadge != null) {
+                    if(seriesUpdateBadge.getVisibility() == View.VISIBLE) {
+                        seriesUpdateBadge.setVisibility(View.GONE);
                     }
                 }
                 if(preferencesEditor != null) {
@@ -2955,16 +2955,16 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		SeriesFragment.loadSeries(ActivityCameraInternal.this, preferences, new SeriesFragment.SeriesLoadListener() {
 			@Override
 			public void onSuccess(final boolean result) {
-				if (result && overlayImage != null) {
+				if (result && seriesUpdateBadge != null) {
 					final Drawable dr = ActivityCameraInternal.this.getResources().getDrawable(R.drawable.shape_update);
 					// Opaque ARGB tint. SRC_ATOP colours only the drawable's existing pixels and
 					// keeps its shape.
 					final int color = 0xFFFFAEB4;
 					dr.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-					overlayImage.setImageDrawable(dr);
+					seriesUpdateBadge.setImageDrawable(dr);
 					dr.invalidateSelf();
 
-					overlayImage.setVisibility(View.VISIBLE);
+					seriesUpdateBadge.setVisibility(View.VISIBLE);
 				}
 				// The series list is refreshed only while its fragment is on screen.
 				if (cameraFragment != null && cameraFragment.isVisible()) {
