@@ -247,7 +247,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private ImageView albumButton;
     protected ScaleRelativeLayout editOkButton;
     private boolean isFragmentPending = false;
-    private ImageView beautyIcon;
+    private ImageView videoSaveIcon;
     private boolean isCaptureDone = false;
     private TextView beautyLabel;
     private FilterVo lastFilter;
@@ -1655,7 +1655,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		albumButton = topPanel.findViewById(R.id.ro_btn_gallery);
 		zoomLayout = (ScaleRelativeLayout) bottomTopLayout.findViewById(R.id.btn_video_save);
 		zoomLayout.setOnClickListener(this);
-		beautyIcon = (ImageView) zoomLayout.findViewById(R.id.ro_btn_video_save);
+		videoSaveIcon = (ImageView) zoomLayout.findViewById(R.id.ro_btn_video_save);
 
 		bottomBar = (RelativeLayout) findViewById(R.id.ly_seekbar_wrapper);
 
@@ -6341,7 +6341,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 this.fxLabel.animate().setDuration(250L).alpha((rotation % 180 == 0) && !isCameraPanelVisible() ? 1 : 0).start();
             }
 
-            beautyIcon.animate().setDuration(250L).rotation(rotation);
+            videoSaveIcon.animate().setDuration(250L).rotation(rotation);
             if (this.bottomLabel != null) {
                 this.bottomLabel.setTag((rotation % 180 == 0));
                 this.bottomLabel.animate().setDuration(250L).alpha((rotation % 180 == 0) && !isCameraPanelVisible() ? 1 : 0).start();
@@ -6708,8 +6708,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 modeButton.setImageResource(this.cameraMode == CameraMode.CAMERA ? R.drawable.camera_btn_video_w : R.drawable.camera_btn_camera_w);
             }
 
-            if (this.beautyIcon != null) {
-                this.beautyIcon.setImageResource(R.drawable.video_btn_save_w);
+            if (this.videoSaveIcon != null) {
+                this.videoSaveIcon.setImageResource(R.drawable.video_btn_save_w);
             }
 
             if (this.filterButton2 != null) {
@@ -6773,8 +6773,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 modeButton.setImageResource(this.cameraMode == CameraMode.CAMERA ? R.drawable.camera_btn_video_b : R.drawable.camera_btn_camera_b);
             }
 
-            if (this.beautyIcon != null) {
-                this.beautyIcon.setImageResource(R.drawable.video_btn_save_b);
+            if (this.videoSaveIcon != null) {
+                this.videoSaveIcon.setImageResource(R.drawable.video_btn_save_b);
             }
 
             if (this.filterButton2 != null) {
@@ -6838,8 +6838,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 modeButton.setImageResource(this.cameraMode == CameraMode.CAMERA ? R.drawable.camera_btn_video_b : R.drawable.camera_btn_camera_b);
             }
 
-            if (this.beautyIcon != null) {
-                this.beautyIcon.setImageResource(R.drawable.video_btn_save_b);
+            if (this.videoSaveIcon != null) {
+                this.videoSaveIcon.setImageResource(R.drawable.video_btn_save_b);
             }
 
             if (this.filterButton2 != null) {
