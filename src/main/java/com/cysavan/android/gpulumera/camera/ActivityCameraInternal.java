@@ -274,7 +274,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private ImageView seriesUpdateBadge;
     private RelativeLayout bottomOxLayout;
     private int deviceOrientation;
-    private TextView captureLabelView;
+    private TextView fpsLabel;
     private ScaleRelativeLayout leftPanel;
     /**
      * True from the start of a crossfade set until it ends or is cancelled.
@@ -1847,8 +1847,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
 		// set preview view
 		previewView = (GLTextureAll) findViewById(R.id.surfaceView);
-		captureLabelView = (TextView) findViewById(R.id.tv_fps);
-		captureLabelView.setTypeface(FontLoader.bodyTypeface);
+		fpsLabel = (TextView) findViewById(R.id.tv_fps);
+		fpsLabel.setTypeface(FontLoader.bodyTypeface);
 
 		// Listens for frame-rate updates. Everything past the debug text runs only in video mode.
 		previewView.setFps(new FrameRate(new FrameRate.FpsListener() {
@@ -1856,7 +1856,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 			public void onFpsUpdated(int fps) {
 
 				if (AppFlags.debuggable) {
-					captureLabelView.setText("fps: " + fps);
+					fpsLabel.setText("fps: " + fps);
 				}
 
 				if (cameraMode.isVideo()) {
@@ -4913,18 +4913,18 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     void setRedHighlight(boolean on) {
         if (on) {
             // A color of 0 clears the highlight to transparent.
-            captureLabelView.setBackgroundColor(0xFFFF0000);
+            fpsLabel.setBackgroundColor(0xFFFF0000);
         } else {
-            captureLabelView.setBackgroundColor(0);
+            fpsLabel.setBackgroundColor(0);
         }
     }
 
 
     void showEeaAlert(boolean on) {
         if (on) {
-            captureLabelView.setBackgroundColor(0xFFFF00FF);
+            fpsLabel.setBackgroundColor(0xFFFF00FF);
         } else {
-            captureLabelView.setBackgroundColor(0);
+            fpsLabel.setBackgroundColor(0);
         }
     }
 
@@ -5619,13 +5619,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 getDebugInfo();
                 break;
             case 6040:
-                if (captureLabelView != null) {
-                    captureLabelView.setBackgroundColor(Color.YELLOW);
+                if (fpsLabel != null) {
+                    fpsLabel.setBackgroundColor(Color.YELLOW);
                 }
                 break;
             case 6041:
-                if (captureLabelView != null) {
-                    captureLabelView.setBackgroundColor(Color.RED);
+                if (fpsLabel != null) {
+                    fpsLabel.setBackgroundColor(Color.RED);
                 }
                 break;
             case 6051:
