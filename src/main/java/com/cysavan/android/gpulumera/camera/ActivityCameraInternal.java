@@ -266,7 +266,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     protected ScaleRelativeLayout bottomBar2;
     private ImageView filterButton;
     protected ScaleRotateImageView modeButton;
-    private LetterSpacingTextView bottomLabel;
+    private LetterSpacingTextView videoSaveLabel;
     protected ScaleRotateImageView filterButton2;
     protected RelativeLayout bottomTopLayout;
     protected RotateTextView countdownText;
@@ -1713,8 +1713,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
 		filterButton2 = findViewById(R.id.btn_video_cancel);
 		filterButton2.setOnClickListener(this);
-		bottomLabel = zoomLayout.findViewById(R.id.tv_video_save);
-		cameraSettings.applyTypeface(FontLoader.bodyTypeface, R.dimen.main_btn_text_size, bottomLabel);
+		videoSaveLabel = zoomLayout.findViewById(R.id.tv_video_save);
+		cameraSettings.applyTypeface(FontLoader.bodyTypeface, R.dimen.main_btn_text_size, videoSaveLabel);
 
 		cameraButton = findViewById(R.id.btn_menu);
 		cameraButton.setOnClickListener(this);
@@ -4461,9 +4461,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 fxLabelParams.topMargin = labelTopMargin;
                 fxLabel.setLayoutParams(fxLabelParams);
 
-                ViewGroup.MarginLayoutParams bottomLabelParams = (ViewGroup.MarginLayoutParams) bottomLabel.getLayoutParams();
-                bottomLabelParams.topMargin = labelTopMargin;
-                bottomLabel.setLayoutParams(bottomLabelParams);
+                ViewGroup.MarginLayoutParams videoSaveLabelParams = (ViewGroup.MarginLayoutParams) videoSaveLabel.getLayoutParams();
+                videoSaveLabelParams.topMargin = labelTopMargin;
+                videoSaveLabel.setLayoutParams(videoSaveLabelParams);
 
                 ViewGroup.MarginLayoutParams cameraButtonParams = (ViewGroup.MarginLayoutParams) cameraButton.getLayoutParams();
                 cameraButtonParams.topMargin = (int) cameraSettings.dimenToPx(R.dimen.di_2);
@@ -4504,7 +4504,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 flashLabelView.setPadding(flashLabelView.getPaddingLeft(), flashLabelView.getPaddingTop(), flashLabelView.getPaddingRight(), topMargin);
                 fxLabel.setPadding(fxLabel.getPaddingLeft(), fxLabel.getPaddingTop(), fxLabel.getPaddingRight(), topMargin);
                 zoomLayout.setPadding(leftMargin, topMargin, zoomLayout.getPaddingRight(), zoomLayout.getPaddingBottom());
-                bottomLabel.setPadding(bottomLabel.getPaddingLeft(), bottomLabel.getPaddingTop(), bottomLabel.getPaddingRight(), topMargin);
+                videoSaveLabel.setPadding(videoSaveLabel.getPaddingLeft(), videoSaveLabel.getPaddingTop(), videoSaveLabel.getPaddingRight(), topMargin);
             }
 
             // The preview height is the larger of the spacer width minus topPanel's horizontal
@@ -6342,9 +6342,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
 
             videoSaveIcon.animate().setDuration(250L).rotation(rotation);
-            if (this.bottomLabel != null) {
-                this.bottomLabel.setTag((rotation % 180 == 0));
-                this.bottomLabel.animate().setDuration(250L).alpha((rotation % 180 == 0) && !isCameraPanelVisible() ? 1 : 0).start();
+            if (this.videoSaveLabel != null) {
+                this.videoSaveLabel.setTag((rotation % 180 == 0));
+                this.videoSaveLabel.animate().setDuration(250L).alpha((rotation % 180 == 0) && !isCameraPanelVisible() ? 1 : 0).start();
             }
 
             modeButton.animate().setDuration(250L).rotation(rotation);
@@ -6716,8 +6716,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 this.filterButton2.setImageResource(R.drawable.video_btn_cancel_w);
             }
 
-            if(this.bottomLabel != null) {
-                this.bottomLabel.setTextColor(Color.WHITE);
+            if(this.videoSaveLabel != null) {
+                this.videoSaveLabel.setTextColor(Color.WHITE);
             }
 
             if (this.beautyLabel != null) {
@@ -6781,8 +6781,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 this.filterButton2.setImageResource(R.drawable.video_btn_cancel_w);
             }
 
-            if (this.bottomLabel != null) {
-                this.bottomLabel.setTextColor(AppState.accentColor);
+            if (this.videoSaveLabel != null) {
+                this.videoSaveLabel.setTextColor(AppState.accentColor);
             }
 
             if (this.beautyLabel != null) {
@@ -6846,8 +6846,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 this.filterButton2.setImageResource(R.drawable.video_btn_cancel_b);
             }
 
-            if (this.bottomLabel != null) {
-                this.bottomLabel.setTextColor(AppState.accentColor);
+            if (this.videoSaveLabel != null) {
+                this.videoSaveLabel.setTextColor(AppState.accentColor);
             }
 
             if (this.beautyLabel != null) {
@@ -6946,11 +6946,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
         }
 
-        if (bottomLabel != null) {
-            float currentAlpha = bottomLabel.getAlpha();
+        if (videoSaveLabel != null) {
+            float currentAlpha = videoSaveLabel.getAlpha();
 
             if (upperValue ? currentAlpha > alphaTarget : currentAlpha < alphaTarget) {
-                bottomLabel.setAlpha(alphaTarget);
+                videoSaveLabel.setAlpha(alphaTarget);
             }
         }
 
