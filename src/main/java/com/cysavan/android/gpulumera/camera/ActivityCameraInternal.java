@@ -585,7 +585,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private boolean panelAnimating = false;
 
     private ScaleRelativeLayout zoomLayout;
-    private TextView flashLabelView;
+    private TextView galleryLabel;
     private ImageView playPauseImage;
     private ScaleRotateImageView pictailButton;
     private ObjectAnimator blinkAnimator;
@@ -1135,12 +1135,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 applyOverlayAlpha(alpha, true);
             }
         });
-        ValueAnimator flashTextAnim = null;
-        if (flashLabelView != null) {
+        ValueAnimator galleryLabelAnim = null;
+        if (galleryLabel != null) {
             // Translation runs up to the label's current height, which is 0 if the label has not
             // been laid out yet.
-            flashTextAnim = ValueAnimator.ofFloat(0.0f, (float) flashLabelView.getHeight());
-            flashTextAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            galleryLabelAnim = ValueAnimator.ofFloat(0.0f, (float) galleryLabel.getHeight());
+            galleryLabelAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     float editTextHeight = (float) valueAnimator.getAnimatedValue();
@@ -1244,7 +1244,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     }
                 }
             });
-            affects.playTogether(bottomBarSlide, scaleAnim, overlayAlphaAnim, flashTextAnim);
+            affects.playTogether(bottomBarSlide, scaleAnim, overlayAlphaAnim, galleryLabelAnim);
             affects.start();
         } else {
             if (pictailButton != null) {
@@ -1258,8 +1258,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
             setLayoutScale(0.8f, true);
             applyOverlayAlpha(0.0f, true);
-            if (flashLabelView != null) {
-                setLayoutsTranslationY(flashLabelView.getHeight(), true);
+            if (galleryLabel != null) {
+                setLayoutsTranslationY(galleryLabel.getHeight(), true);
             }
             int cameraPreviewH = DisplayConstants.heightPx;
             int slideDistance;
@@ -1666,11 +1666,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		pictailButton = topBar.findViewById(R.id.btn_series);
 		pictailButton.setOnClickListener(this);
 
-		flashLabelView = topPanel.findViewById(R.id.tv_btn_gallery);
-		flashLabelView.setTag(true);
+		galleryLabel = topPanel.findViewById(R.id.tv_btn_gallery);
+		galleryLabel.setTag(true);
 		fxLabel = bottomBar2.findViewById(R.id.tv_btn_fx);
 		fxLabel.setTag(true);
-		DisplayHelper.getInstance(this).applyTypeface(FontLoader.bodyTypeface, R.dimen.di_11, flashLabelView, fxLabel);
+		DisplayHelper.getInstance(this).applyTypeface(FontLoader.bodyTypeface, R.dimen.di_11, galleryLabel, fxLabel);
 
 		shutterButton.setImageDrawable(getResources().getDrawable(R.drawable.camera_btn_shutter));
 		modeButton = findViewById(R.id.btn_mode_switcher);
@@ -4453,10 +4453,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 vslayoutParams.setMargins(vsmarginSize, vsmarginSize, vsmarginSize, vsmarginSize);
                 videoShutterView.setLayoutParams(vslayoutParams);
 
-                ViewGroup.MarginLayoutParams flashLabelParams = (ViewGroup.MarginLayoutParams) flashLabelView.getLayoutParams();
+                ViewGroup.MarginLayoutParams galleryLabelParams = (ViewGroup.MarginLayoutParams) galleryLabel.getLayoutParams();
                 int labelTopMargin = (int) cameraSettings.dimenToPx(R.dimen.di_6);
-                flashLabelParams.topMargin = labelTopMargin;
-                flashLabelView.setLayoutParams(flashLabelParams);
+                galleryLabelParams.topMargin = labelTopMargin;
+                galleryLabel.setLayoutParams(galleryLabelParams);
                 ViewGroup.MarginLayoutParams fxLabelParams = (ViewGroup.MarginLayoutParams) fxLabel.getLayoutParams();
                 fxLabelParams.topMargin = labelTopMargin;
                 fxLabel.setLayoutParams(fxLabelParams);
@@ -4501,7 +4501,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 topPanel.setPadding(leftMargin, topMargin, topPanel.getPaddingRight(), topPanel.getPaddingBottom());
                 bottomBar2.setPadding(bottomBar2.getPaddingLeft(), topMargin, leftMargin, bottomBar2.getPaddingBottom());
 
-                flashLabelView.setPadding(flashLabelView.getPaddingLeft(), flashLabelView.getPaddingTop(), flashLabelView.getPaddingRight(), topMargin);
+                galleryLabel.setPadding(galleryLabel.getPaddingLeft(), galleryLabel.getPaddingTop(), galleryLabel.getPaddingRight(), topMargin);
                 fxLabel.setPadding(fxLabel.getPaddingLeft(), fxLabel.getPaddingTop(), fxLabel.getPaddingRight(), topMargin);
                 zoomLayout.setPadding(leftMargin, topMargin, zoomLayout.getPaddingRight(), zoomLayout.getPaddingBottom());
                 videoSaveLabel.setPadding(videoSaveLabel.getPaddingLeft(), videoSaveLabel.getPaddingTop(), videoSaveLabel.getPaddingRight(), topMargin);
@@ -6329,11 +6329,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             DebugLog.log("result : " + orientation + " orientation : " + desiredDegrees + " second : " + degreesToRotate);
 
             albumButton.animate().setDuration(250L).rotation(rotation);
-            if (this.flashLabelView != null) {
+            if (this.galleryLabel != null) {
                 // Labels show only at 0 or 180 degrees with the camera panel hidden, for example
                 // 90 hides them. The tag keeps the upright flag.
-                this.flashLabelView.setTag((rotation % 180 == 0));
-                this.flashLabelView.animate().setDuration(250L).alpha((rotation % 180 == 0) && !isCameraPanelVisible() ? 1 : 0).start();
+                this.galleryLabel.setTag((rotation % 180 == 0));
+                this.galleryLabel.animate().setDuration(250L).alpha((rotation % 180 == 0) && !isCameraPanelVisible() ? 1 : 0).start();
             }
             filterButton.animate().setDuration(250L).rotation(rotation);
             if (this.fxLabel != null) {
@@ -6699,8 +6699,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 fxLabel.setTextColor(Color.WHITE);
             }
 
-            if (flashLabelView != null) {
-                flashLabelView.setTextColor(Color.WHITE);
+            if (galleryLabel != null) {
+                galleryLabel.setTextColor(Color.WHITE);
             }
 
             // Video
@@ -6765,8 +6765,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 fxLabel.setTextColor(AppState.accentColor);
             }
 
-            if (flashLabelView != null) {
-                flashLabelView.setTextColor(Color.BLACK);
+            if (galleryLabel != null) {
+                galleryLabel.setTextColor(Color.BLACK);
             }
 
             if (modeButton != null) {
@@ -6830,8 +6830,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 fxLabel.setTextColor(AppState.accentColor);
             }
 
-            if (flashLabelView != null) {
-                flashLabelView.setTextColor(AppState.accentColor);
+            if (galleryLabel != null) {
+                galleryLabel.setTextColor(AppState.accentColor);
             }
 
             if (modeButton != null) {
@@ -6935,14 +6935,14 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
         }
 
-        // The flash and fx labels are adjusted only when their tag holds true. A tag that is set
+        // The gallery and fx labels are adjusted only when their tag holds true. A tag that is set
         // must be a Boolean, or the cast throws.
-        boolean flashVisible = flashLabelView != null && flashLabelView.getTag() != null ? (boolean) flashLabelView.getTag() : false;
+        boolean galleryLabelVisible = galleryLabel != null && galleryLabel.getTag() != null ? (boolean) galleryLabel.getTag() : false;
 
-        if (flashVisible) {
-            float currentAlpha = flashLabelView.getAlpha();
+        if (galleryLabelVisible) {
+            float currentAlpha = galleryLabel.getAlpha();
             if (upperValue ? currentAlpha > alphaTarget : currentAlpha < alphaTarget) {
-                flashLabelView.setAlpha(alphaTarget);
+                galleryLabel.setAlpha(alphaTarget);
             }
         }
 
