@@ -182,7 +182,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private View bottomPanel;
     private boolean fromImageCapture;
     private RelativeLayout controlPanel;
-    private RelativeLayout bottomLayout2;
+    private RelativeLayout popupOxLayout;
     protected ScaleRotateImageView beautyButton;
     private ImageView fadeView;
     /**
@@ -1688,14 +1688,14 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 			modeButton.setOnClickListener(this);
 		}
 
-		bottomLayout2 = findViewById(R.id.layout_popup_ox);
-		bottomLayout2.getLayoutParams().height = DisplayConstants.heightPx;
+		popupOxLayout = findViewById(R.id.layout_popup_ox);
+		popupOxLayout.getLayoutParams().height = DisplayConstants.heightPx;
 
-		bottomLayout3 = bottomLayout2.findViewById(R.id.layout_popup_title);
+		bottomLayout3 = popupOxLayout.findViewById(R.id.layout_popup_title);
 		// The title and button row split the popup height: the row gets density and the title gets
 		// the rest. For example, 1920 and 3 give 1917 and 3.
 		bottomLayout3.getLayoutParams().height = DisplayConstants.heightPx - DisplayConstants.density;
-		bottomOxLayout = bottomLayout2.findViewById(R.id.layout_bottom_ox);
+		bottomOxLayout = popupOxLayout.findViewById(R.id.layout_bottom_ox);
 		bottomOxLayout.getLayoutParams().height = DisplayConstants.density;
 		popupTitleText = bottomLayout3.findViewById(R.id.tv_popup_title);
 		popupTitleText.setTextColor(0xff454545);
@@ -3304,14 +3304,14 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	 * it moves.
 	 */
 	private void animateBottomLayout(final boolean open) {
-		if (bottomLayout2 == null)
+		if (popupOxLayout == null)
 			return;
 
 		if (open) {
-			bottomLayout2.setVisibility(View.VISIBLE);
+			popupOxLayout.setVisibility(View.VISIBLE);
 
 			// Moves from fully offset (one layout height down) to resting position.
-			ValueAnimator stepOne = ValueAnimator.ofFloat(bottomLayout2.getLayoutParams().height, 0.0f);
+			ValueAnimator stepOne = ValueAnimator.ofFloat(popupOxLayout.getLayoutParams().height, 0.0f);
 
 			stepOne.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -3319,8 +3319,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationUpdate(ValueAnimator animation) {
 					float value = (float) animation.getAnimatedValue();
 
-					if (bottomLayout2 != null) {
-						bottomLayout2.setTranslationY(value);
+					if (popupOxLayout != null) {
+						popupOxLayout.setTranslationY(value);
 					}
 				}
 			});
@@ -3330,8 +3330,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				@Override
 				public void onAnimationStart(Animator animation) {
 					super.onAnimationStart(animation);
-					if (bottomLayout2 != null) {
-						bottomLayout2.setEnabled(false);
+					if (popupOxLayout != null) {
+						popupOxLayout.setEnabled(false);
 					}
 				}
 
@@ -3341,7 +3341,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					// Listeners are dropped so this end handler cannot run again for the same
 					// animator.
 					animation.removeAllListeners();
-					bottomLayout2.setEnabled(true);
+					popupOxLayout.setEnabled(true);
 				}
 			});
 			stepOne.setDuration(100);
@@ -3349,7 +3349,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		} else {
 			// Closing slides down by one layout height; the view is hidden only once the slide
 			// completes.
-			ValueAnimator stepOne = ValueAnimator.ofFloat(0.0f, bottomLayout2.getLayoutParams().height);
+			ValueAnimator stepOne = ValueAnimator.ofFloat(0.0f, popupOxLayout.getLayoutParams().height);
 
 			stepOne.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -3357,8 +3357,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationUpdate(ValueAnimator animation) {
 					float value = (float) animation.getAnimatedValue();
 
-					if (bottomLayout2 != null) {
-						bottomLayout2.setTranslationY(value);
+					if (popupOxLayout != null) {
+						popupOxLayout.setTranslationY(value);
 					}
 				}
 			});
@@ -3368,8 +3368,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				@Override
 				public void onAnimationStart(Animator animation) {
 					super.onAnimationStart(animation);
-					if (bottomLayout2 != null) {
-						bottomLayout2.setEnabled(false);
+					if (popupOxLayout != null) {
+						popupOxLayout.setEnabled(false);
 					}
 				}
 
@@ -3377,8 +3377,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
 					animation.removeAllListeners();
-					bottomLayout2.setEnabled(true);
-					bottomLayout2.setVisibility(View.GONE);
+					popupOxLayout.setEnabled(true);
+					popupOxLayout.setVisibility(View.GONE);
 				}
 			});
 			stepOne.setDuration(100);
@@ -5406,7 +5406,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         } else {
             // In video mode with a ready surface, back only toggles the bottom layout.
             if (cameraMode.isVideo() && previewView != null && previewView.isSurfaceReady()) {
-                if (bottomLayout2 != null && bottomLayout2.getVisibility() == View.VISIBLE) {
+                if (popupOxLayout != null && popupOxLayout.getVisibility() == View.VISIBLE) {
                     animateBottomLayout(false);
                 } else {
                     animateBottomLayout(true);
