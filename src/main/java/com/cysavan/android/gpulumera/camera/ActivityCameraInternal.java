@@ -259,7 +259,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private ArcProgress progressArc;
     protected ScaleLinearLayout brightButton;
     private View bottomTriangle;
-    private RelativeLayout bottomBar;
+    private RelativeLayout seekbarWrapper;
     private ScaleRotateImageView ox;
     private RelativeLayout topBar;
     private ScaleRelativeLayout shutterContainer;
@@ -1657,7 +1657,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		zoomLayout.setOnClickListener(this);
 		videoSaveIcon = (ImageView) zoomLayout.findViewById(R.id.ro_btn_video_save);
 
-		bottomBar = (RelativeLayout) findViewById(R.id.ly_seekbar_wrapper);
+		seekbarWrapper = (RelativeLayout) findViewById(R.id.ly_seekbar_wrapper);
 
 		topBar = findViewById(R.id.layout_submenu);
 		beautyButton = topBar.findViewById(R.id.btn_beauty);
@@ -4587,9 +4587,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     /**
-     * Swaps between the camera controls (bottomBar) and the top bar. isPreviewPaused is set to
-     * showCamera before anything else. showCamera fades bottomBar to 1 and topBar to 0, and the
-     * other case does the reverse. While the camera panel is visible, only bottomBar is faded and
+     * Swaps between the beauty seekbar (seekbarWrapper) and the top bar. isPreviewPaused is set to
+     * showCamera before anything else. showCamera fades seekbarWrapper to 1 and topBar to 0, and the
+     * other case does the reverse. While the camera panel is visible, only seekbarWrapper is faded and
      * topBar keeps its alpha. With animate false, the final alpha and enabled states are applied
      * at once.
      */
@@ -4600,13 +4600,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             if (animate) {
                 // The fade starts from the current alpha, not from 0, so calling this again in the
                 // middle of a fade goes on from where the view is and does not jump.
-                ValueAnimator bottomAlphaAnimator = ValueAnimator.ofFloat(bottomBar.getAlpha(), 1);
+                ValueAnimator bottomAlphaAnimator = ValueAnimator.ofFloat(seekbarWrapper.getAlpha(), 1);
                 bottomAlphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(final ValueAnimator animation) {
-                        if (bottomBar != null) {
+                        if (seekbarWrapper != null) {
                             float value = (float) animation.getAnimatedValue();
-                            bottomBar.setAlpha(value);
+                            seekbarWrapper.setAlpha(value);
                         }
                     }
                 });
@@ -4626,7 +4626,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                     AnimatorSet fadeSet = new AnimatorSet();
                     fadeSet.setDuration(250L);
-                    // The set runs for 250 ms. The showing branch enables bottomBar on end or
+                    // The set runs for 250 ms. The showing branch enables seekbarWrapper on end or
                     // cancel, and disables the beauty and pictail buttons as it starts.
                     if (isCameraPanelVisible()) {
                         fadeSet.playTogether(bottomAlphaAnimator);
@@ -4643,8 +4643,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         @Override
                         public void onAnimationCancel(final Animator animation) {
                             super.onAnimationCancel(animation);
-                            if (bottomBar != null) {
-                                bottomBar.setEnabled(true);
+                            if (seekbarWrapper != null) {
+                                seekbarWrapper.setEnabled(true);
                             }
                             animating = false;
                         }
@@ -4652,8 +4652,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         @Override
                         public void onAnimationEnd(final Animator animation) {
                             super.onAnimationEnd(animation);
-                            if (bottomBar != null) {
-                                bottomBar.setEnabled(true);
+                            if (seekbarWrapper != null) {
+                                seekbarWrapper.setEnabled(true);
                             }
                             animating = false;
                         }
@@ -4677,11 +4677,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 if (topBar != null) {
                     topBar.setAlpha(0);
                 }
-                if (bottomBar != null) {
-                    bottomBar.setAlpha(1);
+                if (seekbarWrapper != null) {
+                    seekbarWrapper.setAlpha(1);
                 }
-                if (bottomBar != null) {
-                    bottomBar.setEnabled(true);
+                if (seekbarWrapper != null) {
+                    seekbarWrapper.setEnabled(true);
                 }
                 if (beautyButton != null) {
                     beautyButton.setEnabled(false);
@@ -4693,13 +4693,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
         } else {
             if (animate) {
-                ValueAnimator bottomAlphaAnimator = ValueAnimator.ofFloat(bottomBar.getAlpha(), 0);
+                ValueAnimator bottomAlphaAnimator = ValueAnimator.ofFloat(seekbarWrapper.getAlpha(), 0);
                 bottomAlphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(final ValueAnimator animation) {
-                        if (bottomBar != null) {
+                        if (seekbarWrapper != null) {
                             float value = (float) animation.getAnimatedValue();
-                            bottomBar.setAlpha(value);
+                            seekbarWrapper.setAlpha(value);
                         }
                     }
                 });
@@ -4765,16 +4765,16 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         public void onAnimationStart(final Animator animation) {
                             super.onAnimationStart(animation);
                             animating = true;
-                            if (bottomBar != null) {
-                                bottomBar.setEnabled(false);
+                            if (seekbarWrapper != null) {
+                                seekbarWrapper.setEnabled(false);
                             }
                         }
                     });
                     fadeSet.start();
                 }
             } else {
-                if (bottomBar != null) {
-                    bottomBar.setEnabled(false);
+                if (seekbarWrapper != null) {
+                    seekbarWrapper.setEnabled(false);
                 }
 
                 if (beautyButton != null) {
@@ -4784,8 +4784,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     pictailButton.setEnabled(true);
                 }
 
-                if (bottomBar != null) {
-                    bottomBar.setAlpha(0);
+                if (seekbarWrapper != null) {
+                    seekbarWrapper.setAlpha(0);
                 }
                 if (topBar != null) {
                     topBar.setAlpha(1);
