@@ -267,7 +267,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private ImageView filterButton;
     protected ScaleRotateImageView modeButton;
     private LetterSpacingTextView videoSaveLabel;
-    protected ScaleRotateImageView filterButton2;
+    protected ScaleRotateImageView videoCancelButton;
     protected RelativeLayout bottomTopLayout;
     protected RotateTextView countdownText;
     private RelativeLayout bottomLayout3;
@@ -1711,8 +1711,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
 		cameraSettings.applyTypeface(FontLoader.bodyTypeface, R.dimen.di_12, popupTitleText);
 
-		filterButton2 = findViewById(R.id.btn_video_cancel);
-		filterButton2.setOnClickListener(this);
+		videoCancelButton = findViewById(R.id.btn_video_cancel);
+		videoCancelButton.setOnClickListener(this);
 		videoSaveLabel = zoomLayout.findViewById(R.id.tv_video_save);
 		cameraSettings.applyTypeface(FontLoader.bodyTypeface, R.dimen.main_btn_text_size, videoSaveLabel);
 
@@ -3440,11 +3440,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationUpdate(ValueAnimator animation) {
 					float value = (float) animation.getAnimatedValue();
 
-					if (filterButton2 != null) {
+					if (videoCancelButton != null) {
 						// Alpha only rises while expanding, so a partly visible control is not
 						// reset to 0.
-						if (filterButton2.getAlpha() < value)
-							filterButton2.setAlpha(value);
+						if (videoCancelButton.getAlpha() < value)
+							videoCancelButton.setAlpha(value);
 					}
 
 					if (zoomLayout != null) {
@@ -3475,8 +3475,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
-					if (filterButton2 != null) {
-						filterButton2.setEnabled(true);
+					if (videoCancelButton != null) {
+						videoCancelButton.setEnabled(true);
 					}
 
 					if (zoomLayout != null) {
@@ -3498,8 +3498,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				@Override
 				public void onAnimationCancel(Animator animation) {
 					super.onAnimationCancel(animation);
-					if (filterButton2 != null) {
-						filterButton2.setEnabled(true);
+					if (videoCancelButton != null) {
+						videoCancelButton.setEnabled(true);
 					}
 
 					if (zoomLayout != null) {
@@ -3518,9 +3518,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					super.onAnimationStart(animation);
 					// Stays true from start until end or cancel.
 					animating = true;
-					if (filterButton2 != null) {
-						filterButton2.setVisibility(View.VISIBLE);
-						filterButton2.setEnabled(false);
+					if (videoCancelButton != null) {
+						videoCancelButton.setVisibility(View.VISIBLE);
+						videoCancelButton.setEnabled(false);
 					}
 
 					if (zoomLayout != null) {
@@ -3554,10 +3554,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationUpdate(ValueAnimator animation) {
 					float value = (float) animation.getAnimatedValue();
 
-					if (filterButton2 != null) {
+					if (videoCancelButton != null) {
 						// Alpha only falls while collapsing, mirroring the expand branch.
-						if (filterButton2.getAlpha() > value)
-							filterButton2.setAlpha(value);
+						if (videoCancelButton.getAlpha() > value)
+							videoCancelButton.setAlpha(value);
 					}
 
 					if (zoomLayout != null) {
@@ -3589,8 +3589,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
 					animating = false;
-					if (filterButton2 != null) {
-						filterButton2.setVisibility(View.GONE);
+					if (videoCancelButton != null) {
+						videoCancelButton.setVisibility(View.GONE);
 					}
 
 					if (zoomLayout != null) {
@@ -3605,8 +3605,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationCancel(Animator animation) {
 					super.onAnimationCancel(animation);
 					animating = false;
-					if (filterButton2 != null) {
-						filterButton2.setVisibility(View.GONE);
+					if (videoCancelButton != null) {
+						videoCancelButton.setVisibility(View.GONE);
 					}
 
 					if (zoomLayout != null) {
@@ -3622,9 +3622,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationStart(Animator animation) {
 					super.onAnimationStart(animation);
 					animating = true;
-					if (filterButton2 != null) {
-						filterButton2.setVisibility(View.VISIBLE);
-						filterButton2.setEnabled(false);
+					if (videoCancelButton != null) {
+						videoCancelButton.setVisibility(View.VISIBLE);
+						videoCancelButton.setEnabled(false);
 					}
 
 					if (zoomLayout != null) {
@@ -4473,12 +4473,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 int padding = (int) cameraSettings.dimenToPx(R.dimen.di_10);
                 cameraButton.setPadding(padding, padding, padding, padding);
 
-                ViewGroup.MarginLayoutParams filterButton2Params = (ViewGroup.MarginLayoutParams) filterButton2.getLayoutParams();
-                filterButton2Params.topMargin = (int) cameraSettings.dimenToPx(R.dimen.di_2);
-                filterButton2Params.leftMargin = (int) cameraSettings.dimenToPx(R.dimen.di_2);
-                filterButton2.setLayoutParams(filterButton2Params);
+                ViewGroup.MarginLayoutParams videoCancelButtonParams = (ViewGroup.MarginLayoutParams) videoCancelButton.getLayoutParams();
+                videoCancelButtonParams.topMargin = (int) cameraSettings.dimenToPx(R.dimen.di_2);
+                videoCancelButtonParams.leftMargin = (int) cameraSettings.dimenToPx(R.dimen.di_2);
+                videoCancelButton.setLayoutParams(videoCancelButtonParams);
 
-                filterButton2.setPadding(padding, padding, padding, padding);
+                videoCancelButton.setPadding(padding, padding, padding, padding);
 
                 ViewGroup.MarginLayoutParams plusIconParams = (ViewGroup.MarginLayoutParams) bottomControlLayout.getLayoutParams();
                 plusIconParams.leftMargin = (int) cameraSettings.dimenToPx(R.dimen.di_6);
@@ -6712,8 +6712,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 this.videoSaveIcon.setImageResource(R.drawable.video_btn_save_w);
             }
 
-            if (this.filterButton2 != null) {
-                this.filterButton2.setImageResource(R.drawable.video_btn_cancel_w);
+            if (this.videoCancelButton != null) {
+                this.videoCancelButton.setImageResource(R.drawable.video_btn_cancel_w);
             }
 
             if(this.videoSaveLabel != null) {
@@ -6777,8 +6777,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 this.videoSaveIcon.setImageResource(R.drawable.video_btn_save_b);
             }
 
-            if (this.filterButton2 != null) {
-                this.filterButton2.setImageResource(R.drawable.video_btn_cancel_w);
+            if (this.videoCancelButton != null) {
+                this.videoCancelButton.setImageResource(R.drawable.video_btn_cancel_w);
             }
 
             if (this.videoSaveLabel != null) {
@@ -6842,8 +6842,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 this.videoSaveIcon.setImageResource(R.drawable.video_btn_save_b);
             }
 
-            if (this.filterButton2 != null) {
-                this.filterButton2.setImageResource(R.drawable.video_btn_cancel_b);
+            if (this.videoCancelButton != null) {
+                this.videoCancelButton.setImageResource(R.drawable.video_btn_cancel_b);
             }
 
             if (this.videoSaveLabel != null) {
