@@ -387,7 +387,7 @@ public class SeriesFragment extends BaseTypefaceOwner
                                         res.fromServer = false;
                                         dispatchSeries(res, listener);
                                     }
-                                    catch (JSONException e1)
+                                    catch (JSONException e)
                                     {
                                     }
                                 }
@@ -465,7 +465,7 @@ public class SeriesFragment extends BaseTypefaceOwner
                                 res.fromServer = false;
                                 dispatchSeries(res, listener);
                             }
-                            catch (JSONException e1)
+                            catch (JSONException e)
                             {
                             }
                         }
