@@ -4177,7 +4177,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         DebugLog.Logger.flush();
         try {
             TrackingManager.from(ActivityCameraInternal.this).sendEvent("APP_OPEN", "App", "Open", "normal");
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
 
         // Date seeding runs only when both storage permissions are held.
