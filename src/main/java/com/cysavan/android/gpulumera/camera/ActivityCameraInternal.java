@@ -182,7 +182,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private View bottomPanel;
     private boolean fromImageCapture;
     private RelativeLayout controlPanel;
-    private RelativeLayout bottomLayout2;
+    private RelativeLayout popupOxLayout;
     protected ScaleRotateImageView beautyButton;
     private ImageView fadeView;
     /**
@@ -233,10 +233,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     protected TextView gridLabel;
     private Queue<ImageItem> collageCommandQueue;
     protected VerticalSeekBar exposureSeekbar;
-    protected ScaleLinearLayout ratioContainer;
-    protected RotateImageView ratioButton2;
+    protected ScaleLinearLayout tutorialButton;
+    protected RotateImageView tutorialIcon;
     private SyncRenderState beautyController;
-    protected TextView ratioLabel;
+    protected TextView tutorialLabel;
     private int orientation;
     protected ScaleLinearLayout flipButton;
     private boolean videoRecording;
@@ -245,9 +245,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     protected TextView flipLabel;
     protected ScaleRelativeLayout topPanel;
     private ImageView albumButton;
-    protected ScaleRelativeLayout bottomContainer;
+    protected ScaleRelativeLayout editOkButton;
     private boolean isFragmentPending = false;
-    private ImageView beautyIcon;
+    private ImageView videoSaveIcon;
     private boolean isCaptureDone = false;
     private TextView beautyLabel;
     private FilterVo lastFilter;
@@ -257,24 +257,24 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     // timer length in seconds (0 = off)
     private int focusMode;
     private ArcProgress progressArc;
-    protected ScaleLinearLayout bottomLayout;
+    protected ScaleLinearLayout brightButton;
     private View bottomTriangle;
-    private RelativeLayout bottomBar;
+    private RelativeLayout seekbarWrapper;
     private ScaleRotateImageView ox;
     private RelativeLayout topBar;
     private ScaleRelativeLayout shutterContainer;
     protected ScaleRelativeLayout bottomBar2;
     private ImageView filterButton;
     protected ScaleRotateImageView modeButton;
-    private LetterSpacingTextView bottomLabel;
-    protected ScaleRotateImageView filterButton2;
+    private LetterSpacingTextView videoSaveLabel;
+    protected ScaleRotateImageView videoCancelButton;
     protected RelativeLayout bottomTopLayout;
     protected RotateTextView countdownText;
     private RelativeLayout bottomLayout3;
-    private ImageView overlayImage;
+    private ImageView seriesUpdateBadge;
     private RelativeLayout bottomOxLayout;
     private int deviceOrientation;
-    private TextView captureLabelView;
+    private TextView fpsLabel;
     private ScaleRelativeLayout leftPanel;
     /**
      * True from the start of a crossfade set until it ends or is cancelled.
@@ -285,7 +285,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
      * Duration passed to showToastMessage for error toasts.
      */
     private int errorToastDuration = 2000;
-    protected FilterCameraFragment cameraController2 = null;
+    protected FilterCameraFragment filterPanel = null;
     private boolean hasPendingSave = false;
     protected CameraMode lastMode;
     /**
@@ -581,12 +581,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private AnimatorSet animOutP2Lcrop = new AnimatorSet().setDuration(300L);
     private Interpolator overshootInterpolator = new OvershootInterpolator(1.7F);
     private Interpolator decelerateInterpolator = new DecelerateInterpolator(3.0F);
-    private Interpolator decelerateInterpolator2 = new DecelerateInterpolator();
+    private Interpolator fadeInInterpolator = new DecelerateInterpolator();
     private boolean panelAnimating = false;
 
     private ScaleRelativeLayout zoomLayout;
-    private TextView flashLabelView;
-    private ImageView overlayImage2;
+    private TextView galleryLabel;
+    private ImageView playPauseImage;
     private ScaleRotateImageView pictailButton;
     private ObjectAnimator blinkAnimator;
 	protected ScaleRotateImageView shutterButton;
@@ -594,10 +594,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	protected TextView brightLabel;
 	protected RelativeLayout bottomBar3;
 	private RelativeLayout bottomBar4;
-	private View bottomSpacer;
+	private View topLayout;
 	private ScaleRelativeLayout editCancelButton;
 	private boolean finishAfterSave;
-	private BeautyFilterPresets cameraController;
+	private BeautyFilterPresets filterPresets;
 	private int fpsFrameCount;
 	private int pendingOrientation;
 	private String freeStorageText;
@@ -606,13 +606,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private boolean filterVisible;
 
     /**
-     * setDuration returns Animator, hence the cast. On an AnimatorSet the 300 ms duration applies
-     * to every child animation.
+     * On an AnimatorSet the 300 ms duration applies to every child animation.
      */
-    private AnimatorSet fadeInSet = (AnimatorSet) new AnimatorSet().setDuration(300);
-    private AnimatorSet fadeOutSet = (AnimatorSet) new AnimatorSet().setDuration(300);
-    private AnimatorSet hideAnimator = (AnimatorSet) new AnimatorSet().setDuration(300);
-	private boolean isBusy = false;
+    private AnimatorSet fadeInSet = new AnimatorSet().setDuration(300);
+    private AnimatorSet fadeOutSet = new AnimatorSet().setDuration(300);
+    private AnimatorSet menuShowAnimator = new AnimatorSet().setDuration(300);
+	private boolean filterViewsExpanded = false;
 	private boolean isFocusing;
 
 	private boolean autoPreviewEnabled = true;
@@ -621,9 +620,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	private SeriesFragment cameraFragment;
 
 	private AnimatorSet showAnimator = new AnimatorSet().setDuration(300L);
-    private AnimatorSet hideAnimator2 = (AnimatorSet) new AnimatorSet().setDuration(300);
+    private AnimatorSet menuHideAnimator = new AnimatorSet().setDuration(300);
 
-    private boolean isBusy2 = false;
+    private boolean progressPopInRunning = false;
 
     /**
      * FIT_IN_OUTSIZE keeps the recorder size, MULTIPLE_OF_OUTSIZE multiplies it by the grid,
@@ -1136,12 +1135,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 applyOverlayAlpha(alpha, true);
             }
         });
-        ValueAnimator flashTextAnim = null;
-        if (flashLabelView != null) {
+        ValueAnimator galleryLabelAnim = null;
+        if (galleryLabel != null) {
             // Translation runs up to the label's current height, which is 0 if the label has not
             // been laid out yet.
-            flashTextAnim = ValueAnimator.ofFloat(0.0f, (float) flashLabelView.getHeight());
-            flashTextAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            galleryLabelAnim = ValueAnimator.ofFloat(0.0f, (float) galleryLabel.getHeight());
+            galleryLabelAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     float editTextHeight = (float) valueAnimator.getAnimatedValue();
@@ -1245,7 +1244,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     }
                 }
             });
-            affects.playTogether(bottomBarSlide, scaleAnim, overlayAlphaAnim, flashTextAnim);
+            affects.playTogether(bottomBarSlide, scaleAnim, overlayAlphaAnim, galleryLabelAnim);
             affects.start();
         } else {
             if (pictailButton != null) {
@@ -1259,8 +1258,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
             setLayoutScale(0.8f, true);
             applyOverlayAlpha(0.0f, true);
-            if (flashLabelView != null) {
-                setLayoutsTranslationY(flashLabelView.getHeight(), true);
+            if (galleryLabel != null) {
+                setLayoutsTranslationY(galleryLabel.getHeight(), true);
             }
             int cameraPreviewH = DisplayConstants.heightPx;
             int slideDistance;
@@ -1353,7 +1352,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private void applyDefaultZoom() {
         // The default zoom applies only when AppFlags.defaultZoomEnabled is set.
         if (AppFlags.defaultZoomEnabled) {
-            enableOrientation(100);
+            animateProgressTo(100);
         }
     }
 
@@ -1628,11 +1627,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	 * non-null, and preferences must be set before the beauty and ratio reads.
 	 */
 	private void initViews() {
-		bottomSpacer = findViewById(R.id.ly_top);
+		topLayout = findViewById(R.id.ly_top);
 		// The spacer gets a 4:3 height from the screen width; for example, a width of 1080 gives
 		// 1440.
 		int imageHeight = (int) (DisplayConstants.screenSize.x * 1.33333333333333);
-		DisplayHelper.setViewHeight(imageHeight, bottomSpacer);
+		DisplayHelper.setViewHeight(imageHeight, topLayout);
 		backgroundView = findViewById(R.id.ly_background);
 		DisplayHelper.setViewHeight(DisplayConstants.heightPx, backgroundView);
 		bottomBar3 = findViewById(R.id.layout_bottom);
@@ -1656,22 +1655,22 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		albumButton = topPanel.findViewById(R.id.ro_btn_gallery);
 		zoomLayout = (ScaleRelativeLayout) bottomTopLayout.findViewById(R.id.btn_video_save);
 		zoomLayout.setOnClickListener(this);
-		beautyIcon = (ImageView) zoomLayout.findViewById(R.id.ro_btn_video_save);
+		videoSaveIcon = (ImageView) zoomLayout.findViewById(R.id.ro_btn_video_save);
 
-		bottomBar = (RelativeLayout) findViewById(R.id.ly_seekbar_wrapper);
+		seekbarWrapper = (RelativeLayout) findViewById(R.id.ly_seekbar_wrapper);
 
 		topBar = findViewById(R.id.layout_submenu);
 		beautyButton = topBar.findViewById(R.id.btn_beauty);
 		beautyButton.setOnClickListener(this);
-		overlayImage = topBar.findViewById(R.id.view_series_update);
+		seriesUpdateBadge = topBar.findViewById(R.id.view_series_update);
 		pictailButton = topBar.findViewById(R.id.btn_series);
 		pictailButton.setOnClickListener(this);
 
-		flashLabelView = topPanel.findViewById(R.id.tv_btn_gallery);
-		flashLabelView.setTag(true);
+		galleryLabel = topPanel.findViewById(R.id.tv_btn_gallery);
+		galleryLabel.setTag(true);
 		fxLabel = bottomBar2.findViewById(R.id.tv_btn_fx);
 		fxLabel.setTag(true);
-		DisplayHelper.getInstance(this).applyTypeface(FontLoader.bodyTypeface, R.dimen.di_11, flashLabelView, fxLabel);
+		DisplayHelper.getInstance(this).applyTypeface(FontLoader.bodyTypeface, R.dimen.di_11, galleryLabel, fxLabel);
 
 		shutterButton.setImageDrawable(getResources().getDrawable(R.drawable.camera_btn_shutter));
 		modeButton = findViewById(R.id.btn_mode_switcher);
@@ -1689,14 +1688,14 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 			modeButton.setOnClickListener(this);
 		}
 
-		bottomLayout2 = findViewById(R.id.layout_popup_ox);
-		bottomLayout2.getLayoutParams().height = DisplayConstants.heightPx;
+		popupOxLayout = findViewById(R.id.layout_popup_ox);
+		popupOxLayout.getLayoutParams().height = DisplayConstants.heightPx;
 
-		bottomLayout3 = bottomLayout2.findViewById(R.id.layout_popup_title);
+		bottomLayout3 = popupOxLayout.findViewById(R.id.layout_popup_title);
 		// The title and button row split the popup height: the row gets density and the title gets
 		// the rest. For example, 1920 and 3 give 1917 and 3.
 		bottomLayout3.getLayoutParams().height = DisplayConstants.heightPx - DisplayConstants.density;
-		bottomOxLayout = bottomLayout2.findViewById(R.id.layout_bottom_ox);
+		bottomOxLayout = popupOxLayout.findViewById(R.id.layout_bottom_ox);
 		bottomOxLayout.getLayoutParams().height = DisplayConstants.density;
 		popupTitleText = bottomLayout3.findViewById(R.id.tv_popup_title);
 		popupTitleText.setTextColor(0xff454545);
@@ -1706,16 +1705,16 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		// Cancel and OK each take half the screen width, so together they span the row.
 		editCancelButton.getLayoutParams().width = DisplayConstants.screenSize.x / 2;
 		editCancelButton.setOnClickListener(this);
-		bottomContainer = bottomOxLayout.findViewById(R.id.btn_edit_ok);
-		bottomContainer.getLayoutParams().width = DisplayConstants.screenSize.x / 2;
-		bottomContainer.setOnClickListener(this);
+		editOkButton = bottomOxLayout.findViewById(R.id.btn_edit_ok);
+		editOkButton.getLayoutParams().width = DisplayConstants.screenSize.x / 2;
+		editOkButton.setOnClickListener(this);
 
 		cameraSettings.applyTypeface(FontLoader.bodyTypeface, R.dimen.di_12, popupTitleText);
 
-		filterButton2 = findViewById(R.id.btn_video_cancel);
-		filterButton2.setOnClickListener(this);
-		bottomLabel = zoomLayout.findViewById(R.id.tv_video_save);
-		cameraSettings.applyTypeface(FontLoader.bodyTypeface, R.dimen.main_btn_text_size, bottomLabel);
+		videoCancelButton = findViewById(R.id.btn_video_cancel);
+		videoCancelButton.setOnClickListener(this);
+		videoSaveLabel = zoomLayout.findViewById(R.id.tv_video_save);
+		cameraSettings.applyTypeface(FontLoader.bodyTypeface, R.dimen.main_btn_text_size, videoSaveLabel);
 
 		cameraButton = findViewById(R.id.btn_menu);
 		cameraButton.setOnClickListener(this);
@@ -1735,16 +1734,16 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		gridButton2 = findViewById(R.id.iv_grid);
 		gridLabel = findViewById(R.id.tv_grid);
 		gridLabel.setTypeface(FontLoader.bodyTypeface);
-		bottomLayout = findViewById(R.id.btn_bright);
-		bottomLayout.setOnClickListener(this);
+		brightButton = findViewById(R.id.btn_bright);
+		brightButton.setOnClickListener(this);
 		brightIcon = findViewById(R.id.iv_bright);
 		brightLabel = findViewById(R.id.tv_bright);
 		brightLabel.setTypeface(FontLoader.bodyTypeface);
-		ratioContainer = findViewById(R.id.btn_tutorial);
-		ratioContainer.setOnClickListener(this);
-		ratioButton2 = findViewById(R.id.iv_tutorial);
-		ratioLabel = findViewById(R.id.tv_tutorial);
-		ratioLabel.setTypeface(FontLoader.bodyTypeface);
+		tutorialButton = findViewById(R.id.btn_tutorial);
+		tutorialButton.setOnClickListener(this);
+		tutorialIcon = findViewById(R.id.iv_tutorial);
+		tutorialLabel = findViewById(R.id.tv_tutorial);
+		tutorialLabel.setTypeface(FontLoader.bodyTypeface);
 
 		guideOverlay = findViewById(R.id.layout_guide);
 		guideOverlay.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -1779,8 +1778,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 						if (!AppState.isTablet) {
 							return;
 						}
-						if (cameraController != null) {
-							cameraController.setIntensity(progress);
+						if (filterPresets != null) {
+							filterPresets.setIntensity(progress);
 						}
 					}
 				});
@@ -1843,13 +1842,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
 		crossfadePanels(false, false);
 
-		overlayImage2 = findViewById(R.id.img_video_control_play_pause);
-		overlayImage2.setVisibility(View.GONE);
+		playPauseImage = findViewById(R.id.img_video_control_play_pause);
+		playPauseImage.setVisibility(View.GONE);
 
 		// set preview view
 		previewView = (GLTextureAll) findViewById(R.id.surfaceView);
-		captureLabelView = (TextView) findViewById(R.id.tv_fps);
-		captureLabelView.setTypeface(FontLoader.bodyTypeface);
+		fpsLabel = (TextView) findViewById(R.id.tv_fps);
+		fpsLabel.setTypeface(FontLoader.bodyTypeface);
 
 		// Listens for frame-rate updates. Everything past the debug text runs only in video mode.
 		previewView.setFps(new FrameRate(new FrameRate.FpsListener() {
@@ -1857,7 +1856,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 			public void onFpsUpdated(int fps) {
 
 				if (AppFlags.debuggable) {
-					captureLabelView.setText("fps: " + fps);
+					fpsLabel.setText("fps: " + fps);
 				}
 
 				if (cameraMode.isVideo()) {
@@ -2026,16 +2025,16 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     /**
-     * Runs its setup only while cameraController is null, so repeated calls do nothing.
+     * Runs its setup only while filterPresets is null, so repeated calls do nothing.
      * restartFocusManager clears the field to force a rebuild.
      */
     private void initFadeLabel() {
-        if (cameraController == null) {
+        if (filterPresets == null) {
             beautyController = new SyncRenderState();
-            cameraController = BeautyFilterPresets.initialize(this);
-            cameraController.setAdjustSettings(beautyController);
-            cameraController.setOutputFlag(true);
-            cameraController.setFilterListener(filterChangeListener);
+            filterPresets = BeautyFilterPresets.initialize(this);
+            filterPresets.setAdjustSettings(beautyController);
+            filterPresets.setOutputFlag(true);
+            filterPresets.setFilterListener(filterChangeListener);
             fadeInLabelAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_label);
             // The flag is cleared when the fade starts. The label is hidden at the end only if
             // nothing set isFilterNameShowing during the fade, so a name shown mid-fade stays
@@ -2062,20 +2061,20 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
      * rises.
      */
     private void setupFadeAnimators() {
-        ObjectAnimator o1 = new ObjectAnimator();
-        ObjectAnimator o2 = new ObjectAnimator();
-        o1.setInterpolator(decelerateInterpolator2);
-        o2.setInterpolator(decelerateInterpolator);
-        o2.setProperty(View.ALPHA);
-        o2.setFloatValues(1, 0);
+        ObjectAnimator fadeIn = new ObjectAnimator();
+        ObjectAnimator fadeOut = new ObjectAnimator();
+        fadeIn.setInterpolator(fadeInInterpolator);
+        fadeOut.setInterpolator(decelerateInterpolator);
+        fadeOut.setProperty(View.ALPHA);
+        fadeOut.setFloatValues(1, 0);
 
-        o1.setProperty(View.ALPHA);
-        o1.setFloatValues(0, 1);
+        fadeIn.setProperty(View.ALPHA);
+        fadeIn.setFloatValues(0, 1);
 
-        o2.setTarget(bottomControlLayout);
-        o1.setTarget(bottomControlLayout);
-        fadeOutSet.play(o2);
-        fadeInSet.play(o1);
+        fadeOut.setTarget(bottomControlLayout);
+        fadeIn.setTarget(bottomControlLayout);
+        fadeOutSet.play(fadeOut);
+        fadeInSet.play(fadeIn);
     }
 
 
@@ -2163,14 +2162,14 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
     private void restartFocusManager() {
         DebugLog.log("robin loading");
-        // cameraController is nulled right after this so that initFadeLabel builds a fresh
+        // filterPresets is nulled right after this so that initFadeLabel builds a fresh
         // manager. The helper then gets the new instance.
-        cameraController.switchFilter(false, true);
+        filterPresets.switchFilter(false, true);
         BeautyFilterPresets.warmUp(this);
-        cameraController = null;
+        filterPresets = null;
         initFadeLabel();
         if (cameraHelper != null) {
-            cameraHelper.setFilter(cameraController);
+            cameraHelper.setFilter(filterPresets);
         }
     }
 
@@ -2180,11 +2179,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
      */
     private void updateBrightControls() {
         if (AppState.isTablet) {
-            bottomLayout.setAlpha(1.0f);
+            brightButton.setAlpha(1.0f);
             exposureSeekbar.animate().setDuration(250).alpha(1.0f).start();
             exposureSeekbar.setEnabled(true);
         } else {
-            bottomLayout.setAlpha(0.5f);
+            brightButton.setAlpha(0.5f);
             exposureSeekbar.animate().setDuration(250).alpha(0.0f).start();
             exposureSeekbar.setEnabled(false);
         }
@@ -2229,21 +2228,21 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             jpegQuality = 0;
             if (AppState.recentPaths != null)
                 AppState.recentPaths.clear();
-            if (cameraController != null) {
-                cameraController.setFilterState(FilterManager.FilterState.NONE);
-                cameraController.setFilterListener(filterChangeListener);
+            if (filterPresets != null) {
+                filterPresets.setFilterState(FilterManager.FilterState.NONE);
+                filterPresets.setFilterListener(filterChangeListener);
                 if (beautyListener != null) {
-                    cameraController.setCurrentCategory(beautyListener.getCategory());
-                    cameraController.containsItem(beautyListener);
+                    filterPresets.setCurrentCategory(beautyListener.getCategory());
+                    filterPresets.containsItem(beautyListener);
                 }
-                cameraController.setOutputFlag(true);
-                cameraController.setSquareMode(picRatio == PicRatio.PIC_1X1);
-                cameraController.setAdjustSettingsLazy(beautyController);
-                cameraController.switchFilter(true, true);
+                filterPresets.setOutputFlag(true);
+                filterPresets.setSquareMode(picRatio == PicRatio.PIC_1X1);
+                filterPresets.setAdjustSettingsLazy(beautyController);
+                filterPresets.switchFilter(true, true);
                 // Intensity is taken from the seekbar's current progress, so the filter matches
                 // what the bar shows.
                 if (exposureSeekbar != null) {
-                    cameraController.setIntensity(exposureSeekbar.getProgress());
+                    filterPresets.setIntensity(exposureSeekbar.getProgress());
                 }
             }
             if (cameraEngineView != null) {
@@ -2263,10 +2262,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
             MemoryUtils.releaseMemory();
         } else if (requestCode == 1989) {
-            if (cameraController != null) {
-                cameraController.setFilterListener(filterChangeListener);
-                cameraController.setOutputFlag(true);
-                cameraController.setSquareMode(picRatio == PicRatio.PIC_1X1);
+            if (filterPresets != null) {
+                filterPresets.setFilterListener(filterChangeListener);
+                filterPresets.setOutputFlag(true);
+                filterPresets.setSquareMode(picRatio == PicRatio.PIC_1X1);
             }
         }
     }
@@ -2326,10 +2325,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     return;
 
                 if (this.isCameraPanelVisible() && filterVisible) {
-                    cameraController2.dismiss();
+                    filterPanel.dismiss();
                 }
                 if (canOpenSettings)
-                    getTopInset();
+                    collapsePanel();
 
                 hideLabel();
 
@@ -2362,7 +2361,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 if (isCameraPanelVisible() == false) {
                     showFragment("frag_filter", false);
                 } else {
-                    cameraController2.dismiss();
+                    filterPanel.dismiss();
                 }
 
                 break;
@@ -2482,7 +2481,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
             case R.id.btn_gallery : { // gallery
                 if(isCameraPanelVisible() == true && filterVisible == true) {
-                    cameraController2.dismiss();
+                    filterPanel.dismiss();
                 }
                 openGallery(true);
                 break;
@@ -2495,11 +2494,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
             case R.id.btn_video_shot: {
                 if (this.isCameraPanelVisible() && filterVisible) {
-                    cameraController2.dismiss();
+                    filterPanel.dismiss();
                 }
 
                 if (canOpenSettings)
-                    getTopInset();
+                    collapsePanel();
 
                 togglePause(true);
                 break;
@@ -2541,9 +2540,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
 
             case R.id.btn_series : {
-                if(overlayImage != null) {
-                    if(overlayImage.getVisibility() == View.VISIBLE) {
-                        overlayImage.setVisibility(View.GONE);
+                if(seriesUpdateBadge != null) {
+                    if(seriesUpdateBadge.getVisibility() == View.VISIBLE) {
+                        seriesUpdateBadge.setVisibility(View.GONE);
                     }
                 }
                 if(preferencesEditor != null) {
@@ -2764,9 +2763,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (cameraController != null && beautyController != null) {
+		if (filterPresets != null && beautyController != null) {
 			// Beauty adjustments are reapplied on every resume, but only when both objects exist.
-			cameraController.setAdjustSettingsLazy(beautyController);
+			filterPresets.setAdjustSettingsLazy(beautyController);
 		}
 	}
 
@@ -2800,13 +2799,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		boolean shouldSendCamera = false;
 		if (!cameraMode.isVideo()) {
 			try {
-				if (cameraController != null) {
-					SyncItem item = cameraController.getSelectedItem();
+				if (filterPresets != null) {
+					SyncItem item = filterPresets.getSelectedItem();
 					if (item != null) {
 						shouldSendCamera = !item.isFlagged();
-						if (!cameraController.isCurrentCategory(item.getCategory())) {
-							if (cameraController.getCurrentItems() != null) {
-								int idx = cameraController.getCurrentItems().indexOf(item);
+						if (!filterPresets.isCurrentCategory(item.getCategory())) {
+							if (filterPresets.getCurrentItems() != null) {
+								int idx = filterPresets.getCurrentItems().indexOf(item);
 								if (idx >= 0) {
 									String indexLabel = "" + idx;
 								}
@@ -2821,8 +2820,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				e.printStackTrace();
 			}
 		}
-		if (cameraController != null) {
-			cameraController.setFilterState(FilterManager.FilterState.SHOT);
+		if (filterPresets != null) {
+			filterPresets.setFilterState(FilterManager.FilterState.SHOT);
 			// Passes "Video" or "Camera" as Value6, or "Unknown" when the mode is null.
 			sendShotAnalytics(cameraMode == null ? "Unknown" : cameraMode.isVideo() ? "Video" : "Camera");
 		}
@@ -2875,13 +2874,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	private void sendShotAnalytics(String ev) {
 		try {
 			TrackingManager.with(ActivityCameraInternal.this).sendEvent("Imp", "Filter", "shot",
-					cameraController != null && cameraController.getCurrentCategory() != null
-							? cameraController.getCategoryName() : "Unknown",
+					filterPresets != null && filterPresets.getCurrentCategory() != null
+							? filterPresets.getCategoryName() : "Unknown",
 					"Value1", cameraEngineView != null ? cameraEngineView.getCamera().isFrontFacing() ? "front" : "rear" : "Unknown",
 					"Value2", beautySeekbar == null ? "Unknown" : "" + beautySeekbar.getProgress(),
 					"Value3", AppState.quality == AppState.Quality.HIGH ? "0"
 							: AppState.quality == AppState.Quality.MEDIUM ? "1" : "2",
-					"Value4", cameraController != null ? "" + cameraController.getFilterId(cameraController.getSelectedItem()) : "Unknown",
+					"Value4", filterPresets != null ? "" + filterPresets.getFilterId(filterPresets.getSelectedItem()) : "Unknown",
 					"Value5", picRatio == PicRatio.PIC_FULL ? "Full"
 							: picRatio == PicRatio.PIC_1X1 ? "1:1" : "3:4",
 					"Value6", ev);
@@ -2956,16 +2955,16 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		SeriesFragment.loadSeries(ActivityCameraInternal.this, preferences, new SeriesFragment.SeriesLoadListener() {
 			@Override
 			public void onSuccess(final boolean result) {
-				if (result && overlayImage != null) {
+				if (result && seriesUpdateBadge != null) {
 					final Drawable dr = ActivityCameraInternal.this.getResources().getDrawable(R.drawable.shape_update);
 					// Opaque ARGB tint. SRC_ATOP colours only the drawable's existing pixels and
 					// keeps its shape.
 					final int color = 0xFFFFAEB4;
 					dr.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-					overlayImage.setImageDrawable(dr);
+					seriesUpdateBadge.setImageDrawable(dr);
 					dr.invalidateSelf();
 
-					overlayImage.setVisibility(View.VISIBLE);
+					seriesUpdateBadge.setVisibility(View.VISIBLE);
 				}
 				// The series list is refreshed only while its fragment is on screen.
 				if (cameraFragment != null && cameraFragment.isVisible()) {
@@ -3003,11 +3002,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 			}
 			previewLocked = false;
 			keyHeld = false;
-			if (cameraController != null) {
+			if (filterPresets != null) {
 				// Detaching the listener before leaving means filter changes are not delivered
 				// while the album is shown. The selected item is remembered first.
-				cameraController.removeFilterListener(filterChangeListener);
-				beautyListener = cameraController.getSelectedItem();
+				filterPresets.removeFilterListener(filterChangeListener);
+				beautyListener = filterPresets.getSelectedItem();
 			}
 			crossfadePanels(false, true);
 			if(cameraEngineView != null){
@@ -3038,10 +3037,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	 */
 	private void restartCamera() {
 		if (isCameraPanelVisible()) {
-			cameraController2.dismiss();
+			filterPanel.dismiss();
 		}
-		if (cameraController != null && filterChangeListener != null) {
-			cameraController.removeFilterListener(filterChangeListener);
+		if (filterPresets != null && filterChangeListener != null) {
+			filterPresets.removeFilterListener(filterChangeListener);
 		}
 
 		Intent i = new Intent(ActivityCameraInternal.this, ActivityCamera.class);
@@ -3088,7 +3087,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					// at 13500, gives 5500.
 					lastTimerTick = (lastTimerTick) + (System.currentTimeMillis() - lastShotTime);
 					showControls();
-					setImageWithFade(R.drawable.album_btn_pause, overlayImage2);
+					setImageWithFade(R.drawable.album_btn_pause, playPauseImage);
 				} else {
 					if (!RecordConfig.isLegacyTimer()) {
 						if (blinkAnimator != null) {
@@ -3100,10 +3099,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					// total.
 					lastShotTime = System.currentTimeMillis();
 					hidePreviewControls();
-					setImageWithFade(R.drawable.album_btn_resume, overlayImage2);
+					setImageWithFade(R.drawable.album_btn_resume, playPauseImage);
 				}
 			} else {
-				if(isBusy) {
+				if(filterViewsExpanded) {
 					return;
 				}
 				handleShutter();
@@ -3282,7 +3281,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 			return false;
 		} else {
 			// use at most 90% of the free space
-			frameCount = (int) Math.min(RecordConfig.maxSizeMb, (int) ((double) storage * 0.9));
+			frameCount = Math.min(RecordConfig.maxSizeMb, (int) ((double) storage * 0.9));
 			DebugLog.verbose("mTargetMaxSizeMB:" + frameCount);
 		}
 
@@ -3305,14 +3304,14 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	 * it moves.
 	 */
 	private void animateBottomLayout(final boolean open) {
-		if (bottomLayout2 == null)
+		if (popupOxLayout == null)
 			return;
 
 		if (open) {
-			bottomLayout2.setVisibility(View.VISIBLE);
+			popupOxLayout.setVisibility(View.VISIBLE);
 
 			// Moves from fully offset (one layout height down) to resting position.
-			ValueAnimator stepOne = ValueAnimator.ofFloat(bottomLayout2.getLayoutParams().height, 0.0f);
+			ValueAnimator stepOne = ValueAnimator.ofFloat(popupOxLayout.getLayoutParams().height, 0.0f);
 
 			stepOne.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -3320,8 +3319,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationUpdate(ValueAnimator animation) {
 					float value = (float) animation.getAnimatedValue();
 
-					if (bottomLayout2 != null) {
-						bottomLayout2.setTranslationY(value);
+					if (popupOxLayout != null) {
+						popupOxLayout.setTranslationY(value);
 					}
 				}
 			});
@@ -3331,8 +3330,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				@Override
 				public void onAnimationStart(Animator animation) {
 					super.onAnimationStart(animation);
-					if (bottomLayout2 != null) {
-						bottomLayout2.setEnabled(false);
+					if (popupOxLayout != null) {
+						popupOxLayout.setEnabled(false);
 					}
 				}
 
@@ -3342,7 +3341,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					// Listeners are dropped so this end handler cannot run again for the same
 					// animator.
 					animation.removeAllListeners();
-					bottomLayout2.setEnabled(true);
+					popupOxLayout.setEnabled(true);
 				}
 			});
 			stepOne.setDuration(100);
@@ -3350,7 +3349,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		} else {
 			// Closing slides down by one layout height; the view is hidden only once the slide
 			// completes.
-			ValueAnimator stepOne = ValueAnimator.ofFloat(0.0f, bottomLayout2.getLayoutParams().height);
+			ValueAnimator stepOne = ValueAnimator.ofFloat(0.0f, popupOxLayout.getLayoutParams().height);
 
 			stepOne.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -3358,8 +3357,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationUpdate(ValueAnimator animation) {
 					float value = (float) animation.getAnimatedValue();
 
-					if (bottomLayout2 != null) {
-						bottomLayout2.setTranslationY(value);
+					if (popupOxLayout != null) {
+						popupOxLayout.setTranslationY(value);
 					}
 				}
 			});
@@ -3369,8 +3368,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				@Override
 				public void onAnimationStart(Animator animation) {
 					super.onAnimationStart(animation);
-					if (bottomLayout2 != null) {
-						bottomLayout2.setEnabled(false);
+					if (popupOxLayout != null) {
+						popupOxLayout.setEnabled(false);
 					}
 				}
 
@@ -3378,8 +3377,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
 					animation.removeAllListeners();
-					bottomLayout2.setEnabled(true);
-					bottomLayout2.setVisibility(View.GONE);
+					popupOxLayout.setEnabled(true);
+					popupOxLayout.setVisibility(View.GONE);
 				}
 			});
 			stepOne.setDuration(100);
@@ -3392,7 +3391,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	 * chain.
 	 */
 	private void fadeInOverlay() {
-		ViewEffect effect = (ViewEffect) AnimationType.FadeIn.createEffect();
+		ViewEffect effect = AnimationType.FadeIn.createEffect();
 		effect.setIntensity(1.0f);
 		AnimatorFactory.Builder factory = AnimatorFactory.with(effect);
 		factory.setDuration(80);
@@ -3430,7 +3429,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 	 */
 	private void animateFilterViews(final boolean expand) {
 		// Set immediately, before any animation runs, and stays true for the whole expanded state.
-		isBusy = expand;
+		filterViewsExpanded = expand;
 		if (expand) {
 
 			ValueAnimator fadeInAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
@@ -3441,11 +3440,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationUpdate(ValueAnimator animation) {
 					float value = (float) animation.getAnimatedValue();
 
-					if (filterButton2 != null) {
+					if (videoCancelButton != null) {
 						// Alpha only rises while expanding, so a partly visible control is not
 						// reset to 0.
-						if (filterButton2.getAlpha() < value)
-							filterButton2.setAlpha(value);
+						if (videoCancelButton.getAlpha() < value)
+							videoCancelButton.setAlpha(value);
 					}
 
 					if (zoomLayout != null) {
@@ -3476,8 +3475,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
-					if (filterButton2 != null) {
-						filterButton2.setEnabled(true);
+					if (videoCancelButton != null) {
+						videoCancelButton.setEnabled(true);
 					}
 
 					if (zoomLayout != null) {
@@ -3499,8 +3498,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				@Override
 				public void onAnimationCancel(Animator animation) {
 					super.onAnimationCancel(animation);
-					if (filterButton2 != null) {
-						filterButton2.setEnabled(true);
+					if (videoCancelButton != null) {
+						videoCancelButton.setEnabled(true);
 					}
 
 					if (zoomLayout != null) {
@@ -3519,9 +3518,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					super.onAnimationStart(animation);
 					// Stays true from start until end or cancel.
 					animating = true;
-					if (filterButton2 != null) {
-						filterButton2.setVisibility(View.VISIBLE);
-						filterButton2.setEnabled(false);
+					if (videoCancelButton != null) {
+						videoCancelButton.setVisibility(View.VISIBLE);
+						videoCancelButton.setEnabled(false);
 					}
 
 					if (zoomLayout != null) {
@@ -3555,10 +3554,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationUpdate(ValueAnimator animation) {
 					float value = (float) animation.getAnimatedValue();
 
-					if (filterButton2 != null) {
+					if (videoCancelButton != null) {
 						// Alpha only falls while collapsing, mirroring the expand branch.
-						if (filterButton2.getAlpha() > value)
-							filterButton2.setAlpha(value);
+						if (videoCancelButton.getAlpha() > value)
+							videoCancelButton.setAlpha(value);
 					}
 
 					if (zoomLayout != null) {
@@ -3590,8 +3589,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
 					animating = false;
-					if (filterButton2 != null) {
-						filterButton2.setVisibility(View.GONE);
+					if (videoCancelButton != null) {
+						videoCancelButton.setVisibility(View.GONE);
 					}
 
 					if (zoomLayout != null) {
@@ -3606,8 +3605,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationCancel(Animator animation) {
 					super.onAnimationCancel(animation);
 					animating = false;
-					if (filterButton2 != null) {
-						filterButton2.setVisibility(View.GONE);
+					if (videoCancelButton != null) {
+						videoCancelButton.setVisibility(View.GONE);
 					}
 
 					if (zoomLayout != null) {
@@ -3623,9 +3622,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				public void onAnimationStart(Animator animation) {
 					super.onAnimationStart(animation);
 					animating = true;
-					if (filterButton2 != null) {
-						filterButton2.setVisibility(View.VISIBLE);
-						filterButton2.setEnabled(false);
+					if (videoCancelButton != null) {
+						videoCancelButton.setVisibility(View.VISIBLE);
+						videoCancelButton.setEnabled(false);
 					}
 
 					if (zoomLayout != null) {
@@ -3797,16 +3796,16 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     protected void onPreviewReady() {
         super.onPreviewReady();
 
-        if (cameraController != null) {
+        if (filterPresets != null) {
             // The filter state is reset to NONE unless it is already START, and then the filter is
             // switched.
-            cameraController.setStartCallback(new FilterManager.StartListener() {
+            filterPresets.setStartCallback(new FilterManager.StartListener() {
                 @Override
                 public void onStart() {
-                    if (cameraController.getFilterState() != FilterManager.FilterState.START) {
-                        cameraController.setFilterState(FilterManager.FilterState.NONE);
+                    if (filterPresets.getFilterState() != FilterManager.FilterState.START) {
+                        filterPresets.setFilterState(FilterManager.FilterState.NONE);
                     }
-                    cameraController.switchFilter(true, true);
+                    filterPresets.switchFilter(true, true);
                 }
             });
         }
@@ -3887,7 +3886,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     protected void onRatioClicked() {
         super.onRatioClicked();
         if (isCameraPanelVisible()) {
-            cameraController2.dismiss();
+            filterPanel.dismiss();
         }
 
         // Ratio cycle: 1x1 goes to 4x3; 4x3 goes to FULL on the first camera open and otherwise to
@@ -3912,7 +3911,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         }
     }
 
-    public void getTopInset() {
+    public void collapsePanel() {
         hideBottomControls(false);
     }
 
@@ -3929,10 +3928,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             canOpenSettings = true;
             // The opposing animator is cancelled first so the two sets do not run at once on the
             // same views.
-            hideAnimator2.cancel();
+            menuHideAnimator.cancel();
             // The listener removes itself (and any others) as soon as the animation starts, so
-            // repeated expands do not stack listeners on the shared hideAnimator.
-            hideAnimator.addListener(new AnimatorListenerAdapter() {
+            // repeated expands do not stack listeners on the shared menuShowAnimator.
+            menuShowAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
@@ -3948,7 +3947,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     animation.removeAllListeners();
                 }
             });
-            hideAnimator.start();
+            menuShowAnimator.start();
             fadeOutSet.cancel();
             fadeInSet.start();
 
@@ -3979,7 +3978,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
     protected boolean isCameraPanelVisible() {
 
-        return cameraController2 != null && cameraController2.isVisible();
+        return filterPanel != null && filterPanel.isVisible();
     }
 
     protected boolean isFragmentVisible() {
@@ -4017,10 +4016,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         }
 
         if (isCameraPanelVisible()) {
-            if (cameraController2.canSwipe()) {
+            if (filterPanel.canSwipe()) {
                 return true;
             }
-            cameraController2.dismiss();
+            filterPanel.dismiss();
             return false;
         }
 
@@ -4086,7 +4085,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         }
 
         if (isCameraPanelVisible()) {
-            cameraController2.dismiss();
+            filterPanel.dismiss();
         }
 
         isCapturing = false;
@@ -4160,12 +4159,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     /**
-     * When canOpenSettings is true this takes the collapse path through getTopInset; otherwise it
+     * When canOpenSettings is true this takes the collapse path through collapsePanel; otherwise it
      * expands.
      */
     public void togglePanel() {
         if (canOpenSettings) {
-            getTopInset();
+            collapsePanel();
         } else {
             expandPanel();
         }
@@ -4178,7 +4177,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         DebugLog.Logger.flush();
         try {
             TrackingManager.from(ActivityCameraInternal.this).sendEvent("APP_OPEN", "App", "Open", "normal");
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
 
         // Date seeding runs only when both storage permissions are held.
@@ -4221,8 +4220,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         animateTranslationY(flashButton, cameraButton.getY() - flashButton.getY());
         animateTranslationY(gridButton, cameraButton.getY() - gridButton.getY());
         animateTranslationY(timerButton, cameraButton.getY() - timerButton.getY());
-        animateTranslationY(bottomLayout, cameraButton.getY() - bottomLayout.getY());
-        animateTranslationY(ratioContainer, cameraButton.getY() - ratioContainer.getY());
+        animateTranslationY(brightButton, cameraButton.getY() - brightButton.getY());
+        animateTranslationY(tutorialButton, cameraButton.getY() - tutorialButton.getY());
         animateTranslationY(settingContainer, cameraButton.getY() - settingContainer.getY());
 
         // This runs after the offsets are applied, so the controls are hidden from their aligned
@@ -4241,8 +4240,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
         DebugLog.Logger.logWithTag("Robin", "onFirebaseRemoteConfigLoadComplete!! " + guideEnabled + " / " + fromImageCapture + " / " + finishAfterSave);
 
-        if (cameraController != null) {
-            cameraController.updateForceShowCount();
+        if (filterPresets != null) {
+            filterPresets.updateForceShowCount();
         }
     }
 
@@ -4454,17 +4453,17 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 vslayoutParams.setMargins(vsmarginSize, vsmarginSize, vsmarginSize, vsmarginSize);
                 videoShutterView.setLayoutParams(vslayoutParams);
 
-                ViewGroup.MarginLayoutParams flashLabelParams = (ViewGroup.MarginLayoutParams) flashLabelView.getLayoutParams();
+                ViewGroup.MarginLayoutParams galleryLabelParams = (ViewGroup.MarginLayoutParams) galleryLabel.getLayoutParams();
                 int labelTopMargin = (int) cameraSettings.dimenToPx(R.dimen.di_6);
-                flashLabelParams.topMargin = labelTopMargin;
-                flashLabelView.setLayoutParams(flashLabelParams);
+                galleryLabelParams.topMargin = labelTopMargin;
+                galleryLabel.setLayoutParams(galleryLabelParams);
                 ViewGroup.MarginLayoutParams fxLabelParams = (ViewGroup.MarginLayoutParams) fxLabel.getLayoutParams();
                 fxLabelParams.topMargin = labelTopMargin;
                 fxLabel.setLayoutParams(fxLabelParams);
 
-                ViewGroup.MarginLayoutParams bottomLabelParams = (ViewGroup.MarginLayoutParams) bottomLabel.getLayoutParams();
-                bottomLabelParams.topMargin = labelTopMargin;
-                bottomLabel.setLayoutParams(bottomLabelParams);
+                ViewGroup.MarginLayoutParams videoSaveLabelParams = (ViewGroup.MarginLayoutParams) videoSaveLabel.getLayoutParams();
+                videoSaveLabelParams.topMargin = labelTopMargin;
+                videoSaveLabel.setLayoutParams(videoSaveLabelParams);
 
                 ViewGroup.MarginLayoutParams cameraButtonParams = (ViewGroup.MarginLayoutParams) cameraButton.getLayoutParams();
                 cameraButtonParams.topMargin = (int) cameraSettings.dimenToPx(R.dimen.di_2);
@@ -4474,12 +4473,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 int padding = (int) cameraSettings.dimenToPx(R.dimen.di_10);
                 cameraButton.setPadding(padding, padding, padding, padding);
 
-                ViewGroup.MarginLayoutParams filterButton2Params = (ViewGroup.MarginLayoutParams) filterButton2.getLayoutParams();
-                filterButton2Params.topMargin = (int) cameraSettings.dimenToPx(R.dimen.di_2);
-                filterButton2Params.leftMargin = (int) cameraSettings.dimenToPx(R.dimen.di_2);
-                filterButton2.setLayoutParams(filterButton2Params);
+                ViewGroup.MarginLayoutParams videoCancelButtonParams = (ViewGroup.MarginLayoutParams) videoCancelButton.getLayoutParams();
+                videoCancelButtonParams.topMargin = (int) cameraSettings.dimenToPx(R.dimen.di_2);
+                videoCancelButtonParams.leftMargin = (int) cameraSettings.dimenToPx(R.dimen.di_2);
+                videoCancelButton.setLayoutParams(videoCancelButtonParams);
 
-                filterButton2.setPadding(padding, padding, padding, padding);
+                videoCancelButton.setPadding(padding, padding, padding, padding);
 
                 ViewGroup.MarginLayoutParams plusIconParams = (ViewGroup.MarginLayoutParams) bottomControlLayout.getLayoutParams();
                 plusIconParams.leftMargin = (int) cameraSettings.dimenToPx(R.dimen.di_6);
@@ -4502,10 +4501,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 topPanel.setPadding(leftMargin, topMargin, topPanel.getPaddingRight(), topPanel.getPaddingBottom());
                 bottomBar2.setPadding(bottomBar2.getPaddingLeft(), topMargin, leftMargin, bottomBar2.getPaddingBottom());
 
-                flashLabelView.setPadding(flashLabelView.getPaddingLeft(), flashLabelView.getPaddingTop(), flashLabelView.getPaddingRight(), topMargin);
+                galleryLabel.setPadding(galleryLabel.getPaddingLeft(), galleryLabel.getPaddingTop(), galleryLabel.getPaddingRight(), topMargin);
                 fxLabel.setPadding(fxLabel.getPaddingLeft(), fxLabel.getPaddingTop(), fxLabel.getPaddingRight(), topMargin);
                 zoomLayout.setPadding(leftMargin, topMargin, zoomLayout.getPaddingRight(), zoomLayout.getPaddingBottom());
-                bottomLabel.setPadding(bottomLabel.getPaddingLeft(), bottomLabel.getPaddingTop(), bottomLabel.getPaddingRight(), topMargin);
+                videoSaveLabel.setPadding(videoSaveLabel.getPaddingLeft(), videoSaveLabel.getPaddingTop(), videoSaveLabel.getPaddingRight(), topMargin);
             }
 
             // The preview height is the larger of the spacer width minus topPanel's horizontal
@@ -4514,9 +4513,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             float realPreviewHeight = Math.max(spacerSize - topPanel.getPaddingLeft() - topPanel.getPaddingRight(),
                     DisplayConstants.heightPx - DisplayConstants.density);
             // The space left below the preview. With screen height 1920 this is 1920 - 397 - 3 =
-            // 1520, and it is cut to an int when applied to bottomSpacer.
+            // 1520, and it is cut to an int when applied to topLayout.
             bottomOffset = DisplayConstants.screenSize.y - realPreviewHeight - DisplayConstants.density;
-            DisplayHelper.setViewHeight((int) bottomOffset, bottomSpacer);
+            DisplayHelper.setViewHeight((int) bottomOffset, topLayout);
             DisplayHelper.setViewHeight((int) cameraSettings.dimenToPx(R.dimen.fragment_filter_seekbar_exposure_height), exposureSeekbar);
 
         } catch (Exception e) {
@@ -4532,10 +4531,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
         if (canOpenSettings) {
             canOpenSettings = false;
-            hideAnimator2.setDuration(immediately ? 0L : 300L);
+            menuHideAnimator.setDuration(immediately ? 0L : 300L);
             // A listener is added on every call. removeAllListeners in onAnimationEnd stops them
-            // from piling up, and it also removes any other listener on hideAnimator2.
-            hideAnimator2.addListener(new AnimatorListenerAdapter() {
+            // from piling up, and it also removes any other listener on menuHideAnimator.
+            menuHideAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -4553,11 +4552,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     animation.removeAllListeners();
                 }
             });
-            hideAnimator2.start();
+            menuHideAnimator.start();
 
             // The opposite animations are cancelled so they do not fight the fade-out over the
             // same properties.
-            hideAnimator.cancel();
+            menuShowAnimator.cancel();
             fadeOutSet.setDuration(immediately ? 0L : 300L);
             fadeOutSet.start();
             fadeInSet.cancel();
@@ -4588,9 +4587,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     /**
-     * Swaps between the camera controls (bottomBar) and the top bar. isPreviewPaused is set to
-     * showCamera before anything else. showCamera fades bottomBar to 1 and topBar to 0, and the
-     * other case does the reverse. While the camera panel is visible, only bottomBar is faded and
+     * Swaps between the beauty seekbar (seekbarWrapper) and the top bar. isPreviewPaused is set to
+     * showCamera before anything else. showCamera fades seekbarWrapper to 1 and topBar to 0, and the
+     * other case does the reverse. While the camera panel is visible, only seekbarWrapper is faded and
      * topBar keeps its alpha. With animate false, the final alpha and enabled states are applied
      * at once.
      */
@@ -4601,13 +4600,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             if (animate) {
                 // The fade starts from the current alpha, not from 0, so calling this again in the
                 // middle of a fade goes on from where the view is and does not jump.
-                ValueAnimator bottomAlphaAnimator = ValueAnimator.ofFloat(bottomBar.getAlpha(), 1);
+                ValueAnimator bottomAlphaAnimator = ValueAnimator.ofFloat(seekbarWrapper.getAlpha(), 1);
                 bottomAlphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(final ValueAnimator animation) {
-                        if (bottomBar != null) {
+                        if (seekbarWrapper != null) {
                             float value = (float) animation.getAnimatedValue();
-                            bottomBar.setAlpha(value);
+                            seekbarWrapper.setAlpha(value);
                         }
                     }
                 });
@@ -4627,7 +4626,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                     AnimatorSet fadeSet = new AnimatorSet();
                     fadeSet.setDuration(250L);
-                    // The set runs for 250 ms. The showing branch enables bottomBar on end or
+                    // The set runs for 250 ms. The showing branch enables seekbarWrapper on end or
                     // cancel, and disables the beauty and pictail buttons as it starts.
                     if (isCameraPanelVisible()) {
                         fadeSet.playTogether(bottomAlphaAnimator);
@@ -4644,8 +4643,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         @Override
                         public void onAnimationCancel(final Animator animation) {
                             super.onAnimationCancel(animation);
-                            if (bottomBar != null) {
-                                bottomBar.setEnabled(true);
+                            if (seekbarWrapper != null) {
+                                seekbarWrapper.setEnabled(true);
                             }
                             animating = false;
                         }
@@ -4653,8 +4652,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         @Override
                         public void onAnimationEnd(final Animator animation) {
                             super.onAnimationEnd(animation);
-                            if (bottomBar != null) {
-                                bottomBar.setEnabled(true);
+                            if (seekbarWrapper != null) {
+                                seekbarWrapper.setEnabled(true);
                             }
                             animating = false;
                         }
@@ -4678,11 +4677,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 if (topBar != null) {
                     topBar.setAlpha(0);
                 }
-                if (bottomBar != null) {
-                    bottomBar.setAlpha(1);
+                if (seekbarWrapper != null) {
+                    seekbarWrapper.setAlpha(1);
                 }
-                if (bottomBar != null) {
-                    bottomBar.setEnabled(true);
+                if (seekbarWrapper != null) {
+                    seekbarWrapper.setEnabled(true);
                 }
                 if (beautyButton != null) {
                     beautyButton.setEnabled(false);
@@ -4694,13 +4693,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
         } else {
             if (animate) {
-                ValueAnimator bottomAlphaAnimator = ValueAnimator.ofFloat(bottomBar.getAlpha(), 0);
+                ValueAnimator bottomAlphaAnimator = ValueAnimator.ofFloat(seekbarWrapper.getAlpha(), 0);
                 bottomAlphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(final ValueAnimator animation) {
-                        if (bottomBar != null) {
+                        if (seekbarWrapper != null) {
                             float value = (float) animation.getAnimatedValue();
-                            bottomBar.setAlpha(value);
+                            seekbarWrapper.setAlpha(value);
                         }
                     }
                 });
@@ -4766,16 +4765,16 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         public void onAnimationStart(final Animator animation) {
                             super.onAnimationStart(animation);
                             animating = true;
-                            if (bottomBar != null) {
-                                bottomBar.setEnabled(false);
+                            if (seekbarWrapper != null) {
+                                seekbarWrapper.setEnabled(false);
                             }
                         }
                     });
                     fadeSet.start();
                 }
             } else {
-                if (bottomBar != null) {
-                    bottomBar.setEnabled(false);
+                if (seekbarWrapper != null) {
+                    seekbarWrapper.setEnabled(false);
                 }
 
                 if (beautyButton != null) {
@@ -4785,8 +4784,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     pictailButton.setEnabled(true);
                 }
 
-                if (bottomBar != null) {
-                    bottomBar.setAlpha(0);
+                if (seekbarWrapper != null) {
+                    seekbarWrapper.setAlpha(0);
                 }
                 if (topBar != null) {
                     topBar.setAlpha(1);
@@ -4796,12 +4795,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
         // The panel is only toggled when the selected filter is not locked
         if (isCameraPanelVisible()) {
-            if (cameraController != null) {
-                FilterVo vo = (FilterVo) cameraController.getSelectedItem();
+            if (filterPresets != null) {
+                FilterVo vo = filterPresets.getSelectedItem();
                 if (vo != null && !vo.isLocked()) {
                     // The panel is switched only when there is a selected item that is not locked.
                     // Showing the camera turns the panel off, and hiding it turns the panel on.
-                    cameraController2.setEnabledState(!showCamera, true);
+                    filterPanel.setEnabledState(!showCamera, true);
                 }
             }
         }
@@ -4859,13 +4858,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     "Shot",
                     "Filter",
                     "shot",
-                    cameraController != null && cameraController.getCurrentItem() != null ? cameraController.getCurrentItem().getId() : "Unknown",
+                    filterPresets != null && filterPresets.getCurrentItem() != null ? filterPresets.getCurrentItem().getId() : "Unknown",
                     "Value1", cameraEngineView != null ? (cameraEngineView.getCamera().isFrontFacing() ? "front" : "rear") : "Unknown",
                     "Value2", beautySeekbar == null ? "Unknown" : "" + beautySeekbar.getProgress(),
                     "Value3",
                     AppState.quality == AppState.Quality.HIGH ? "0" : (AppState.quality == AppState.Quality.MEDIUM ? "1"
                                                                                                                    : "2"),
-                    "Value4", cameraController != null ? "" + cameraController.getCurrentIndex() : "Unknown",
+                    "Value4", filterPresets != null ? "" + filterPresets.getCurrentIndex() : "Unknown",
                     "Value5", picRatio == PicRatio.PIC_FULL ? "Full" : (picRatio == PicRatio.PIC_1X1 ? "1:1"
                                                                                                      : "3:4"),
                     "Value6", isVideo ? "Video" : "Camera"
@@ -4876,12 +4875,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     @Override
-    public void isPathWritable(final String absolutePath) {
+    public void onCameraError(final String message) {
         // Without camera permission this returns immediately, skipping the parent handling and the
         // error message.
         if (!hasAllPermissions(new String[]{"android.permission.CAMERA"})) return;
 
-        super.isPathWritable(absolutePath);
+        super.onCameraError(message);
         // In a normal launch the error toast stays up (duration -1) and the controls stay
         // disabled. When launched for an image capture or set to finish after saving, the activity
         // instead closes 2 seconds after a 2-second toast.
@@ -4914,18 +4913,18 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     void setRedHighlight(boolean on) {
         if (on) {
             // A color of 0 clears the highlight to transparent.
-            captureLabelView.setBackgroundColor(0xFFFF0000);
+            fpsLabel.setBackgroundColor(0xFFFF0000);
         } else {
-            captureLabelView.setBackgroundColor(0);
+            fpsLabel.setBackgroundColor(0);
         }
     }
 
 
     void showEeaAlert(boolean on) {
         if (on) {
-            captureLabelView.setBackgroundColor(0xFFFF00FF);
+            fpsLabel.setBackgroundColor(0xFFFF00FF);
         } else {
-            captureLabelView.setBackgroundColor(0);
+            fpsLabel.setBackgroundColor(0);
         }
     }
 
@@ -4975,13 +4974,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             toggleControls();
             return false;
         } else if (canOpenSettings) {
-            getTopInset();
+            collapsePanel();
             return false;
         } else if (isCameraPanelVisible()) {
-            if (cameraController2.canSwipe()) {
+            if (filterPanel.canSwipe()) {
                 return true;
             } else {
-                cameraController2.dismiss();
+                filterPanel.dismiss();
                 if (cameraMode.isVideo() && previewView != null && previewView.isSurfaceReady()) {
                     if (previewView.isStarted()) {
                         animateFilterViews(true);
@@ -4992,12 +4991,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
         } else if (cameraEngineView.getCamera().getOrientation() == 1) {
             if (!manualFocusMode) {
-                if (isCameraPanelVisible() && cameraController2.canSwipe()) {
+                if (isCameraPanelVisible() && filterPanel.canSwipe()) {
                     return true;
                 }
 
-                if (cameraController != null) {
-                    FilterVo item = (FilterVo) cameraController.getSelectedItem();
+                if (filterPresets != null) {
+                    FilterVo item = filterPresets.getSelectedItem();
 
                     if (item != null && item.isFlagged()) {
                         return true;
@@ -5072,9 +5071,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                     // A left swipe selects the next filter and a right swipe selects the previous
                     // one.
-                    if (cameraController != null) {
-                        cameraController.setFilterState(FilterState.SWIPE);
-                        cameraController.getPreview(true);
+                    if (filterPresets != null) {
+                        filterPresets.setFilterState(FilterState.SWIPE);
+                        filterPresets.getPreview(true);
                     }
                 } else if (e2.getX() - e1.getX() > swipeDistance) {
                     // move to right
@@ -5094,9 +5093,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         return false;
                     }
 
-                    if (cameraController != null) {
-                        cameraController.setFilterState(FilterState.SWIPE);
-                        cameraController.getThumbnail(true);
+                    if (filterPresets != null) {
+                        filterPresets.setFilterState(FilterState.SWIPE);
+                        filterPresets.getThumbnail(true);
                     }
                 }
 
@@ -5201,8 +5200,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     if (progressArc != null) {
                         progressArc.setVisibility(View.VISIBLE);
                     }
-                    // isBusy2 stays true only while the ring's pop-in animation is running.
-                    isBusy2 = true;
+                    // progressPopInRunning stays true only while the ring's pop-in animation is running.
+                    progressPopInRunning = true;
                 }
 
                 @Override
@@ -5212,11 +5211,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     // Once the pop-in animation ends, the ring advances to 60 while a capture is
                     // still running, otherwise to 20.
                     if (isCapturing) {
-                        enableOrientation(60);
+                        animateProgressTo(60);
                     } else {
-                        enableOrientation(20);
+                        animateProgressTo(20);
                     }
-                    isBusy2 = false;
+                    progressPopInRunning = false;
                 }
             }).setInterpolator(new BounceInterpolator()).start();
 
@@ -5257,7 +5256,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     // Animates the save progress ring to the given value and hides it once it reaches 100
-    private void enableOrientation(final int anim) {
+    private void animateProgressTo(final int progress) {
         // Does nothing at all when progress animation is turned off.
         if (AppFlags.animateProgress) {
             runOnUiThread(new Runnable() {
@@ -5267,7 +5266,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                         // Animates from the ring's current progress, so repeated calls continue
                         // from where the last one stopped instead of restarting at 0.
-                        ObjectAnimator animator = ObjectAnimator.ofInt(progressArc, "progress", progressArc.getProgress(), anim);
+                        ObjectAnimator animator = ObjectAnimator.ofInt(progressArc, "progress", progressArc.getProgress(), progress);
                         animator.setInterpolator(new DecelerateInterpolator());
                         animator.setDuration(200);
                         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -5276,7 +5275,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                                 int changedValue = ((Integer) valueAnimator.getAnimatedValue()).intValue();
                                 // The ring only shrinks and hides when the animated value lands
                                 // exactly on 100. ofInt ends on its target, so this happens only
-                                // when anim is 100; calls with 20 or 60 leave the ring visible.
+                                // when progress is 100; calls with 20 or 60 leave the ring visible.
                                 if (changedValue == 100) {
                                     if (saveStatusImage != null) {
                                         saveStatusImage.animate().scaleX(0.0f).scaleY(0.0f).setDuration(150).setInterpolator(null).start();
@@ -5391,23 +5390,23 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             crossfadePanels(false, true);
             return true;
         } else if (canOpenSettings) {
-            getTopInset();
+            collapsePanel();
             return true;
         } else if (isCameraPanelVisible()) {
             // The panel is not dismissed while it is animating or can still swipe.
-            if (cameraController2.isAnimatingPanel()) {
+            if (filterPanel.isAnimatingPanel()) {
                 return true;
             }
 
-            if (cameraController2.canSwipe()) {
+            if (filterPanel.canSwipe()) {
                 return true;
             } else {
-                cameraController2.dismiss();
+                filterPanel.dismiss();
             }
         } else {
             // In video mode with a ready surface, back only toggles the bottom layout.
             if (cameraMode.isVideo() && previewView != null && previewView.isSurfaceReady()) {
-                if (bottomLayout2 != null && bottomLayout2.getVisibility() == View.VISIBLE) {
+                if (popupOxLayout != null && popupOxLayout.getVisibility() == View.VISIBLE) {
                     animateBottomLayout(false);
                 } else {
                     animateBottomLayout(true);
@@ -5463,9 +5462,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         }
 
         if (modeButton != null) {
-            float current2 = modeButton.getTranslationY();
-            boolean canMove2 = canMoveBeyond ? current2 < translationY : current2 > translationY;
-            if (canMove2) {
+            float modeButtonY = modeButton.getTranslationY();
+            boolean canMoveModeButton = canMoveBeyond ? modeButtonY < translationY : modeButtonY > translationY;
+            if (canMoveModeButton) {
                 modeButton.setTranslationY(translationY);
             }
         }
@@ -5620,13 +5619,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 getDebugInfo();
                 break;
             case 6040:
-                if (captureLabelView != null) {
-                    captureLabelView.setBackgroundColor(Color.YELLOW);
+                if (fpsLabel != null) {
+                    fpsLabel.setBackgroundColor(Color.YELLOW);
                 }
                 break;
             case 6041:
-                if (captureLabelView != null) {
-                    captureLabelView.setBackgroundColor(Color.RED);
+                if (fpsLabel != null) {
+                    fpsLabel.setBackgroundColor(Color.RED);
                 }
                 break;
             case 6051:
@@ -5771,23 +5770,23 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                 // Each show builds a new FilterCameraFragment and hands it the current render
                 // state, presets and bottomOffset before it is attached.
-                cameraController2 = new FilterCameraFragment();
-                cameraController2.setFilterInfo(beautyController);
-                cameraController2.setManager(cameraController);
-                cameraController2.onProgressChanged(bottomOffset);
-                cameraController2.setDismissListener(new BaseFilterPanel.DismissListener() {
+                filterPanel = new FilterCameraFragment();
+                filterPanel.setFilterInfo(beautyController);
+                filterPanel.setManager(filterPresets);
+                filterPanel.onProgressChanged(bottomOffset);
+                filterPanel.setDismissListener(new BaseFilterPanel.DismissListener() {
                     @Override
                     public void onDismiss() {
                         // Dismissing the panel deactivates the presets and clears filterVisible,
                         // undoing the state set when the panel was shown.
-                        if (cameraController != null) {
-                            cameraController.onVisibilityChanged(false);
+                        if (filterPresets != null) {
+                            filterPresets.onVisibilityChanged(false);
                         }
                         filterVisible = false;
                     }
                 });
 
-                cameraController2.setPanelStateListener(new BaseFilterPanel.PanelStateListener() {
+                filterPanel.setPanelStateListener(new BaseFilterPanel.PanelStateListener() {
                     @Override
                     public void onAnimating() {
                     }
@@ -5805,15 +5804,15 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         slideInControls();
 
                         if (picRatio != null) {
-                            if (cameraController2 != null) {
-                                cameraController2.applyThemeColor(picRatio);
+                            if (filterPanel != null) {
+                                filterPanel.applyThemeColor(picRatio);
                             }
                         }
 
                         crossfadePanels(false, true);
 
                         if (canOpenSettings) {
-                            getTopInset();
+                            collapsePanel();
                         }
                     }
 
@@ -5827,35 +5826,35 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         updateStatusText(true, true);
                     }
                 });
-                cameraController2.setReadyListener(new BaseFilterPanel.ReadyListener() {
+                filterPanel.setReadyListener(new BaseFilterPanel.ReadyListener() {
                     @Override
                     public void onReady() {
                         // The settings and presets are created lazily if still missing, then the
                         // currently selected filter is re-selected in the new panel.
-                        if (cameraController2 != null) {
+                        if (filterPanel != null) {
                             if (cameraSettings == null) {
                                 cameraSettings = BottomMenuStyle.getInstance(ActivityCameraInternal.this);
                             }
 
-                            if (cameraController == null) {
-                                cameraController = BeautyFilterPresets.initialize(ActivityCameraInternal.this);
+                            if (filterPresets == null) {
+                                filterPresets = BeautyFilterPresets.initialize(ActivityCameraInternal.this);
                             }
 
-                            if (cameraController != null
-                                    && cameraController.getSelectedItem() != null) {
-                                if (cameraController2 != null) {
-                                    cameraController2.selectFilter(cameraController.getSelectedItem().getId(), true);
+                            if (filterPresets != null
+                                    && filterPresets.getSelectedItem() != null) {
+                                if (filterPanel != null) {
+                                    filterPanel.selectFilter(filterPresets.getSelectedItem().getId(), true);
                                 }
                             }
                         }
                     }
                 });
 
-                if (cameraController != null) {
-                    cameraController.onVisibilityChanged(true);
+                if (filterPresets != null) {
+                    filterPresets.onVisibilityChanged(true);
                 }
 
-                fragmentTransaction.replace(com.elvaren.android.pictail.sub1.R.id.ly_filter_fragment, cameraController2, tag);
+                fragmentTransaction.replace(com.elvaren.android.pictail.sub1.R.id.ly_filter_fragment, filterPanel, tag);
                 fragmentTransaction.commitAllowingStateLoss();
                 filterVisible = true;
 
@@ -5867,7 +5866,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 break;
             case "frag_filter_test":
                 cameraHelper = new FilterTestFragment();
-                cameraHelper.setFilter(cameraController);
+                cameraHelper.setFilter(filterPresets);
                 cameraHelper.setListener(new FilterTestFragment.FilterTestListener() {
                     @Override
                     public void onFilterTestChanged(int index) {
@@ -6194,8 +6193,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     private boolean saveBitmaps(Bitmap bitmapOriginal, Bitmap bitmapFiltered, Bitmap bitmapThumbnail, boolean isKang, final SaveImageManager.SaveCallback callback) {
-        if (!isBusy2) {
-            enableOrientation(60);
+        if (!progressPopInRunning) {
+            animateProgressTo(60);
 
         }
 
@@ -6330,11 +6329,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             DebugLog.log("result : " + orientation + " orientation : " + desiredDegrees + " second : " + degreesToRotate);
 
             albumButton.animate().setDuration(250L).rotation(rotation);
-            if (this.flashLabelView != null) {
+            if (this.galleryLabel != null) {
                 // Labels show only at 0 or 180 degrees with the camera panel hidden, for example
                 // 90 hides them. The tag keeps the upright flag.
-                this.flashLabelView.setTag((rotation % 180 == 0));
-                this.flashLabelView.animate().setDuration(250L).alpha((rotation % 180 == 0) && !isCameraPanelVisible() ? 1 : 0).start();
+                this.galleryLabel.setTag((rotation % 180 == 0));
+                this.galleryLabel.animate().setDuration(250L).alpha((rotation % 180 == 0) && !isCameraPanelVisible() ? 1 : 0).start();
             }
             filterButton.animate().setDuration(250L).rotation(rotation);
             if (this.fxLabel != null) {
@@ -6342,10 +6341,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 this.fxLabel.animate().setDuration(250L).alpha((rotation % 180 == 0) && !isCameraPanelVisible() ? 1 : 0).start();
             }
 
-            beautyIcon.animate().setDuration(250L).rotation(rotation);
-            if (this.bottomLabel != null) {
-                this.bottomLabel.setTag((rotation % 180 == 0));
-                this.bottomLabel.animate().setDuration(250L).alpha((rotation % 180 == 0) && !isCameraPanelVisible() ? 1 : 0).start();
+            videoSaveIcon.animate().setDuration(250L).rotation(rotation);
+            if (this.videoSaveLabel != null) {
+                this.videoSaveLabel.setTag((rotation % 180 == 0));
+                this.videoSaveLabel.animate().setDuration(250L).alpha((rotation % 180 == 0) && !isCameraPanelVisible() ? 1 : 0).start();
             }
 
             modeButton.animate().setDuration(250L).rotation(rotation);
@@ -6359,7 +6358,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             cameraButton.animate().setDuration(250L).rotation(rotation).start();
             // The camera panel is rotated only while it is visible.
             if (isCameraPanelVisible()) {
-                cameraController2.rotate((int) rotation, 250);
+                filterPanel.rotate((int) rotation, 250);
             }
         }
     }
@@ -6434,13 +6433,13 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                 break;
             case CAMERA_SWITCH_FILTER:
-                if (cameraController != null && guideFragment != null && guideFragment.getStep() != null) {
+                if (filterPresets != null && guideFragment != null && guideFragment.getStep() != null) {
                     // STATE_SECOND loads the preview and STATE_FIRST the thumbnail. Other values
                     // do nothing.
                     if (guideFragment.getStep().getValue() == GuideStep.STATE_SECOND) {
-                        cameraController.getPreview(true);
+                        filterPresets.getPreview(true);
                     } else if (guideFragment.getStep().getValue() == GuideStep.STATE_FIRST) {
-                        cameraController.getThumbnail(true);
+                        filterPresets.getThumbnail(true);
                     }
                 }
 
@@ -6463,7 +6462,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         if (picRatio == PicRatio.PIC_FULL) {
             ratio = (float) app.ui.fragment.DisplayConstants.screenSize.x / (app.ui.fragment.DisplayConstants.screenSize.y + AppState.statusBarHeight);
         } else if (picRatio == PicRatio.PIC_4X3) {
-            ratio = (float) 3f / 4f;
+            ratio = 3f / 4f;
         }
 
         boolean minDevice = android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN;
@@ -6700,8 +6699,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 fxLabel.setTextColor(Color.WHITE);
             }
 
-            if (flashLabelView != null) {
-                flashLabelView.setTextColor(Color.WHITE);
+            if (galleryLabel != null) {
+                galleryLabel.setTextColor(Color.WHITE);
             }
 
             // Video
@@ -6709,16 +6708,16 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 modeButton.setImageResource(this.cameraMode == CameraMode.CAMERA ? R.drawable.camera_btn_video_w : R.drawable.camera_btn_camera_w);
             }
 
-            if (this.beautyIcon != null) {
-                this.beautyIcon.setImageResource(R.drawable.video_btn_save_w);
+            if (this.videoSaveIcon != null) {
+                this.videoSaveIcon.setImageResource(R.drawable.video_btn_save_w);
             }
 
-            if (this.filterButton2 != null) {
-                this.filterButton2.setImageResource(R.drawable.video_btn_cancel_w);
+            if (this.videoCancelButton != null) {
+                this.videoCancelButton.setImageResource(R.drawable.video_btn_cancel_w);
             }
 
-            if(this.bottomLabel != null) {
-                this.bottomLabel.setTextColor(Color.WHITE);
+            if(this.videoSaveLabel != null) {
+                this.videoSaveLabel.setTextColor(Color.WHITE);
             }
 
             if (this.beautyLabel != null) {
@@ -6766,24 +6765,24 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 fxLabel.setTextColor(AppState.accentColor);
             }
 
-            if (flashLabelView != null) {
-                flashLabelView.setTextColor(Color.BLACK);
+            if (galleryLabel != null) {
+                galleryLabel.setTextColor(Color.BLACK);
             }
 
             if (modeButton != null) {
                 modeButton.setImageResource(this.cameraMode == CameraMode.CAMERA ? R.drawable.camera_btn_video_b : R.drawable.camera_btn_camera_b);
             }
 
-            if (this.beautyIcon != null) {
-                this.beautyIcon.setImageResource(R.drawable.video_btn_save_b);
+            if (this.videoSaveIcon != null) {
+                this.videoSaveIcon.setImageResource(R.drawable.video_btn_save_b);
             }
 
-            if (this.filterButton2 != null) {
-                this.filterButton2.setImageResource(R.drawable.video_btn_cancel_w);
+            if (this.videoCancelButton != null) {
+                this.videoCancelButton.setImageResource(R.drawable.video_btn_cancel_w);
             }
 
-            if (this.bottomLabel != null) {
-                this.bottomLabel.setTextColor(AppState.accentColor);
+            if (this.videoSaveLabel != null) {
+                this.videoSaveLabel.setTextColor(AppState.accentColor);
             }
 
             if (this.beautyLabel != null) {
@@ -6831,24 +6830,24 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 fxLabel.setTextColor(AppState.accentColor);
             }
 
-            if (flashLabelView != null) {
-                flashLabelView.setTextColor(AppState.accentColor);
+            if (galleryLabel != null) {
+                galleryLabel.setTextColor(AppState.accentColor);
             }
 
             if (modeButton != null) {
                 modeButton.setImageResource(this.cameraMode == CameraMode.CAMERA ? R.drawable.camera_btn_video_b : R.drawable.camera_btn_camera_b);
             }
 
-            if (this.beautyIcon != null) {
-                this.beautyIcon.setImageResource(R.drawable.video_btn_save_b);
+            if (this.videoSaveIcon != null) {
+                this.videoSaveIcon.setImageResource(R.drawable.video_btn_save_b);
             }
 
-            if (this.filterButton2 != null) {
-                this.filterButton2.setImageResource(R.drawable.video_btn_cancel_b);
+            if (this.videoCancelButton != null) {
+                this.videoCancelButton.setImageResource(R.drawable.video_btn_cancel_b);
             }
 
-            if (this.bottomLabel != null) {
-                this.bottomLabel.setTextColor(AppState.accentColor);
+            if (this.videoSaveLabel != null) {
+                this.videoSaveLabel.setTextColor(AppState.accentColor);
             }
 
             if (this.beautyLabel != null) {
@@ -6870,8 +6869,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             guideOverlay.setIs16x9(ratio == PicRatio.PIC_FULL);
         }
 
-        if (cameraController != null) {
-            cameraController.logSquareState(ratio == PicRatio.PIC_1X1);
+        if (filterPresets != null) {
+            filterPresets.logSquareState(ratio == PicRatio.PIC_1X1);
         }
     }
 
@@ -6921,7 +6920,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         // Runs even when beautySeekbar is null, so the visible camera panel always gets the
         // current ratio.
         if (isCameraPanelVisible()) {
-            cameraController2.applyThemeColor(picRatio);
+            filterPanel.applyThemeColor(picRatio);
         }
     }
 
@@ -6936,22 +6935,22 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
         }
 
-        // The flash and fx labels are adjusted only when their tag holds true. A tag that is set
+        // The gallery and fx labels are adjusted only when their tag holds true. A tag that is set
         // must be a Boolean, or the cast throws.
-        boolean flashVisible = flashLabelView != null && flashLabelView.getTag() != null ? (boolean) flashLabelView.getTag() : false;
+        boolean galleryLabelVisible = galleryLabel != null && galleryLabel.getTag() != null ? (boolean) galleryLabel.getTag() : false;
 
-        if (flashVisible) {
-            float currentAlpha = flashLabelView.getAlpha();
+        if (galleryLabelVisible) {
+            float currentAlpha = galleryLabel.getAlpha();
             if (upperValue ? currentAlpha > alphaTarget : currentAlpha < alphaTarget) {
-                flashLabelView.setAlpha(alphaTarget);
+                galleryLabel.setAlpha(alphaTarget);
             }
         }
 
-        if (bottomLabel != null) {
-            float currentAlpha = bottomLabel.getAlpha();
+        if (videoSaveLabel != null) {
+            float currentAlpha = videoSaveLabel.getAlpha();
 
             if (upperValue ? currentAlpha > alphaTarget : currentAlpha < alphaTarget) {
-                bottomLabel.setAlpha(alphaTarget);
+                videoSaveLabel.setAlpha(alphaTarget);
             }
         }
 
@@ -6973,8 +6972,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     /**
-     * Registers two moves on the same property. hideAnimator2 slides the view from 0 to fromValue
-     * with deceleration. hideAnimator brings it back from fromValue to 0 with overshoot. Each call
+     * Registers two moves on the same property. menuHideAnimator slides the view from 0 to fromValue
+     * with deceleration. menuShowAnimator brings it back from fromValue to 0 with overshoot. Each call
      * adds to the shared sets, so every view registered so far moves together when a set starts.
      * Both sets run for 300 ms.
      */
@@ -6995,8 +6994,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         addLayerTypeListener(tranAnimator, target);
         addLayerTypeListener(dimAnimator, target);
 
-        hideAnimator2.play(dimAnimator);
-        hideAnimator.play(tranAnimator);
+        menuHideAnimator.play(dimAnimator);
+        menuShowAnimator.play(tranAnimator);
     }
 
     /**

@@ -375,7 +375,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                 float centerY = previewView.getHeight() / 2;
                 int x = (int) centerX;
                 int y = (int) centerY;
-                focusView.showAt(301, x, y);
+                focusView.showAt(FocusCirclularView.FOCUSING, x, y);
                 try {
                     camera.cancelAutoFocus();
                     setFocusArea(camera, x, y, 100, false, new Point(previewView.getWidth(), previewView.getHeight()));
@@ -624,21 +624,16 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
             }
         }
 
-        Point size2 = DisplayConstants.screenSize;
+        Point screenSize = DisplayConstants.screenSize;
 
-        int width = size2.x;
-        int height = size2.y;
+        int width = screenSize.x;
+        int height = screenSize.y;
         // Swapped in portrait so that width is the long side, matching the landscape camera sizes.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             int tmp = width;
             width = height;
             height = tmp;
         }
-
-        int width2 = 0;
-        int height2 = 0;
-        int width3 = 0;
-        int height3 = 0;
 
         Camera.Parameters camPara = camera.getParameters();
 
@@ -654,15 +649,9 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
 
         DebugLog.log("!!! Morgan프리" + size.width + " - " + size.height);
 
-        width3 = size.width;
-        height3 = size.height;
-
-        camPara.setPreviewSize(width3, height3);
+        camPara.setPreviewSize(size.width, size.height);
 
         DebugLog.log("PreviewSize get check : "+camPara.getPreviewSize().width +" x "+camPara.getPreviewSize().height);
-
-        height2 = size.height;
-        width2 = size.width;
 
         try {
 
@@ -702,7 +691,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         {
             // If the device rejects the parameters, it retries once with the preview dimensions
             // swapped. A second failure propagates.
-            camPara.setPreviewSize(height2, width2);
+            camPara.setPreviewSize(size.height, size.width);
             camera.setParameters(camPara);
         }
 
@@ -820,7 +809,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                             } catch (Exception e) {
                                 // On failure cameraReady is cleared and the new id is not saved.
                                 DebugLog.log(e.getLocalizedMessage());
-                                isPathWritable(e.getLocalizedMessage());
+                                onCameraError(e.getLocalizedMessage());
                                 return;
                             }
 
@@ -1404,8 +1393,8 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         return settingsFragment != null && settingsFragment.isVisible() && settingsVisible;
     }
 
-    public void isPathWritable(String e) {
-        DebugLog.log("Camera Failed : " + e);
+    public void onCameraError(String message) {
+        DebugLog.log("Camera Failed : " + message);
 
         cameraReady = false;
     }
@@ -1635,7 +1624,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                     y = event.getY();
                 }
 
-                focusView.showAt(301, (int) x, (int) y);
+                focusView.showAt(FocusCirclularView.FOCUSING, (int) x, (int) y);
                 try {
                     cam.cancelAutoFocus();
 
@@ -1692,7 +1681,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
             y = smallY;
         }
 
-        focusView.showAt(301, (int) x, (int) y);
+        focusView.showAt(FocusCirclularView.FOCUSING, (int) x, (int) y);
 
         try {
             setFocusArea(camera, (int) x, (int) y, 100, false, new Point(previewView.getWidth(), previewView.getHeight()));
@@ -2277,7 +2266,7 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
 
                 // CAMERA_SWITCH_FILTER keeps the guide open and marks the first guide done.
                 // CAMERA_SHOW_FILTER and CAMERA_CHANGE_CAMERA close it and drop the fragment.
-                guideFragment.setListener2(new GuideFragment.Listener() {
+                guideFragment.setListener(new GuideFragment.Listener() {
                     @Override
                     public void onFinished(boolean okButtonClicked) {
                         if (guideFragment != null) {
@@ -2527,11 +2516,11 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
         {
             if(AppState.quality == AppState.Quality.HIGH)
             {
-                optimalSize = (Camera.Size) compareSizes.get(0);
+                optimalSize = compareSizes.get(0);
             }
             else if(AppState.quality == AppState.Quality.MEDIUM)
             {
-                optimalSize = (Camera.Size) compareSizes.get(0);
+                optimalSize = compareSizes.get(0);
                 if(optimalSize.width >= previewHeight && optimalSize.height >= previewWidth)
                 {
                     // MEDIUM takes the middle entry and rounds down on even counts. Four entries
@@ -2540,25 +2529,25 @@ public class CameraPreviewActivity extends PictailBaseActivity implements
                     if(compareSizes.size() % 2 == 0 && position > 0) {
                         --position;
                     }
-                    optimalSize = (Camera.Size) compareSizes.get(position);
+                    optimalSize = compareSizes.get(position);
                 }
                 else
                 {
-                    optimalSize = (Camera.Size) compareSizes.get(0);
+                    optimalSize = compareSizes.get(0);
                 }
             }
             else
             {
-                optimalSize = (Camera.Size) compareSizes.get(0);
+                optimalSize = compareSizes.get(0);
                 if(optimalSize.width >= previewHeight && optimalSize.height >= previewWidth)
                 {
                     // Any other quality takes the last collected entry, which can be the one size
                     // smaller than the preview.
-                    optimalSize = (Camera.Size) compareSizes.get(compareSizes.size() - 1);
+                    optimalSize = compareSizes.get(compareSizes.size() - 1);
                 }
                 else
                 {
-                    optimalSize = (Camera.Size) compareSizes.get(0);
+                    optimalSize = compareSizes.get(0);
                 }
             }
 
