@@ -6513,8 +6513,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         }
 
         Rect[] rects = VideoRecorder.computeCollageRects(result.canvasSize, collX, collY, ratio, rotation);
-        // A first cell 360 px wide or narrower always marks the result invalid. Otherwise validity
-        // follows the media codec setting.
+        // A first cell 360 px wide or narrower always turns the media codec off. Otherwise the media
+        // codec setting decides.
         boolean needFFmpeg = rects[0].width() <= 360;
         if (needFFmpeg) {
             DebugLog.info("forceUseFFmpeg = true");
