@@ -20,7 +20,7 @@ public class FrameBufferPool {
     private TextureFramebuffer textureSet = new TextureFramebuffer();
 
     private TimedBlockingDeque<RecordFrame> textureQueue;
-    private int rotation;
+    private int textureCount;
 
     private FrameBufferPool() {
 
@@ -32,7 +32,7 @@ public class FrameBufferPool {
 
 
     public boolean configure(int previewWidth, int previewHeight, boolean isFrontCameraOn, int textureCount) {
-        this.rotation = textureCount;
+        this.textureCount = textureCount;
 
         configurePreview(previewWidth, previewHeight, isFrontCameraOn);
         createPreviewBuffers(textureCount);
@@ -138,7 +138,7 @@ public class FrameBufferPool {
         TextureFramebuffer.checkGlError("preview-pre");
 
         if (textureSet != null) {
-            textureSet.create(width, height, flip, rotation);
+            textureSet.create(width, height, flip, textureCount);
         }
 
         TextureFramebuffer.checkGlError("preview-post");
