@@ -212,7 +212,7 @@ public class CandyRecorderController {
         frameQueue = null;
     }
 
-    public Size reset() {
+    public Size getRecordSize() {
         return new Size(recCtx.width, recCtx.height);
     }
 

@@ -491,7 +491,7 @@ public class VideoRecorder {
             return new Size(0, 0);
         }
 
-        return recorder.reset();
+        return recorder.getRecordSize();
     }
 
     /**
