@@ -117,53 +117,53 @@ public class SettingItemFactory extends MediaItem<ItemViewHolder> implements Sec
     /**
      * create a ViewHolder
      *
-     * @param bVar          adapter
+     * @param adapter       adapter
      * @param layoutInflate inflater
      * @param viewGroup     viewGroup
      * @return the row's holder
      */
     @Override
-    public ItemViewHolder createViewHolder(ItemAdapter bVar, LayoutInflater layoutInflate, ViewGroup viewGroup) {
+    public ItemViewHolder createViewHolder(ItemAdapter adapter, LayoutInflater layoutInflate, ViewGroup viewGroup) {
         // The holder must match the layout from getLayoutRes(), so this uses the same type mapping. Unknown
         // types get a ToggleViewHolder on the toggle layout.
         if (item != null) {
             switch (item.getType()) {
                 case 1:
                 case 2:
-                    return new ToggleViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), bVar);
+                    return new ToggleViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), adapter);
                 case 3:
-                    return new PrivacyViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), bVar);
+                    return new PrivacyViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), adapter);
                 case 4:
-                    return new BannerViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), bVar);
+                    return new BannerViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), adapter);
                 default:
                     break;
             }
         }
 
-        return new ToggleViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), bVar);
+        return new ToggleViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(getLayoutRes(), viewGroup, false), adapter);
     }
 
     /**
      * Bind this item to a ViewHolder
      *
-     * @param bVar      adapter
-     * @param cVar      holder
+     * @param adapter    adapter
+     * @param viewHolder holder
      * @param position  position
      * @param lstObject list
      */
     @Override
-    public void bindViewHolder(ItemAdapter bVar, ItemViewHolder cVar, int position, List lstObject) {
+    public void bindViewHolder(ItemAdapter adapter, ItemViewHolder viewHolder, int position, List lstObject) {
 
         // The context is taken from whichever holder was bound last; the banner branch reads it
         // for resources and Glide.
-        if (cVar != null && cVar.getContentView() != null) {
-            context = cVar.getContentView().getContext();
+        if (viewHolder != null && viewHolder.getContentView() != null) {
+            context = viewHolder.getContentView().getContext();
         }
 
         // The holder class picks the branch. Holders are recycled, so every branch rewrites each
         // field it shows, including the hidden and cleared cases.
-        if (cVar instanceof ToggleViewHolder) {
-            ToggleViewHolder toggleViewHolder = (ToggleViewHolder) cVar;
+        if (viewHolder instanceof ToggleViewHolder) {
+            ToggleViewHolder toggleViewHolder = (ToggleViewHolder) viewHolder;
 
             // set item
             toggleViewHolder.item = item;
@@ -230,9 +230,9 @@ public class SettingItemFactory extends MediaItem<ItemViewHolder> implements Sec
                     toggleViewHolder.switchButton.setVisibility(View.GONE);
                 }
             }
-        } else if (cVar instanceof PrivacyViewHolder) {
+        } else if (viewHolder instanceof PrivacyViewHolder) {
 
-            PrivacyViewHolder holder = (PrivacyViewHolder) cVar;
+            PrivacyViewHolder holder = (PrivacyViewHolder) viewHolder;
 
             // Kept so the row click and the withdraw click act on the item bound now.
             holder.item = item;
@@ -285,8 +285,8 @@ public class SettingItemFactory extends MediaItem<ItemViewHolder> implements Sec
                 // different row.
                 holder.withdrawButton.setOnClickListener(null);
             }
-        } else if (cVar instanceof BannerViewHolder) {
-            BannerViewHolder holder = (BannerViewHolder) cVar;
+        } else if (viewHolder instanceof BannerViewHolder) {
+            BannerViewHolder holder = (BannerViewHolder) viewHolder;
 
             holder.item = item;
 
