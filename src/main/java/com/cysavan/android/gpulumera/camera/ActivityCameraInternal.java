@@ -584,7 +584,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private Interpolator fadeInInterpolator = new DecelerateInterpolator();
     private boolean panelAnimating = false;
 
-    private ScaleRelativeLayout zoomLayout;
+    private ScaleRelativeLayout videoSaveButton;
     private TextView galleryLabel;
     private ImageView playPauseImage;
     private ScaleRotateImageView pictailButton;
@@ -1186,12 +1186,12 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             affects.setDuration(250);
             affects.addListener(new AnimatorListenerAdapter() {
                 // Cancel re-enables the same three views as end, so an interrupted slide does not
-                // leave zoomLayout, topPanel or bottomBar2 unresponsive.
+                // leave videoSaveButton, topPanel or bottomBar2 unresponsive.
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     super.onAnimationCancel(animation);
-                    if (zoomLayout != null) {
-                        zoomLayout.setEnabled(true);
+                    if (videoSaveButton != null) {
+                        videoSaveButton.setEnabled(true);
                     }
                     if (topPanel != null) {
                         topPanel.setEnabled(true);
@@ -1204,8 +1204,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (zoomLayout != null) {
-                        zoomLayout.setEnabled(true);
+                    if (videoSaveButton != null) {
+                        videoSaveButton.setEnabled(true);
                     }
                     if (topPanel != null) {
                         topPanel.setEnabled(true);
@@ -1218,8 +1218,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    if (zoomLayout != null) {
-                        zoomLayout.setEnabled(false);
+                    if (videoSaveButton != null) {
+                        videoSaveButton.setEnabled(false);
                     }
                     if (topPanel != null) {
                         topPanel.setEnabled(false);
@@ -1541,8 +1541,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     super.onAnimationCancel(animation);
-                    if (zoomLayout != null)
-                        zoomLayout.setEnabled(true);
+                    if (videoSaveButton != null)
+                        videoSaveButton.setEnabled(true);
                     if (topPanel != null)
                         topPanel.setEnabled(true);
                     if (bottomBar2 != null)
@@ -1560,8 +1560,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (zoomLayout != null)
-                        zoomLayout.setEnabled(true);
+                    if (videoSaveButton != null)
+                        videoSaveButton.setEnabled(true);
                     if (topPanel != null)
                         topPanel.setEnabled(true);
                     if (bottomBar2 != null)
@@ -1579,8 +1579,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    if (zoomLayout != null)
-                        zoomLayout.setEnabled(false);
+                    if (videoSaveButton != null)
+                        videoSaveButton.setEnabled(false);
                     if (topPanel != null)
                         topPanel.setEnabled(false);
                     if (bottomBar2 != null)
@@ -1603,8 +1603,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             setLayoutsTranslationY(0.0f, false);
             setBottomLayoutTranslationY(0.0f, false);
 
-            if (zoomLayout != null)
-                zoomLayout.setEnabled(true);
+            if (videoSaveButton != null)
+                videoSaveButton.setEnabled(true);
             if (topPanel != null)
                 topPanel.setEnabled(true);
             if (bottomBar2 != null)
@@ -1653,9 +1653,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		topPanel = bottomBar3.findViewById(R.id.btn_gallery);
 		topPanel.setOnClickListener(this);
 		albumButton = topPanel.findViewById(R.id.ro_btn_gallery);
-		zoomLayout = (ScaleRelativeLayout) bottomTopLayout.findViewById(R.id.btn_video_save);
-		zoomLayout.setOnClickListener(this);
-		videoSaveIcon = (ImageView) zoomLayout.findViewById(R.id.ro_btn_video_save);
+		videoSaveButton = (ScaleRelativeLayout) bottomTopLayout.findViewById(R.id.btn_video_save);
+		videoSaveButton.setOnClickListener(this);
+		videoSaveIcon = (ImageView) videoSaveButton.findViewById(R.id.ro_btn_video_save);
 
 		seekbarWrapper = (RelativeLayout) findViewById(R.id.ly_seekbar_wrapper);
 
@@ -1713,7 +1713,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
 		videoCancelButton = findViewById(R.id.btn_video_cancel);
 		videoCancelButton.setOnClickListener(this);
-		videoSaveLabel = zoomLayout.findViewById(R.id.tv_video_save);
+		videoSaveLabel = videoSaveButton.findViewById(R.id.tv_video_save);
 		cameraSettings.applyTypeface(FontLoader.bodyTypeface, R.dimen.main_btn_text_size, videoSaveLabel);
 
 		cameraButton = findViewById(R.id.btn_menu);
@@ -2513,7 +2513,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
 
             case R.id.btn_video_save : {//비디오 영상 저장
-                DebugLog.log("robin click : " + zoomLayout.isEnabled());
+                DebugLog.log("robin click : " + videoSaveButton.isEnabled());
                 if (this.surfaceAvailable == false) {
                     return;
                 }
@@ -2653,10 +2653,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					return true;
 				}
 
-				// During video recording, a volume key acts as a click on the zoom layout.
+				// During video recording, a volume key acts as a click on the video save button.
 				if (cameraMode.isVideo() && previewView != null && previewView.isSurfaceReady()) {
-					if (zoomLayout != null) {
-						zoomLayout.callOnClick();
+					if (videoSaveButton != null) {
+						videoSaveButton.callOnClick();
 					}
 				} else {
 					DebugLog.Logger.log("action down : " + keyHeld);
@@ -3447,9 +3447,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 							videoCancelButton.setAlpha(value);
 					}
 
-					if (zoomLayout != null) {
-						if (zoomLayout.getAlpha() < value)
-							zoomLayout.setAlpha(value);
+					if (videoSaveButton != null) {
+						if (videoSaveButton.getAlpha() < value)
+							videoSaveButton.setAlpha(value);
 					}
 				}
 			});
@@ -3479,8 +3479,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 						videoCancelButton.setEnabled(true);
 					}
 
-					if (zoomLayout != null) {
-						zoomLayout.setEnabled(true);
+					if (videoSaveButton != null) {
+						videoSaveButton.setEnabled(true);
 					}
 
 					// In finish-after-save or image-capture mode the mode button is left alone in
@@ -3502,8 +3502,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 						videoCancelButton.setEnabled(true);
 					}
 
-					if (zoomLayout != null) {
-						zoomLayout.setEnabled(true);
+					if (videoSaveButton != null) {
+						videoSaveButton.setEnabled(true);
 					}
 
 					if (!finishAfterSave && !fromImageCapture)
@@ -3523,9 +3523,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 						videoCancelButton.setEnabled(false);
 					}
 
-					if (zoomLayout != null) {
-						zoomLayout.setVisibility(View.VISIBLE);
-						zoomLayout.setEnabled(false);
+					if (videoSaveButton != null) {
+						videoSaveButton.setVisibility(View.VISIBLE);
+						videoSaveButton.setEnabled(false);
 					}
 
 					if (!finishAfterSave && !fromImageCapture)
@@ -3560,9 +3560,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 							videoCancelButton.setAlpha(value);
 					}
 
-					if (zoomLayout != null) {
-						if (zoomLayout.getAlpha() > value)
-							zoomLayout.setAlpha(value);
+					if (videoSaveButton != null) {
+						if (videoSaveButton.getAlpha() > value)
+							videoSaveButton.setAlpha(value);
 					}
 				}
 			});
@@ -3593,8 +3593,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 						videoCancelButton.setVisibility(View.GONE);
 					}
 
-					if (zoomLayout != null) {
-						zoomLayout.setVisibility(View.GONE);
+					if (videoSaveButton != null) {
+						videoSaveButton.setVisibility(View.GONE);
 					}
 					if (modeButton != null) {
 						modeButton.setEnabled(true);
@@ -3609,8 +3609,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 						videoCancelButton.setVisibility(View.GONE);
 					}
 
-					if (zoomLayout != null) {
-						zoomLayout.setVisibility(View.GONE);
+					if (videoSaveButton != null) {
+						videoSaveButton.setVisibility(View.GONE);
 					}
 
 					if (modeButton != null) {
@@ -3627,9 +3627,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 						videoCancelButton.setEnabled(false);
 					}
 
-					if (zoomLayout != null) {
-						zoomLayout.setVisibility(View.VISIBLE);
-						zoomLayout.setEnabled(false);
+					if (videoSaveButton != null) {
+						videoSaveButton.setVisibility(View.VISIBLE);
+						videoSaveButton.setEnabled(false);
 					}
 
 					if (!finishAfterSave && !fromImageCapture)
@@ -4436,7 +4436,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             // example, (1080 - 200) / 4 = 220.
             int spacerSize = (int) ((DisplayConstants.screenSize.x - imageSize) / 4f);
 
-            DisplayHelper.setViewsWidth(spacerSize, topPanel, bottomBar2, zoomLayout);
+            DisplayHelper.setViewsWidth(spacerSize, topPanel, bottomBar2, videoSaveButton);
 
             cameraSettings.applyTypeface(FontLoader.lightTypeface, R.dimen.di_23, labelText);
             // On scale-adjusted screens the margins and padding of the shutter, labels and corner
@@ -4503,7 +4503,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                 galleryLabel.setPadding(galleryLabel.getPaddingLeft(), galleryLabel.getPaddingTop(), galleryLabel.getPaddingRight(), topMargin);
                 fxLabel.setPadding(fxLabel.getPaddingLeft(), fxLabel.getPaddingTop(), fxLabel.getPaddingRight(), topMargin);
-                zoomLayout.setPadding(leftMargin, topMargin, zoomLayout.getPaddingRight(), zoomLayout.getPaddingBottom());
+                videoSaveButton.setPadding(leftMargin, topMargin, videoSaveButton.getPaddingRight(), videoSaveButton.getPaddingBottom());
                 videoSaveLabel.setPadding(videoSaveLabel.getPaddingLeft(), videoSaveLabel.getPaddingTop(), videoSaveLabel.getPaddingRight(), topMargin);
             }
 
@@ -5473,11 +5473,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
     private void setLayoutsTranslationY(float translationY, boolean canMoveBeyond) {
 
-        if (zoomLayout != null) {
-            boolean canMove = canMoveBeyond ? zoomLayout.getTranslationY() < translationY : zoomLayout.getTranslationY() > translationY;
+        if (videoSaveButton != null) {
+            boolean canMove = canMoveBeyond ? videoSaveButton.getTranslationY() < translationY : videoSaveButton.getTranslationY() > translationY;
 
             if (canMove) {
-                zoomLayout.setTranslationY(translationY);
+                videoSaveButton.setTranslationY(translationY);
             }
         }
 
@@ -5702,15 +5702,15 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
      */
     private void setLayoutScale(float scaleRatio, boolean withAnimation) {
         if (withAnimation) {
-            if (this.zoomLayout != null
-                    && this.zoomLayout.getScaleX() > scaleRatio) {
-                this.zoomLayout.setScaleX(scaleRatio);
-                this.zoomLayout.setScaleY(scaleRatio);
+            if (this.videoSaveButton != null
+                    && this.videoSaveButton.getScaleX() > scaleRatio) {
+                this.videoSaveButton.setScaleX(scaleRatio);
+                this.videoSaveButton.setScaleY(scaleRatio);
             }
         } else {
-            if (this.zoomLayout.getScaleX() < scaleRatio) {
-                this.zoomLayout.setScaleX(scaleRatio);
-                this.zoomLayout.setScaleY(scaleRatio);
+            if (this.videoSaveButton.getScaleX() < scaleRatio) {
+                this.videoSaveButton.setScaleX(scaleRatio);
+                this.videoSaveButton.setScaleY(scaleRatio);
             }
         }
 
