@@ -263,7 +263,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     private ScaleRotateImageView ox;
     private RelativeLayout topBar;
     private ScaleRelativeLayout shutterContainer;
-    protected ScaleRelativeLayout bottomBar2;
+    protected ScaleRelativeLayout filterButtonLayout;
     private ImageView filterButton;
     protected ScaleRotateImageView modeButton;
     private LetterSpacingTextView videoSaveLabel;
@@ -837,8 +837,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float alpha = (float) valueAnimator.getAnimatedValue();
-                if (bottomBar2 != null && alpha < bottomBar2.getAlpha()) {
-                    bottomBar2.setAlpha(alpha);
+                if (filterButtonLayout != null && alpha < filterButtonLayout.getAlpha()) {
+                    filterButtonLayout.setAlpha(alpha);
                 }
             }
         });
@@ -848,7 +848,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // topPanel becomes GONE only once the fade has finished. showControls never makes
-                // it visible again, because it restores only topBar and bottomBar2.
+                // it visible again, because it restores only topBar and filterButtonLayout.
                 if (topPanel != null) {
                     topPanel.setVisibility(View.GONE);
                 }
@@ -874,8 +874,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 if (topBar != null) {
                     topBar.setEnabled(false);
                 }
-                if (bottomBar2 != null) {
-                    bottomBar2.setEnabled(false);
+                if (filterButtonLayout != null) {
+                    filterButtonLayout.setEnabled(false);
                 }
                 if (beautyButton != null) {
                     beautyButton.setEnabled(false);
@@ -916,9 +916,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             if (pictailButton != null) {
                 pictailButton.setEnabled(false);
             }
-            if (bottomBar2 != null) {
-                bottomBar2.setEnabled(false);
-                bottomBar2.setAlpha(0.4f);
+            if (filterButtonLayout != null) {
+                filterButtonLayout.setEnabled(false);
+                filterButtonLayout.setAlpha(0.4f);
             }
         }
         if (videoShutterView != null) {
@@ -956,8 +956,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float alpha = (float) valueAnimator.getAnimatedValue();
-                if (bottomBar2 != null && alpha < bottomBar2.getAlpha()) {
-                    bottomBar2.setAlpha(alpha);
+                if (filterButtonLayout != null && alpha < filterButtonLayout.getAlpha()) {
+                    filterButtonLayout.setAlpha(alpha);
                 }
             }
         });
@@ -989,8 +989,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 if (pictailButton != null) {
                     pictailButton.setEnabled(false);
                 }
-                if (bottomBar2 != null) {
-                    bottomBar2.setEnabled(false);
+                if (filterButtonLayout != null) {
+                    filterButtonLayout.setEnabled(false);
                 }
             }
         });
@@ -1017,9 +1017,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             if (pictailButton != null) {
                 pictailButton.setEnabled(false);
             }
-            if (bottomBar2 != null) {
-                bottomBar2.setEnabled(false);
-                bottomBar2.setAlpha(0.4f);
+            if (filterButtonLayout != null) {
+                filterButtonLayout.setEnabled(false);
+                filterButtonLayout.setAlpha(0.4f);
             }
         }
         if (videoShutterView != null) {
@@ -1031,7 +1031,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     /**
-     * Fades topBar to 1 and bottomBar2 from 0.4 to 1 over 250 ms. switchCamButton, cameraButton,
+     * Fades topBar to 1 and filterButtonLayout from 0.4 to 1 over 250 ms. switchCamButton, cameraButton,
      * ratioButton and topPanel are not restored here.
      */
     private void showControls() {
@@ -1053,8 +1053,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float alpha = (float) valueAnimator.getAnimatedValue();
-                if (bottomBar2 != null && alpha > bottomBar2.getAlpha()) {
-                    bottomBar2.setAlpha(alpha);
+                if (filterButtonLayout != null && alpha > filterButtonLayout.getAlpha()) {
+                    filterButtonLayout.setAlpha(alpha);
                 }
             }
         });
@@ -1072,8 +1072,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 if (pictailButton != null) {
                     pictailButton.setEnabled(true);
                 }
-                if (bottomBar2 != null) {
-                    bottomBar2.setEnabled(true);
+                if (filterButtonLayout != null) {
+                    filterButtonLayout.setEnabled(true);
                 }
             }
 
@@ -1101,9 +1101,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             if (pictailButton != null) {
                 pictailButton.setEnabled(true);
             }
-            if (bottomBar2 != null) {
-                bottomBar2.setEnabled(true);
-                bottomBar2.setAlpha(1.0f);
+            if (filterButtonLayout != null) {
+                filterButtonLayout.setEnabled(true);
+                filterButtonLayout.setAlpha(1.0f);
             }
         }
         // Returns the shutter view to RESUME, matching the PAUSE set by the hide methods.
@@ -1186,7 +1186,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             affects.setDuration(250);
             affects.addListener(new AnimatorListenerAdapter() {
                 // Cancel re-enables the same three views as end, so an interrupted slide does not
-                // leave videoSaveButton, topPanel or bottomBar2 unresponsive.
+                // leave videoSaveButton, topPanel or filterButtonLayout unresponsive.
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     super.onAnimationCancel(animation);
@@ -1196,8 +1196,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     if (topPanel != null) {
                         topPanel.setEnabled(true);
                     }
-                    if (bottomBar2 != null) {
-                        bottomBar2.setEnabled(true);
+                    if (filterButtonLayout != null) {
+                        filterButtonLayout.setEnabled(true);
                     }
                 }
 
@@ -1210,8 +1210,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     if (topPanel != null) {
                         topPanel.setEnabled(true);
                     }
-                    if (bottomBar2 != null) {
-                        bottomBar2.setEnabled(true);
+                    if (filterButtonLayout != null) {
+                        filterButtonLayout.setEnabled(true);
                     }
                 }
 
@@ -1224,8 +1224,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     if (topPanel != null) {
                         topPanel.setEnabled(false);
                     }
-                    if (bottomBar2 != null) {
-                        bottomBar2.setEnabled(false);
+                    if (filterButtonLayout != null) {
+                        filterButtonLayout.setEnabled(false);
                     }
                     // controlPanel, pictailButton, beautyButton and modeButton are disabled here,
                     // but neither end nor cancel re-enables them, so they stay disabled after the
@@ -1545,8 +1545,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         videoSaveButton.setEnabled(true);
                     if (topPanel != null)
                         topPanel.setEnabled(true);
-                    if (bottomBar2 != null)
-                        bottomBar2.setEnabled(true);
+                    if (filterButtonLayout != null)
+                        filterButtonLayout.setEnabled(true);
                     if (controlPanel != null)
                         controlPanel.setEnabled(true);
                     if (pictailButton != null)
@@ -1564,8 +1564,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         videoSaveButton.setEnabled(true);
                     if (topPanel != null)
                         topPanel.setEnabled(true);
-                    if (bottomBar2 != null)
-                        bottomBar2.setEnabled(true);
+                    if (filterButtonLayout != null)
+                        filterButtonLayout.setEnabled(true);
                     if (controlPanel != null)
                         controlPanel.setEnabled(true);
                     if (pictailButton != null)
@@ -1583,8 +1583,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                         videoSaveButton.setEnabled(false);
                     if (topPanel != null)
                         topPanel.setEnabled(false);
-                    if (bottomBar2 != null)
-                        bottomBar2.setEnabled(false);
+                    if (filterButtonLayout != null)
+                        filterButtonLayout.setEnabled(false);
                     if (controlPanel != null)
                         controlPanel.setEnabled(false);
                     if (pictailButton != null)
@@ -1607,8 +1607,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 videoSaveButton.setEnabled(true);
             if (topPanel != null)
                 topPanel.setEnabled(true);
-            if (bottomBar2 != null)
-                bottomBar2.setEnabled(true);
+            if (filterButtonLayout != null)
+                filterButtonLayout.setEnabled(true);
             if (controlPanel != null)
                 controlPanel.setEnabled(true);
             if (pictailButton != null)
@@ -1647,9 +1647,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		videoShutterView.setOnClickListener(this);
 		videoShutterView.setOnVideoShutterListener(videoShutterListener);
 
-		bottomBar2 = bottomBar3.findViewById(R.id.btn_fx);
-		bottomBar2.setOnClickListener(this);
-		filterButton = bottomBar2.findViewById(R.id.ro_btn_fx);
+		filterButtonLayout = bottomBar3.findViewById(R.id.btn_fx);
+		filterButtonLayout.setOnClickListener(this);
+		filterButton = filterButtonLayout.findViewById(R.id.ro_btn_fx);
 		topPanel = bottomBar3.findViewById(R.id.btn_gallery);
 		topPanel.setOnClickListener(this);
 		albumButton = topPanel.findViewById(R.id.ro_btn_gallery);
@@ -1668,7 +1668,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
 		galleryLabel = topPanel.findViewById(R.id.tv_btn_gallery);
 		galleryLabel.setTag(true);
-		fxLabel = bottomBar2.findViewById(R.id.tv_btn_fx);
+		fxLabel = filterButtonLayout.findViewById(R.id.tv_btn_fx);
 		fxLabel.setTag(true);
 		DisplayHelper.getInstance(this).applyTypeface(FontLoader.bodyTypeface, R.dimen.di_11, galleryLabel, fxLabel);
 
@@ -3191,9 +3191,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 			public void onAnimationUpdate(ValueAnimator animation) {
 				float value = (float) animation.getAnimatedValue();
 
-				if (bottomBar2 != null)
-					if (value > bottomBar2.getAlpha()) {
-						bottomBar2.setAlpha(value);
+				if (filterButtonLayout != null)
+					if (value > filterButtonLayout.getAlpha()) {
+						filterButtonLayout.setAlpha(value);
 					}
 			}
 		});
@@ -3236,8 +3236,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					pictailButton.setEnabled(true);
 				}
 
-				if (bottomBar2 != null) {
-					bottomBar2.setEnabled(true);
+				if (filterButtonLayout != null) {
+					filterButtonLayout.setEnabled(true);
 				}
 			}
 		});
@@ -3260,9 +3260,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				pictailButton.setEnabled(true);
 			}
 
-			if (bottomBar2 != null) {
-				bottomBar2.setEnabled(true);
-				bottomBar2.setAlpha(1.0f);
+			if (filterButtonLayout != null) {
+				filterButtonLayout.setEnabled(true);
+				filterButtonLayout.setAlpha(1.0f);
 			}
 		}
 
@@ -4323,11 +4323,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
         if (videoShutterView != null) {
             videoShutterView.setEnabled(enabled);
         }
-        if (bottomBar2 != null) {
-            bottomBar2.setEnabled(enabled);
+        if (filterButtonLayout != null) {
+            filterButtonLayout.setEnabled(enabled);
             // Disabled controls are dimmed to 30% opacity, and enabling restores them to full
             // opacity.
-            bottomBar2.setAlpha(enabled ? 1f : 0.3f);
+            filterButtonLayout.setAlpha(enabled ? 1f : 0.3f);
         }
         if (exposureSeekbar != null) {
             // the bar takes fingers only while Exposure shows it (updateBrightControls)
@@ -4436,7 +4436,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             // example, (1080 - 200) / 4 = 220.
             int spacerSize = (int) ((DisplayConstants.screenSize.x - imageSize) / 4f);
 
-            DisplayHelper.setViewsWidth(spacerSize, topPanel, bottomBar2, videoSaveButton);
+            DisplayHelper.setViewsWidth(spacerSize, topPanel, filterButtonLayout, videoSaveButton);
 
             cameraSettings.applyTypeface(FontLoader.lightTypeface, R.dimen.di_23, labelText);
             // On scale-adjusted screens the margins and padding of the shutter, labels and corner
@@ -4499,7 +4499,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 int topMargin = (int) cameraSettings.dimenToPx(R.dimen.di_2);
 
                 topPanel.setPadding(leftMargin, topMargin, topPanel.getPaddingRight(), topPanel.getPaddingBottom());
-                bottomBar2.setPadding(bottomBar2.getPaddingLeft(), topMargin, leftMargin, bottomBar2.getPaddingBottom());
+                filterButtonLayout.setPadding(filterButtonLayout.getPaddingLeft(), topMargin, leftMargin, filterButtonLayout.getPaddingBottom());
 
                 galleryLabel.setPadding(galleryLabel.getPaddingLeft(), galleryLabel.getPaddingTop(), galleryLabel.getPaddingRight(), topMargin);
                 fxLabel.setPadding(fxLabel.getPaddingLeft(), fxLabel.getPaddingTop(), fxLabel.getPaddingRight(), topMargin);
@@ -5489,11 +5489,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
         }
 
-        if (bottomBar2 != null) {
-            float current = bottomBar2.getTranslationY();
+        if (filterButtonLayout != null) {
+            float current = filterButtonLayout.getTranslationY();
             boolean canMove = canMoveBeyond ? current < translationY : current > translationY;
             if (canMove) {
-                bottomBar2.setTranslationY(translationY);
+                filterButtonLayout.setTranslationY(translationY);
             }
         }
 
@@ -5726,15 +5726,15 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
         }
 
-        if (this.bottomBar2 != null && withAnimation) {
-            if (bottomBar2.getScaleX() > scaleRatio) {
-                bottomBar2.setScaleX(scaleRatio);
-                bottomBar2.setScaleY(scaleRatio);
+        if (this.filterButtonLayout != null && withAnimation) {
+            if (filterButtonLayout.getScaleX() > scaleRatio) {
+                filterButtonLayout.setScaleX(scaleRatio);
+                filterButtonLayout.setScaleY(scaleRatio);
             }
         } else {
-            if (bottomBar2.getScaleX() < scaleRatio) {
-                bottomBar2.setScaleX(scaleRatio);
-                bottomBar2.setScaleY(scaleRatio);
+            if (filterButtonLayout.getScaleX() < scaleRatio) {
+                filterButtonLayout.setScaleX(scaleRatio);
+                filterButtonLayout.setScaleY(scaleRatio);
             }
         }
 
@@ -6445,7 +6445,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
                 break;
             case CAMERA_SHOW_FILTER:
-                onClickView(bottomBar2);
+                onClickView(filterButtonLayout);
                 break;
         }
     }
