@@ -243,7 +243,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     protected RotateImageView flipButton2;
     private boolean recording;
     protected TextView flipLabel;
-    protected ScaleRelativeLayout topPanel;
+    protected ScaleRelativeLayout galleryButton;
     private ImageView albumButton;
     protected ScaleRelativeLayout editOkButton;
     private boolean isFragmentPending = false;
@@ -813,8 +813,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 float alpha = (float) valueAnimator.getAnimatedValue();
                 // Each view's alpha is only ever lowered here, so a view that is already dimmer
                 // than the animated value is left as it is and never brightens during the fade.
-                if (topPanel != null && alpha < topPanel.getAlpha()) {
-                    topPanel.setAlpha(alpha);
+                if (galleryButton != null && alpha < galleryButton.getAlpha()) {
+                    galleryButton.setAlpha(alpha);
                 }
                 if (switchCamButton != null && alpha < switchCamButton.getAlpha()) {
                     switchCamButton.setAlpha(alpha);
@@ -847,10 +847,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                // topPanel becomes GONE only once the fade has finished. showControls never makes
+                // galleryButton becomes GONE only once the fade has finished. showControls never makes
                 // it visible again, because it restores only topBar and filterButtonLayout.
-                if (topPanel != null) {
-                    topPanel.setVisibility(View.GONE);
+                if (galleryButton != null) {
+                    galleryButton.setVisibility(View.GONE);
                 }
             }
 
@@ -859,8 +859,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 // Controls are disabled as soon as the fade starts, so taps are ignored for the
                 // whole 250 ms rather than only at its end.
                 super.onAnimationStart(animation);
-                if (topPanel != null) {
-                    topPanel.setEnabled(false);
+                if (galleryButton != null) {
+                    galleryButton.setEnabled(false);
                 }
                 if (switchCamButton != null) {
                     switchCamButton.setEnabled(false);
@@ -890,9 +890,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             hideSet2.playTogether(controlPanelAlphaAnim, bottomBarAlphaAnim);
             hideSet2.start();
         } else {
-            if (topPanel != null) {
-                topPanel.setEnabled(false);
-                topPanel.setAlpha(0.0f);
+            if (galleryButton != null) {
+                galleryButton.setEnabled(false);
+                galleryButton.setAlpha(0.0f);
             }
             if (switchCamButton != null) {
                 switchCamButton.setEnabled(false);
@@ -940,8 +940,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float alpha = (float) valueAnimator.getAnimatedValue();
-                if (topPanel != null && alpha < topPanel.getAlpha()) {
-                    topPanel.setAlpha(alpha);
+                if (galleryButton != null && alpha < galleryButton.getAlpha()) {
+                    galleryButton.setAlpha(alpha);
                 }
                 if (switchCamButton != null && alpha < switchCamButton.getAlpha()) {
                     switchCamButton.setAlpha(alpha);
@@ -966,16 +966,16 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (topPanel != null) {
-                    topPanel.setVisibility(View.GONE);
+                if (galleryButton != null) {
+                    galleryButton.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
-                if (topPanel != null) {
-                    topPanel.setEnabled(false);
+                if (galleryButton != null) {
+                    galleryButton.setEnabled(false);
                 }
                 if (switchCamButton != null) {
                     switchCamButton.setEnabled(false);
@@ -999,9 +999,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             hideSet2.playTogether(controlPanelAlphaAnim, bottomBarAlphaAnim);
             hideSet2.start();
         } else {
-            if (topPanel != null) {
-                topPanel.setEnabled(false);
-                topPanel.setAlpha(0.0f);
+            if (galleryButton != null) {
+                galleryButton.setEnabled(false);
+                galleryButton.setAlpha(0.0f);
             }
             if (switchCamButton != null) {
                 switchCamButton.setEnabled(false);
@@ -1032,7 +1032,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
     /**
      * Fades topBar to 1 and filterButtonLayout from 0.4 to 1 over 250 ms. switchCamButton, cameraButton,
-     * ratioButton and topPanel are not restored here.
+     * ratioButton and galleryButton are not restored here.
      */
     private void showControls() {
         ValueAnimator controlPanelAlphaAnim = ValueAnimator.ofFloat(0.0f, 1.0f);
@@ -1186,15 +1186,15 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             affects.setDuration(250);
             affects.addListener(new AnimatorListenerAdapter() {
                 // Cancel re-enables the same three views as end, so an interrupted slide does not
-                // leave videoSaveButton, topPanel or filterButtonLayout unresponsive.
+                // leave videoSaveButton, galleryButton or filterButtonLayout unresponsive.
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     super.onAnimationCancel(animation);
                     if (videoSaveButton != null) {
                         videoSaveButton.setEnabled(true);
                     }
-                    if (topPanel != null) {
-                        topPanel.setEnabled(true);
+                    if (galleryButton != null) {
+                        galleryButton.setEnabled(true);
                     }
                     if (filterButtonLayout != null) {
                         filterButtonLayout.setEnabled(true);
@@ -1207,8 +1207,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     if (videoSaveButton != null) {
                         videoSaveButton.setEnabled(true);
                     }
-                    if (topPanel != null) {
-                        topPanel.setEnabled(true);
+                    if (galleryButton != null) {
+                        galleryButton.setEnabled(true);
                     }
                     if (filterButtonLayout != null) {
                         filterButtonLayout.setEnabled(true);
@@ -1221,8 +1221,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     if (videoSaveButton != null) {
                         videoSaveButton.setEnabled(false);
                     }
-                    if (topPanel != null) {
-                        topPanel.setEnabled(false);
+                    if (galleryButton != null) {
+                        galleryButton.setEnabled(false);
                     }
                     if (filterButtonLayout != null) {
                         filterButtonLayout.setEnabled(false);
@@ -1513,7 +1513,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
         });
 
-        ValueAnimator transTopAnimator = ValueAnimator.ofFloat(topPanel.getTranslationY(), 0.0f);
+        ValueAnimator transTopAnimator = ValueAnimator.ofFloat(galleryButton.getTranslationY(), 0.0f);
         transTopAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -1543,8 +1543,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     super.onAnimationCancel(animation);
                     if (videoSaveButton != null)
                         videoSaveButton.setEnabled(true);
-                    if (topPanel != null)
-                        topPanel.setEnabled(true);
+                    if (galleryButton != null)
+                        galleryButton.setEnabled(true);
                     if (filterButtonLayout != null)
                         filterButtonLayout.setEnabled(true);
                     if (controlPanel != null)
@@ -1562,8 +1562,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     super.onAnimationEnd(animation);
                     if (videoSaveButton != null)
                         videoSaveButton.setEnabled(true);
-                    if (topPanel != null)
-                        topPanel.setEnabled(true);
+                    if (galleryButton != null)
+                        galleryButton.setEnabled(true);
                     if (filterButtonLayout != null)
                         filterButtonLayout.setEnabled(true);
                     if (controlPanel != null)
@@ -1581,8 +1581,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                     super.onAnimationStart(animation);
                     if (videoSaveButton != null)
                         videoSaveButton.setEnabled(false);
-                    if (topPanel != null)
-                        topPanel.setEnabled(false);
+                    if (galleryButton != null)
+                        galleryButton.setEnabled(false);
                     if (filterButtonLayout != null)
                         filterButtonLayout.setEnabled(false);
                     if (controlPanel != null)
@@ -1605,8 +1605,8 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 
             if (videoSaveButton != null)
                 videoSaveButton.setEnabled(true);
-            if (topPanel != null)
-                topPanel.setEnabled(true);
+            if (galleryButton != null)
+                galleryButton.setEnabled(true);
             if (filterButtonLayout != null)
                 filterButtonLayout.setEnabled(true);
             if (controlPanel != null)
@@ -1650,9 +1650,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		filterButtonLayout = bottomBar3.findViewById(R.id.btn_fx);
 		filterButtonLayout.setOnClickListener(this);
 		filterButton = filterButtonLayout.findViewById(R.id.ro_btn_fx);
-		topPanel = bottomBar3.findViewById(R.id.btn_gallery);
-		topPanel.setOnClickListener(this);
-		albumButton = topPanel.findViewById(R.id.ro_btn_gallery);
+		galleryButton = bottomBar3.findViewById(R.id.btn_gallery);
+		galleryButton.setOnClickListener(this);
+		albumButton = galleryButton.findViewById(R.id.ro_btn_gallery);
 		videoSaveButton = (ScaleRelativeLayout) bottomTopLayout.findViewById(R.id.btn_video_save);
 		videoSaveButton.setOnClickListener(this);
 		videoSaveIcon = (ImageView) videoSaveButton.findViewById(R.id.ro_btn_video_save);
@@ -1666,7 +1666,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 		pictailButton = topBar.findViewById(R.id.btn_series);
 		pictailButton.setOnClickListener(this);
 
-		galleryLabel = topPanel.findViewById(R.id.tv_btn_gallery);
+		galleryLabel = galleryButton.findViewById(R.id.tv_btn_gallery);
 		galleryLabel.setTag(true);
 		fxLabel = filterButtonLayout.findViewById(R.id.tv_btn_fx);
 		fxLabel.setTag(true);
@@ -2148,15 +2148,15 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
     }
 
     private void disableTouchOverlay() {
-        // Only for image-capture or finish-after-save launches. The top panel is dimmed to 0.2
+        // Only for image-capture or finish-after-save launches. The gallery button is dimmed to 0.2
         // alpha and blocks touches.
         if (fromImageCapture || finishAfterSave) {
-            if (topPanel == null)
+            if (galleryButton == null)
                 return;
-            topPanel.setEnabled(false);
-            topPanel.setClickable(false);
-            topPanel.setAlpha(0.2f);
-            topPanel.setBlockInterceptEvent(true);
+            galleryButton.setEnabled(false);
+            galleryButton.setClickable(false);
+            galleryButton.setAlpha(0.2f);
+            galleryButton.setBlockInterceptEvent(true);
         }
     }
 
@@ -3168,9 +3168,9 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 				// the current value is never dimmed.
 				float value = (float) animation.getAnimatedValue();
 				//top
-				if (topPanel != null)
-					if (value > topPanel.getAlpha())
-						topPanel.setAlpha(value);
+				if (galleryButton != null)
+					if (value > galleryButton.getAlpha())
+						galleryButton.setAlpha(value);
 				if (switchCamButton != null)
 					if (value > switchCamButton.getAlpha())
 						switchCamButton.setAlpha(value);
@@ -3208,16 +3208,16 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
 					findViewById(R.id.ly_series).setVisibility(View.VISIBLE);
 				}
 
-				if (topPanel != null) {
-					topPanel.setVisibility(View.VISIBLE);
+				if (galleryButton != null) {
+					galleryButton.setVisibility(View.VISIBLE);
 				}
 			}
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
-				if (topPanel != null) {
-					topPanel.setEnabled(true);
+				if (galleryButton != null) {
+					galleryButton.setEnabled(true);
 				}
 
 				if (switchCamButton != null) {
@@ -4405,11 +4405,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             // on the next layout pass.
             bottomBar3.getLayoutParams().height = DisplayConstants.heightPx;
             boolean isSmall = false;
-            if (topPanel != null) {
-                // topPanel counts as small when it is taller than half of heightPx, for example
+            if (galleryButton != null) {
+                // galleryButton counts as small when it is taller than half of heightPx, for example
                 // more than 200 for heightPx 400. Only when it is not small is bottomTopLayout
                 // forced to that half height.
-                if (topPanel.getHeight() > DisplayConstants.heightPx / 2) {
+                if (galleryButton.getHeight() > DisplayConstants.heightPx / 2) {
                     isSmall = true;
                 }
                 DebugLog.Logger.log("jayden isSmall ??? : " + isSmall);
@@ -4436,7 +4436,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             // example, (1080 - 200) / 4 = 220.
             int spacerSize = (int) ((DisplayConstants.screenSize.x - imageSize) / 4f);
 
-            DisplayHelper.setViewsWidth(spacerSize, topPanel, filterButtonLayout, videoSaveButton);
+            DisplayHelper.setViewsWidth(spacerSize, galleryButton, filterButtonLayout, videoSaveButton);
 
             cameraSettings.applyTypeface(FontLoader.lightTypeface, R.dimen.di_23, labelText);
             // On scale-adjusted screens the margins and padding of the shutter, labels and corner
@@ -4498,7 +4498,7 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 int leftMargin = (int) cameraSettings.dimenToPx(R.dimen.bottom_btn_margin_lr);
                 int topMargin = (int) cameraSettings.dimenToPx(R.dimen.di_2);
 
-                topPanel.setPadding(leftMargin, topMargin, topPanel.getPaddingRight(), topPanel.getPaddingBottom());
+                galleryButton.setPadding(leftMargin, topMargin, galleryButton.getPaddingRight(), galleryButton.getPaddingBottom());
                 filterButtonLayout.setPadding(filterButtonLayout.getPaddingLeft(), topMargin, leftMargin, filterButtonLayout.getPaddingBottom());
 
                 galleryLabel.setPadding(galleryLabel.getPaddingLeft(), galleryLabel.getPaddingTop(), galleryLabel.getPaddingRight(), topMargin);
@@ -4507,10 +4507,10 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
                 videoSaveLabel.setPadding(videoSaveLabel.getPaddingLeft(), videoSaveLabel.getPaddingTop(), videoSaveLabel.getPaddingRight(), topMargin);
             }
 
-            // The preview height is the larger of the spacer width minus topPanel's horizontal
+            // The preview height is the larger of the spacer width minus galleryButton's horizontal
             // padding and heightPx minus density. For example, with spacer 220 and padding 20 + 20
             // you get 180, and with heightPx 400 and density 3 you get 397, so the result is 397.
-            float realPreviewHeight = Math.max(spacerSize - topPanel.getPaddingLeft() - topPanel.getPaddingRight(),
+            float realPreviewHeight = Math.max(spacerSize - galleryButton.getPaddingLeft() - galleryButton.getPaddingRight(),
                     DisplayConstants.heightPx - DisplayConstants.density);
             // The space left below the preview. With screen height 1920 this is 1920 - 397 - 3 =
             // 1520, and it is cut to an int when applied to topLayout.
@@ -5481,11 +5481,11 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
         }
 
-        if (topPanel != null) {
-            float current = topPanel.getTranslationY();
+        if (galleryButton != null) {
+            float current = galleryButton.getTranslationY();
             boolean canMove = canMoveBeyond ? current < translationY : current > translationY;
             if (canMove) {
-                topPanel.setTranslationY(translationY);
+                galleryButton.setTranslationY(translationY);
             }
         }
 
@@ -5714,15 +5714,15 @@ public class ActivityCameraInternal extends CameraPreviewActivity implements Sav
             }
         }
 
-        if (this.topPanel != null && withAnimation) {
-            if (topPanel.getScaleX() > scaleRatio) {
-                topPanel.setScaleX(scaleRatio);
-                topPanel.setScaleY(scaleRatio);
+        if (this.galleryButton != null && withAnimation) {
+            if (galleryButton.getScaleX() > scaleRatio) {
+                galleryButton.setScaleX(scaleRatio);
+                galleryButton.setScaleY(scaleRatio);
             }
         } else {
-            if (topPanel.getScaleX() < scaleRatio) {
-                topPanel.setScaleX(scaleRatio);
-                topPanel.setScaleY(scaleRatio);
+            if (galleryButton.getScaleX() < scaleRatio) {
+                galleryButton.setScaleX(scaleRatio);
+                galleryButton.setScaleY(scaleRatio);
             }
         }
 
