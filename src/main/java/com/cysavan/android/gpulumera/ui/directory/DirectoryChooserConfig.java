@@ -1,10 +1,12 @@
 package com.cysavan.android.gpulumera.ui.directory;
 
+import java.io.Serializable;
+
 /**
  * The builder is held in an instance field. Each instance reads the configuration it was built
  * with.
  */
-public class DirectoryChooserConfig {
+public class DirectoryChooserConfig implements Serializable {
 
     private Builder config;
 
@@ -40,7 +42,7 @@ public class DirectoryChooserConfig {
         return config.newDirectoryName;
     }
 
-    public static class Builder {
+    public static class Builder implements Serializable {
         public Builder setInitialDirectory(String initialDirectory) {
             this.initialDirectory = initialDirectory;
             return this;

@@ -93,8 +93,11 @@ public class DirectoryChooserFragment extends DialogFragment implements DialogIn
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.savePathStyle);
 
-        // config is only set by newInstance. A fragment built any other way, including by the
-        // framework on re-creation, has none and fails here.
+        // config is set by newInstance, which also keeps it in the arguments. The framework's
+        // re-created fragment reads it back from there. A fragment built any other way fails here.
+        if (null == config && null != getArguments()) {
+            config = (DirectoryChooserConfig) getArguments().getSerializable("ARG_CONFIG");
+        }
         if (null == config) {
             throw new NullPointerException("No ARG_CONFIG provided for DirectoryChooserFragment creation.");
         }
@@ -362,6 +365,9 @@ public class DirectoryChooserFragment extends DialogFragment implements DialogIn
 
     private void setConfig(DirectoryChooserConfig builder) {
         this.config = builder;
+        Bundle args = new Bundle();
+        args.putSerializable("ARG_CONFIG", builder);
+        setArguments(args);
     }
 
     private void showCreateFolderDialog(Context context) {

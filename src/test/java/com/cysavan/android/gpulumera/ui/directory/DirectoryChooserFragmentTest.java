@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -89,5 +90,21 @@ public class DirectoryChooserFragmentTest {
         open(list, "trip");
         root.findViewById(R.id.btnConfirm).performClick();
         assertEquals(new File(pictures, "b/trip").getAbsolutePath(), host.selection);
+    }
+
+    @Test
+    public void theChooserComesBackWithItsFolderWhenTheScreenIsRecreated() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        File pictures = new File(controller.get().getFilesDir(), "Pictures");
+        new File(pictures, "a").mkdirs();
+        DirectoryChooserConfig config = DirectoryChooserConfig.defaultBuilder()
+                .setInitialDirectory(pictures.getPath()).setAllowNewDirectory(true).build();
+        DirectoryChooserFragment.newInstance(config, controller.get()).show(controller.get().getSupportFragmentManager(), "chooser");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DirectoryChooserFragment chooser = (DirectoryChooserFragment) controller.get().getSupportFragmentManager().findFragmentByTag("chooser");
+        assertEquals(List.of("a"), rows(chooser.getView().findViewById(R.id.directoryList)));
     }
 }
