@@ -81,6 +81,10 @@ public class AudioEncoder {
 
     public void signalEndOfInputStream() {
         if (codec == null) {
+            // An encoder that failed to start still ends its track, so the muxer can close.
+            if (muxer != null) {
+                muxer.trackFinished();
+            }
             return;
         }
         int index = codec.dequeueInputBuffer(10000);
