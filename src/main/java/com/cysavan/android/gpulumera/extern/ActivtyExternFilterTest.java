@@ -231,12 +231,13 @@ public class ActivtyExternFilterTest extends BaseExternActivity {
 
     /**
      * Returns false only when an exception is thrown. It returns true even when nothing was
-     * copied, for example when external storage is not writable or the source does not exist.
+     * copied, for example when the destination folder is not writable or the source does not
+     * exist.
      */
     public static boolean copyFile(String name, String source, String dest) {
         try {
-            File sdCard = android.os.Environment.getExternalStorageDirectory();
-            if (sdCard.canWrite()) {
+            File destDir = new File(dest);
+            if (destDir.canWrite()) {
                 // Splits the path at its last '/'. For example, "/sdcard/DCIM/a.jpg" gives parent
                 // "/sdcard/DCIM" and name "a.jpg". A path with no '/' makes substring(0, -1)
                 // throw, so the method returns false.

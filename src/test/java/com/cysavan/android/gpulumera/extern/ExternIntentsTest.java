@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -28,6 +29,7 @@ import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.elvaren.android.pictail.sub1.R;
 
+import app.config.FakeMediaStore;
 import app.filter.ui.AppState;
 import host.Host;
 
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,10 +59,11 @@ import java.util.List;
 public class ExternIntentsTest {
 
     private Application app;
+    private FakeMediaStore store;
 
     @Before
     public void setUp() throws Exception {
-        Host.install();
+        store = Host.install();
         app = RuntimeEnvironment.getApplication();
         AppState.lastCaptureUri = null;
         AppState.imageUri = null;
@@ -278,5 +282,25 @@ public class ExternIntentsTest {
 
         assertTrue(new File(app.getCacheDir(), "filterTest/warm.png").exists());
         assertEquals(ActivityCameraInternal.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void filterTestCopiesAnAlbumImageWhenTheSharedStorageIsNotWritable() throws Exception {
+        // a storage root that cannot be made, as a card that is not mounted
+        File notADirectory = new File(app.getFilesDir(), "card");
+        notADirectory.createNewFile();
+        ShadowEnvironment.setExternalStorageDirectory(new File(notADirectory, "0").toPath());
+        File source = imageFile("album.png");
+        long id = store.add(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, source.getPath(), "Camera", 1, source.length());
+        Uri image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image);
+        send(share, ActivtyExternFilterTest.class);
+
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(prompt.getWindow().getDecorView()).setText("cool");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+
+        assertTrue(new File(app.getCacheDir(), "filterTest/cool").exists());
     }
 }
