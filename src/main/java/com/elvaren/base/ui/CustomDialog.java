@@ -125,7 +125,14 @@ public class CustomDialog extends Dialog implements View.OnClickListener, Ripple
             case CUSTOM:
                 if(this.layoutRes == -1) {
                     Logger.log("MK", "Need Layout resource");
-                    dismiss();
+                    // A dismiss now would come before show() and do nothing, so it waits until the
+                    // dialog is on screen.
+                    getWindow().getDecorView().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismiss();
+                        }
+                    });
                 } else {
                         layoutRes = this.layoutRes;
                 }
@@ -296,6 +303,9 @@ public class CustomDialog extends Dialog implements View.OnClickListener, Ripple
                 public void onAnimationRepeat(Animation animation) {}
             });
             dialogLayout.startAnimation(anim);
+        } else {
+            // Without the panel there is nothing to slide down.
+            super.dismiss();
         }
     }
 

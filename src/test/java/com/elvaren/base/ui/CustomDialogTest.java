@@ -80,4 +80,13 @@ public class CustomDialogTest {
         assertEquals("negative", listener.clicks.get(0));
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void aCustomDialogWithoutALayoutClosesItself() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomDialog dialog = new CustomDialog(activity).setType(CustomDialog.DialogType.CUSTOM);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
 }
