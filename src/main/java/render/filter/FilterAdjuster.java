@@ -71,8 +71,11 @@ public class FilterAdjuster {
         }
 
         public void applyValue(int intensity, float maxIntensity) {
-            // adjustmentType must be non-null; switching on a null enum throws
-            // NullPointerException. Kinds not listed leave the filter unchanged.
+            // No kind (the one-argument constructor) and kinds not listed leave the filter
+            // unchanged.
+            if (adjustmentType == null) {
+                return;
+            }
             switch (adjustmentType) {
                 case CROSSHATCH:
                     // Line width and spacing both follow the same intensity. For example, 50 gives

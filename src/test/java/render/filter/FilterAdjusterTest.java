@@ -62,6 +62,7 @@ public class FilterAdjusterTest {
         adjuster.setIntensity(100);
         adjuster.bind(new SecondFilter(), null);
         adjuster.setIntensity(0);
+        new FilterAdjuster(adjustable).setIntensity(50);
         assertEquals("[brightness 0.4]", set.toString());
     }
 }
