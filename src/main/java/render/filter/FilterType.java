@@ -103,6 +103,7 @@ public class FilterType extends IdentityFilter {
     private float[] vignetteColor = {0f, 0f, 0f};
     private float vignetteStart = 0.3f, vignetteEnd = 0.75f;
     private GlTexture lookupTexture;
+    private GlTexture replacedLookupTexture;
 
     public FilterType() {
         super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
@@ -127,6 +128,10 @@ public class FilterType extends IdentityFilter {
      * The colour look-up table (512x512, 8x8 squares of 64x64).
      */
     public void setLookupBitmap(Bitmap lut) {
+        // A table already loaded is deleted at the next draw, on the GL thread.
+        if (lookupTexture != null && lookupTexture.getTextureId() != 0) {
+            replacedLookupTexture = lookupTexture;
+        }
         lookupTexture = lut != null ? new GlTexture(lut) : null;
         if (lut != null) {
             effects.add(FilterKind.LOOKUP);
@@ -225,6 +230,15 @@ public class FilterType extends IdentityFilter {
         uniform("lookup2", lookup2);
         uniform("tune", tune);
         uniform("vibrance", vibrance);
+        if (replacedLookupTexture != null) {
+            replacedLookupTexture.release();
+            replacedLookupTexture = null;
+        }
+        // A table set after onInit is loaded at its first draw, on the unit it is used from.
+        if (lookupTexture != null && lookupTexture.getTextureId() == 0) {
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+            lookupTexture.load();
+        }
         boolean lookupOn = lookupTexture != null && lookupTexture.getTextureId() != 0;
         uniform("lookupOn", lookupOn ? 1f : 0f);
         if (lookupOn) {
@@ -243,11 +257,22 @@ public class FilterType extends IdentityFilter {
     }
 
     @Override
+    public void destroy() {
+        super.destroy();
+        if (lookupTexture != null) {
+            lookupTexture.release();
+        }
+    }
+
+    @Override
     public FilterType clone() {
         FilterType copy = (FilterType) super.clone();
         copy.effects = EnumSet.copyOf(effects);
         copy.vignetteCenter = new PointF(vignetteCenter.x, vignetteCenter.y);
         copy.vignetteColor = vignetteColor.clone();
+        // The copy (drawn in the save's own GL context) loads and deletes its own texture.
+        copy.lookupTexture = lookupTexture != null ? new GlTexture(lookupTexture.getBitmap()) : null;
+        copy.replacedLookupTexture = null;
         return copy;
     }
 

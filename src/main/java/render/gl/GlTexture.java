@@ -34,6 +34,20 @@ public class GlTexture {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
+    /**
+     * Deletes the texture (on the GL thread); load() can upload the bitmap again.
+     */
+    public void release() {
+        if (textureId != 0) {
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+            textureId = 0;
+        }
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
     public int getTextureId() {
         return textureId;
     }
